@@ -104,7 +104,7 @@ public class VPLMSyncEffectivityForVPLMtyp_VPMReference implements IVPLMCollabEf
 				PLMCoreModelerSession aPLMCoreModelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context);
 				aPLMCoreModelerSession.openSession();
 
-				List<String> attachedModelPLMIdsList = VPLMIntegConfigEntityServicesUtil.getAttachedModelPLMIds(context, aPLMCoreModelerSession, V_Id);
+				Set<String> attachedModelPLMIdsList = VPLMIntegConfigEntityServicesUtil.getAttachedModelPLMIds(context, aPLMCoreModelerSession, V_Id);
 
 				for (String i : attachedModelPLMIdsList)
 				{

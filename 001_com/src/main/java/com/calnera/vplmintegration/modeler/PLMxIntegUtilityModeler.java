@@ -417,6 +417,17 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
     }
 
     /**
+     * Get PLMIDs from M1 ids
+     */
+    public String[] M1IDtoPLMID(final String[] ids) throws VPLMIntegException {
+        try {
+            return M1ID2PLMID(Arrays.asList(ids));
+        } catch (Exception e) {
+            throw new VPLMIntegException(e);
+        }
+    }
+
+    /**
      * Get VPMbusObjects from PLMIDs
      * 
      * @throws VPLMIntegException

@@ -689,7 +689,7 @@ public final class MatrixUtil
 						FileOutputStream stream = new FileOutputStream(tmp);
 						try 
 						{	
-							VPLMBusEntity core = projComponent.getHandlerForADK();
+							BusinessObject core = projComponent.getHandlerForADK();
 							core.checkoutFile(context, false, formatName, ((matrix.db.File) file.firstElement()).getName(), stream);							
 						}
 						finally 
@@ -716,7 +716,7 @@ public final class MatrixUtil
 					// that root plus each checked-out name.
 					String checkoutSpace = contextSpace.substring(0, contextSpace.indexOf(context.getWorkspacePath().replace('\\', '/')));
 	
-					VPLMBusEntity core = projComponent.getHandlerForADK();
+					BusinessObject core = projComponent.getHandlerForADK();
 					//Editing mode can be activated syntax parameter set to true	
 					StringList checkedoutFiles = core.checkoutFilesForView(context, false, formatName, file, checkoutSpace);
 					for (int i=0; i < checkedoutFiles.size(); i++)

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import matrix.db.BusinessObjectWithSelect;
+import matrix.db.Context;
 import matrix.db.Query;
 import matrix.db.QueryIterator;
 import matrix.util.StringList;
@@ -185,8 +186,23 @@ public class SingleRevisionSynchronizationUtil {
 		return previousRev;
 	}
 
+	/** The last VPLM version of the revision family of the given object. */
+	public static VPLMBusObject getLastVPLMVersionBO(Context context, String physicalId) throws VPLMIntegException {
+		VPLMBusObject bo = new VPLMBusObject(context, physicalId);
+		return getLastVPLMVersionBO(VPLMIntegCollaborationSession.getInstance(context, null, null, null, null, null),
+				bo.getSelectableValue("versionid"), bo.getBasicTypeName());
+	}
 
+	/** The id of the closest previous major revision of the given object, or null if none. */
+	public static String getClosestPreviousVPLMRevision(Context context, String physicalId) throws VPLMIntegException {
+		VPLMBusObject bo = new VPLMBusObject(context, physicalId);
+		Map<String, String> previous = getClosestPreviousRevision(VPLMIntegCollaborationSession.getInstance(context, null, null, null, null, null),
+				bo.getSelectableValue("versionid"), bo.getBasicTypeName(), Integer.parseInt(bo.getSelectableValue("majororder")));
+		return previous == null ? null : previous.get("id");
+	}
 
-
-
+	/** The previous revision of the given object in its minor revision chain, or null if none. */
+	public static VPLMBusObject getRevisionPreviousObjectBSFMinor(Context context, String physicalId) throws VPLMIntegException {
+		return new VPLMBusObject(context, physicalId).getRevisionPreviousObject();
+	}
 }

@@ -3,6 +3,7 @@ package com.calnera.vplmintegration.util;
 import com.lanvebex.enovia.changeaction.factory.ChangeActionFactory;
 import com.lanvebex.enovia.changeaction.interfaces.IChangeActionServices;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntity;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 
@@ -25,12 +26,12 @@ public class VPLMIntegChangeUtil {
 	 * Returns the inputs whose change control value is anything but NA or NONE; the result is
 	 * empty for a null or empty set or when unified change is off.
 	 */
-	public static Set<VPLMBusObject> getChangeControlStatusFromList(Context context, final Set<VPLMBusObject> vplmBusBOList) throws VPLMIntegException {
-		Set<VPLMBusObject> returnList = new HashSet<>();
+	public static <T extends VPLMBusEntity> Set<T> getChangeControlStatusFromList(Context context, final Set<T> vplmBusBOList) throws VPLMIntegException {
+		Set<T> returnList = new HashSet<>();
 		if (vplmBusBOList != null && !vplmBusBOList.isEmpty() && VPLMIntegrationEnvVariable.isUnifiedChangeActivated(context)) {
 
-			Map<String, VPLMBusObject> vplmBusBOMap = new HashMap<>(vplmBusBOList.size());
-			for (VPLMBusObject vplmBO : vplmBusBOList) {
+			Map<String, T> vplmBusBOMap = new HashMap<>(vplmBusBOList.size());
+			for (T vplmBO : vplmBusBOList) {
 				// Keyed by physical id, so two objects sharing one keep only the last.
 				vplmBusBOMap.put(vplmBO.getIdPhysical(), vplmBO);
 			}
@@ -62,12 +63,12 @@ public class VPLMIntegChangeUtil {
 	/**
 	 * A null object gives false without calling the change service.
 	 */
-	public static boolean isChangeControl(Context context, VPLMBusObject vplmBusBO) throws VPLMIntegException {
-		Set<VPLMBusObject> vplmBusBOList = new HashSet<>();
+	public static boolean isChangeControl(Context context, VPLMBusEntity vplmBusBO) throws VPLMIntegException {
+		Set<VPLMBusEntity> vplmBusBOList = new HashSet<>();
 		if (vplmBusBO != null) {
 			vplmBusBOList.add(vplmBusBO);
 		}
-		Set<VPLMBusObject> returnList = getChangeControlStatusFromList(context, vplmBusBOList);
+		Set<VPLMBusEntity> returnList = getChangeControlStatusFromList(context, vplmBusBOList);
 		if(returnList.isEmpty()) {
 			return false;
 		}else {

@@ -212,7 +212,7 @@ public final class VPLMIntegControllingObjectFinder {
 		if (!isVPMControlledObject) {
 			//Get all connected CoreReferences.
 			final String sCoreRefName = oParamObject.getMappingRelationForBus(context, coreRef.getBasicTypeName());
-			final Map< VPLMBusObject, Set< VPLMBusConnection >> mapObjectWithRel = VPLMxIntegrationUtilities
+			final Map< VPLMBusObject, Set< VPLMBusObject >> mapObjectWithRel = VPLMxIntegrationUtilities
 			.getRelatedObjectsFromAnyOtherMinor(context, coreRef, sCoreRefName);
 			//If CoreReference is connected to any Product then apply filter logic
 			if (!mapObjectWithRel.isEmpty()) {

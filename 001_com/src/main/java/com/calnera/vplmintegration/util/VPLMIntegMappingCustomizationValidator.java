@@ -795,6 +795,37 @@ public class VPLMIntegMappingCustomizationValidator {
     	return (syntaxString.toString());
     }
     
+    //
+    // Syntax elements, called by name from validateSyntaxAndExistence: each checks one token and
+    // returns the buffer with a message appended when the dictionary has no such element.
+    //
+    private StringBuffer Type(String token, StringBuffer errorMsg) { return checkExists("type", TYPE, token, errorMsg); }
+    private StringBuffer Relationship(String token, StringBuffer errorMsg) { return checkExists("relationship", RELATIONSHIP, token, errorMsg); }
+    private StringBuffer Policy(String token, StringBuffer errorMsg) { return checkExists("policy", POLICY, token, errorMsg); }
+    private StringBuffer Interface(String token, StringBuffer errorMsg) { return checkExists("interface", EXTENSION, token, errorMsg); }
+    private StringBuffer Vault(String token, StringBuffer errorMsg) { return checkExists("vault", VAULT, token, errorMsg); }
+    private StringBuffer Attribute(String token, StringBuffer errorMsg) {
+        return null != m_systemAttributes.get(token) ? errorMsg : checkExists("attribute", ATTRIBUTE, token, errorMsg);
+    }
+    // A revision and a synchronization class are free names: the policy and class checks come later.
+    private StringBuffer Revision(String token, StringBuffer errorMsg) { return errorMsg; }
+    private StringBuffer Class(String token, StringBuffer errorMsg) { return errorMsg; }
+    private Boolean Comma(Character ch) { return ch.charValue() == getSeperatorChar(SEPERATOR_COMMA); }
+    private Boolean Pipe(Character ch) { return ch.charValue() == getSeperatorChar(SEPERATOR_PIPE); }
+
+    private StringBuffer checkExists(String kind, String element, String token, StringBuffer errorMsg) {
+        boolean found;
+        try {
+            found = new MQLCommand().executeCommand(m_context, "print " + kind + " $1 select $2 dump", new String[] { token, "name" });  //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
+        } catch (MatrixException e) {
+            found = false;
+        }
+        if (!found) {
+            errorMsg.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.syntax.notFound", new Object[] { element, token })).append('\n');  //$NON-NLS-1$  //$NON-NLS-2$
+        }
+        return errorMsg;
+    }
+
     /**
     *
     * Validates all the syntax and the existence of any dictionary artifacts used.

@@ -2,6 +2,7 @@ package com.calnera.vplmintegration.util;
 
 import com.lanvebex.platform.model.BaseKind;
 import com.lanvebex.platform.model.Oxid;
+import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 import com.lanvebex.platform.model.services.IdentificationServicesProvider;
 import com.lanvebex.vplm.dictionary.PLMDictionaryServices;
 import com.lanvebex.vplmcoredictionaryinterfaces.IVPLMCoreDictionary;
@@ -606,6 +607,20 @@ public final class VPLMxIntegDictionaryUtilities implements
 		return getBaseTypesList(context, szTypeName).contains(szBaseTypeName);
 	}
 	
+	/**
+	 * Checks if the relationship type is the specified one or derives from it.
+	 */
+	public static boolean isKindOfRel(Context context, String szRelName, String szBaseRelName) throws VPLMIntegException {
+		return getBaseRelTypesList(context, szRelName).contains(szBaseRelName);
+	}
+
+	/**
+	 * Checks if the navigation object or connection is of the specified type or derived from it.
+	 */
+	public static boolean isNavBusKindOf(Context context, IOxIdentifiable navBus, String szType) throws VPLMIntegException {
+		return isPIdKindOf(context, navBus.getOxid().getPhysicalid(), szType);
+	}
+
 	/**
 	 * Return true if the type inherit from the associated base type
 	 * 

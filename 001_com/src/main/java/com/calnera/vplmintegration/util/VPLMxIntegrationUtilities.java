@@ -444,6 +444,18 @@ public final class VPLMxIntegrationUtilities
     }
 
     /**
+     * Adds, as super user, the projection relationship from each connection of the map to each of its mapped connections
+     */
+    public static void addRelToRelasSuperUserBulk(Context context, Map<VPLMBusConnection, List<VPLMBusConnection>> mappedConnections, String relationName)
+    throws VPLMIntegException {
+        for (Map.Entry<VPLMBusConnection, List<VPLMBusConnection>> entry : mappedConnections.entrySet()) {
+            for (VPLMBusConnection mappedConnection : entry.getValue()) {
+                addRelToRelasSuperUser(context, relationName, entry.getKey(), mappedConnection);
+            }
+        }
+    }
+
+    /**
      * remove the projection relationship as super user
      * 
      * @param context

@@ -1448,7 +1448,7 @@ public class VPMUtil implements IVPMUtil
    *                   the related VPMReference /null in case of creation
    * @throws VPLMIntegException 
    */
-  private static Map<String, String> getOOTBAttributesToUpdateAndValues(Context context, VPLMIntegParamObject paramObj, VPLMBusObject matrixObject, 
+  public static Map<String, String> getOOTBAttributesToUpdateAndValues(Context context, VPLMIntegParamObject paramObj, VPLMBusObject matrixObject, 
                                                         String sPLMReferenceTypeName, VPLMBusObject vplmReference) throws VPLMIntegException
   {
     
@@ -1760,7 +1760,7 @@ public class VPMUtil implements IVPMUtil
    *                   the Map containing the VPM Attributes 
    * @throws VPLMIntegException 
    */
-  private static Map<String, String> getExtensionAttributesToUpdateAndValues(Context context, VPLMIntegParamObject paramObj, 
+  public static Map<String, String> getExtensionAttributesToUpdateAndValues(Context context, VPLMIntegParamObject paramObj, 
                                                                              VPLMBusObject matrixObject, VPLMBusObject vplmReference,
                                                                              Set<String> isIntfConflict ) throws VPLMIntegException
   {   

@@ -9,7 +9,7 @@ import com.lanvebex.vplmintegration.operationsync.itf.IVPLMJOperationSynchHandle
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSynchCheckPreReqs;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegChangeUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
@@ -352,7 +352,7 @@ public class VPLMJInternalOperationSyncModeler implements IVPLMJInternalOperatio
 					boolean isEBOMRel = false;
 					// The whole list is classified by the type of its first id, so each list in
 					// the map must be non-null and non-empty.
-					if (MdCollabDictionaryUtilities.getBaseRelTypesList(context,  IdentificationServicesProvider.getOxidService().getOxidFromPid(context,lstREls.get(0)).getType()).contains("EBOM")) {
+					if (VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context,  IdentificationServicesProvider.getOxidService().getOxidFromPid(context,lstREls.get(0)).getType()).contains("EBOM")) {
 						isEBOMRel = true;
 					}
 					

@@ -17,7 +17,7 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntity;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.synchro.revision.MDCollabRevisionSyncAdapterVPMOnOff;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncAdapterVPMOnOff;
 import com.lanvebex.vplmintegration.unifiedchange.itf.IVPLMJChangeCollaborationModeler;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.util.ContextUtil;
@@ -26,11 +26,11 @@ import com.calnera.apps.domain.util.MqlUtil;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.vplmintegration.engine.MDCollabSynchronizeEngineFactory;
 import com.calnera.vplmintegration.engine.MdCollabSynchronizeEngine;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegChangeUtil;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
@@ -139,14 +139,14 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 				// Check if input Type corresponds to a supported type
 				// VPMReference or Part
-				if (MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.TYPE_VPMREFERENCE)
-						|| MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.TYPE_PART)) {
+				if (VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.TYPE_VPMREFERENCE)
+						|| VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.TYPE_PART)) {
 					eligibleSync = true;
 					
 				}
 				// VPMInstance or EBOM
-				else if (MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.REL_VPM_INSTANCE)
-						|| MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.RELATIONSHIP_EBOM)) {
+				else if (VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.REL_VPM_INSTANCE)
+						|| VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.RELATIONSHIP_EBOM)) {
 					
 					 	eligibleSync = true;
 					
@@ -218,7 +218,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 			
 			// Get Mapped Mirror Object of the one entering under Change
 			VPLMBusObject input = new VPLMBusObject(context, vplmObjectId);
-			VPLMBusObject correspondingObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, input);
+			VPLMBusObject correspondingObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, input);
 			if (correspondingObject!=null){
 				// The result maps the mapped object ID to the input ID. Inputs without a mapped
 				// object are left out.
@@ -465,9 +465,9 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				
 				for (VPLMBusObject vplmObject : objectToCollaborateWithStatus) {
 
-					boolean isVPLM = MdCollabVPMUtil.isVPMControlledObject(context, vplmObject);
+					boolean isVPLM = VPMUtil.isVPMControlledObject(context, vplmObject);
 
-					VPLMBusObject mappindObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmObject);
+					VPLMBusObject mappindObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmObject);
 
 
 					// Check DEC dependency case
@@ -475,7 +475,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					if (mappindObject == null) 
 					{
 
-						VPLMBusObject connectedDoc = MDCollabMatrixUtil.getConnectedDECObject(context, vplmObject);
+						VPLMBusObject connectedDoc = MatrixUtil.getConnectedDECObject(context, vplmObject);
 
 						// An unmapped object that has a connected DEC object is skipped entirely:
 						// it is not synchronized and its connections are not locked.
@@ -520,7 +520,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 						// Get Relationship based on Type of vplmObject
 
 						// Get Mapping relation from VPLMIntegration portal
-						connectedConnections = (Set<VPLMBusConnection>) (Set) vplmObject.getIngoingConnections(MDCollabParamObject
+						connectedConnections = (Set<VPLMBusConnection>) (Set) vplmObject.getIngoingConnections(VPLMIntegParamObject
 								.getInstance(context,"VPLMInteg-SynchParameters", "vplm")
 								.getNavigationRelation(context, vplmObject.getBasicTypeName()), null);
 
@@ -671,12 +671,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 						// Transfer mapped connection
 						for (VPLMBusConnection vplmConnection : connectedConnections) {
 
-							VPLMBusConnection mappedConnection = MDCollabIntegrationUtilities.getMappedConnectionObj(context, vplmConnection);
+							VPLMBusConnection mappedConnection = VPLMxIntegrationUtilities.getMappedConnectionObj(context, vplmConnection);
 
 							// reset list
 							vpmObjectsToSync.clear();
 
-							if(MdCollabVPMUtil.isVPMEntityVisibleInBOM(vplmConnection) && mappedConnection != null){
+							if(VPMUtil.isVPMEntityVisibleInBOM(vplmConnection) && mappedConnection != null){
 
 
 								VPLMBusObject potentialOwner = vplmConnection.getBacksideObject();
@@ -734,7 +734,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 						VPLMBusObject bobj = new VPLMBusObject(context, objId);
 
-						VPLMBusObject bobjMapped = MDCollabIntegrationUtilities.getMappedObjectBO(context, bobj);
+						VPLMBusObject bobjMapped = VPLMxIntegrationUtilities.getMappedObjectBO(context, bobj);
 
 						// For CATIA Object not mapped do nothing
 						if(bobjMapped != null){
@@ -835,16 +835,16 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 
 			// VPMReference or Part
-			if (MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.TYPE_VPMREFERENCE)
-					|| MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.TYPE_PART)) 
+			if (VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.TYPE_VPMREFERENCE)
+					|| VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.TYPE_PART)) 
 			{
 				objectsToSync.add(mirrorObject);		
 
 
 			}						
 			// VPMInstance or EBOM
-			else if (MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.REL_VPM_INSTANCE)
-					|| MdCollabDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.RELATIONSHIP_EBOM)) 
+			else if (VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, IRPCNaming.REL_VPM_INSTANCE)
+					|| VPLMxIntegDictionaryUtilities.isPIdKindOf(context, mirrorObject, DomainConstants.RELATIONSHIP_EBOM)) 
 			{
 				// Connections are skipped during CA collab sync
 				if(isInCASync)
@@ -945,7 +945,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 			
 			for (VPLMBusObject vplmBusObject : objectsAlreadyControlled) {
 				
-				VPLMBusObject mappedObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmBusObject);
+				VPLMBusObject mappedObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmBusObject);
 				
 				if (mappedObject != null && !VPLMIntegChangeUtil.isChangeControl(context, mappedObject)) 
 				{  	
@@ -1089,7 +1089,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					if(IRPCNaming.isVPLMType(obj)){
 
 
-						MDCollabParamObject mdClabconfig = MDCollabParamObject.getInstance(context,"VPLMInteg-SynchParameters", "vplm");
+						VPLMIntegParamObject mdClabconfig = VPLMIntegParamObject.getInstance(context,"VPLMInteg-SynchParameters", "vplm");
 
 
 						// For NewMinor Version, source is the one which has mapped object CATIA with CA
@@ -1101,7 +1101,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 						// The first previous minor revision that has an ingoing mapping relation
 						// gives the source object.
-						List <VPLMBusObject> connecteddObjects = VPLMIntegRevisionUtil.getPreviousMinorRevisions(context, obj, true);
+						Set <VPLMBusObject> connecteddObjects = VPLMIntegRevisionUtil.getPreviousMinorRevisions(context, obj, true);
 
 						// take first established relationship from set
 
@@ -1134,7 +1134,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 							if( VPLMIntegChangeUtil.isChangeControl(context, sourceObj) != true)
 							{
 								// Connect the existing mapped object with the new minor version
-								MDCollabRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(context,  null, mdClabconfig, null, obj);
+								VPLMIntegRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(context,  null, mdClabconfig, null, obj);
 
 							}
 
@@ -1172,14 +1172,14 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 						//BO
 						entityModified = new VPLMBusObject(context, realOperation.getAfterPhysicalId());
 
-						mappedEntityModified=MDCollabIntegrationUtilities.getMappedObjectBO(context, (VPLMBusObject) entityModified);
+						mappedEntityModified=VPLMxIntegrationUtilities.getMappedObjectBO(context, (VPLMBusObject) entityModified);
 					}
 					else
 					{
 						//BR
 						entityModified = new VPLMBusConnection(context, realOperation.getAfterPhysicalId());
 
-						mappedEntityModified=MDCollabIntegrationUtilities.getMappedConnectionObj(context, (VPLMBusConnection) entityModified);
+						mappedEntityModified=VPLMxIntegrationUtilities.getMappedConnectionObj(context, (VPLMBusConnection) entityModified);
 
 					}
 
@@ -1189,7 +1189,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 						//ENOVIA Modify/ENOVIA modified
 						// In that one specific case, need to check if object has mapped Object or not.
 
-						if (!MDCollabMatrixUtil.isENOEntityVisibleInVPM(entityModified)) {
+						if (!MatrixUtil.isENOEntityVisibleInVPM(entityModified)) {
 
 							// An ENOVIA entity not visible in VPM is reported only if it already
 							// has a mapped counterpart. A visible one is always reported.
@@ -1201,7 +1201,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 							}
 						}
-						else if(MDCollabMatrixUtil.isENOEntityVisibleInVPM(entityModified)) {
+						else if(MatrixUtil.isENOEntityVisibleInVPM(entityModified)) {
 
 
 
@@ -1214,7 +1214,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					else
 					{
 						//Case VPM Modify/ VPM modified
-						if(!MdCollabVPMUtil.isVPMEntityVisibleInBOM(entityModified)){
+						if(!VPMUtil.isVPMEntityVisibleInBOM(entityModified)){
 
 
 							if(mappedEntityModified != null){
@@ -1237,7 +1237,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 						else if(mappedEntityModified != null && !(entityModified instanceof VPLMBusObject)){
 							
 							// Foreside object of the modified connection not visible in BOM
-							if(!MdCollabVPMUtil.isVPMEntityVisibleInBOM(((VPLMBusConnection) entityModified).getForesideObject())){
+							if(!VPMUtil.isVPMEntityVisibleInBOM(((VPLMBusConnection) entityModified).getForesideObject())){
 
 								addOperationInEventMapUniqueValue( "relationshipCreatedUnderCA", realOperation.getAfterPhysicalId());
 								
@@ -1290,7 +1290,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					List<String> relBSF =null;
 					try {
 						Oxid oidVPLMReplaceRel = IdentificationServicesProvider.getOxidService().getOxidFromPid(context, realOperation.getAfterPhysicalId());
-						relBSF = MdCollabDictionaryUtilities.getBaseRelTypesList(context,  oidVPLMReplaceRel.getType());
+						relBSF = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context,  oidVPLMReplaceRel.getType());
 					} catch (CommonWebException | MatrixException e) {
 						throw new VPLMIntegException(e);
 					}	
@@ -1314,7 +1314,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					else {
 						// Replaced relationship has to be deleted
 						
-						Set <VPLMBusConnection> mappedConnection2 = (Set<VPLMBusConnection>) (Set) MDCollabIntegrationUtilities.getMappedConnectionsObj(context, new VPLMBusConnection(context, afterConnId));
+						Set <VPLMBusConnection> mappedConnection2 = (Set<VPLMBusConnection>) (Set) VPLMxIntegrationUtilities.getMappedConnectionsObj(context, new VPLMBusConnection(context, afterConnId));
 						for (VPLMBusConnection vplmBusConnection : mappedConnection2) {
 							
 							associatedConnIdForDeletion.add(vplmBusConnection.getIdPhysical());
@@ -2577,12 +2577,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 
 
-			if(MdCollabDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, IRPCNaming.TYPE_VPMREFERENCE)){
+			if(VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, IRPCNaming.TYPE_VPMREFERENCE)){
 
 				VPLMBusObject vplmObject = new VPLMBusObject(context, targetPhysicalId);
 
 
-				isShifted = MdCollabVPMUtil.isVPMEntityVisibleInBOM(vplmObject);
+				isShifted = VPMUtil.isVPMEntityVisibleInBOM(vplmObject);
 
 				// A target already shifted to the other side (visible in BOM or in VPM), or one
 				// that already has a mapped counterpart, blocks promotion. The same rule holds for
@@ -2595,7 +2595,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				}
 
 
-				isOnParallelOPL = (!isShifted && (MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmObject)!=null));
+				isOnParallelOPL = (!isShifted && (VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmObject)!=null));
 
 				if (isOnParallelOPL)
 				{
@@ -2606,12 +2606,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 
 			}
-			else if(MdCollabDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, IRPCNaming.REL_VPM_INSTANCE))
+			else if(VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, IRPCNaming.REL_VPM_INSTANCE))
 			{
 				VPLMBusConnection vplmConnection = new VPLMBusConnection(context, targetPhysicalId);
 
 
-				isShifted = MdCollabVPMUtil.isVPMEntityVisibleInBOM(vplmConnection);
+				isShifted = VPMUtil.isVPMEntityVisibleInBOM(vplmConnection);
 
 				if (isShifted)
 				{
@@ -2621,7 +2621,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				}
 
 
-				isOnParallelOPL = !isShifted && (MDCollabIntegrationUtilities.getMappedConnectionObj(context, vplmConnection)!=null);
+				isOnParallelOPL = !isShifted && (VPLMxIntegrationUtilities.getMappedConnectionObj(context, vplmConnection)!=null);
 
 				if (isOnParallelOPL)
 				{
@@ -2631,12 +2631,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				}
 			}
 
-			else if(MdCollabDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, DomainConstants.TYPE_PART)){
+			else if(VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, DomainConstants.TYPE_PART)){
 
 				VPLMBusObject vplmObject = new VPLMBusObject(context, targetPhysicalId);
 
 
-				isShifted = MDCollabMatrixUtil.isENOEntityVisibleInVPM(vplmObject);
+				isShifted = MatrixUtil.isENOEntityVisibleInVPM(vplmObject);
 
 				if (isShifted)
 				{
@@ -2646,7 +2646,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				}
 
 
-				isOnParallelOPL = !isShifted && (MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmObject)!=null);
+				isOnParallelOPL = !isShifted && (VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmObject)!=null);
 
 				if (isOnParallelOPL)
 				{
@@ -2655,12 +2655,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					continue;
 				}
 			}
-			else if(MdCollabDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, DomainConstants.RELATIONSHIP_EBOM))
+			else if(VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetPhysicalId, DomainConstants.RELATIONSHIP_EBOM))
 			{
 				VPLMBusConnection enoConnection = new VPLMBusConnection(context, targetPhysicalId);
 
 
-				isShifted = MDCollabMatrixUtil.isENOEntityVisibleInVPM(enoConnection);
+				isShifted = MatrixUtil.isENOEntityVisibleInVPM(enoConnection);
 
 				if (isShifted)
 				{
@@ -2670,7 +2670,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				}
 
 
-				isOnParallelOPL = !isShifted && (MDCollabIntegrationUtilities.getMappedConnectionObj(context, enoConnection)!=null);
+				isOnParallelOPL = !isShifted && (VPLMxIntegrationUtilities.getMappedConnectionObj(context, enoConnection)!=null);
 
 				if (isOnParallelOPL)
 				{
@@ -2734,7 +2734,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 		// Retrieve mapped connection from DB
 		VPLMIntegTraceUtil.trace(context,"Try to retrieve mapped relationship from DB for : "+sourceId+ " Change Id: "+changeId);
 
-		VPLMBusConnection mappedConn = MDCollabIntegrationUtilities.getMappedConnectionObj(context,vplmConnection);
+		VPLMBusConnection mappedConn = VPLMxIntegrationUtilities.getMappedConnectionObj(context,vplmConnection);
 
 
 
@@ -2765,7 +2765,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 		// Retrieve mapped connection from the replace event in the change log
 		VPLMIntegTraceUtil.trace(context,"Try to retrieve mapped relationship from DB for : "+sourceId+ " Change Id: "+changeId);
 
-		MDCollabParamObject mdCollabParamObject = MDCollabParamObject
+		VPLMIntegParamObject mdCollabParamObject = VPLMIntegParamObject
 				.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 
 		
@@ -2794,8 +2794,8 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 			VPLMBusObject vplmBORefChildTo = new VPLMBusObject(context, replaceEvent.getInstanceOfPhysicalId());
 			
 			// ReplaceFrom parent ref
-			VPLMBusObject fatherReference = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmBORefParent);
-			VPLMBusObject newReference = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmBORefChildTo);
+			VPLMBusObject fatherReference = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmBORefParent);
+			VPLMBusObject newReference = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmBORefChildTo);
 		
 		
 			// The target is the mapped parent's outgoing navigation connection that points to the
@@ -2888,9 +2888,9 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 		for (String vplmObjectId : vplmChangeControlledObjects) {
 
-			boolean isTypeVPMReference = MdCollabDictionaryUtilities.isPIdKindOf(context, vplmObjectId,
+			boolean isTypeVPMReference = VPLMxIntegDictionaryUtilities.isPIdKindOf(context, vplmObjectId,
 					IRPCNaming.TYPE_VPMREFERENCE);
-			boolean isTypePart = MdCollabDictionaryUtilities.isPIdKindOf(context, vplmObjectId,
+			boolean isTypePart = VPLMxIntegDictionaryUtilities.isPIdKindOf(context, vplmObjectId,
 					DomainConstants.TYPE_PART);
 
 			// Only VPMReference and Part inputs are considered. Connections are ignored.
@@ -2899,7 +2899,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 			// Get Mapped Mirror Object of the one entering under Change
 			VPLMBusObject input = new VPLMBusObject(context, vplmObjectId);
-			VPLMBusObject correspondingObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, input);
+			VPLMBusObject correspondingObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, input);
 			if (correspondingObject!=null){
 
 				// Not synced mapped object
@@ -2908,8 +2908,8 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					// A Part is checked against its mapped product's release, and a VPMReference
 					// against its mapped part's release. Only unreleased mapped objects missing
 					// from the input are returned.
-					if ((isTypePart && !MdCollabVPMUtil.isReleasedProduct(context, correspondingObject)) || 
-							(isTypeVPMReference && !MDCollabMatrixUtil.isReleasedPart(context, correspondingObject)) )
+					if ((isTypePart && !VPMUtil.isReleasedProduct(context, correspondingObject)) || 
+							(isTypeVPMReference && !MatrixUtil.isReleasedPart(context, correspondingObject)) )
 					{
 						// check Approval State
 						mirrorObjectsToSetChangeControl.add(correspondingObject.getIdPhysical());

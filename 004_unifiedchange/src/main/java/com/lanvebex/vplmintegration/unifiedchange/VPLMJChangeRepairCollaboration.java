@@ -23,11 +23,11 @@ import com.calnera.apps.domain.util.MqlUtil;
 import com.calnera.apps.domain.util.PropertyUtil;
 import com.calnera.vplmintegration.engine.MDCollabSynchronizeEngineFactory;
 import com.calnera.vplmintegration.engine.MdCollabSynchronizeEngine;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
@@ -368,12 +368,12 @@ public class VPLMJChangeRepairCollaboration {
 
 			for (VPLMBusObject changeControlledBO : changeControlledObjects) {
 
-				boolean isVPMControlledObj = MdCollabVPMUtil.isVPMControlledObject(context, changeControlledBO);
-				VPLMBusObject mirroredMXBO = MDCollabIntegrationUtilities.getMappedObjectBO(context, changeControlledBO);
+				boolean isVPMControlledObj = VPMUtil.isVPMControlledObject(context, changeControlledBO);
+				VPLMBusObject mirroredMXBO = VPLMxIntegrationUtilities.getMappedObjectBO(context, changeControlledBO);
 
 				// Objects with no mapped counterpart but a connected DEC object are left out of
 				// every synchronization list.
-				if ((mirroredMXBO == null) && (MDCollabMatrixUtil.getConnectedDECObject(context, changeControlledBO) != null)) {
+				if ((mirroredMXBO == null) && (MatrixUtil.getConnectedDECObject(context, changeControlledBO) != null)) {
 					continue;
 				}
 				if (IRPCNaming.isVPLMType(changeControlledBO)) {
@@ -469,13 +469,13 @@ public class VPLMJChangeRepairCollaboration {
 		for (VPLMBusObject changeControlledBO : changeControlledObjects ) {
 			// The mapping is looked up again after synchronization rather than reusing the result
 			// from the first loop.
-			VPLMBusObject mirroredMXBO = MDCollabIntegrationUtilities.getMappedObjectBO(context, changeControlledBO);
+			VPLMBusObject mirroredMXBO = VPLMxIntegrationUtilities.getMappedObjectBO(context, changeControlledBO);
 			if (mirroredMXBO != null) {
 				mirrorObjectsToSetCC.put(mirroredMXBO.getIdPhysical(), changeControlledBO.getIdPhysical());
 
 				transferOwnershipObj(context, changeControlledBO, mirroredMXBO);
 
-				MDCollabParamObject paramObject= MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+				VPLMIntegParamObject paramObject= VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 				String sMappingRelNm = paramObject.getMappingRelationForBus(context, mirroredMXBO.getBasicTypeName());
 
 				Set<VPLMBusConnection> setConnections = null;
@@ -500,10 +500,10 @@ public class VPLMJChangeRepairCollaboration {
 				
 				if (setConnections != null && !setConnections.isEmpty()) {
 					for (VPLMBusConnection vplmBusConnection : setConnections) {
-						VPLMBusEntity mirroredMXRel = MDCollabIntegrationUtilities.getMappedConnectionObj(context, vplmBusConnection);
+						VPLMBusEntity mirroredMXRel = VPLMxIntegrationUtilities.getMappedConnectionObj(context, vplmBusConnection);
 						transferOwnershipRel(context, mirroredMXRel, vplmBusConnection);
 						VPLMBusObject mirroredObject = vplmBusConnection.getForesideObject();
-						mirroredMXBO = MDCollabIntegrationUtilities.getMappedObjectBO(context, mirroredObject);
+						mirroredMXBO = VPLMxIntegrationUtilities.getMappedObjectBO(context, mirroredObject);
 						transferOwnershipObj(context, mirroredMXBO , mirroredObject );			
 
 					}
@@ -656,8 +656,8 @@ public class VPLMJChangeRepairCollaboration {
 					}
 
 					// Keep only VPLM data
-					if (!MdCollabDictionaryUtilities.isPIdKindOf(context, targetPid, IRPCNaming.TYPE_VPMREFERENCE) &&
-							!MdCollabDictionaryUtilities.isPIdKindOf(context, targetPid, DomainConstants.TYPE_PART)) {
+					if (!VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetPid, IRPCNaming.TYPE_VPMREFERENCE) &&
+							!VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetPid, DomainConstants.TYPE_PART)) {
 						continue;
 					}
 
@@ -668,11 +668,11 @@ public class VPLMJChangeRepairCollaboration {
 					}
 
 					// Check if a mapped object exists in Matrix
-					VPLMBusObject matrixObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, busObjToMigrate);
+					VPLMBusObject matrixObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, busObjToMigrate);
 
 					VPLMBusObject decObject = null;
 					if (null == matrixObject) {
-						decObject = MDCollabMatrixUtil.getConnectedDECObject(context, busObjToMigrate);
+						decObject = MatrixUtil.getConnectedDECObject(context, busObjToMigrate);
 					}
 
 					// Check that the object is not already migrated
@@ -713,8 +713,8 @@ public class VPLMJChangeRepairCollaboration {
 					}
 
 					// Keep only VPLM data
-					if (!MdCollabDictionaryUtilities.isPIdKindOf(context, targetBusId, IRPCNaming.TYPE_VPMREFERENCE) &&
-							!MdCollabDictionaryUtilities.isPIdKindOf(context, targetBusId, DomainConstants.TYPE_PART)) {
+					if (!VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetBusId, IRPCNaming.TYPE_VPMREFERENCE) &&
+							!VPLMxIntegDictionaryUtilities.isPIdKindOf(context, targetBusId, DomainConstants.TYPE_PART)) {
 						continue;
 					}
 
@@ -725,11 +725,11 @@ public class VPLMJChangeRepairCollaboration {
 					}
 
 					// Check if a mapped object exists in Matrix
-					VPLMBusObject matrixObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, busObjToMigrate);
+					VPLMBusObject matrixObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, busObjToMigrate);
 
 					VPLMBusObject decObject = null;
 					if (null == matrixObject) {
-						decObject = MDCollabMatrixUtil.getConnectedDECObject(context, busObjToMigrate);
+						decObject = MatrixUtil.getConnectedDECObject(context, busObjToMigrate);
 					}
 
 					// Check that the object is not already migrated

@@ -9,8 +9,8 @@ import com.lanvebex.platform.model.Oxid;
 import com.lanvebex.platform.model.itf.IOxidService;
 import com.lanvebex.platform.model.services.IdentificationServicesProvider;
 import com.lanvebex.platform.model.templates.services.NavigationTemplates;
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.operationsync.factory.VPLMJInternalOperationSyncFactory;
 import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandlerBase;
 import com.lanvebex.vplmintegration.operationsync.itf.IVPLMJInternalOperationSyncModeler;
@@ -21,12 +21,12 @@ import com.lanvebex.vplmintegration.unifiedchange.factory.VPLMJChangeCollaborati
 import com.lanvebex.vplmintegration.unifiedchange.itf.IVPLMJChangeCollaborationModeler;
 import com.calnera.apps.domain.util.FrameworkException;
 import com.calnera.apps.domain.util.MqlUtil;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MDCollabSessionUtils;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegRevisionUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
@@ -287,15 +287,15 @@ public class VPLMJChangeSynchronizer {
 									}
 
 									if (isRealEntity) {
-										isPart = MdCollabDictionaryUtilities.isKindOf(context, oxidType, "Part");
-										isVpmReference = MdCollabDictionaryUtilities.isKindOf(context, oxidType, "VPMReference");
+										isPart = VPLMxIntegDictionaryUtilities.isKindOf(context, oxidType, "Part");
+										isVpmReference = VPLMxIntegDictionaryUtilities.isKindOf(context, oxidType, "VPMReference");
 									}
 
 									// Connection types are checked only for targets that are
 									// neither Part nor VPMReference. A type deriving from both
 									// EBOM and VPMInstance sets both flags.
 									if (!isPart && !isVpmReference && isRealConnection) {
-										List baseRelTypesList = MdCollabDictionaryUtilities.getBaseRelTypesList(context, oxidType);
+										List baseRelTypesList = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, oxidType);
 										if (baseRelTypesList.contains("EBOM")) {
 											isENGCnx = true;
 										}
@@ -962,7 +962,7 @@ public class VPLMJChangeSynchronizer {
 			if (allowCollabDeleteRelationship) {
 				String targetType = eventToProcess.getTargetType();
 
-				List baseRelTypesList = MdCollabDictionaryUtilities.getBaseRelTypesList(context, targetType);
+				List baseRelTypesList = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, targetType);
 
 				// When the type derives from both, deleteRelationshipVPM wins because it is
 				// assigned last.
@@ -1164,8 +1164,8 @@ public class VPLMJChangeSynchronizer {
 					if (eventTransactionCEStamp.equals(transactionCEStamp) &&  ( (eventUF.equalsIgnoreCase("") || eventUF.equalsIgnoreCase("LogUnderAction")) && (eventTargetKindOf.equalsIgnoreCase("1") ))  ) {
 
 						String type = oxidService.getOxidFromPid(context, event.getTargetPhysicalId()).getType();
-						boolean isPartType = MdCollabDictionaryUtilities.isKindOf(context, type, "Part");
-						boolean isVpmType = MdCollabDictionaryUtilities.isKindOf(context, type, "VPMReference");
+						boolean isPartType = VPLMxIntegDictionaryUtilities.isKindOf(context, type, "Part");
+						boolean isVpmType = VPLMxIntegDictionaryUtilities.isKindOf(context, type, "VPMReference");
 
 						if (isVpmType || isPartType) {
 
@@ -1562,7 +1562,7 @@ public class VPLMJChangeSynchronizer {
 					for (VPLMJChangeLogEvent cnxCloneEvent : ALLCloneRelatedEvents) {
 						if(cnxCloneEvent.getRelatedEventName().equalsIgnoreCase("cloneInstance")) {
 							VPLMBusConnection cnxCloneSrc = new VPLMBusConnection(context,cnxCloneEvent.getTargetPhysicalId());
-							VPLMBusConnection newCnxClone = MDCollabIntegrationUtilities.getMappedConnectionObj(context, cnxCloneSrc);
+							VPLMBusConnection newCnxClone = VPLMxIntegrationUtilities.getMappedConnectionObj(context, cnxCloneSrc);
 							if(null != newCnxClone)
 								PIDs.add(newCnxClone.getIdPhysical());
 						}
@@ -1721,7 +1721,7 @@ public class VPLMJChangeSynchronizer {
 
 				// A configured modify locks and passes the connection the split create derives
 				// from, not the modified connection.
-				Map<VPLMBusConnection, Boolean> connectionFlag = null;
+				Map<String, List<String>> connectionFlag = null;
 
 				syncItf = VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction();
 
@@ -2044,7 +2044,7 @@ public class VPLMJChangeSynchronizer {
 					boolean isVPMCnx = false;
 
 					if (isCnx) {
-						List baseRelTypesList = MdCollabDictionaryUtilities.getBaseRelTypesList(context, oxidToAnalyse.getType());
+						List baseRelTypesList = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, oxidToAnalyse.getType());
 						if (baseRelTypesList.contains("VPMInstance")) {
 							isVPMCnx = true;
 						}
@@ -2055,7 +2055,7 @@ public class VPLMJChangeSynchronizer {
 					if (isVPMCnx) {
 
 						VPLMIntegTraceUtil.traceMethodCall(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
-						Map<VPLMBusConnection, Boolean> connectionFlag = syncItf.resetAuthoringLockOnChangeOperation(context,splitUpdateEvent.getTargetPhysicalId(), "EvolveInstance", changeID );
+						Map<String, List<String>> connectionFlag = syncItf.resetAuthoringLockOnChangeOperation(context,splitUpdateEvent.getTargetPhysicalId(), "EvolveInstance", changeID );
 						VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
 
 						Hashtable hashTable = new Hashtable<>();
@@ -2137,7 +2137,7 @@ public class VPLMJChangeSynchronizer {
 
 		try {
 			String changeID = null;
-			Map<VPLMBusConnection, Boolean> connectionFlag = null;
+			Map<String, List<String>> connectionFlag = null;
 
 			VPLMJChangeLogEvent replaceDeleteEvent = null;
 			VPLMJChangeLogEvent relatedSplitCreateEvent = null;
@@ -2313,8 +2313,8 @@ public class VPLMJChangeSynchronizer {
 				VPLMBusObject replaceSource = new VPLMBusObject(context,replaceSourcePIid);
 
 
-				partPrefix = MdCollabDictionaryUtilities.isKindOf(context, oxidTypeTemp, "Part");
-				boolean vpmRef = MdCollabDictionaryUtilities.isKindOf(context, oxidTypeTemp, "VPMReference");
+				partPrefix = VPLMxIntegDictionaryUtilities.isKindOf(context, oxidTypeTemp, "Part");
+				boolean vpmRef = VPLMxIntegDictionaryUtilities.isKindOf(context, oxidTypeTemp, "VPMReference");
 
 				boolean objectHasVisibilityOn = true;
 
@@ -2326,10 +2326,10 @@ public class VPLMJChangeSynchronizer {
 				// VPM, a VPMReference visible in BOM. Any other reference is VPLM-only, and its
 				// replace is only marked processed.
 				if(partPrefix) {
-					objectHasVisibilityOn = MDCollabMatrixUtil.isENOEntityVisibleInVPM(replaceSource);
+					objectHasVisibilityOn = MatrixUtil.isENOEntityVisibleInVPM(replaceSource);
 				}else if (vpmRef) {
 
-					objectHasVisibilityOn = MdCollabVPMUtil.isVPMEntityVisibleInBOM(replaceSource);
+					objectHasVisibilityOn = VPMUtil.isVPMEntityVisibleInBOM(replaceSource);
 
 				}else {
 					isObjectVPLMOnly = true;
@@ -2410,7 +2410,7 @@ public class VPLMJChangeSynchronizer {
 							// instance is taken.
 							if(ebomConnectedIDs.isEmpty()||(null==listEventsBackup || listEventsBackup.isEmpty())){
 
-								MDCollabParamObject paramObj = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+								VPLMIntegParamObject paramObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 
 								List<String> vplmConnectedIDs = new ArrayList<>();
 
@@ -2453,8 +2453,8 @@ public class VPLMJChangeSynchronizer {
 
 								}
 
-								VPLMBusObject replaceSource_VPMReferenceVPLM = MDCollabIntegrationUtilities.getMappedObjectBO(context, replaceSource_VPMReference);
-								VPLMBusObject replaceDeleteForeSideObjVPLM = MDCollabIntegrationUtilities.getMappedObjectBO(context, replaceDeleteForeSideObj);
+								VPLMBusObject replaceSource_VPMReferenceVPLM = VPLMxIntegrationUtilities.getMappedObjectBO(context, replaceSource_VPMReference);
+								VPLMBusObject replaceDeleteForeSideObjVPLM = VPLMxIntegrationUtilities.getMappedObjectBO(context, replaceDeleteForeSideObj);
 								String navRel = paramObj.getNavigationRelation(context, replaceSource_VPMReferenceVPLM.getBasicTypeName());
 
 								Set<VPLMBusConnection> busConnectionOut = replaceSource_VPMReferenceVPLM.getOutgoingConnections(navRel, null);
@@ -2537,7 +2537,7 @@ public class VPLMJChangeSynchronizer {
 								VPLMBusConnection connectedBusConnection = new VPLMBusConnection(context, relatedSplitUpdateEvent.getTargetPhysicalId());
 								String busType = connectedBusConnection.getBasicTypeName();
 
-								List<String> baseRelTypesList = MdCollabDictionaryUtilities.getBaseRelTypesList(context, busType);
+								List<String> baseRelTypesList = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, busType);
 
 
 								// An EBOM split connection reaches its VPM counterparts through
@@ -2580,7 +2580,7 @@ public class VPLMJChangeSynchronizer {
 								if(isENGSide) {
 
 									eboomConnectedList = new ArrayList<>();
-									Set<VPLMBusConnection> mappedConnections = MDCollabIntegrationUtilities.getMappedConnectionsObj(context, new VPLMBusConnection(context,connectedID));
+									Set<VPLMBusConnection> mappedConnections = VPLMxIntegrationUtilities.getMappedConnectionsObj(context, new VPLMBusConnection(context,connectedID));
 									for(VPLMBusConnection sp : mappedConnections) {
 										eboomConnectedList.add(sp.getIdPhysical());
 									}
@@ -2620,7 +2620,7 @@ public class VPLMJChangeSynchronizer {
 
 						// Reseting Locks on Source Connection
 						VPLMIntegTraceUtil.traceMethodCall(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
-						Map<VPLMBusConnection, Boolean> connectionOnSourceLocks = syncItf.resetAuthoringLockOnChangeOperation(context, replacedPhyId, cmdId, replaceActionId);
+						Map<String, List<String>> connectionOnSourceLocks = syncItf.resetAuthoringLockOnChangeOperation(context, replacedPhyId, cmdId, replaceActionId);
 						VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
 
 						//Synching
@@ -2677,7 +2677,7 @@ public class VPLMJChangeSynchronizer {
 
 
 			String changeID = null;
-			Map<VPLMBusConnection, Boolean> connectionFlag = null;
+			Map<String, List<String>> connectionFlag = null;
 
 			syncItf = VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction();
 
@@ -2690,7 +2690,7 @@ public class VPLMJChangeSynchronizer {
 				String deletedActionId = event.getActionId();
 
 				boolean isEbomRel = false;
-				List baseRelTypesList = MdCollabDictionaryUtilities.getBaseRelTypesList(context, targetRelType);
+				List baseRelTypesList = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, targetRelType);
 
 				if (baseRelTypesList.contains("EBOM")) {
 					isEbomRel = true;
@@ -2719,16 +2719,16 @@ public class VPLMJChangeSynchronizer {
 						VPLMBusObject replaceDeleteForeSideObj = new VPLMBusObject(context, event.getInstanceOfPhysicalId());
 
 
-						VPLMBusObject vplmOwnerObj = MDCollabIntegrationUtilities.getMappedObjectBO(context, replaceSource_VPMReference);
-						VPLMBusObject vplmInstanceObj = MDCollabIntegrationUtilities.getMappedObjectBO(context, replaceDeleteForeSideObj);
+						VPLMBusObject vplmOwnerObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, replaceSource_VPMReference);
+						VPLMBusObject vplmInstanceObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, replaceDeleteForeSideObj);
 
-						MDCollabParamObject paramObj = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+						VPLMIntegParamObject paramObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 
-						Map<VPLMBusObject, Set<VPLMBusConnection>> getOneLevelVPMExpansionSource = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, paramObj, replaceSource_VPMReference, true, null, null);
+						Map<VPLMBusObject, Set<VPLMBusConnection>> getOneLevelVPMExpansionSource = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, paramObj, replaceSource_VPMReference, true, null, null);
 						Set<VPLMBusConnection> replaceDeleteForeSideObjEBOMSet = getOneLevelVPMExpansionSource.get(replaceDeleteForeSideObj);
 
 
-						Map<VPLMBusObject, Set<VPLMBusConnection>> mappedReplaceOneLevelMap = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, paramObj, vplmOwnerObj, true, null, null);
+						Map<VPLMBusObject, Set<VPLMBusConnection>> mappedReplaceOneLevelMap = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, paramObj, vplmOwnerObj, true, null, null);
 						Set<VPLMBusConnection> mappedReplaceForeSideSet = mappedReplaceOneLevelMap.get(vplmInstanceObj);
 
 						//keep the first mapped connection whose tree order matches none of the existing instances
@@ -2752,7 +2752,7 @@ public class VPLMJChangeSynchronizer {
 				else {
 					for (VPLMJChangeLogEvent eventBackup : listEventsBackup) {
 						if (deletedPId.equals(eventBackup.getTargetPhysicalId())) {
-							MDCollabParamObject paramObj = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+							VPLMIntegParamObject paramObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 							VPLMBusConnection deletedConnection = new VPLMBusConnection(context, eventBackup.getDerivedFromPhysicalId());
 
 							Set<VPLMBusConnection> sideObjectsToMarkCollaboration = null;
@@ -2760,7 +2760,7 @@ public class VPLMJChangeSynchronizer {
 
 							// A VPM instance is followed through ingoing mapping relations, and
 							// anything else through outgoing ones.
-							if (MdCollabDictionaryUtilities.isPIdKindOf(context, eventBackup.getDerivedFromPhysicalId(), IRPCNaming.REL_VPM_INSTANCE)) {
+							if (VPLMxIntegDictionaryUtilities.isPIdKindOf(context, eventBackup.getDerivedFromPhysicalId(), IRPCNaming.REL_VPM_INSTANCE)) {
 								String navRel = paramObj.getMappingRelationForRel(context, deletedConnection.getBasicTypeName(), false);
 
 								Map<VPLMBusConnection, VPLMBusObject> ingoingRelatedConnections = deletedConnection.getIngoingRelatedConnections(navRel, null, null, null);
@@ -2785,10 +2785,10 @@ public class VPLMJChangeSynchronizer {
 								VPLMBusObject replaceSource_VPMReference = new VPLMBusObject(context, eventBackup.getOwnerPhysicalId());
 								VPLMBusObject replaceDeleteForeSideObj = new VPLMBusObject(context, eventBackup.getInstanceOfPhysicalId());
 
-								VPLMBusObject vplmOwnerObj = MDCollabIntegrationUtilities.getMappedObjectBO(context, replaceSource_VPMReference);
-								VPLMBusObject vplmInstanceObj = MDCollabIntegrationUtilities.getMappedObjectBO(context, replaceDeleteForeSideObj);
+								VPLMBusObject vplmOwnerObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, replaceSource_VPMReference);
+								VPLMBusObject vplmInstanceObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, replaceDeleteForeSideObj);
 
-								Map<VPLMBusObject, Set<VPLMBusConnection>> mappedReplaceOneLevelMap = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, paramObj, vplmOwnerObj, true, null, null);
+								Map<VPLMBusObject, Set<VPLMBusConnection>> mappedReplaceOneLevelMap = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, paramObj, vplmOwnerObj, true, null, null);
 								Set<VPLMBusConnection> mappedReplaceOutSet = mappedReplaceOneLevelMap.get(vplmInstanceObj);
 
 								for (VPLMBusConnection mappedReplaceOutConnection : mappedReplaceOutSet) {
@@ -2818,7 +2818,7 @@ public class VPLMJChangeSynchronizer {
 
 				// Reseting Locks on Source Connection
 				VPLMIntegTraceUtil.traceMethodCall(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
-				Map<VPLMBusConnection, Boolean> connectionBeforeReplace = syncItf.resetAuthoringLockOnChangeOperation(context, deletedPIds, "Cut", changeAction);
+				Map<String, List<String>> connectionBeforeReplace = syncItf.resetAuthoringLockOnChangeOperation(context, deletedPIds, "Cut", changeAction);
 				VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
 
 				VPLMIntegTraceUtil.traceMethodCall(context, "VPLMJChangeSynchronizer.synchronize" , "autoSynchNavRelsRemove", new Object[0]);
@@ -2884,7 +2884,7 @@ public class VPLMJChangeSynchronizer {
 			VPLMJChangeLogEvent modifyDeleteEvent = null;
 			VPLMJChangeLogEvent relatedSplitCreateEvent = null;
 
-			Map<VPLMBusConnection, Boolean> connectionFlag = null;
+			Map<String, List<String>> connectionFlag = null;
 
 			syncItf = VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction();
 
@@ -2915,7 +2915,7 @@ public class VPLMJChangeSynchronizer {
 				VPLMBusConnection modifyDeleteConnection = new VPLMBusConnection(context, targetPhyId);
 
 				boolean isEbomCnx = false;
-				List baseRelTypesList = MdCollabDictionaryUtilities.getBaseRelTypesList(context, modifyDeleteConnection.getBasicTypeName());
+				List baseRelTypesList = VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, modifyDeleteConnection.getBasicTypeName());
 				if (baseRelTypesList.contains("EBOM")) {
 					isEbomCnx = true;
 				}
@@ -2950,7 +2950,7 @@ public class VPLMJChangeSynchronizer {
 
 				// Reseting Locks on Source Connection
 				VPLMIntegTraceUtil.traceMethodCall(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
-				Map<VPLMBusConnection, Boolean> connectionBeforeReplace = syncItf.resetAuthoringLockOnChangeOperation(context, targetPhyId, "ConfiguredDelete", currentAction);
+				Map<String, List<String>> connectionBeforeReplace = syncItf.resetAuthoringLockOnChangeOperation(context, targetPhyId, "ConfiguredDelete", currentAction);
 				VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMJChangeSynchronizer.synchronize" , "syncItf.resetAuthoringLockOnChangeOperation", new Object[0]);
 
 				VPLMIntegTraceUtil.traceMethodCall(context, "VPLMJChangeSynchronizer.synchronize" , "autoSynchNavRelsRemove", new Object[0]);
@@ -3060,7 +3060,7 @@ public class VPLMJChangeSynchronizer {
 
 
 					List<String> listINstaCreated = listEventsRevisedByChangeAction.get(currentCAId);
-					MDCollabParamObject paramObj = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+					VPLMIntegParamObject paramObj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 						// objects to revise, grouped by navigation level
 						
 						Map phantomDirection = new HashMap();
@@ -3136,7 +3136,7 @@ public class VPLMJChangeSynchronizer {
 										VPLMBusObject toBusObject = new VPLMBusObject(context, String.valueOf(detectedRel.get("to.physicalid")));
 										
 										
-										boolean isToBOPhantom = MDCollabSynchronizerObject.isPhantomInVPLM(toBusObject);
+										boolean isToBOPhantom = VPLMIntegSynchronizerObject.isPhantomInVPLM(toBusObject);
 										
 									if(isToBOPhantom && !listINstaCreated.contains(detectedRel.get("to.physicalid"))) {
 										phantomPhysicalIds.add(detectedRel.get("to.physicalid").toString());
@@ -3179,7 +3179,7 @@ public class VPLMJChangeSynchronizer {
 							for(String vpmInstancePid : listINstaCreated) {
 								
 								
-								if(MDCollabMatrixUtil.isENOEntityVisibleInVPM(new VPLMBusObject(context, vpmInstancePid))) {
+								if(MatrixUtil.isENOEntityVisibleInVPM(new VPLMBusObject(context, vpmInstancePid))) {
 									
 									physiquePIDs.add(vpmInstancePid);	
 								}
@@ -3281,7 +3281,7 @@ public class VPLMJChangeSynchronizer {
 
 				VPLMBusObject toBusObject = new VPLMBusObject(context, String.valueOf(detectedRel.get("to.physicalid")));
 				
-				boolean isToBOPhantom = MDCollabSynchronizerObject.isPhantomInVPLM(toBusObject);
+				boolean isToBOPhantom = VPLMIntegSynchronizerObject.isPhantomInVPLM(toBusObject);
 				
 				String targetPID = String.valueOf(detectedRel.get("to.physicalid"));
 				
@@ -3478,7 +3478,7 @@ public class VPLMJChangeSynchronizer {
 		try {
 
 			String changeID = null;
-			Map<VPLMBusConnection, Boolean> connectionFlag = null;
+			Map<String, List<String>> connectionFlag = null;
 
 			syncItf = VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction();
 
@@ -3663,7 +3663,7 @@ public class VPLMJChangeSynchronizer {
 		// attribute is created only when listing it does not return its name, and then it is
 		// attached to the interface.
 		try {
-			MDCollabSessionUtils.pushContextSuperUser(context);
+			VPLMIntegSessionUtils.pushContextSuperUser(context);
 
 			String exist = "false";
 
@@ -3681,7 +3681,7 @@ public class VPLMJChangeSynchronizer {
 		} catch (FrameworkException e) {
 			throw new VPLMIntegException(e);
 		} finally {
-			MDCollabSessionUtils.popContext(context);
+			VPLMIntegSessionUtils.popContext(context);
 		}
 	}
 
@@ -4042,7 +4042,7 @@ public class VPLMJChangeSynchronizer {
 						// Only the exact basic type Part is swapped for its mapped object.
 						// Subtypes pass their own id.
 						if (engObj.getBasicTypeName().equals("Part")) {
-							VPLMBusObject mappedObj = MDCollabIntegrationUtilities.getMappedObjectBO(context, engObj);
+							VPLMBusObject mappedObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, engObj);
 							mappedObjs.add(mappedObj.getIdPhysical());
 						} else {
 							mappedObjs.add(physicalId);

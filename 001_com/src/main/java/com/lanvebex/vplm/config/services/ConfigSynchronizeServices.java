@@ -4,8 +4,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 import matrix.db.Context;
+import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
 
-public class ConfigSynchronizeServices {
+public class ConfigSynchronizeServices implements IConfigSynchronizeServices {
 
 	public static final String RETURN_STATUS = "status";
 	public static final String RETURN_MESSAGE = "message";
@@ -35,12 +36,13 @@ public class ConfigSynchronizeServices {
 
 	}
 
+	public SyncCfgReport synchronizeConfigurationWithoutPendingCA(Context context, List<SyncMapCfgDataRel> relationshipsList,
+			List<SyncMapCfgDataBus> businessObjectList, String changeId) throws Exception {
+		return SynchronizeConfiguration(context, relationshipsList, businessObjectList);
+	}
 
-	/**
-	 * This is an inner (non-static) class, so an instance needs an enclosing
-	 * ConfigSynchronizeServices, for example services.new SyncMapCfgDataRel(id, false).
-	 */
-	public class SyncMapCfgData{
+
+	public static class SyncMapCfgData{
 		private String _sourcePhysId = "";
 		private List<String> _targetPhysIdList = new LinkedList<String>();
 		private boolean _isRel = true;
@@ -86,7 +88,7 @@ public class ConfigSynchronizeServices {
 	}
 
 	// Mapping for a business object
-	public class SyncMapCfgDataBus extends SyncMapCfgData
+	public static class SyncMapCfgDataBus extends SyncMapCfgData
 	{
 		public SyncMapCfgDataBus(final String sourcePhysId, final Boolean isSourceVPM) {
 			super(sourcePhysId, isSourceVPM, Boolean.FALSE);
@@ -99,7 +101,7 @@ public class ConfigSynchronizeServices {
 
 
 	// Mapping for a relationship
-	public class SyncMapCfgDataRel extends SyncMapCfgData
+	public static class SyncMapCfgDataRel extends SyncMapCfgData
 	{
 		public SyncMapCfgDataRel(final String sourcePhysId, final Boolean isSourceVPM) {
 			super(sourcePhysId, isSourceVPM, Boolean.TRUE);
@@ -111,9 +113,9 @@ public class ConfigSynchronizeServices {
 	}
 
 	
-	public class SyncCfgReport {
+	public static class SyncCfgReport {
 
-		public class SyncMapCfgStatus{
+		public static class SyncMapCfgStatus{
 			private SyncMapCfgData _syncMapCfgData = null;
 			private String _status = "";
 			private String _message = "";

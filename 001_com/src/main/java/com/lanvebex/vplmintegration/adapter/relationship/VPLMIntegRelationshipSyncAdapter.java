@@ -1,7 +1,7 @@
 package com.lanvebex.vplmintegration.adapter.relationship;
 
 import com.lanvebex.platform.model.services.IdentificationServicesProvider;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices;
 import com.lanvebex.vplm.modeler.entity.PLMxReferenceEntity;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
@@ -909,17 +909,17 @@ public abstract class VPLMIntegRelationshipSyncAdapter
 							if(resultHash!=null)
 							{
 								@SuppressWarnings("unchecked")
-								List<IConfigSynchronizeServices.SyncMapCfgDataBus> eCompleteFromToConnectionExternalIds =
-										(List<IConfigSynchronizeServices.SyncMapCfgDataBus>)resultHash.get("FROM_TO_IDS_LIST_BO");
+								List<ConfigSynchronizeServices.SyncMapCfgDataBus> eCompleteFromToConnectionExternalIds =
+										(List<ConfigSynchronizeServices.SyncMapCfgDataBus>)resultHash.get("FROM_TO_IDS_LIST_BO");
 								if(null == eCompleteFromToConnectionExternalIds)
 								{
-									eCompleteFromToConnectionExternalIds = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataBus>();
+									eCompleteFromToConnectionExternalIds = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataBus>();
 									resultHash.put("FROM_TO_IDS_LIST_BO",eCompleteFromToConnectionExternalIds);
 								}
 								final int iCount = eCompleteFromToConnectionExternalIds.size();
 								int	iIndex = 0;
 								boolean eFound = false;
-								IConfigSynchronizeServices.SyncMapCfgDataBus eMapCfgDataBus = null;
+								ConfigSynchronizeServices.SyncMapCfgDataBus eMapCfgDataBus = null;
 								while((iIndex < iCount) && (false == eFound))
 								{
 									eMapCfgDataBus = eCompleteFromToConnectionExternalIds.get(iIndex);

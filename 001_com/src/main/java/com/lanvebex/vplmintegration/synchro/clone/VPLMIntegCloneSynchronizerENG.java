@@ -368,7 +368,7 @@ public class VPLMIntegCloneSynchronizerENG implements VPLMIntegCloneSyncItf
 			VPLMIntegTraceUtil.trace(pSession.getContext(), "Updating revisions...");   
 
         	//Reconnect the new Vplm object to its potential existing future revisions
-			List<VPLMBusObject> voFutureRevisions = VPLMIntegRevisionUtil.getNextMajorRevisions(pSession.getContext(), pClientBO, true);
+			Set<VPLMBusObject> voFutureRevisions = VPLMIntegRevisionUtil.getNextMajorRevisions(pSession.getContext(), pClientBO, true);
         	// Later major revisions of the client are moved from the original to the clone as
         	// well, so the revision family follows the clone.
         	Iterator<VPLMBusObject> itrFutureRevision = voFutureRevisions.iterator();
@@ -513,7 +513,7 @@ public class VPLMIntegCloneSynchronizerENG implements VPLMIntegCloneSyncItf
 		    boolean syncCloneAsNewEvolution=VPLMIntegrationEnvVariable.isSyncCloneAsNewEvolution(pSession.getContext());
 			PLMxReferenceEntity vplmRefEntity = null;
 		    String strMatrixTypeName = pMatrixObject.getBasicTypeName();
-		    Map<String, Object> hmECAttributes = VPMUtil.getAllAttributesToUpdateAndValues(pSession, pDuplicateClientBusObj, strMatrixTypeName, null, new HashSet<String>());
+		    Map<String, String> hmECAttributes = VPMUtil.getAllAttributesToUpdateAndValues(pSession, pDuplicateClientBusObj, strMatrixTypeName, null, new HashSet<String>());
 
 		    IVPLMModelerAbstraction modelerAbstraction = VPLMxIntegrationUtilities.getModelerAbstraction(pSession.getContext(),
 		            strMatrixTypeName);

@@ -115,7 +115,7 @@ class VPLMIntegRevisionSyncAdapterENGOnOff extends VPLMIntegRevisionSyncAdapterE
 
 					Set<String> listPLMId = new HashSet<String>();
 					listPLMId.add(theResult.get(0).getValue().getPLMIdentifier());
-					Map<String, PLMxReferenceEntity> entityMap = VPMUtil.loadVPLMEntities(collabSession.getCoreModelerSession(), listPLMId);
+					Map<String, PLMxEntityDef> entityMap = VPMUtil.loadVPLMEntities(collabSession.getCoreModelerSession(), listPLMId);
 					Map.Entry<VPLMBusObject, PLMxEntityDef>	busMapEntry = new AbstractMap.SimpleEntry<>(theResult.get(0).getKey(), entityMap.get(theResult.get(0).getValue().getPLMIdentifier()));
 					// The first entry is replaced rather than edited: index 0 is removed and the
 					// new entry, keyed by the same reference, is appended, so the list still holds

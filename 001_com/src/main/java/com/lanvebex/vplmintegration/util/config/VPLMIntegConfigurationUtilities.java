@@ -1,11 +1,11 @@
 package com.lanvebex.vplmintegration.util.config;
 
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncCfgReport;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncCfgReport.SyncMapCfgStatus;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgData;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgDataBus;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncMapCfgDataRel;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices.SyncCfgReport;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices.SyncCfgReport.SyncMapCfgStatus;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices.SyncMapCfgData;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices.SyncMapCfgDataBus;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices.SyncMapCfgDataRel;
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServicesFactory;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;

@@ -6,7 +6,7 @@ import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.itf.nav.INavBusProvider;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
@@ -80,16 +80,16 @@ abstract class VPLMIntegNavRelSynchronizerAdapterVPM extends VPLMIntegNavRelSync
         // call.
         if(VPLMIntegrationEnvVariable.isNewSyncConfig(session.getContext())) {
             // handle new configuration
-            List<IConfigSynchronizeServices.SyncMapCfgDataRel> effectivityRels = (List<IConfigSynchronizeServices.SyncMapCfgDataRel>) session.getResultHash().get("FROM_TO_IDS_LIST_REL");
+            List<ConfigSynchronizeServices.SyncMapCfgDataRel> effectivityRels = (List<ConfigSynchronizeServices.SyncMapCfgDataRel>) session.getResultHash().get("FROM_TO_IDS_LIST_REL");
             // The list is created on first use and stored in the result hash, so later calls in
             // the same session append to the same list.
             if ( null == effectivityRels ) {
-                effectivityRels = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataRel>();
+                effectivityRels = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataRel>();
                 session.getResultHash().put("FROM_TO_IDS_LIST_REL", effectivityRels);
             }
             // One entry per call, holding the source ADK id and a single target id. Calling twice
             // for the same pair adds two entries.
-            IConfigSynchronizeServices.SyncMapCfgDataRel syncMapCfgDataRel = new IConfigSynchronizeServices.SyncMapCfgDataRel(sourceRel.getIdForADK(), true);
+            ConfigSynchronizeServices.SyncMapCfgDataRel syncMapCfgDataRel = new ConfigSynchronizeServices.SyncMapCfgDataRel(sourceRel.getIdForADK(), true);
             syncMapCfgDataRel.addTargetIdentifier((mappedRel.getIdForADK()));
             effectivityRels.add(syncMapCfgDataRel);
         }

@@ -1,6 +1,6 @@
 package com.lanvebex.vplmintegration.operationsync.factory;
 
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.operationsync.impl.ENG.VPLMJIntegENGAddChildRelOpSynchHandler;
 import com.lanvebex.vplmintegration.operationsync.impl.ENG.VPLMJIntegENGCloneObjOpSynchHandler;
 import com.lanvebex.vplmintegration.operationsync.impl.ENG.VPLMJIntegENGCreateObjOpSynchHandler;
@@ -24,8 +24,8 @@ import com.lanvebex.vplmintegration.operationsync.itf.IVPLMJOperationSynchHandle
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
@@ -49,8 +49,8 @@ public class VPLMJOperationSynchHandlerFactory {
 		try
 		{
 			VPLMBusObject vplmBOObject = new VPLMBusObject(ctx, name);
-			String objApplicationType =MDCollabSynchronizerObject.getApplicationTypeForObject(
-					MDCollabParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm"), vplmBOObject);
+			String objApplicationType =VPLMIntegSynchronizerObject.getApplicationTypeForObject(
+					VPLMIntegParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm"), vplmBOObject);
 
 			if(objApplicationType!=null)
 			{
@@ -116,21 +116,21 @@ public class VPLMJOperationSynchHandlerFactory {
 			{
 				// For a remove the foreside object is replaced by its mapped counterpart; the null
 				// check below covers the case with no mapping.
-				VPLMBusObject mappedForesideObject = MDCollabIntegrationUtilities.getMappedObjectBO(ctx, vplmBOObject);
+				VPLMBusObject mappedForesideObject = VPLMxIntegrationUtilities.getMappedObjectBO(ctx, vplmBOObject);
 				vplmBOObject = mappedForesideObject;
 			}
 
 			String relApplicationType = null;
-			MDCollabParamObject paramMasterObj = MDCollabParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm");
+			VPLMIntegParamObject paramMasterObj = VPLMIntegParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm");
 
 			if(vplmBOObject!=null)
-			relApplicationType = MDCollabSynchronizerObject.getApplicationTypeForObject(paramMasterObj, vplmBOObject);
+			relApplicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(paramMasterObj, vplmBOObject);
 			else
 			{
 				// With no mapped object, the foreside object's own application type is inverted:
 				// WEB becomes VPLM and any other value becomes WEB, so the handler for the other
 				// side is chosen.
-				relApplicationType = MDCollabSynchronizerObject.getApplicationTypeForObject(paramMasterObj, vplmBOConnection.getForesideObject());
+				relApplicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(paramMasterObj, vplmBOConnection.getForesideObject());
 				if(relApplicationType.equalsIgnoreCase("WEB"))
 					relApplicationType = "VPLM";
 				else

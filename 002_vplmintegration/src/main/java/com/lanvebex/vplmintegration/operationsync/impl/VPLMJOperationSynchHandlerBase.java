@@ -18,23 +18,24 @@ import com.lanvebex.platform.model.itf.nav.INavBusProvider;
 import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 import com.lanvebex.platform.model.services.InternalAuthoringServicesProvider;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.operationsync.VPLMJInternalOperationSyncModeler;
 import com.lanvebex.vplmintegration.operationsync.itf.IVPLMJOperationSynchHandler;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.thumbnailSync.VPLMIntegThumbnailCollaboration;
 import com.calnera.apps.factory.ConfigFilterablesFactory;
 import com.calnera.apps.interfaces.ICfgOperationImplementer;
 import com.calnera.apps.interfaces.IConfiguredOperationsServices;
 import com.calnera.apps.modeler_integration.IConfigNavListOfFilterables;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MDCollabSessionUtils;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
@@ -64,7 +65,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 	protected final List<VPLMBusObject>	  objectsToSync					 = new ArrayList<VPLMBusObject>();
 	protected String					  oldContextApp					 = "";
 	protected Context					  context						 = null;
-	protected MDCollabParamObject		  paramObject					 = null;
+	protected VPLMIntegParamObject		  paramObject					 = null;
 
 	boolean								  isMyTrans						 = false;
 	
@@ -95,7 +96,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
         try
         {
             // read synchronization parameters.
-            paramObject = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+            paramObject = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
         }
         catch (Exception e) {
             throw new VPLMIntegException(e);
@@ -110,7 +111,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
         	resetChangeContext(iContext);
         }
         
-		MDCollabSessionUtils.setContextApplicationToVPM(iContext);
+		VPLMIntegSessionUtils.setContextApplicationToVPM(iContext);
 
 		VPLMIntegTraceUtil.trace(iContext, " === Operation Sync === << " + VPLMJOperationSynchHandlerBase.class.getSimpleName() + ".init");
 	}
@@ -186,18 +187,18 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 	 */
 	protected static void managedModel(Context iContext, VPLMBusObject iObjectToSync, VPLMBusObject iMappedObject, VPLMIntegrationReporter iReport) throws VPLMIntegException
 	{
-		List<IConfigSynchronizeServices.SyncMapCfgDataBus> lListOfMCollabIds = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataBus>();
+		List<ConfigSynchronizeServices.SyncMapCfgDataBus> lListOfMCollabIds = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataBus>();
 		Map lMapCfgData = new Hashtable();
 		lMapCfgData.put("FROM_TO_IDS_LIST_BO", lListOfMCollabIds);
 		Object lProgress = null; // IProgress
 
-		IConfigSynchronizeServices.SyncMapCfgDataBus lMapCfgData2 = new IConfigSynchronizeServices.SyncMapCfgDataBus(iObjectToSync.getIdPhysical(), IRPCNaming.isVPLMType(iObjectToSync));
+		ConfigSynchronizeServices.SyncMapCfgDataBus lMapCfgData2 = new ConfigSynchronizeServices.SyncMapCfgDataBus(iObjectToSync.getIdPhysical(), IRPCNaming.isVPLMType(iObjectToSync));
 		lMapCfgData2.addTargetIdentifier(iMappedObject.getIdPhysical());
 		lListOfMCollabIds.add(lMapCfgData2);
 
 		// Call the configuration component to manage list of configurations
 		if ((null != (List) lMapCfgData.get("FROM_TO_IDS_LIST_BO")) && (null != iReport))
-			MDCollabConfigurationUtilities.processUpdateOfConfiguration(iContext, (Hashtable) lMapCfgData, iReport);
+			VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(iContext, (Hashtable) lMapCfgData, iReport);
 	}
 
 	protected void deleteAllIncomingConnections(VPLMBusObject iObject) throws VPLMIntegException {
@@ -321,7 +322,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 	protected VPLMBusConnection evolveRelationship(String sourceRelPID) throws VPLMIntegException, CommonWebException, MatrixException {	
 		VPLMBusConnection aSourceRelationship = null;
 		aSourceRelationship = new VPLMBusConnection(context, sourceRelPID);
-		VPLMBusConnection aTargetRelConnection = MDCollabIntegrationUtilities.getMappedConnectionObj(context, aSourceRelationship);
+		VPLMBusConnection aTargetRelConnection = VPLMxIntegrationUtilities.getMappedConnectionObj(context, aSourceRelationship);
 		Relationship aRelationship = null;
 		INavBusProvider aNavBusProvider = NavigationServicesProvider.getNavBusProvider();
 		Oxid aRelOxid = new Oxid(aTargetRelConnection.getIdPhysical(), aTargetRelConnection.getBasicTypeName(), BaseKind.connection);		
@@ -358,7 +359,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 	 * @param lNavBusSet
 	 * @throws VPLMIntegException
 	 */
-	protected static void expandNavBusObjectWithInstanceData(Context iContext, MDCollabParamObject lParamObject, Set<INavBusCollabObject> lNavBusSet) throws VPLMIntegException {
+	protected static void expandNavBusObjectWithInstanceData(Context iContext, VPLMIntegParamObject lParamObject, Set<INavBusCollabObject> lNavBusSet) throws VPLMIntegException {
 		IMdCollaborationServices lNavBusCollabServices = null;
 		try {
 			lNavBusCollabServices = MdNavBusCollabFactory.getCollaborationService();
@@ -388,11 +389,11 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
     {
     	VPLMIntegTraceUtil.trace(iContext, ">>VPLMJOperationSynchHandlerBase.manageAutoCreatedInstanceCollaboration");
 
-        MDCollabParamObject paramObject = MDCollabParamObject.getInstance(iContext, "VPLMInteg-SynchParameters", "vplm");
+        VPLMIntegParamObject paramObject = VPLMIntegParamObject.getInstance(iContext, "VPLMInteg-SynchParameters", "vplm");
         for (String anActorId : peractorResult) {
         	VPLMBusObject pvActor = new VPLMBusObject(iContext, anActorId);
         	// Get mapped 3DPart
-            VPLMBusObject mappedProjection = MDCollabIntegrationUtilities.getMappedObjectBO(iContext, pvActor);
+            VPLMBusObject mappedProjection = VPLMxIntegrationUtilities.getMappedObjectBO(iContext, pvActor);
             // Get Origin 3DPart
             VPLMBusObject anOriginVplmBusObject = null;
             
@@ -409,13 +410,13 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
             
             // Expanding one level from Original and Mapped Objects
             // Objects and Set<Relationship>
-            Map<VPLMBusObject, Set<VPLMBusConnection>> mappedObjMap = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(iContext, paramObject, mappedProjection, true, null, null);
-            Map<VPLMBusObject, Set<VPLMBusConnection>> orginalObjMap = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(iContext, paramObject, pvActor, true, null, null);
+            Map<VPLMBusObject, Set<VPLMBusConnection>> mappedObjMap = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(iContext, paramObject, mappedProjection, true, null, null);
+            Map<VPLMBusObject, Set<VPLMBusConnection>> orginalObjMap = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(iContext, paramObject, pvActor, true, null, null);
     		
             // Case 1 : new instances added or existing instances are called out
             if(!orginalObjMap.isEmpty() && !mappedObjMap.isEmpty()) {
             	if (null != iContext.getCustomData("IS_IN_CLONE_SYNC") && iContext.getCustomData("IS_IN_CLONE_SYNC").equalsIgnoreCase("true")) {
-            		Map<VPLMBusObject, Set<VPLMBusConnection>> originalObjMap = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(iContext, paramObject, anOriginVplmBusObject, true, null, null);
+            		Map<VPLMBusObject, Set<VPLMBusConnection>> originalObjMap = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(iContext, paramObject, anOriginVplmBusObject, true, null, null);
             		// The actor's own expansion is passed first and the mapped projection's
             		// expansion second, so inside the overload the parameter named mappedObjMap
             		// holds the actor side.
@@ -434,7 +435,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
                     Set<VPLMBusConnection> mapped3DPartConnections = mappedObjMap.get(singleObject);
                     for(VPLMBusConnection mappedConnection : mapped3DPartConnections) {
                     	boolean isConnectionMapped = false;
-                    	Set<VPLMBusConnection> aMappedConnectionSet = MDCollabIntegrationUtilities.getMappedConnectionsObj(iContext, mappedConnection);
+                    	Set<VPLMBusConnection> aMappedConnectionSet = VPLMxIntegrationUtilities.getMappedConnectionsObj(iContext, mappedConnection);
 
                     	if (null != aMappedConnectionSet) {
                     		for (VPLMBusConnection aVPLMBusConnection : aMappedConnectionSet) {
@@ -457,7 +458,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
         							// cache is ready. Either case counts as mapped.
         							if (oattributeValue.equals(attributeValue)) {
         								if (!originalConnection.equals(aVPLMBusConnection)) {
-        									boolean isVPLMOriginBO = MdCollabDictionaryUtilities.isPIdKindOf(iContext, originalConnection.getIdPhysical(), IRPCNaming.REL_VPM_INSTANCE);
+        									boolean isVPLMOriginBO = VPLMxIntegDictionaryUtilities.isPIdKindOf(iContext, originalConnection.getIdPhysical(), IRPCNaming.REL_VPM_INSTANCE);
         									String mappingRel = "";
         									mappingRel = getRelMappingConnectionType(iContext, paramObject, originalConnection.getIdPhysical(), originalConnection.getBasicTypeName());
         									mapConnections(iContext, originalConnection, mappedConnection, aVPLMBusConnection, mappingRel, isVPLMOriginBO, mappedTreeOrder);
@@ -513,12 +514,12 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
      *@return String
      * @throws VPLMIntegException
      */
-    protected static String getRelMappingConnectionType(Context iContext, MDCollabParamObject paramObject, String originalObjPhyId, String connectionTypeName) throws VPLMIntegException
+    protected static String getRelMappingConnectionType(Context iContext, VPLMIntegParamObject paramObject, String originalObjPhyId, String connectionTypeName) throws VPLMIntegException
     {
         String relMapping = null;
 
         boolean isVPLMOriginBO = false;
-        isVPLMOriginBO = MdCollabDictionaryUtilities.isPIdKindOf(iContext, originalObjPhyId, IRPCNaming.REL_VPM_INSTANCE);
+        isVPLMOriginBO = VPLMxIntegDictionaryUtilities.isPIdKindOf(iContext, originalObjPhyId, IRPCNaming.REL_VPM_INSTANCE);
 
         // The boolean passed to getMappingRelationForRel is true only when the connection is not a
         // VPM instance.
@@ -541,13 +542,13 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		if (isVPLMOriginBO) {
 			lOGINARel.removeIngoingRelatedEntity(mappingRel, lOGINARelInst);
 			// Making mapping
-			Set<VPLMBusConnection> mappedInstanceConnections = MDCollabIntegrationUtilities.getMappedConnectionsObj(iContext, lOGINARelInst);
+			Set<VPLMBusConnection> mappedInstanceConnections = VPLMxIntegrationUtilities.getMappedConnectionsObj(iContext, lOGINARelInst);
 			if (null == mappedInstanceConnections || !mappedInstanceConnections.contains(lOGINARelProj)) {
-				MDCollabIntegrationUtilities.addRelToRelasSuperUser(iContext, mappingRel, lOGINARelInst, lOGINARelProj);
+				VPLMxIntegrationUtilities.addRelToRelasSuperUser(iContext, mappingRel, lOGINARelInst, lOGINARelProj);
 			} 
 		} else {
 			lOGINARelProj.removeOutgoingRelatedEntity(mappingRel, lOGINARel);
-			MDCollabIntegrationUtilities.addRelToRelasSuperUser(iContext, mappingRel, lOGINARelProj, lOGINARelInst);
+			VPLMxIntegrationUtilities.addRelToRelasSuperUser(iContext, mappingRel, lOGINARelProj, lOGINARelInst);
 			List<VPLMBusConnection> mappedRelasionList = mappedTreeOrder.get(lOGINARelProj);
 			if (null == mappedRelasionList) {
 				mappedRelasionList = new ArrayList<>();
@@ -575,7 +576,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
     }
 	
 	@SuppressWarnings("unchecked")
-	private static void manageAutoCreatedInstanceCollaboration(Context iContext, MDCollabParamObject paramObject, Map<VPLMBusObject, Set<VPLMBusConnection>> mappedObjMap, 
+	private static void manageAutoCreatedInstanceCollaboration(Context iContext, VPLMIntegParamObject paramObject, Map<VPLMBusObject, Set<VPLMBusConnection>> mappedObjMap, 
 			Map<VPLMBusObject, Set<VPLMBusConnection>> orginalObjMap, Map<VPLMBusObject, Set<VPLMBusConnection>> originalObjMap2, Map<VPLMBusConnection, List<VPLMBusConnection>> mappedTreeOrder) throws VPLMIntegException {
 		INavBusCollabObject aMappedNavBusCollabObject = null;
 		
@@ -589,7 +590,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		// The kind and the mapping relation are both taken from the first element of a HashSet, so
 		// every connection in the set is assumed to be of the same kind. An empty set throws
 		// NoSuchElementException here.
-		boolean isVPLMOriginBO = MdCollabDictionaryUtilities.isNavBusKindOf(iContext, mappedNavBusCollabConnectionSet.iterator().next(),
+		boolean isVPLMOriginBO = VPLMxIntegDictionaryUtilities.isNavBusKindOf(iContext, mappedNavBusCollabConnectionSet.iterator().next(),
                 IRPCNaming.REL_VPM_INSTANCE);
 		String mappingRel = getRelMappingConnectionType(iContext, paramObject, mappedNavBusCollabConnectionSet.iterator().next().getOxid().getPhysicalid(),
 				mappedNavBusCollabConnectionSet.iterator().next().getOxid().getType());
@@ -645,7 +646,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		}
 		// All pairs are written in one bulk call after the loop, and the tree-order fallback runs
 		// only if something was queued.
-		MDCollabIntegrationUtilities.addRelToRelasSuperUserBulk(iContext, busConnMappedConnMap, mappingRel);
+		VPLMxIntegrationUtilities.addRelToRelasSuperUserBulk(iContext, busConnMappedConnMap, mappingRel);
 		if (!busObjMappedConnMap.isEmpty()) {
 			connectConnectionsTreeOrder(iContext, busObjMappedConnMap, replicatedNavBusCollabConnectionSet, isVPLMOriginBO, mappingRel, mappedTreeOrder);
 		}
@@ -676,12 +677,12 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		return mappedLogicalIdMap;
 	}
 
-	private static void removeExistingProjectionConnections(Context iContext, MDCollabParamObject paramObject,
+	private static void removeExistingProjectionConnections(Context iContext, VPLMIntegParamObject paramObject,
 			VPLMBusConnection mappedConnection) throws VPLMIntegException {
 		String objRelType = null;		
-		boolean isVPLMOriginBO = MdCollabDictionaryUtilities.isKindOfRel(iContext, mappedConnection.getBasicTypeName(), IRPCNaming.REL_VPM_INSTANCE);
+		boolean isVPLMOriginBO = VPLMxIntegDictionaryUtilities.isKindOfRel(iContext, mappedConnection.getBasicTypeName(), IRPCNaming.REL_VPM_INSTANCE);
 		String mappingRel = getRelMappingConnectionType(iContext, paramObject, mappedConnection.getIdPhysical(), mappedConnection.getBasicTypeName());
-		Set<VPLMBusConnection> currentMappedConnectionSet = MDCollabIntegrationUtilities.getMappedConnectionsObj(iContext, mappedConnection);
+		Set<VPLMBusConnection> currentMappedConnectionSet = VPLMxIntegrationUtilities.getMappedConnectionsObj(iContext, mappedConnection);
 		if (null != currentMappedConnectionSet) {
 			for (VPLMBusConnection currentMappedConnection : currentMappedConnectionSet) {
 				// The mapping link is removed outgoing for the VPM-instance kind and incoming
@@ -768,7 +769,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 			}
 		}
 		
-		MDCollabIntegrationUtilities.addRelToRelasSuperUserBulk(iContext, busConnMappedConnMap, mappingRel);
+		VPLMxIntegrationUtilities.addRelToRelasSuperUserBulk(iContext, busConnMappedConnMap, mappingRel);
 
 	}
 
@@ -812,7 +813,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
         // Boolean.valueOf treats a null or non-"true" value as false, ignoring case. The flag is
         // read from the stored context, not from iContext.
         if ( Boolean.valueOf(isCASynchronizing) || MdNavBusCollabFactory.isStructCollabCall(iContext)){
-        	MDCollabIntegrationUtilities.checkMultiCollabSpaceSync(iContext, iObjectToSync);
+        	VPLMxIntegrationUtilities.checkMultiCollabSpaceSync(VPLMIntegCollaborationSession.getInstance(iContext, null, null, null, null, null), iObjectToSync);
         }
 		
 	}

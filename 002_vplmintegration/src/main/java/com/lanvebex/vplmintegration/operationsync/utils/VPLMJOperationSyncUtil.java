@@ -4,13 +4,13 @@ import com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabConnection;
 import com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject;
 import com.lanvebex.i3dxnavbuscollab.itf.MdNavBusCollabFactory;
 import com.lanvebex.platform.model.CommonWebException;
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
@@ -40,7 +40,7 @@ public class VPLMJOperationSyncUtil
 	 */
 	public static boolean isReleasedParti3Dx(Context context, INavBusCollabObject bo) throws VPLMIntegException, CommonWebException
 	{
-		VPLMIntegTraceUtil.trace(context, ">> MDCollabMatrixUtil.isReleasedPart");
+		VPLMIntegTraceUtil.trace(context, ">> MatrixUtil.isReleasedPart");
 		boolean ret = false;
 
 		Map attrs = bo.getAttributeInfo();
@@ -62,7 +62,7 @@ public class VPLMJOperationSyncUtil
 			ret = matObj.matchWith(compare);
 		}
 
-		VPLMIntegTraceUtil.trace(context, "<< MDCollabMatrixUtil.isReleasedPart");
+		VPLMIntegTraceUtil.trace(context, "<< MatrixUtil.isReleasedPart");
 		return ret;
 	}
 	/**
@@ -80,7 +80,7 @@ public class VPLMJOperationSyncUtil
 		// key set of the returned map, so changing the result changes that map.
 		Set<VPLMBusConnection> results = new HashSet<VPLMBusConnection>(); 
 
-		String applicationType = MDCollabSynchronizerObject.getApplicationTypeForObject(MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"),related.getForesideObject());
+		String applicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"),related.getForesideObject());
 		//STRUCTURE CACHE
 		if (MdNavBusCollabFactory.isStructCacheReady(context)) {
 			Set<INavBusCollabConnection> cxts = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(context, related.getBasicTypeName(), related.getIdPhysical()).getFilteredTargetRels(context);
@@ -127,12 +127,12 @@ public class VPLMJOperationSyncUtil
 		} else { //ENOVIA
 			// Objects whose application type is VPLM are checked for visibility in the BOM. All
 			// others are checked for visibility in VPM.
-			boolean					wrongside = MDCollabSynchronizerObject.getApplicationTypeForObject(MDCollabParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm"),businessObject ).equalsIgnoreCase("VPLM");
+			boolean					wrongside = VPLMIntegSynchronizerObject.getApplicationTypeForObject(VPLMIntegParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm"),businessObject ).equalsIgnoreCase("VPLM");
 			if (wrongside) {
-				visible =  MdCollabVPMUtil.isVPMEntityVisibleInBOM(businessObject);
+				visible =  VPMUtil.isVPMEntityVisibleInBOM(businessObject);
 			}else
 			{
-				visible =  MDCollabMatrixUtil.isENOEntityVisibleInVPM(businessObject);
+				visible =  MatrixUtil.isENOEntityVisibleInVPM(businessObject);
 			}
 		}
 		return visible;
@@ -147,11 +147,11 @@ public class VPLMJOperationSyncUtil
 		} else { //ENOVIA
 			// For relationships, the application type comes from the source (backside) object, not
 			// from the connection itself.
-			boolean					wrongside = MDCollabSynchronizerObject.getApplicationTypeForObject(MDCollabParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm"), businessObjectConnection.getBacksideObject()).equalsIgnoreCase("VPLM");
+			boolean					wrongside = VPLMIntegSynchronizerObject.getApplicationTypeForObject(VPLMIntegParamObject.getInstance(ctx, "VPLMInteg-SynchParameters", "vplm"), businessObjectConnection.getBacksideObject()).equalsIgnoreCase("VPLM");
 			if (wrongside) {
-				visible = MdCollabVPMUtil.isVPMEntityVisibleInBOM(businessObjectConnection);
+				visible = VPMUtil.isVPMEntityVisibleInBOM(businessObjectConnection);
 			} else{
-				visible = MDCollabMatrixUtil.isENOEntityVisibleInVPM(businessObjectConnection);
+				visible = MatrixUtil.isENOEntityVisibleInVPM(businessObjectConnection);
 			}
 		}
 		return visible;

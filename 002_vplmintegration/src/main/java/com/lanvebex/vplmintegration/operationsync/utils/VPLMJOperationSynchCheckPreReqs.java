@@ -1,14 +1,14 @@
 package com.lanvebex.vplmintegration.operationsync.utils;
 
 import com.lanvebex.enovia.changeaction.factory.ChangeActionFactory;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.util.MqlUtil;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
@@ -49,7 +49,7 @@ public class VPLMJOperationSynchCheckPreReqs {
 		ArrayList<String> controlledRelList = new ArrayList<String>(0);
 		try
 		{
-			MDCollabParamObject param_obj = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters","vplm");
+			VPLMIntegParamObject param_obj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters","vplm");
 
 			for (String relId : mxRels) {
 				// The flag is reset for every relationship because it is declared outside the loop
@@ -58,8 +58,8 @@ public class VPLMJOperationSynchCheckPreReqs {
 				connection = new VPLMBusConnection(context,relId);
 				
 				isVPMInstance = connection.matchWithTypes(IRPCNaming.REL_VPM_INSTANCE);
-				isVPMControlledMxObj = MdCollabVPMUtil.isVPMControlledObject(context,connection.getBacksideObject());
-				isVPMControlledRel = MdCollabVPMUtil.isVPMControlledConnection(context, param_obj, connection);
+				isVPMControlledMxObj = VPMUtil.isVPMControlledObject(context,connection.getBacksideObject());
+				isVPMControlledRel = VPMUtil.isVPMControlledConnection(context, param_obj, connection);
 				// Only one mismatch drops a relationship: a VPM instance that is VPM-controlled
 				// but whose source object is not. A non-instance relationship with a
 				// VPM-controlled source is still kept.
@@ -130,9 +130,9 @@ public class VPLMJOperationSynchCheckPreReqs {
 				// a phantom reference is kept when one of its non phantom parents is mapped
 				if (!accessToUnikRel && fromSide.matchWithTypes(IRPCNaming.TYPE_PLMCOREREFERENCE)){
 					List<VPLMBusObject> vBo = new ArrayList<VPLMBusObject>();
-					MdCollabVPMUtil.getNonPhantomParent(context, fromSide,vBo);
+					VPMUtil.getNonPhantomParent(fromSide,vBo);
 					for (VPLMBusObject vbNonPhantomBO : vBo) {
-						VPLMBusObject				matBO		= MDCollabIntegrationUtilities.getMappedObjectBO(context, vbNonPhantomBO);
+						VPLMBusObject				matBO		= VPLMxIntegrationUtilities.getMappedObjectBO(context, vbNonPhantomBO);
 						if(null!= matBO){
 							accessToUnikRel = true;
 						}
@@ -149,7 +149,7 @@ public class VPLMJOperationSynchCheckPreReqs {
 							// A PLMCoreReference target that is not visible to the other side is
 							// kept only if its one-level expansion returns something.
 							if (toSide.matchWithTypes(IRPCNaming.TYPE_PLMCOREREFERENCE) && !VPLMJOperationSyncUtil.isBOVisibleToOtherSide(context, toSide)){
-								Map<?, ?> oneLevelExpansion = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, MDCollabParamObject.getInstance(
+								Map<?, ?> oneLevelExpansion = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, VPLMIntegParamObject.getInstance(
 										context, "VPLMInteg-SynchParameters", "vplm"), toSide, true, null, null);
 								if (null == oneLevelExpansion || oneLevelExpansion.isEmpty()) {
 									accessToUnikRel = false;
@@ -190,7 +190,7 @@ public class VPLMJOperationSynchCheckPreReqs {
 			for (String busId : mxObjList) {
 				accessToUnikObj = true;
 				vpmObj = new VPLMBusObject(context,busId);
-				visibleVPMObj = MdCollabVPMUtil.isVPMControlledObject(context,vpmObj);
+				visibleVPMObj = VPMUtil.isVPMControlledObject(context,vpmObj);
 				isMxObjInstanceOfPCR = vpmObj.matchWithTypes(IRPCNaming.TYPE_PLMCOREREFERENCE);
 				// A PLMCoreReference that is not VPM-controlled, or a non-reference that is
 				// VPM-controlled, is dropped unless CA sync is running.
@@ -271,7 +271,7 @@ public class VPLMJOperationSynchCheckPreReqs {
 	 */
 	private static boolean isNotVisible(Context context,VPLMBusObject vpmObj)throws VPLMIntegException{
 		boolean notVisible = false;
-		MDCollabParamObject param_obj = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters","vplm");
+		VPLMIntegParamObject param_obj = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters","vplm");
 
 		// A PLMCoreReference is judged only by its type and disciplines, and only when some types
 		// are configured as not synchronized. With that map empty or null, references are always
@@ -380,7 +380,7 @@ public class VPLMJOperationSynchCheckPreReqs {
 			if(IRPCNaming.isVPLMType(vpmConnection)){
 				vpmObject = vpmConnection.getBacksideObject();
 			}else{
-				vpmObject = MDCollabIntegrationUtilities.getMappedObjectBO(context,vpmConnection.getBacksideObject());
+				vpmObject = VPLMxIntegrationUtilities.getMappedObjectBO(context,vpmConnection.getBacksideObject());
 			}
 			if(!IRPCNaming.isVPLMType(vpmConnection)){
 			// A source with no mapped object passes without a check.

@@ -17,18 +17,18 @@ import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 import com.lanvebex.platform.model.services.BrowseServicesProvider;
 import com.lanvebex.platform.model.services.InternalAuthoringServicesProvider;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntity;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegControlTransferUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
@@ -65,9 +65,9 @@ public class VPLMJSynchUtils {
 	 * @return the number of attributes to update
 	 * @throws VPLMIntegException
 	 */
-	public static int copyAttributestoVPMReference(Context context, MDCollabParamObject sourceParamObject,VPLMBusObject sourceBus, VPLMBusObject targetBus, Map updatedEntities, VPLMIntegrationReporter reporter, boolean logAttrChange) throws VPLMIntegException {
+	public static int copyAttributestoVPMReference(Context context, VPLMIntegParamObject sourceParamObject,VPLMBusObject sourceBus, VPLMBusObject targetBus, Map updatedEntities, VPLMIntegrationReporter reporter, boolean logAttrChange) throws VPLMIntegException {
 		HashSet setUnmappedAttr = new HashSet() ;
-		Map<String,String> mapAttrNameValue = MdCollabVPMUtil.getAllAttributesToUpdateAndValues(context, sourceParamObject, sourceBus, targetBus.getBasicTypeName(), targetBus, setUnmappedAttr);
+		Map<String,String> mapAttrNameValue = VPMUtil.getAllAttributesToUpdateAndValues(context, sourceParamObject, sourceBus, targetBus.getBasicTypeName(), targetBus, setUnmappedAttr);
 		// Hashtable rejects null keys and values, so every mapped attribute must have a non-null
 		// value here.
 		Hashtable pairAttributesToUpdateAndValues = new Hashtable<String,String>(mapAttrNameValue) ;
@@ -94,8 +94,8 @@ public class VPLMJSynchUtils {
 
 						Set<String> setInterfaces = targetBus.getInterfaces();
 
-						List<MdCollabAttributeMapInfo> infoList = sourceParamObject.getExtensionTypeAttributeMapping(sourceBus.getBasicTypeName(), true);
-						for (MdCollabAttributeMapInfo info : infoList) {
+						List<VPLMIntegAttributeMapInfo> infoList = sourceParamObject.getExtensionTypeAttributeMapping(sourceBus.getBasicTypeName(), true);
+						for (VPLMIntegAttributeMapInfo info : infoList) {
 							String searchString = info.getToTypeName();
 							if(setInterfaces.contains(searchString)){
 								String toAttrNameForPush = info.getToAttributeName();
@@ -129,8 +129,8 @@ public class VPLMJSynchUtils {
 						IPLMDictionaryPublicAttributeItf iPLMDictionaryPublicAttributeItf =  classIPLMDictionaryPublicItf.getAttribute(context,attrName);
 						mapAttributeValues.put(iPLMDictionaryPublicAttributeItf, pairAttributesToUpdateAndValues.get(attrName));
 
-						List<MdCollabAttributeMapInfo> infoList = sourceParamObject.getAttributeMappingForBus(context, sourceBus.getBasicTypeName(), true);
-						for (MdCollabAttributeMapInfo info : infoList) {
+						List<VPLMIntegAttributeMapInfo> infoList = sourceParamObject.getAttributeMappingForBus(context, sourceBus.getBasicTypeName(), true);
+						for (VPLMIntegAttributeMapInfo info : infoList) {
 							String searchString = info.getToAttributeName();
 
 							if(searchString.equals(iPLMDictionaryPublicAttributeItf.getFullName(context))) {
@@ -166,7 +166,7 @@ public class VPLMJSynchUtils {
 		}
 		// The target is recorded even when no attribute was mapped.
 		updatedEntities.put("MAPPED_REFERENCE_OBJECT", targetBus);
-		VPLMIntegTraceUtil.trace(context, "<< MdCollabVPMUtil.copyAttributestoVPLM");
+		VPLMIntegTraceUtil.trace(context, "<< VPMUtil.copyAttributestoVPLM");
 
 		// This counts mapped attributes, including those whose values already match.
 		return pairAttributesToUpdateAndValues.size() ;
@@ -257,7 +257,7 @@ public class VPLMJSynchUtils {
 
 				// The structure type comes from the last-update connection, so it is the same on
 				// every iteration.
-				MDCollabSynchronizerObject.StructureTypes sourceStructureType = MDCollabSynchronizerObject.StructureTypes.getStructureType(context, MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"), vplmBusObjectLastUpdate.getBacksideObject());
+				VPLMIntegSynchronizerObject.StructureTypes sourceStructureType = VPLMIntegSynchronizerObject.StructureTypes.getStructureType(context, VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"), vplmBusObjectLastUpdate.getBacksideObject());
 
 				if(null!=sFindNumber && !sFindNumber.isEmpty()){
 					BigDecimal bdfromVPLMValue = new BigDecimal(sFindNumber);
@@ -311,7 +311,7 @@ public class VPLMJSynchUtils {
 					BigDecimal bdFindNumber = bdfromVPLMValue;
 					// For FTR structures the find number is doubled and the external ID fraction
 					// is added. For example, find number 5 and fraction .3 give 10.3.
-					if(sourceStructureType.equals(MDCollabSynchronizerObject.StructureTypes.FTR)){
+					if(sourceStructureType.equals(VPLMIntegSynchronizerObject.StructureTypes.FTR)){
 						BigDecimal bdDoubledFindNumber = bdfromVPLMValue.multiply(new BigDecimal(2));
 						try{
 							bdFindNumber = bdDoubledFindNumber.add(bdExt);
@@ -359,7 +359,7 @@ public class VPLMJSynchUtils {
 
 						// Only FTR structures are reported and counted, so the return value stays
 						// 0 for other structure types even when values are written.
-						if(sourceStructureType.equals(MDCollabSynchronizerObject.StructureTypes.FTR) ){
+						if(sourceStructureType.equals(VPLMIntegSynchronizerObject.StructureTypes.FTR) ){
 							reporter.addMessageToReport(context, updatedEntities, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.VPLMInstAttrUpdate", new Object[]{"V_TreeOrder",sPlmExternalID});
 
 							nbRefUpdated ++ ;
@@ -414,7 +414,7 @@ public class VPLMJSynchUtils {
 				
 			}
 			// Tree order values that are empty or not numeric are skipped, not treated as zero.
-			if(null!=sTreeOrderValue && !sTreeOrderValue.isEmpty() && MdCollabVPMUtil.isValidNumber(sTreeOrderValue)){
+			if(null!=sTreeOrderValue && !sTreeOrderValue.isEmpty() && VPMUtil.isValidNumber(sTreeOrderValue)){
 				BigDecimal bdTempValue =  new BigDecimal(sTreeOrderValue) ;
 				// The comparison is strict, so on a tie the first connection in the map's
 				// iteration order keeps the minimum.
@@ -450,7 +450,7 @@ public class VPLMJSynchUtils {
 	 * @throws VPLMIntegException
 	 *
 	 */
-	public static void manageVPMControl(Context context , Map<VPLMBusObject,VPLMBusObject> objectToBeUpdated , Map<VPLMBusConnection, List<VPLMBusConnection>> backConnections, MDCollabParamObject sourceParamObject)
+	public static void manageVPMControl(Context context , Map<VPLMBusObject,VPLMBusObject> objectToBeUpdated , Map<VPLMBusConnection, List<VPLMBusConnection>> backConnections, VPLMIntegParamObject sourceParamObject)
 			throws VPLMIntegException {
 		try {
 			
@@ -476,7 +476,7 @@ public class VPLMJSynchUtils {
 					VPLMBusObject vcfBusObject = objectToBeUpdated.get(vmbusObject);
 
 					// Modify Object
-					if (!MdCollabVPMUtil.isVPMControlledObject(context,vcfBusObject)) {
+					if (!VPMUtil.isVPMControlledObject(context,vcfBusObject)) {
 						// The attribute is set, and when the structure cache is ready the cached
 						// object is updated too, so both views agree.
 						vcfBusObject.setAttributeValue(IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED, "TRUE");
@@ -486,13 +486,13 @@ public class VPLMJSynchUtils {
 						}
 					}
 					// expand one level to get connection
-					Map mapOnelevelConnections = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, sourceParamObject, vcfBusObject, true, true, null, null, null);
+					Map mapOnelevelConnections = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, sourceParamObject, vcfBusObject, true, true, null, null, null);
 					Iterator<VPLMBusObject> itr = mapOnelevelConnections.keySet().iterator();
 					while (itr.hasNext()) {
 						VPLMBusObject key =  itr.next();
 						Set<VPLMBusConnection> strings =  (Set<VPLMBusConnection>) mapOnelevelConnections.get(key);
 						for (VPLMBusConnection conn : strings) {
-							if (!MdCollabVPMUtil.isVPMControlledConnection(context, sourceParamObject, conn)) {
+							if (!VPMUtil.isVPMControlledConnection(context, sourceParamObject, conn)) {
 								conn.setAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED, "TRUE");
 								if(MdNavBusCollabFactory.isStructCacheReady(context)) {
 									INavBusCollabConnection  connection  = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(context,conn.getBasicTypeName(), conn.getIdPhysical());
@@ -517,7 +517,7 @@ public class VPLMJSynchUtils {
 
 					for (VPLMBusConnection vcfBackObject : listBackObject) {
 
-						boolean isVPMLControlled = MdCollabVPMUtil.isVPMControlledConnection(context, sourceParamObject,vcfBackObject);
+						boolean isVPMLControlled = VPMUtil.isVPMControlledConnection(context, sourceParamObject,vcfBackObject);
 						if(isVPMLControlled){
 							vcfBackObject.setAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED,sAttrValue);
 							if(MdNavBusCollabFactory.isStructCacheReady(context)) {
@@ -531,7 +531,7 @@ public class VPLMJSynchUtils {
 				for(VPLMBusObject sourceObject : objectToBeUpdated.keySet()){
 					VPLMBusObject vcfBackObject = objectToBeUpdated.get(sourceObject);
 
-					boolean isVPLMLControlled = MdCollabVPMUtil.isVPMControlledObject(context,vcfBackObject);
+					boolean isVPLMLControlled = VPMUtil.isVPMControlledObject(context,vcfBackObject);
 					//Modify  the back Object
 					if(isVPLMLControlled){
 						vcfBackObject.setAttributeValue(IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED,sAttrValue);
@@ -569,7 +569,7 @@ public class VPLMJSynchUtils {
 	 * @throws VPLMIntegException
 	 *
 	 */
-	public static void manageVPMControl(Context context , MDCollabParamObject sourceParamObject, Map<INavBusObject,INavBusObject> objectToBeUpdated , Map<INavBusConnection, List<INavBusConnection>> backConnections)
+	public static void manageVPMControl(Context context , VPLMIntegParamObject sourceParamObject, Map<INavBusObject,INavBusObject> objectToBeUpdated , Map<INavBusConnection, List<INavBusConnection>> backConnections)
 			throws VPLMIntegException {
 		try {
 			
@@ -616,9 +616,9 @@ public class VPLMJSynchUtils {
 	 * @param attrValues : List in which From and To Attribute values are returned.
 	 * @return true when the values differ
 	 */
-	private static boolean getFromAndToValue(Context context, MdCollabAttributeMapInfo info, VPLMBusEntity sourceBus, VPLMBusEntity targetBus, List<String> attrValues) throws VPLMIntegException {
+	private static boolean getFromAndToValue(Context context, VPLMIntegAttributeMapInfo info, VPLMBusEntity sourceBus, VPLMBusEntity targetBus, List<String> attrValues) throws VPLMIntegException {
 		boolean isUpdated = false ;
-		List listBaseTypes = MdCollabDictionaryUtilities.getBaseTypesList(context, targetBus.getBasicTypeName());
+		List listBaseTypes = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, targetBus.getBasicTypeName());
 		Set setInterfaces = targetBus.getInterfaces();
 
 		// The base type check is a substring test on the list's printed form. A name contained in
@@ -633,14 +633,14 @@ public class VPLMJSynchUtils {
 				isSystemAttr = true ;
 			}
 			if(isSystemAttr) {
-				sToValue = MdCollabAttributeMapInfo.getSystemAttributeValue(context, (VPLMBusObject)targetBus, info.getToAttributeName());
+				sToValue = VPLMIntegAttributeMapInfo.getSystemAttributeValue(context, (VPLMBusObject)targetBus, info.getToAttributeName());
 			}
 			else {
 				sToValue = targetBus.getAttributeValue(info.getToAttributeName()) ;
 				String ellipsisStr = VPLMIntegrationReporter.getMessage(context,"emxVPLMSynchroStringResource",
 						"emxVPLMSynchro.Synchronization.TruncationEllipsis", new Object[0]);
-				String pushAttrName =MdCollabDictionaryUtilities.convertMatrixAttrToVPLMAttr(info.getToAttributeName());
-				int length = MdCollabDictionaryUtilities.getAttribteMaxLength(context, targetBus.getBasicTypeName(), pushAttrName);
+				String pushAttrName =VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(info.getToAttributeName());
+				int length = VPLMxIntegDictionaryUtilities.getAttribteMaxLength(context, targetBus.getBasicTypeName(), pushAttrName);
 				if(length > 0 && sFromValue.length() > length) {
 					// The truncated value ends one character short of the maximum. For example, a
 					// maximum of 10 and a three-character ellipsis keep 6 characters plus the
@@ -668,20 +668,20 @@ public class VPLMJSynchUtils {
 	 * @param attrValues : List in which From and To Attribute values are returned.
 	 * @return true when the values differ
 	 */
-	private static boolean getExtFromAndToValue(Context context, MdCollabAttributeMapInfo info, VPLMBusEntity sourceBus, VPLMBusEntity targetBus, List<String> attrValues) throws VPLMIntegException {
+	private static boolean getExtFromAndToValue(Context context, VPLMIntegAttributeMapInfo info, VPLMBusEntity sourceBus, VPLMBusEntity targetBus, List<String> attrValues) throws VPLMIntegException {
 		boolean isUpdated = false ;
-		List listBaseTypes = MdCollabDictionaryUtilities.getBaseTypesList(context, targetBus.getBasicTypeName());
+		List listBaseTypes = VPLMxIntegDictionaryUtilities.getBaseTypesList(context, targetBus.getBasicTypeName());
 		Set setInterfaces = targetBus.getInterfaces();
 
 		if(setInterfaces.contains(info.getToTypeName()) || listBaseTypes.toString().contains(info.getToTypeName())) {
 			String sFromValue = info.getMappedValue(context, sourceBus) ;
 			String sToValue = targetBus.getAttributeValue(info.getToAttributeName());
 			String ellipsisStr = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Synchronization.TruncationEllipsis", new Object[0]);
-			String sElementType=MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, info.getToTypeName());
-			String pushAttrName =MdCollabDictionaryUtilities.convertMatrixAttrToVPLMAttr(info.getToAttributeName());
+			String sElementType=VPLMxIntegDictionaryUtilities.convertMatrixTypeToVPLMType(context, info.getToTypeName());
+			String pushAttrName =VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(info.getToAttributeName());
 			// The maximum length is looked up against the interface's VPLM type, not the target's
 			// basic type.
-			int length = MdCollabDictionaryUtilities.getAttribteMaxLength(context, sElementType, pushAttrName);
+			int length = VPLMxIntegDictionaryUtilities.getAttribteMaxLength(context, sElementType, pushAttrName);
 			if(length>0 && (sFromValue.length() > length)){
 				// The same truncation rule as getFromAndToValue applies: the maximum, minus the
 				// ellipsis length, minus one.
@@ -690,16 +690,16 @@ public class VPLMJSynchUtils {
 
 			if(!sFromValue.equals(sToValue)) {
 				isUpdated = true ;
-				String interfaceName=MdCollabDictionaryUtilities.convertMatrixTypeToVPLMType(context, info.getToTypeName());
+				String interfaceName=VPLMxIntegDictionaryUtilities.convertMatrixTypeToVPLMType(context, info.getToTypeName());
 				StringBuffer sbExtFields = new StringBuffer("Ext(");
 				sbExtFields.append(interfaceName);
 				sbExtFields.append(").");
 				sbExtFields.append(pushAttrName);
 				// Date values are converted to timestamps
-				if(MdCollabDictionaryUtilities.isDateAttribute(context,interfaceName,pushAttrName)) {
-					sFromValue=MdCollabVPMUtil.convertDateToTimestamp(context,sFromValue);
+				if(VPLMxIntegDictionaryUtilities.isDateAttribute(context,interfaceName,pushAttrName)) {
+					sFromValue=VPMUtil.convertDateToTimestamp(context,sFromValue);
 				}
-				MdCollabDictionaryUtilities.isExtensionAttribute(context, interfaceName, pushAttrName);
+				VPLMxIntegDictionaryUtilities.isExtensionAttribute(context, interfaceName, pushAttrName);
 				attrValues.add(sFromValue);
 				attrValues.add(sToValue);
 			}

@@ -6,7 +6,7 @@ import com.lanvebex.platform.model.CommonWebException;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandlerBase;
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSyncUtil;
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJSynchUtils;
@@ -14,9 +14,9 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
@@ -121,7 +121,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
         		productToBeCloned                          = getproductTobeCloned(context,clonedPart,productToBeClonedCollabObjInCache, clonedPartCollabObjInCache, bProvideRemoveOnceDone);
         		
         		// To manage instance clone: loop on connections on source object before clone operation as connection are removed
-        		expandedCloneWithConnections = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, this.paramObject,clonedPart, true, true,null,null,null);
+        		expandedCloneWithConnections = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, this.paramObject,clonedPart, true, true,null,null,null);
         		// Once set, the flag stays true for the remaining parts of the loop.
         		if (!expandedCloneWithConnections.isEmpty()) {
         			bIsDataOfInstancePresent=true;
@@ -235,7 +235,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
 
     	// Cache Context: find product -> clonedPart is specified by the cache..
     	if(!MdNavBusCollabFactory.isStructCollabCall(context)){
-    		productTobeCloned = MDCollabIntegrationUtilities.getMappedObjectBO(this.context,clonedPart);
+    		productTobeCloned = VPLMxIntegrationUtilities.getMappedObjectBO(this.context,clonedPart);
     	} else {
     		clonedPartCollabObjInCache = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, clonedPart.getBasicTypeName(), clonedPart.getIdPhysical());
     		
@@ -273,8 +273,8 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     	// Can only still be null here outside struct collab mode.
     	if (null == productTobeCloned) {
     		int count=0;
-    		VPLMBusObject originalPart =    MDCollabMatrixUtil.getCloneOriginalObject(clonedPart);
-    		productTobeCloned = MDCollabIntegrationUtilities.getMappedObjectBO(context,originalPart);
+    		VPLMBusObject originalPart =    MatrixUtil.getCloneOriginalObject(clonedPart);
+    		productTobeCloned = VPLMxIntegrationUtilities.getMappedObjectBO(context,originalPart);
 
     		if (null == productTobeCloned) {
         		throw new VPLMIntegException(VPLMIntegrationReporter.getMessage(this.context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.OriginObjectNotCollaborated", new Object[]{originalPart, clonedPart}));
@@ -310,7 +310,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     		createNavBusObject = (INavBusObject) NavigationServicesProvider.getNavBusProvider().createNavBusObject(this.context, productToBeCloned.getHandlerForADK());
     	}
 	    	    
-	    IInternalCollaborationModelerServicesAbstraction iCMMServicesAbstraction = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, createNavBusObject);
+	    IInternalCollaborationModelerServicesAbstraction iCMMServicesAbstraction = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, createNavBusObject);
 		
 		//Create output and input parameter
 		Hashtable inputParam = new Hashtable ();
@@ -415,7 +415,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     private void remapInstancesAndEBOMs(Context context,VPLMBusObject clonedProduct, Map<VPLMBusObject, Set<VPLMBusConnection>>expandedCloneWithConnections, boolean bIsDataOfInstancePresent) throws VPLMIntegException {
     	VPLMIntegTraceUtil.trace(context, " >> VPLMJIntegENGCloneObjOpSynchHandler.remapInstancesAndEBOMs remap instances below "+clonedProduct.toString());
 
-    	Map<VPLMBusObject, Set<VPLMBusConnection>> expandedProductConnections = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(this.context,this.paramObject,clonedProduct,false,true,null,null,null);
+    	Map<VPLMBusObject, Set<VPLMBusConnection>> expandedProductConnections = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(this.context,this.paramObject,clonedProduct,false,true,null,null,null);
     	Set<VPLMBusObject> expandedCloneIds = expandedProductConnections.keySet();
 
     	if(!bIsDataOfInstancePresent){
@@ -423,8 +423,8 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     			Set<VPLMBusConnection> connections = expandedProductConnections.get(instanceId);
     			for (VPLMBusConnection connId : connections) {
     				// Kept only when the child object is not VPM controlled and the connection is
-    				boolean bKeepConnection = !MdCollabVPMUtil.isVPMControlledObject(this.context, connId.getBacksideObject())
-    						&& MdCollabVPMUtil.isVPMControlledConnection(this.context,paramObject,connId);
+    				boolean bKeepConnection = !VPMUtil.isVPMControlledObject(this.context, connId.getBacksideObject())
+    						&& VPMUtil.isVPMControlledConnection(this.context,paramObject,connId);
     				if(!bKeepConnection){
     					connId.delete();
     				}
@@ -435,7 +435,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     		// are remapped.
     		for (VPLMBusObject clonedObj : expandedCloneWithConnections.keySet()){
     			/*Get corresponding TNR to clonedObjWO*/
-    			VPLMBusObject clonedObj_MAPPED_TO_VORIGINAL = MDCollabIntegrationUtilities.getMappedObjectBO(this.context,clonedObj);
+    			VPLMBusObject clonedObj_MAPPED_TO_VORIGINAL = VPLMxIntegrationUtilities.getMappedObjectBO(this.context,clonedObj);
     			if(null== clonedObj_MAPPED_TO_VORIGINAL ) {
     				// Not mapped: nothing to remap
     				continue;
@@ -478,7 +478,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     							VPLMBusObject phantomToCreate = clonedConnx.getBacksideObject();
     							//If Phantom Instance in Stop replication : special case
     							if (VPLMJOperationSyncUtil.isPhantomInVPLMi3dx(this.context, phantomToCreate)) {
-    								phantomMultiplier = MDCollabRelationshipSyncAdapter.getPhantomMultiplier(this.context, this.paramObject, clonedProduct, clonedConnx, expandedCloneKey, null);
+    								phantomMultiplier = VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(this.context, this.paramObject, clonedProduct, clonedConnx, expandedCloneKey, null);
     							}
     							// Integer division. For example, a Quantity of 4 with a phantom
     							// multiplier of 2 registers the same instance twice. A multiplier
@@ -509,7 +509,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     	VPLMIntegTraceUtil.trace(context, " << VPLMJIntegENGCloneObjOpSynchHandler.updateListOfPartandEBOMToCollaborate ");
     	for (VPLMBusObject busObj : expandedCloneWithConnections.keySet()) {
     		// Create part needed.
-    		VPLMBusObject  webBusObject = MDCollabIntegrationUtilities.getMappedObjectBO(this.context,busObj);
+    		VPLMBusObject  webBusObject = VPLMxIntegrationUtilities.getMappedObjectBO(this.context,busObj);
     		if (null == webBusObject && !toCreatePartIds.contains(busObj.getIdForADK())) {
     			toCreatePartIds.add(busObj.getIdForADK());
     		}

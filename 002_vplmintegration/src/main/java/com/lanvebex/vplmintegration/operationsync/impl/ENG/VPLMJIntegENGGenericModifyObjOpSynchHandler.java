@@ -10,8 +10,8 @@ import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSyncUtil;
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSynchCheckPreReqs;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
@@ -57,7 +57,7 @@ public class VPLMJIntegENGGenericModifyObjOpSynchHandler extends VPLMJIntegENGOp
 
       for (String boIdInWebVault : listOfInputBusIdsInWebVault) {
         webBus = new VPLMBusObject(context, boIdInWebVault);
-        mappedVPMBus = MDCollabIntegrationUtilities.getMappedObjectBO(context, webBus);
+        mappedVPMBus = VPLMxIntegrationUtilities.getMappedObjectBO(context, webBus);
 
         // Access validation on VPM side for modify object
         VPLMJOperationSynchCheckPreReqs.checkAccessRightsOnObject(context, mappedVPMBus);
@@ -75,7 +75,7 @@ public class VPLMJIntegENGGenericModifyObjOpSynchHandler extends VPLMJIntegENGOp
 
         // Re-read the mapping, because the branch above may have just deleted or created the VPM
         // object, so mappedVPMBus can be stale here.
-        updatedVpmBusObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, webBus);
+        updatedVpmBusObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, webBus);
         if (null != updatedVpmBusObject) {
           collaborateModifyMappedAttribute(updatedVpmBusObject, webBus);
         }
@@ -96,7 +96,7 @@ public class VPLMJIntegENGGenericModifyObjOpSynchHandler extends VPLMJIntegENGOp
 
     try {
       INavBusObject navBus = NavigationServicesProvider.getNavBusProvider().createNavBusObject(context, currentVpmBusObject.getHandlerForADK());
-      IInternalCollaborationModelerServicesAbstraction lICollaborationModeler = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, navBus);
+      IInternalCollaborationModelerServicesAbstraction lICollaborationModeler = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, navBus);
       Hashtable parameters = new Hashtable();
       List<INavBusObject> objectToDeleteList = new ArrayList();
       objectToDeleteList.add(navBus);
@@ -146,10 +146,10 @@ public class VPLMJIntegENGGenericModifyObjOpSynchHandler extends VPLMJIntegENGOp
       String vpmBoType = currentVPMBO.getBasicTypeName();
       INavBusObject navBus = NavigationServicesProvider.getNavBusProvider().
           createNavBusObject(context, currentVPMBO.getHandlerForADK());
-      IInternalCollaborationModelerServicesAbstraction lICollaborationModeler = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, navBus);
+      IInternalCollaborationModelerServicesAbstraction lICollaborationModeler = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, navBus);
       Hashtable parameters = new Hashtable();
       Set attrList = new HashSet();
-      Map mapWebAttrVsValue = MdCollabVPMUtil.getAllAttributesToUpdateAndValuesLWC(context, paramObject, boWeb, currentVPMBO.getBasicTypeName(), currentVPMBO, attrList);
+      Map mapWebAttrVsValue = VPMUtil.getAllAttributesToUpdateAndValues(context, paramObject, boWeb, currentVPMBO.getBasicTypeName(), currentVPMBO, attrList);
 
       // Old values must be read before modifyObject runs, otherwise the report would show the new
       // values on both sides; they are collected only when a reporter exists.

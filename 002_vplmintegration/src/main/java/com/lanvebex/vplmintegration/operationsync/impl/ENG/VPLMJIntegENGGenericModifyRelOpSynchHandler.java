@@ -16,11 +16,11 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusCollections;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
@@ -160,10 +160,10 @@ public class VPLMJIntegENGGenericModifyRelOpSynchHandler extends VPLMJIntegENGOp
 			VPLMBusObject childEbomMapped = null;
 		
 			/* Fetch mapped Parent */
-			VPLMBusObject parentVPMMapped = MDCollabIntegrationUtilities.getMappedObjectBO(context, parentEbomObj);
+			VPLMBusObject parentVPMMapped = VPLMxIntegrationUtilities.getMappedObjectBO(context, parentEbomObj);
 			
 			/* Fetch mapped Child */
-			VPLMBusObject childVPMMapped = MDCollabIntegrationUtilities.getMappedObjectBO(context, childEbomObj);
+			VPLMBusObject childVPMMapped = VPLMxIntegrationUtilities.getMappedObjectBO(context, childEbomObj);
 			INavBusCollabConnection iNavBusCollabConnection = null;
 			
 			VPLMIntegTraceUtil.trace(context, sMethodName + " -  Source EBOM : " + currentpairBusConn + " Source EBOM parent (from) : " + parentEbomObj + " Source EBOM child (to) : " + childEbomObj
@@ -182,7 +182,7 @@ public class VPLMJIntegENGGenericModifyRelOpSynchHandler extends VPLMJIntegENGOp
 					INavBusObject navbusobject = navBusProvider.createNavBusObject(context, childVPMMapped.getHandlerForADK());
 						
 					/* Get IInternalCollaborationServiceModelerINavBusImpl */
-					collaborationServiceModelerINavBusImpl = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, navbusobject);
+					collaborationServiceModelerINavBusImpl = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, navbusobject);
 					
 					/* Get updatedQty from EBOM and reset it if UOM is not each. */
 					if(MdNavBusCollabFactory.isStructCacheReady(context)) {
@@ -325,7 +325,7 @@ public class VPLMJIntegENGGenericModifyRelOpSynchHandler extends VPLMJIntegENGOp
 						setQuantityInDependentWebNavRels(currentpairInstVPMConnSet, currentpairBusConn, dNoOfInstToProcess);
 						// Sorted by descending tree order, so the instances with the highest tree
 						// order are deleted first.
-						Set<VPLMBusConnection> vpmConnections = VPLMBusCollections.getConnectionSortedSet(context, currentpairInstVPMConnSet, MdCollabVPMUtil.VPMEntitySorters.treeOrderDescending());
+						Set<VPLMBusConnection> vpmConnections = VPLMBusCollections.getConnectionSortedSet(context, currentpairInstVPMConnSet, VPMUtil.VPMEntitySorters.treeOrderDescending());
 						for(VPLMBusConnection vpmconnection : vpmConnections) {
 							try {
 								List<INavBusConnection> lstNavBusConnections = new ArrayList<INavBusConnection>();
@@ -362,13 +362,13 @@ public class VPLMJIntegENGGenericModifyRelOpSynchHandler extends VPLMJIntegENGOp
 								break;
 						}
 					} else {
-						List<MdCollabAttributeMapInfo> lstAttrsMapInfo = paramObject.getAttributeMappingForRel(context,currentpairBusConn.getBasicTypeName(),true);
+						List<VPLMIntegAttributeMapInfo> lstAttrsMapInfo = paramObject.getAttributeMappingForRel(context,currentpairBusConn.getBasicTypeName(),true);
 						// TreeOrder and effectivity values are not written attribute by attribute.
 						// They are collected per instance and applied in one call to
 						// updateTreeOrder after the loop.
 						Map<VPLMBusConnection, String> treeOrderAttrValuesMap = new Hashtable<VPLMBusConnection, String>(0);
 						final String ATTR_TREEORDER_VALUE_MAPPING = "TreeOrder";
-						for(MdCollabAttributeMapInfo infoAfterSynch : lstAttrsMapInfo) {				
+						for(VPLMIntegAttributeMapInfo infoAfterSynch : lstAttrsMapInfo) {				
 							for(VPLMBusConnection connection : currentpairInstVPMConnSet) {
 								
 								String fromAttr = infoAfterSynch.getFromAttributeName(); 

@@ -7,11 +7,11 @@ import com.lanvebex.vplmintegration.operationsync.VPLMJInternalOperationSyncMode
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSynchCheckPreReqs;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
@@ -100,11 +100,11 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 
 					localBusObject = new VPLMBusObject(context,
 							preProcessedEligibleObjectsFromOtherOpSyncHandlersArgv.get(0));
-					MdCollabAttributeMapInfo tmpAttMap;
-					Map<String, MdCollabAttributeMapInfo> attMapByVPLMAttribName = new Hashtable();
-					List<MdCollabAttributeMapInfo> temp = paramObject.getAttributeMappingForBus(context,
+					VPLMIntegAttributeMapInfo tmpAttMap;
+					Map<String, VPLMIntegAttributeMapInfo> attMapByVPLMAttribName = new Hashtable();
+					List<VPLMIntegAttributeMapInfo> temp = paramObject.getAttributeMappingForBus(context,
 							localBusObject.getBasicTypeName(), true);
-					for (MdCollabAttributeMapInfo _tempMap : temp) {
+					for (VPLMIntegAttributeMapInfo _tempMap : temp) {
 						// Keyed by the from-attribute name. If two mappings share that name, the
 						// later one replaces the earlier.
 						attMapByVPLMAttribName.put(_tempMap.getFromAttributeName(), _tempMap);
@@ -114,7 +114,7 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 
 					// May be null when the object has no mapped counterpart. The visibility
 					// branches below depend on that.
-					sessionMappedVPLMObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, localBusObject);
+					sessionMappedVPLMObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, localBusObject);
 
 					VPLMJOperationSynchCheckPreReqs.checkAccessRightsOnObject(context, sessionMappedVPLMObject);
 
@@ -134,7 +134,7 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 								localNavObject = NavigationServicesProvider.getNavBusProvider().createNavBusObject(
 										context, sessionMappedVPLMObject.getHandlerForADK());
 
-								IInternalCollaborationModelerServicesAbstraction svcs = MDCollabIntegrationUtilities
+								IInternalCollaborationModelerServicesAbstraction svcs = VPLMxIntegrationUtilities
 										.getInternalCollaborationServiceModelerINavBusImpl(context, localNavObject);
 
 								Hashtable props = new Hashtable();
@@ -175,7 +175,7 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 								// and is never truncated.
 								if (webQualifiedAttributeName.indexOf("$$") == 0) {
 
-									attrValueFrom3DPlay = MdCollabAttributeMapInfo
+									attrValueFrom3DPlay = VPLMIntegAttributeMapInfo
 											.getSystemAttributeValue(context, sessionMappedVPLMObject,
 													webQualifiedAttributeName);
 
@@ -188,10 +188,10 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 											"emxVPLMSynchroStringResource",
 											"emxVPLMSynchro.Synchronization.TruncationEllipsis", new Object[0]);
 
-									String attrValueFromWebQualifiedNameInVPLM = MdCollabDictionaryUtilities
+									String attrValueFromWebQualifiedNameInVPLM = VPLMxIntegDictionaryUtilities
 											.convertMatrixAttrToVPLMAttr(webQualifiedAttributeName);
 
-									int maxAttrLength = MdCollabDictionaryUtilities.getAttribteMaxLength(context,
+									int maxAttrLength = VPLMxIntegDictionaryUtilities.getAttribteMaxLength(context,
 											sessionMappedVPLMObject.getBasicTypeName(),
 											attrValueFromWebQualifiedNameInVPLM);
 
@@ -227,7 +227,7 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 						Hashtable props = new Hashtable();
 						INavBusObject navobj = NavigationServicesProvider.getNavBusProvider().createNavBusObject(
 								context, sessionMappedVPLMObject.getHandlerForADK());
-						IInternalCollaborationModelerServicesAbstraction svcs = MDCollabIntegrationUtilities
+						IInternalCollaborationModelerServicesAbstraction svcs = VPLMxIntegrationUtilities
 								.getInternalCollaborationServiceModelerINavBusImpl(context, navobj);
 						svcs.modifyObject(context, navobj, props, attributesToUpdate);
 
@@ -235,7 +235,7 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 
 					// Read again because the visibility branch may have deleted or created the
 					// mapped object.
-					sessionMappedVPLMObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, localBusObject);
+					sessionMappedVPLMObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, localBusObject);
 					if (null != sessionMappedVPLMObject) {
 						managedModel(context, localBusObject, sessionMappedVPLMObject, reporter);
 

@@ -15,12 +15,12 @@ import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusCollections;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MDCollabRelAttributeMapInfo;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegRelAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
@@ -107,10 +107,10 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 		VPLMBusConnection cnxToStore;
 
 		ArrayList relatedCnxList = new ArrayList();
-		Map<String, MdCollabAttributeMapInfo> attMapByVPLMAttribName = new Hashtable();
-		List<MdCollabAttributeMapInfo> temp = paramObject.getAttributeMappingForRel(context,
+		Map<String, VPLMIntegAttributeMapInfo> attMapByVPLMAttribName = new Hashtable();
+		List<VPLMIntegAttributeMapInfo> temp = paramObject.getAttributeMappingForRel(context,
 				sessionConn.getBasicTypeName(), true);
-		for (MdCollabAttributeMapInfo _tempMap : temp) {
+		for (VPLMIntegAttributeMapInfo _tempMap : temp) {
 			attMapByVPLMAttribName.put(_tempMap.getFromAttributeName(), _tempMap);
 		}
 		String relIDMap = paramObject.getMappingRelationForRel(context, sessionConn.getBasicTypeName(), true);
@@ -119,9 +119,9 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 		VPLMBusObject backSideVPLMObject = sessionConn.getBacksideObject();
 		VPLMBusObject foreSideVPLMObject = sessionConn.getForesideObject();
 
-		VPLMBusObject mappedBackSideVPLMObject = MDCollabIntegrationUtilities.getMappedObjectBO(context,
+		VPLMBusObject mappedBackSideVPLMObject = VPLMxIntegrationUtilities.getMappedObjectBO(context,
 				backSideVPLMObject);
-		VPLMBusObject mappedForeSideVPLMObject = MDCollabIntegrationUtilities.getMappedObjectBO(context,
+		VPLMBusObject mappedForeSideVPLMObject = VPLMxIntegrationUtilities.getMappedObjectBO(context,
 				foreSideVPLMObject);
 
 		if ((null != mappedBackSideVPLMObject) && (null != mappedForeSideVPLMObject)) {
@@ -151,7 +151,7 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 							INavBusConnection navCnx = provider.createNavBusConnection(context,
 									cnxToDelete.getHandlerForADK());
 
-							IInternalCollaborationModelerServicesAbstraction revokeDelService = MDCollabIntegrationUtilities
+							IInternalCollaborationModelerServicesAbstraction revokeDelService = VPLMxIntegrationUtilities
 									.getInternalCollaborationServiceModelerINavBusImpl(context, navCnx);
 
 							List<INavBusConnection> delCnx = new ArrayList();
@@ -239,7 +239,7 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 							int noOfDeletedInstance = 0;
 							double noOfInstanceToBeDeleted = Math.abs(exactNoOfInstToProcess);
 							SortedSet mappedrelatedCnxSortedSet = VPLMBusCollections.getConnectionSortedSet(context,
-									mappedrelatedCnxSet, MdCollabVPMUtil.VPMEntitySorters.treeOrderDescending());
+									mappedrelatedCnxSet, VPMUtil.VPMEntitySorters.treeOrderDescending());
 							setQuantityInDependentWebNavRels(mappedrelatedCnxSet, sessionConn, exactNoOfInstToProcess);
 
 							Iterator cnxIterator = mappedrelatedCnxSortedSet.iterator();
@@ -253,7 +253,7 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 									INavBusConnection navCnx = provider.createNavBusConnection(context,
 											cnxToStore.getHandlerForADK());
 
-									IInternalCollaborationModelerServicesAbstraction revokeDelService = MDCollabIntegrationUtilities
+									IInternalCollaborationModelerServicesAbstraction revokeDelService = VPLMxIntegrationUtilities
 											.getInternalCollaborationServiceModelerINavBusImpl(context, navObj);
 
 									List<INavBusConnection> delCnx = new ArrayList();
@@ -280,7 +280,7 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 					String vPMQualifiedAttrName = (String) iterator.next();
 
 					if (attMapByVPLMAttribName.keySet().contains(vPMQualifiedAttrName)) {
-						MdCollabAttributeMapInfo tmpAttMap = attMapByVPLMAttribName.get(vPMQualifiedAttrName);
+						VPLMIntegAttributeMapInfo tmpAttMap = attMapByVPLMAttribName.get(vPMQualifiedAttrName);
 						Iterator mappedCnxIt = mappedrelatedCnxSet.iterator();
 
 						while (mappedCnxIt.hasNext()) {
@@ -296,7 +296,7 @@ public class VPLMJIntegENGModifyRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 
 								if (!attrValueFromWeb.equals(fromAttrValue)) {
 
-									MDCollabRelAttributeMapInfo.checkInvalidCharsInCnxObjAttributes(context,
+									VPLMIntegRelAttributeMapInfo.checkInvalidCharsInCnxObjAttributes(context,
 											attrValueFromWeb, sessionConn);
 									cnxToStore.setAttributeValue(tmpAttMap.getToAttributeName(), attrValueFromWeb);
 								}

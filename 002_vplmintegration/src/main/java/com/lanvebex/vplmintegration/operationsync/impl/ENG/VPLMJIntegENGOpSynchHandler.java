@@ -25,9 +25,9 @@ import com.lanvebex.platform.model.itf.nav.NavBusConnectionWrapperInfo;
 import com.lanvebex.platform.model.services.AuthoringServicesProvider;
 import com.lanvebex.platform.model.services.IdentificationServicesProvider;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.operationsync.VPLMJInternalOperationSyncModeler;
 import com.lanvebex.vplmintegration.operationsync.factory.NavBusConnectionMappedRelWrapperFactoryProvider;
 import com.lanvebex.vplmintegration.operationsync.impl.NavBusConnectionMappedRelWrapperInfo;
@@ -37,19 +37,19 @@ import com.lanvebex.vplmintegration.operationsync.utils.VPLMJSynchUtils;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
 import com.lanvebex.vplmintegration.util.thumbnailSync.VPLMIntegThumbnailCollaboration;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.DomainRelationship;
-import com.calnera.vplmintegration.itf.MdCollabSyncFactory;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.itf.IMatrixSynchronizerExtension;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
@@ -127,7 +127,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	/**
 	 * Runs the publish post processing of the synchronizer extension registered for the VPM object, if any.
 	 */
-	protected static void publishPostProcessingLWC(Context iContext, MDCollabParamObject params, VPLMBusObject iVPMNewOrigin, INavBusObject iCreatedBOFromEBOM, 
+	protected static void publishPostProcessingLWC(Context iContext, VPLMIntegParamObject params, VPLMBusObject iVPMNewOrigin, INavBusObject iCreatedBOFromEBOM, 
 			Map<Object, Object> iListAttribs) 
 					throws VPLMIntegException, CommonWebException, MatrixException {
 		VPLMIntegTraceUtil.trace(iContext,
@@ -136,7 +136,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		try {
 			// A missing extension is normal and only traced. Only VPLMIntegException is caught
 			// here; any other failure propagates.
-			matrixSyncExt = (IMatrixSynchronizerExtension) MdCollabSyncFactory.getSynchronizerExtension(iContext, iVPMNewOrigin);
+			matrixSyncExt = (IMatrixSynchronizerExtension) VPLMIntegSyncFactory.getSynchronizerExtension(iContext, iVPMNewOrigin);
 		} catch (VPLMIntegException e) {
 			VPLMIntegTraceUtil.trace(iContext, "INFO: NO extension factory registered");
 		}
@@ -157,7 +157,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	/**
 	 * Runs the sync post processing of the synchronizer extension registered for the objects of the map, if any.
 	 */
-	public static void syncPostProcessingLWC(Context iContext,  MDCollabParamObject params, Map<INavBusObject, INavBusObject> mapNav,
+	public static void syncPostProcessingLWC(Context iContext,  VPLMIntegParamObject params, Map<INavBusObject, INavBusObject> mapNav,
 			Map iListAttribs)  
 					throws VPLMIntegException, CommonWebException, MatrixException {
 		VPLMIntegTraceUtil.trace(iContext, ">> VPLMJIntegENGOpSynchHandler.syncPostProcessingLWC : " + mapNav.size());
@@ -169,7 +169,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 			// so no post processing runs.
 			IOxIdentifiable id = (IOxIdentifiable) mapNav.keySet().iterator().next();
 			String idPhysical = id.getOxid().getId();
-			matrixSyncExt = (IMatrixSynchronizerExtension) MdCollabSyncFactory.getSynchronizerExtension(iContext, new VPLMBusObject(iContext, idPhysical));
+			matrixSyncExt = (IMatrixSynchronizerExtension) VPLMIntegSyncFactory.getSynchronizerExtension(iContext, new VPLMBusObject(iContext, idPhysical));
 		} catch (Exception e) {
 			VPLMIntegTraceUtil.trace(iContext, "INFO: NO extension factory registered");
 		}
@@ -184,14 +184,14 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	/**
 	 * Runs the sync post processing of the synchronizer extension registered for the VPM object, if any.
 	 */
-	protected static void syncPostProcessingLWC(Context iContext, MDCollabParamObject params, VPLMBusObject iVPMNewOrigin, INavBusObject iCreatedBOFromEBOM, 
+	protected static void syncPostProcessingLWC(Context iContext, VPLMIntegParamObject params, VPLMBusObject iVPMNewOrigin, INavBusObject iCreatedBOFromEBOM, 
 			Map<Object, Object> iListAttribs) 
 					throws VPLMIntegException, CommonWebException, MatrixException {
 		VPLMIntegTraceUtil.trace(iContext,
 				" === Operation Sync === >> VPLMJIntegENGCreateObjOpSynchHandler.publishPostProcessingLWC");
 		IMatrixSynchronizerExtension matrixSyncExt = null;
 		try {
-			matrixSyncExt = (IMatrixSynchronizerExtension) MdCollabSyncFactory.getSynchronizerExtension(iContext, iVPMNewOrigin);
+			matrixSyncExt = (IMatrixSynchronizerExtension) VPLMIntegSyncFactory.getSynchronizerExtension(iContext, iVPMNewOrigin);
 		} catch (VPLMIntegException e) {
 			VPLMIntegTraceUtil.trace(iContext, "INFO: NO extension factory registered");
 		}
@@ -235,8 +235,8 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		VPLMBusObject childBO  = null;
 
 		// The mapped backside object is the parent and the mapped foreside object is the child.
-		parentBO = MDCollabIntegrationUtilities.getMappedObjectBO(context, connection.getBacksideObject());
-		childBO  = MDCollabIntegrationUtilities.getMappedObjectBO(context, connection.getForesideObject());
+		parentBO = VPLMxIntegrationUtilities.getMappedObjectBO(context, connection.getBacksideObject());
+		childBO  = VPLMxIntegrationUtilities.getMappedObjectBO(context, connection.getForesideObject());
 
 		double newQuantity = iQtyValue;
 		
@@ -335,7 +335,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		for (INavBusObject elemParent : iMapListWrapperInfo.keySet()) {
 			// A fresh settings table is created for each parent's insert call.
 			Hashtable<Object, Object> infoSetting = new Hashtable<>();
-			IInternalCollaborationModelerServicesAbstraction modellerService =  MDCollabIntegrationUtilities
+			IInternalCollaborationModelerServicesAbstraction modellerService =  VPLMxIntegrationUtilities
 					.getInternalCollaborationServiceModelerINavBusImpl(context, elemParent);
 			List<NavBusConnectionWrapperInfo> listWrapperCnxInfo = iMapListWrapperInfo.get(elemParent);
 
@@ -456,10 +456,10 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		for (int i = 0; i < quantity; i++) {
 
 			// Process native attributes
-			List<MdCollabAttributeMapInfo> nativeAttributesList = (List<MdCollabAttributeMapInfo>) (List) paramObject
+			List<VPLMIntegAttributeMapInfo> nativeAttributesList = (List<VPLMIntegAttributeMapInfo>) (List) paramObject
 					.getAttributeMappingForRel(context, iDataforI3DXBulk.getOxid().getType(), true);
-			for ( MdCollabAttributeMapInfo attributeInfo : nativeAttributesList) {
-				attrValues.put(MdCollabDictionaryUtilities.
+			for ( VPLMIntegAttributeMapInfo attributeInfo : nativeAttributesList) {
+				attrValues.put(VPLMxIntegDictionaryUtilities.
 						convertMatrixAttrToVPLMAttr(attributeInfo.getToAttributeName()),
 						(String) iDataforI3DXBulk.getAttributeInfo().get(attributeInfo.getFromAttributeName()));
 			}
@@ -476,7 +476,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 				ArrayList<String> vplmAttributeAdded = new ArrayList<>(); ;
 
 				// For FTR structures, the instance external id is derived from the child name
-				if(MDCollabSynchronizerObject.StructureTypes.getStructureType(context, paramObject, connection.getBacksideObject()).equals(MDCollabSynchronizerObject.StructureTypes.FTR)){
+				if(VPLMIntegSynchronizerObject.StructureTypes.getStructureType(context, paramObject, connection.getBacksideObject()).equals(VPLMIntegSynchronizerObject.StructureTypes.FTR)){
 					String sCSInstanceName = VPLMIntegrationEnvVariable.getInitInstanceNameAttribute(context);
 					if(null!=sCSInstanceName){
 						String sInit = (String) relAttrs.get(sCSInstanceName);
@@ -558,10 +558,10 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		while ( i < quantity) {
 
 			// Process native attributes
-			List<MdCollabAttributeMapInfo> nativeAttributesList = (List<MdCollabAttributeMapInfo>) (List) paramObject
+			List<VPLMIntegAttributeMapInfo> nativeAttributesList = (List<VPLMIntegAttributeMapInfo>) (List) paramObject
 					.getAttributeMappingForRel(context, connection.getBasicTypeName(), true);
-			for ( MdCollabAttributeMapInfo attributeInfo : nativeAttributesList) {
-				attrValues.put(MdCollabDictionaryUtilities.
+			for ( VPLMIntegAttributeMapInfo attributeInfo : nativeAttributesList) {
+				attrValues.put(VPLMxIntegDictionaryUtilities.
 						convertMatrixAttrToVPLMAttr(attributeInfo.getToAttributeName()),
 						attributeInfo.getMappedValue(context, connection));
 			}
@@ -571,7 +571,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 				INavBusObject iNavBusObjectParent = busProvider.createNavBusObject(context, parentBO.getHandlerForADK());
 				INavBusObject iNavBusObjectChild = busProvider.createNavBusObject(context, childBO.getHandlerForADK());
 				Hashtable<Object,Object> infoSetting = new Hashtable<>();
-				IInternalCollaborationModelerServicesAbstraction modellerServiceParent = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectParent);
+				IInternalCollaborationModelerServicesAbstraction modellerServiceParent = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectParent);
 				IPLMDictionaryPublicItf matrixDictionary = (new IPLMDictionaryPublicFactory()).getDictionary();
 				String matrixRelAdminType = paramObject.getMappedTypeForRel(context, connection.getBasicTypeName(), true);
 				IPLMDictionaryPublicRelationClassItf pDictionaryRel = matrixDictionary.getRelationClass(context,matrixRelAdminType);
@@ -680,10 +680,10 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 
 			// Process native attributes
 			if(navCollabObj.isVisibleToOtherSide()) {
-				List<MdCollabAttributeMapInfo> nativeAttributesList = (List<MdCollabAttributeMapInfo>) (List) paramObject
+				List<VPLMIntegAttributeMapInfo> nativeAttributesList = (List<VPLMIntegAttributeMapInfo>) (List) paramObject
 						.getAttributeMappingForRel(context, connection.getOxid().getType(), true);
-				for ( MdCollabAttributeMapInfo attributeInfo : nativeAttributesList) {
-					attrValues.put(MdCollabDictionaryUtilities.
+				for ( VPLMIntegAttributeMapInfo attributeInfo : nativeAttributesList) {
+					attrValues.put(VPLMxIntegDictionaryUtilities.
 							convertMatrixAttrToVPLMAttr(attributeInfo.getToAttributeName()),
 							(String) connection.getAttributeInfo().get(attributeInfo.getFromAttributeName()));
 				}
@@ -694,7 +694,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 				INavBusObject iNavBusObjectParent = parentNav;
 				INavBusObject iNavBusObjectChild =childNav;
 				Hashtable<Object,Object> infoSetting = new Hashtable<>();
-				IInternalCollaborationModelerServicesAbstraction modellerServiceParent = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectParent);
+				IInternalCollaborationModelerServicesAbstraction modellerServiceParent = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectParent);
 				IPLMDictionaryPublicItf matrixDictionary = (new IPLMDictionaryPublicFactory()).getDictionary();
 				String matrixRelAdminType = paramObject.getMappedTypeForRel(context, connection.getOxid().getType(), true);
 				IPLMDictionaryPublicRelationClassItf pDictionaryRel = matrixDictionary.getRelationClass(context,matrixRelAdminType);
@@ -702,7 +702,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 				ArrayList<String> vplmAttributeAdded = new ArrayList<>(); ;
 
 				// For FTR structures, the instance external id is derived from the child name
-				if(MDCollabSynchronizerObject.StructureTypes.getStructureType(context, paramObject, sourceConnection.getBacksideObject()).equals(MDCollabSynchronizerObject.StructureTypes.FTR)){
+				if(VPLMIntegSynchronizerObject.StructureTypes.getStructureType(context, paramObject, sourceConnection.getBacksideObject()).equals(VPLMIntegSynchronizerObject.StructureTypes.FTR)){
 					String sCSInstanceName = VPLMIntegrationEnvVariable.getInitInstanceNameAttribute(context);
 					if(null!=sCSInstanceName){
 						String sInit = (String) relAttrs.get(sCSInstanceName);
@@ -830,7 +830,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 					selectedObjectBO.getBasicTypeName(), selectedObjectBO.getIdPhysical());
 
 			//Additional Check to see if this VPM Physical Id has already been processed before for Creation and Sync
-			VPLMBusObject mappedRef = MDCollabIntegrationUtilities.getMappedObjectBO(context, selectedObjectBO);
+			VPLMBusObject mappedRef = VPLMxIntegrationUtilities.getMappedObjectBO(context, selectedObjectBO);
 			if (null != mappedRef) {
 				continue;
 			}
@@ -851,7 +851,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		// busTypeName and sRelName come from the last object processed. All objects of one call
 		// are therefore expected to map to the same type and relation. If every object was
 		// skipped, busTypeName is still null and paramList is empty.
-		IInternalCollaborationModelerServicesAbstraction modellerService =  MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, busTypeName, false);
+		IInternalCollaborationModelerServicesAbstraction modellerService =  VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, busTypeName, false);
 		List<INavBusObject> resultObjects = modellerService.createObjects(context, paramList);
 		int i = 0;
 		// The index pairs each created object with its source by position. This relies on
@@ -913,13 +913,13 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	 */
 	private IMdBusinessObjectInputParameters getInputsForBulkProductCreation(VPLMBusObject vplmObject,
 			String targetBusTypeName ) throws VPLMIntegException, MatrixException{
-		VPLMBusConnection vplmConnection = null;
+		VPLMBusObject vplmConnection = null;
 
 		IPLMDictionaryPublicItf matrixDictionary = (new IPLMDictionaryPublicFactory()).getDictionary();
 
 		Set<String> intSet = new HashSet<>();
-		Map<String, String> listAttrs = MdCollabVPMUtil.getOOTBAttributesToUpdateAndValues(context, paramObject, vplmObject, targetBusTypeName, vplmConnection);
-		Map<String, String> listExtensionAttribs = MdCollabVPMUtil.getExtensionAttributesToUpdateAndValues(context, paramObject, vplmObject, vplmConnection, intSet, false);
+		Map<String, String> listAttrs = VPMUtil.getOOTBAttributesToUpdateAndValues(context, paramObject, vplmObject, targetBusTypeName, vplmConnection);
+		Map<String, String> listExtensionAttribs = VPMUtil.getExtensionAttributesToUpdateAndValues(context, paramObject, vplmObject, vplmConnection, intSet);
 
 		List<IPLMDictionaryPublicInterfaceItf> extensionAttrList = new ArrayList<IPLMDictionaryPublicInterfaceItf>();
 		Hashtable<IPLMDictionaryPublicAttributeItf, Object> extAttsTypeAttsKWE = new Hashtable<IPLMDictionaryPublicAttributeItf, Object>();
@@ -1035,12 +1035,12 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	private void registerRelObjDetailsForConfigOperation(VPLMBusConnection fromSideConnection,
 			List<VPLMBusConnection> listOfToSideBos) throws VPLMIntegException {
 
-		List<IConfigSynchronizeServices.SyncMapCfgDataRel> fromToRelDataKey = (List<IConfigSynchronizeServices.SyncMapCfgDataRel>) operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL");
+		List<ConfigSynchronizeServices.SyncMapCfgDataRel> fromToRelDataKey = (List<ConfigSynchronizeServices.SyncMapCfgDataRel>) operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL");
 		if (null == fromToRelDataKey) {
-			fromToRelDataKey = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataRel>();
+			fromToRelDataKey = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataRel>();
 			operatnSyncDataTable.put("FROM_TO_IDS_LIST_REL", fromToRelDataKey);
 		}
-		IConfigSynchronizeServices.SyncMapCfgDataRel cfgDataRel = new IConfigSynchronizeServices.SyncMapCfgDataRel(fromSideConnection.getIdPhysical(), Boolean.FALSE);
+		ConfigSynchronizeServices.SyncMapCfgDataRel cfgDataRel = new ConfigSynchronizeServices.SyncMapCfgDataRel(fromSideConnection.getIdPhysical(), Boolean.FALSE);
 		for (VPLMBusConnection elemRel : listOfToSideBos) {
 			cfgDataRel.addTargetIdentifier(elemRel.getIdPhysical());
 			fromToRelDataKey.add(cfgDataRel);
@@ -1060,12 +1060,12 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	private void registerBusObjDetailsForConfigOperation(VPLMBusObject vplmFromSide, VPLMBusObject vplmToSide) throws VPLMIntegException {
 		if(!MdNavBusCollabFactory.isStructCollabCall(context)){
 
-			List<IConfigSynchronizeServices.SyncMapCfgDataBus> fromToIds = (List<IConfigSynchronizeServices.SyncMapCfgDataBus>) operatnSyncDataTable.get("FROM_TO_IDS_LIST_BO");
+			List<ConfigSynchronizeServices.SyncMapCfgDataBus> fromToIds = (List<ConfigSynchronizeServices.SyncMapCfgDataBus>) operatnSyncDataTable.get("FROM_TO_IDS_LIST_BO");
 			if (null == fromToIds) {
-				fromToIds = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataBus>();
+				fromToIds = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataBus>();
 				operatnSyncDataTable.put("FROM_TO_IDS_LIST_BO", fromToIds);
 			}
-			IConfigSynchronizeServices.SyncMapCfgDataBus cfgDataBus = new IConfigSynchronizeServices.SyncMapCfgDataBus(vplmFromSide.getIdPhysical(), Boolean.FALSE);
+			ConfigSynchronizeServices.SyncMapCfgDataBus cfgDataBus = new ConfigSynchronizeServices.SyncMapCfgDataBus(vplmFromSide.getIdPhysical(), Boolean.FALSE);
 			cfgDataBus.addTargetIdentifier(vplmToSide.getIdPhysical());
 			fromToIds.add(cfgDataBus);
 		}
@@ -1089,7 +1089,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 
 				// Only connections whose backside part is configured are registered, together with
 				// the counterparts of both their end objects.
-				if (MDCollabSynchronizerObject.isPartConfigured(context, vplmfromSide.getBacksideObject())) {
+				if (VPLMIntegSynchronizerObject.isPartConfigured(context, vplmfromSide.getBacksideObject())) {
 					registerRelObjDetailsForConfigOperation(vplmfromSide, mapReltoProcess.get(vplmfromSide));
 					for (VPLMBusConnection elemVPMToProcess : mapReltoProcess.get(vplmfromSide)) {
 						registerBusObjDetailsForConfigOperation(vplmfromSide.getBacksideObject(), elemVPMToProcess.getBacksideObject());
@@ -1101,7 +1101,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 			// The operation data table is shared, so a list left there by an earlier call also
 			// triggers the update.
 			if (null != (List) operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL")) {
-				MDCollabConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
+				VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
 			}
 		}
 	}
@@ -1119,7 +1119,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 
 		if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
 			for (VPLMBusObject vplmfromSide : mapBosToProcess.keySet()) {
-				if (MDCollabSynchronizerObject.isPartConfigured(context, vplmfromSide)) {
+				if (VPLMIntegSynchronizerObject.isPartConfigured(context, vplmfromSide)) {
 					registerBusObjDetailsForConfigOperation(vplmfromSide, mapBosToProcess.get(vplmfromSide));
 				}
 			}
@@ -1127,7 +1127,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 			// The list may also have been filled by processRelObjectConfiguration through the same
 			// operation data table.
 			if (null != (List) operatnSyncDataTable.get("FROM_TO_IDS_LIST_BO")) {
-				MDCollabConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
+				VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
 			}
 		}
 	}
@@ -1141,7 +1141,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		if ( VPLMIntegrationEnvVariable.isUOMQuantityBehaviourActive(context) ) {
 			String attribUOM = iConnection.getAttributeValue(DomainConstants.ATTRIBUTE_UNIT_OF_MEASURE);
 			if(!attribUOM.equalsIgnoreCase("EA (each)")) {
-				if(!MDCollabMatrixUtil.isReleasedPart(context, iConnection.getForesideObject())) {
+				if(!MatrixUtil.isReleasedPart(context, iConnection.getForesideObject())) {
 					newQuantity="1";
 				}
 			}
@@ -1153,10 +1153,10 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 	// Check on UOM Attribute: the quantity is reset to 1 for a non "each" unit on a non released part
 	protected String resetQtyValueIfUOMValueNotEachI3Dx(Context iContext,  INavBusCollabConnection iConnection, String iInitialQty) throws VPLMIntegException, CommonWebException {
 		String newQuantity = iInitialQty;
-		MDCollabSynchronizerObject.StructureTypes treeType = MDCollabSynchronizerObject.StructureTypes.getStructureType(iContext, MDCollabParamObject.getInstance(iContext, "VPLMInteg-SynchParameters", "vplm"), new VPLMBusObject(iContext, iConnection.getFrom()));
+		VPLMIntegSynchronizerObject.StructureTypes treeType = VPLMIntegSynchronizerObject.StructureTypes.getStructureType(iContext, VPLMIntegParamObject.getInstance(iContext, "VPLMInteg-SynchParameters", "vplm"), new VPLMBusObject(iContext, iConnection.getFrom()));
 		// Same rule as resetQtyValueIfUOMValueNotEach, but FTR structures always keep their
 		// quantity, and release is checked on the from side of the connection.
-		if ( VPLMIntegrationEnvVariable.isUOMQuantityBehaviourActive(context) && !treeType.equals(MDCollabSynchronizerObject.StructureTypes.FTR)) {
+		if ( VPLMIntegrationEnvVariable.isUOMQuantityBehaviourActive(context) && !treeType.equals(VPLMIntegSynchronizerObject.StructureTypes.FTR)) {
 			String attribUOM = (String) iConnection.getAttributeInfo().get(DomainConstants.ATTRIBUTE_UNIT_OF_MEASURE);
 			if(!attribUOM.equalsIgnoreCase("EA (each)")){
 				if(!VPLMJOperationSyncUtil.isReleasedParti3Dx(context, (INavBusCollabObject)iConnection.getFrom())) {
@@ -1302,7 +1302,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		if( (VPLMJOperationSyncUtil.isPhantomInVPLMi3dx(context, tobo)) ) {
 			// If it's phantom we don't need to update it's children further down in the call 
 			vpmParentToProcess  = tobo;
-			phamtomMultiplier = MDCollabRelationshipSyncAdapter.getPhantomMultiplier(context, paramObject, parentBO, cnxpm,
+			phamtomMultiplier = VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(context, paramObject, parentBO, cnxpm,
 					childBO, null);
 		}
 
@@ -1385,8 +1385,8 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 			if(null !=relatedNavRels && relatedNavRels.size()>1 ) {
 				for(VPLMBusConnection elemTemp : relatedNavRels) {
 					if(!elemTemp.getIdForADK().equals(iCurrentConn.getIdForADK())) {
-						int realMultiplier = MDCollabRelationshipSyncAdapter.getPhantomMultiplier(context, paramObject, 
-								(MDCollabIntegrationUtilities.getMappedObjectBO(context,elemTemp.getBacksideObject())), oneWebConn,
+						int realMultiplier = VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(context, paramObject, 
+								(VPLMxIntegrationUtilities.getMappedObjectBO(context,elemTemp.getBacksideObject())), oneWebConn,
 								oneWebConn.getForesideObject(), null);
 						String initialQty = elemTemp.getAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY);
 						// The existing quantity goes through the same UOM rule, so a non-each unit
@@ -1402,7 +1402,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 
 							INavBusProvider busProvider = NavigationServicesProvider.getNavBusProvider();
 							INavBusObject iNavBusObjectChild = busProvider.createNavBusObject(context, elemTemp.getForesideObject().getHandlerForADK());
-							IInternalCollaborationModelerServicesAbstraction modellerService = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectChild);
+							IInternalCollaborationModelerServicesAbstraction modellerService = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectChild);
 							INavBusConnection resultConnection = busProvider.createNavBusConnection(context, new Relationship(elemTemp.getIdPhysical()) );
 							modellerService.modifyRel(context, infoSetting, resultConnection, DomainConstants.ATTRIBUTE_QUANTITY,  String.valueOf(updatedQtyVal));
 						}catch(CommonWebException e){
@@ -1447,7 +1447,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 			try {
 				INavBusProvider busProvider = NavigationServicesProvider.getNavBusProvider();
 				INavBusObject iNavBusObjectChild = busProvider.createNavBusObject(context, elemTemp.getForesideObject().getHandlerForADK());
-				IInternalCollaborationModelerServicesAbstraction modellerService = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectChild);
+				IInternalCollaborationModelerServicesAbstraction modellerService = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context , iNavBusObjectChild);
 				INavBusConnection resultConnection = busProvider.createNavBusConnection(context, new Relationship(elemTemp.getIdPhysical()) );
 				// The other connections are marked as not visible to VPM.
 				modellerService.modifyRel(context, infoSetting, resultConnection,  "isVPMVisible",  String.valueOf(Boolean.FALSE));

@@ -11,7 +11,7 @@ import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSyncUtil;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationConstants;
@@ -86,7 +86,7 @@ public class VPLMJIntegENGRemoveRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 	    				INavBusObject iNavBusObjectPLM = nbProvider.createNavBusObject(context, backsideObject.getHandlerForADK());
 
 	    				IInternalCollaborationModelerServicesAbstraction delPLMModelerService = 
-	    						MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusObjectPLM);
+	    						VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusObjectPLM);
 	    				List<INavBusConnection> delPLMConnList = new ArrayList<INavBusConnection>();
 	    				delPLMConnList.add(navBusConnnectionPLM);
 
@@ -139,7 +139,7 @@ public class VPLMJIntegENGRemoveRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 		    						INavBusObject iNavBusObjectPLM = nbProvider.createNavBusObject(context, backsideObject.getHandlerForADK());
 
 		    						IInternalCollaborationModelerServicesAbstraction delPLMModelerService = 
-		    								MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusObjectPLM);
+		    								VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusObjectPLM);
 		    						List<INavBusConnection> delPLMConnList = new ArrayList<INavBusConnection>();
 		    						delPLMConnList.add(navBusConnnectionPLM);
 
@@ -150,7 +150,7 @@ public class VPLMJIntegENGRemoveRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 		    						if(null != reporter && null != iDomain) {
 
 		    							if(MdNavBusCollabFactory.isStructCollabCall(context)) {
-		    								VPLMBusObject mappedBackSideObject = MDCollabIntegrationUtilities.getMappedObjectBO(context,busConnectionPLM.getBacksideObject());
+		    								VPLMBusObject mappedBackSideObject = VPLMxIntegrationUtilities.getMappedObjectBO(context,busConnectionPLM.getBacksideObject());
 		    								INavBusCollabObject objToSetCurrent = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, mappedBackSideObject.getBasicTypeName(), mappedBackSideObject.getIdPhysical());
 		    								setCurrentIDStructCollabReport(context, objToSetCurrent);
 		    							}
@@ -244,7 +244,7 @@ public class VPLMJIntegENGRemoveRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 					INavBusConnection delNavConn = NavigationServicesProvider.getNavBusProvider().createNavBusConnection(context, new Relationship(busConn.getIdForADK()));
 					VPLMBusConnection delBusConnection = new VPLMBusConnection(context, busConn.getIdForADK());
 					IInternalCollaborationModelerServicesAbstraction delModelerService =
-							MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, delBusConnection.getBasicTypeName(),true);
+							VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, delBusConnection.getBasicTypeName(),true);
 					List<INavBusConnection> delConnList = new ArrayList<INavBusConnection>();
 					delConnList.add(delNavConn);
 

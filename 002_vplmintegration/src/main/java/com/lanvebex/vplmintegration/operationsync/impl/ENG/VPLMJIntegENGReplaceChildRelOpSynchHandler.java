@@ -16,10 +16,10 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
@@ -94,9 +94,9 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
       VPLMBusConnection replaceRelBO =
           new VPLMBusConnection(context, targetWebConnId);
 
-		VPLMBusObject vpmObjectParent = MDCollabIntegrationUtilities.getMappedObjectBO(context,
+		VPLMBusObject vpmObjectParent = VPLMxIntegrationUtilities.getMappedObjectBO(context,
 				replaceRelBO.getBacksideObject());
-		VPLMBusObject vpmObjectChild = MDCollabIntegrationUtilities.getMappedObjectBO(context,
+		VPLMBusObject vpmObjectChild = VPLMxIntegrationUtilities.getMappedObjectBO(context,
 				replaceRelBO.getForesideObject());
 
 		// Both ends of the source relationship must already be mapped; otherwise the operation
@@ -116,7 +116,7 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
           && !mappedRelID.equalsIgnoreCase(targetWebConnId)) {
         newreplaceRelBO = new VPLMBusConnection(context, mappedRelID);
         replacedRelBO =
-            MDCollabIntegrationUtilities.getMappedConnectionObj(context,
+            VPLMxIntegrationUtilities.getMappedConnectionObj(context,
                 newreplaceRelBO);
       }
       INavBusProvider navBusProvider = null;
@@ -126,7 +126,7 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
         navBusProvider = NavigationServicesProvider.getNavBusProvider();
         INavBusObject iNavBusObjectChild =
             navBusProvider.createNavBusObject(context, vpmObjectChild.getHandlerForADK());
-        serviceModeler = MDCollabIntegrationUtilities
+        serviceModeler = VPLMxIntegrationUtilities
             .getInternalCollaborationServiceModelerINavBusImpl(context,
                 iNavBusObjectChild);
       } catch (final CommonWebException e) {
@@ -149,13 +149,13 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
               
           Set<VPLMBusConnection> listContextProdInstsFromQueryAdaptor=new HashSet<VPLMBusConnection>();
           for (VPLMBusConnection vplmBusConnection : listContextProdInstsFromQuery) {
-        	  VPLMBusObject connVPLMObj=MDCollabIntegrationUtilities.getMappedObjectBO(context,vplmBusConnection.getBacksideObject());
+        	  VPLMBusObject connVPLMObj=VPLMxIntegrationUtilities.getMappedObjectBO(context,vplmBusConnection.getBacksideObject());
         	  // Only connections whose mapped backside differs from the source relationship's
         	  // backside are matched. From the child's outgoing connections, the first whose
         	  // mapped foreside equals the foreside of a remaining parent connection is kept.
         	  if(null != connVPLMObj &&  !replaceRelBO.getBacksideObject().equals(connVPLMObj))
         	  {    
-        		  VPLMBusObject vpmChildObj=MDCollabIntegrationUtilities.getMappedObjectBO(context,replaceRelBO.getBacksideObject());
+        		  VPLMBusObject vpmChildObj=VPLMxIntegrationUtilities.getMappedObjectBO(context,replaceRelBO.getBacksideObject());
         		  String navigationRelFromENGOBJ=paramObject.getNavigationRelation(context, vplmBusConnection.getBacksideObject().getBasicTypeName());
         		  Set<VPLMBusConnection> parentsENGOBJ= VPLMJOperationSyncUtil.getRelatedConnections(context, mappingRel, vplmBusConnection);
         		  // The source relationship is removed so that the foreside compared below comes
@@ -166,7 +166,7 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
         		  {
         			  VPLMBusConnection tmpTofindEssential=parentsENGOBJ.iterator().next();
         			  VPLMBusObject otherSideOfparentsENGOBJ=tmpTofindEssential.getForesideObject();
-        			  VPLMBusObject otherSideOfrelatedConn=MDCollabIntegrationUtilities.getMappedObjectBO(context,vplmBusConnection2.getForesideObject());
+        			  VPLMBusObject otherSideOfrelatedConn=VPLMxIntegrationUtilities.getMappedObjectBO(context,vplmBusConnection2.getForesideObject());
         			  if(otherSideOfparentsENGOBJ.equals(otherSideOfrelatedConn))
         			  {
         				  listContextProdInstsFromQueryAdaptor.add(vplmBusConnection2);
@@ -485,7 +485,7 @@ private List<VPLMBusConnection> replaceChildInDependentWebNavRel(
 											 NavigationServicesProvider.getNavBusProvider();
 									 INavBusObject ex = navBusProvider
 											 .createNavBusObject(context, newreplaceRelBO.getForesideObject().getHandlerForADK());
-								 IInternalCollaborationModelerServicesAbstraction serviceMod= MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, ex);
+								 IInternalCollaborationModelerServicesAbstraction serviceMod= VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, ex);
 								 Hashtable<String, String> options =new Hashtable<>();
 			                    INavBusConnection iNavRelConn =navBusProvider.createNavBusConnection(context,
 			                    		new Relationship(dependentRel1.getIdPhysical()));
@@ -542,7 +542,7 @@ private void updateAttributesPostReplaceLWC(
   Map<VPLMBusConnection, String> tempVplmBOTreeOfLinkMap =
       new Hashtable<VPLMBusConnection, String>(0);
   String treeOrder = "TreeOrder";
-  for (MdCollabAttributeMapInfo mapInfo : (List<MdCollabAttributeMapInfo>) listCorpNavInfo) {
+  for (VPLMIntegAttributeMapInfo mapInfo : (List<VPLMIntegAttributeMapInfo>) listCorpNavInfo) {
     // The attribute name is compared case-insensitively. Every other mapping checks access on the
     // source relationship before the attribute is copied.
     if (!mapInfo.getFromAttributeName().equalsIgnoreCase(treeOrder)) {

@@ -13,9 +13,9 @@ import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandle
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJSynchUtils;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.SingleRevisionSynchronizationUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
@@ -134,7 +134,7 @@ public class VPLMJIntegENGReviseObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 			// Both lookups go through the previous revision. An object without a mapped previous
 			// revision is skipped and stays in objectList.
 			VPLMBusObject nextPrevProductObject = getPreviousRevision(nextProductObject);
-			VPLMBusObject prevRevisionInVplm = MDCollabIntegrationUtilities.getMappedObjectBO(context, nextPrevProductObject);
+			VPLMBusObject prevRevisionInVplm = VPLMxIntegrationUtilities.getMappedObjectBO(context, nextPrevProductObject);
 
 			try {
 				//skip mapped objects that are already queued for revision
@@ -147,25 +147,25 @@ public class VPLMJIntegENGReviseObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 					List<VPLMBusObject> listPrevRevisionInVplm = new ArrayList<>();
 					listPrevRevisionInVplm.add(prevRevisionInVplm);
 					//Collect phantom under source and add into listPrevRevisionInVplm at index [1 to x]
-					MdCollabVPMUtil.getPhantomChildren(context, prevRevisionInVplm, listPrevRevisionInVplm);
+					VPMUtil.getPhantomChildren(prevRevisionInVplm, listPrevRevisionInVplm);
 					//Create revision along with phantom
 					if(VPLMIntegrationEnvVariable.isPhantomReviseWithParentActive(context) && listPrevRevisionInVplm.size() > 1)  {
-						VPLMIntegTraceUtil.trace(context, "MdCollabVPMUtil.createVPMReferenceRevision: Revision of phantom along with parent");
-						MDCollabParamObject paramObj = MDCollabParamObject.getInstance(context,
+						VPLMIntegTraceUtil.trace(context, "VPMUtil.createVPMReferenceRevision: Revision of phantom along with parent");
+						VPLMIntegParamObject paramObj = VPLMIntegParamObject.getInstance(context,
 								"VPLMInteg-SynchParameters",
 								"vplm");
 						// Index 0 is the parent itself, so only the phantom children get the
 						// status change.
 						for(int i=1; i<listPrevRevisionInVplm.size(); i++) {
 							//Manage Status change based on internal policy
-							MDCollabIntegrationUtilities.manageChangeStatusLWC(context, paramObj, (VPLMBusObject) listPrevRevisionInVplm.get(i));
+							VPLMxIntegrationUtilities.manageChangeStatusLWC(context, paramObj, (VPLMBusObject) listPrevRevisionInVplm.get(i));
 						}
 						// returnMap has one entry per selected object, so a later visible entry in
 						// this list replaces an earlier one for the same nextProductObject.
 						// Entries not visible to the other side are kept aside and joined to the
 						// bulk revise batch later.
 						for (VPLMBusObject nextPrevRevisionInVplm : listPrevRevisionInVplm) {
-							VPLMIntegTraceUtil.trace(context, "MdCollabVPMUtil.createVPMReferenceRevision: Revision of " + nextPrevRevisionInVplm);
+							VPLMIntegTraceUtil.trace(context, "VPMUtil.createVPMReferenceRevision: Revision of " + nextPrevRevisionInVplm);
 							iNavBusObject = getINavBusObject(nextPrevRevisionInVplm);
 							INavBusCollabObject navBusCollabObject = MdNavBusCollabFactory.createNavBusCollabObject(context, iNavBusObject);
 							if(navBusCollabObject.isVisibleToOtherSide()) {
@@ -284,7 +284,7 @@ public class VPLMJIntegENGReviseObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 				}
 				// The revise service is resolved from the first element. The emptiness check above
 				// guarantees that element exists.
-				IInternalCollaborationModelerServicesAbstraction collabModelerServices = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, (INavBus) listObjectForRevise.get(0));
+				IInternalCollaborationModelerServicesAbstraction collabModelerServices = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, (INavBus) listObjectForRevise.get(0));
 				List<INavBusObject> bulkReviseListNewObjects = null;
 				try {
 					bulkReviseListNewObjects = collabModelerServices.reviseObjects(context, listObjectForRevise, mappingTable);
@@ -330,7 +330,7 @@ public class VPLMJIntegENGReviseObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 							// This checks that the cache is ready, which is not the same as being
 							// a structure collaboration call.
 							if(MdNavBusCollabFactory.isStructCacheReady(context)) {
-								VPLMBusObject targetProductInStruct = MDCollabIntegrationUtilities.getMappedObjectBO(context, nextVPLMObjectForRevise);
+								VPLMBusObject targetProductInStruct = VPLMxIntegrationUtilities.getMappedObjectBO(context, nextVPLMObjectForRevise);
 								if(null != targetProductInStruct) {
 									INavBusCollabTree navBusCollabTree = MdNavBusCollabFactory.getNavBusCollabTree(context);
 									INavBusCollabObject targetProductCollabObjectInStruct = (INavBusCollabObject) navBusCollabTree.getNodeById(targetProductInStruct.getIdPhysical());

@@ -8,15 +8,16 @@ import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.itf.nav.INavBusProvider;
 import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandlerBase;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPMUtil;
+import com.lanvebex.vplmintegration.synchro.clone.VPLMIntegCloneSynchronizerVPLM;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
@@ -136,7 +137,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
             checkMultiCollabSpaceSync(context, childObj);
 
             String strRelationName = paramObject.getMappingRelationForBus(context, childObj.getBasicTypeName());
-            VPLMBusObject originalBusObj = MdCollabVPMUtil.getVPMClonedOriginal(context, childObj);
+            VPLMBusObject originalBusObj = VPLMIntegCloneSynchronizerVPLM.getVPMClonedOriginal(context, childObj);
             VPLMBusObject targetBusObj = null;
             if (null != originalBusObj) {
                 if(MdNavBusCollabFactory.isStructCacheReady(context)){
@@ -215,7 +216,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                 String strConfigMode = null;
                 // Only objects with a configuration context are mapped in CONFIGURED mode; others
                 // pass a null mode.
-                if (MDCollabSynchronizerObject.hasConfigurationContext(clonedVPMObj) == true) {
+                if (VPLMIntegSynchronizerObject.hasConfigurationContext(clonedVPMObj) == true) {
                     strConfigMode  = "CONFIGURED";
                 } 
                 @SuppressWarnings("rawtypes")
@@ -227,7 +228,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                             "emxVPLMSynchro.Error.MappingTypeNotDefined", new Object[] {}));
                 }
 
-                MdCollabAttributeMapInfo mdCollabAttrMapInfo = paramObject.getMappedAttributeInfoForBus(context, clonedVPMObj
+                VPLMIntegAttributeMapInfo mdCollabAttrMapInfo = paramObject.getMappedAttributeInfoForBus(context, clonedVPMObj
                         .getBasicTypeName(),
                         strigramTypeClone, "$$Name$$");
                 // Stays empty when no mapping exists for the name attribute.
@@ -277,7 +278,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
 
             // The modeler is chosen from the first component, so clones must not be empty; an
             // empty group fails with a wrapped exception.
-            serviceModeler = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, (INavBus)webComponentToClone.get(0));
+            serviceModeler = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, (INavBus)webComponentToClone.get(0));
             List clonedParts = serviceModeler.cloneObjects(context, webComponentToClone, parameters, null);
             // targetObj here is only the target of the last loop pass.
             VPLMIntegTraceUtil.trace(context, "VPLMJIntegVPMCloneObjOpSynchHandler.callBulkClone Source Products clone : " + setOfVpmProductsToClone.toString() +
@@ -300,7 +301,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                 while (itrClones.hasNext()) {
                     VPLMBusObject vpmObject = (VPLMBusObject)itrClones.next();
                     VPLMBusObject webTargetObj = (VPLMBusObject)clones.get(vpmObject);
-                    VPLMBusObject clonedObjectOfPortal = MDCollabMatrixUtil.getCloneOriginalObject(clonedPartVPM);
+                    VPLMBusObject clonedObjectOfPortal = MatrixUtil.getCloneOriginalObject(clonedPartVPM);
                     if (clonedObjectOfPortal.getIdPhysical().equals(webTargetObj.getIdPhysical())) {
                         cloneMap.put(clonedPartVPM, webTargetObj);
                         if(MdNavBusCollabFactory.isStructCacheReady(context)){
@@ -365,7 +366,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
             //Reverse connection between new clone and source object
             VPLMIntegTraceUtil.trace(context, "VPLMJIntegVPMCloneObjOpSynchHandler.finishBulkClone Source Products clone : " + sourceObject +
                     " Clone target part  :  " + resultObject);
-            MDCollabIntegrationUtilities.addRelationship(context, relationshipName, resultObject, sourceObject);
+            VPLMxIntegrationUtilities.addRelationship(context, relationshipName, resultObject, sourceObject);
 
             if(MdNavBusCollabFactory.isStructCacheReady(context)){
                 INavBusCollabObject clonedObj = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, resultObject.getBasicTypeName(), resultObject.getIdPhysical());
@@ -376,7 +377,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                 clonedObj.setDesignedControlled(true);
             }
             //attributes synchronization
-            MDCollabMatrixUtil.synchronizeAttributes(context, paramObject, sourceObject, null, resultObject, false);            
+            MatrixUtil.synchronizeAttributes(context, paramObject, sourceObject, null, resultObject, false);            
         }
 
     }

@@ -14,7 +14,7 @@ import com.lanvebex.platform.model.itf.nav.INavBusObjectModeler;
 import com.lanvebex.platform.model.itf.nav.INavBusProvider;
 import com.lanvebex.platform.model.services.InternalAuthoringServicesProvider;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.operationsync.VPLMJInternalOperationSyncModeler;
 import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandlerBase;
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSyncUtil;
@@ -22,12 +22,12 @@ import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSynchCheck
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MDCollabBOAttributeMapInfo;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegBOAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
@@ -82,7 +82,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 			 for(String busObj : paramTypeList){
 			
 				VPLMBusObject busObj1 = new VPLMBusObject(context, busObj);//VPM Side Object
-				busObjMappedTarget = MDCollabIntegrationUtilities.getMappedObjectBO(context, busObj1);//Mapped Side Object
+				busObjMappedTarget = VPLMxIntegrationUtilities.getMappedObjectBO(context, busObj1);//Mapped Side Object
 				// Access rights on the mapped object are checked before anything is deleted,
 				// created or modified.
 				VPLMJOperationSynchCheckPreReqs.checkAccessRightsOnObject(context, busObjMappedTarget);
@@ -116,7 +116,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 				
 				// The mapped object is looked up again because the branch above may have deleted
 				// or created it. Attributes are synced only when a mapped object exists now.
-				VPLMBusObject busobjMapped = MDCollabIntegrationUtilities.getMappedObjectBO(context, busObj1);
+				VPLMBusObject busobjMapped = VPLMxIntegrationUtilities.getMappedObjectBO(context, busObj1);
 					
 				if (null!=busobjMapped){
 					collaborateAttributeModification(busobjMapped, busObj1);
@@ -149,13 +149,13 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
     }
     
     
-    private void updateMapModifiedAttribute( MDCollabParamObject aParamObject, VPLMBusObject aForesideObject, VPLMBusObject aBacksideObject, Hashtable<String, Object> aFMDAttrToModifyTable, Hashtable<String, Object> aFMDSysAttrToModifyTable, Hashtable<String, Object> aFMDAttrToValidateTable ) throws VPLMIntegException
+    private void updateMapModifiedAttribute( VPLMIntegParamObject aParamObject, VPLMBusObject aForesideObject, VPLMBusObject aBacksideObject, Hashtable<String, Object> aFMDAttrToModifyTable, Hashtable<String, Object> aFMDSysAttrToModifyTable, Hashtable<String, Object> aFMDAttrToValidateTable ) throws VPLMIntegException
     {
     	List attrMappingList = aParamObject.getAttributeMappingForBus(context, aForesideObject.getBasicTypeName(), false);
 		
         for (Iterator it = attrMappingList.listIterator(); it.hasNext();) 
         {
-        	MdCollabAttributeMapInfo attributeMapInfo = ( MdCollabAttributeMapInfo) it.next();
+        	VPLMIntegAttributeMapInfo attributeMapInfo = ( VPLMIntegAttributeMapInfo) it.next();
 			String foresideAttributeName = attributeMapInfo.getFromAttributeName();
 			String  backsideAttributeName = attributeMapInfo.getToAttributeName();
 			String foresideAttributeValue = attributeMapInfo.getBOAttributeValue(context, aForesideObject, foresideAttributeName);
@@ -165,7 +165,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 			boolean areDifferent = (! foresideAttributeValue.equalsIgnoreCase(backsideAttributeValue));
 			if (areDifferent)
 			{
-				List basetypeList=MdCollabDictionaryUtilities.getBaseTypesList(context,aBacksideObject.getBasicTypeName());
+				List basetypeList=VPLMxIntegDictionaryUtilities.getBaseTypesList(context,aBacksideObject.getBasicTypeName());
 				String type= aBacksideObject.getBasicTypeName();
 				Set interfacesSet=aBacksideObject.getInterfaces();
 				// Attributes are skipped unless the backside type is among its base types or
@@ -178,14 +178,14 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 				if( foresideAttributeName.equalsIgnoreCase (IRPCNaming.ATTRIB_V_WCG_DEC_MASS ) ) {
 					// foresideAttributeValue is reassigned here. The put in the branch below
 					// stores the same converted value under a non-system name.
-					foresideAttributeValue = MDCollabBOAttributeMapInfo.managedAttributeDecMass(context, foresideAttributeValue, backsideAttributeName);
+					foresideAttributeValue = VPLMIntegBOAttributeMapInfo.managedAttributeDecMass(context, foresideAttributeValue, backsideAttributeName);
 					aFMDAttrToModifyTable.put( backsideAttributeName, foresideAttributeValue);
 					aFMDAttrToValidateTable.put(backsideAttributeName, backsideAttributeValue);
 				}
 				//END: To convert separator in the attribute value.
 				
 				if( backsideAttributeName.indexOf("$$") == 0){
-					backsideAttributeName = MdCollabAttributeMapInfo.getSystemAttributeName(context, backsideAttributeName);
+					backsideAttributeName = VPLMIntegAttributeMapInfo.getSystemAttributeName(context, backsideAttributeName);
 		            aFMDSysAttrToModifyTable.put( backsideAttributeName.toLowerCase(), foresideAttributeValue );
 		            aFMDAttrToValidateTable.put( backsideAttributeName.toLowerCase(), backsideAttributeValue );
 
@@ -196,7 +196,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 				}
 				// Invalid characters are checked after the value has been recorded, using the
 				// final backside name.
-				MDCollabBOAttributeMapInfo.checkInvalidCharsInBusObjAttributes(context, backsideAttributeName, foresideAttributeValue , aForesideObject);
+				VPLMIntegBOAttributeMapInfo.checkInvalidCharsInBusObjAttributes(context, backsideAttributeName, foresideAttributeValue , aForesideObject);
 			}
         }
 
@@ -209,7 +209,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
         // no "$$" system-name handling.
         for (Iterator it1 = attrExtMappingList.listIterator(); it1.hasNext();) 
         {
-        	MdCollabAttributeMapInfo attributeMapInfo = ( MdCollabAttributeMapInfo) it1.next();
+        	VPLMIntegAttributeMapInfo attributeMapInfo = ( VPLMIntegAttributeMapInfo) it1.next();
 			String foresideAttributeName = attributeMapInfo.getFromAttributeName();
 			String  backsideAttributeName = attributeMapInfo.getToAttributeName();
 			String foresideAttributeValue = attributeMapInfo.getBOAttributeValue(context, aForesideObject, foresideAttributeName);
@@ -221,7 +221,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 			{
 				//Start: To convert separator in the attribute value.
 				if( foresideAttributeName.equalsIgnoreCase (IRPCNaming.ATTRIB_V_WCG_DEC_MASS ) ) {
-					foresideAttributeValue = MDCollabBOAttributeMapInfo.managedAttributeDecMass(context, foresideAttributeValue, backsideAttributeName);
+					foresideAttributeValue = VPLMIntegBOAttributeMapInfo.managedAttributeDecMass(context, foresideAttributeValue, backsideAttributeName);
 				}
 				//END: To convert separator in the attribute value.
 
@@ -244,7 +244,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 			// deleted. Its outgoing connections go with it.
 			INavBusObject navBusObjectDelete = navBusProvider.createNavBusObject(context, aBusObjectDelete.getHandlerForADK() );
 			
-		    IInternalCollaborationModelerServicesAbstraction internalCollaborationServiceModelerINavBusImpl = MDCollabIntegrationUtilities
+		    IInternalCollaborationModelerServicesAbstraction internalCollaborationServiceModelerINavBusImpl = VPLMxIntegrationUtilities
 		    .getInternalCollaborationServiceModelerINavBusImpl(context, navBusObjectDelete);
 		    
 			// The delete service takes a list; it holds just the one object here.
@@ -315,7 +315,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 						continue;
 					}
 					boolean shouldFetchChildren = true;
-					Map<VPLMBusObject, Set<VPLMBusConnection>> childrenMap = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, paramObject, aBusSymObject, true, shouldFetchChildren, null, null, null);
+					Map<VPLMBusObject, Set<VPLMBusConnection>> childrenMap = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, paramObject, aBusSymObject, true, shouldFetchChildren, null, null, null);
 					Iterator proxyList = childrenMap.keySet().iterator();
 					while(proxyList.hasNext()){
 						VPLMBusObject mpmParent = (VPLMBusObject)proxyList.next();
@@ -341,7 +341,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 									INavBusCollabObject ebomParent = (INavBusCollabObject) ebomRel.getFrom();
 									INavBusCollabObject ebomChild = null;
 									Set ebomRels = tree.incomingEdgesOf(collabConnection.getFrom());
-									MDCollabParamObject paramMDCollabData = MDCollabParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
+									VPLMIntegParamObject paramMDCollabData = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 
 									for(INavBusConnection connection2 : (Set<INavBusConnection>) ebomRels){
 										INavBusCollabConnection ebomConnection = MdNavBusCollabFactory.createNavBusCollabConnection(context, connection2);
@@ -366,7 +366,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 									// EBOM relationship is dropped from its targets before the
 									// connection is queued for creation.
 									if(ToAndFrobjectsExistInMpm){
-										Set mappedConnections = MDCollabIntegrationUtilities.getMappedConnectionsObj(context, mpmChild);
+										Set mappedConnections = VPLMxIntegrationUtilities.getMappedConnectionsObj(context, mpmChild);
 										String connType = VPLMJOperationSynchHandlerBase.getRelMappingConnectionType(context, paramMDCollabData, mpmChild.getIdPhysical(), mpmChild.getBasicTypeName());
 
 										for(Iterator myterator =  mappedConnections.iterator(); myterator.hasNext();){
@@ -447,7 +447,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 					INavBusConnection deletionCandidate = (INavBusConnection)deletionIterator.next();
 					Hashtable options = new Hashtable();
 					VPLMBusConnection busConn = new VPLMBusConnection(context, deletionCandidate);
-					IInternalCollaborationModelerServicesAbstraction modeliser = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, busConn.getBasicTypeName(),true);
+					IInternalCollaborationModelerServicesAbstraction modeliser = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, busConn.getBasicTypeName(),true);
 					List collabConnections = new ArrayList();
 				    if (null != reporter)
 				    {   
@@ -509,7 +509,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 		
 		INavBusObject navBusObjectModify = navBusProvider.createNavBusObject(context, bo );
 
-		IInternalCollaborationModelerServicesAbstraction internalCollaborationServiceModelerINavBusImpl = MDCollabIntegrationUtilities
+		IInternalCollaborationModelerServicesAbstraction internalCollaborationServiceModelerINavBusImpl = VPLMxIntegrationUtilities
 																							.getInternalCollaborationServiceModelerINavBusImpl(context, navBusObjectModify);
 		Hashtable userOptsTable = new Hashtable();
 		

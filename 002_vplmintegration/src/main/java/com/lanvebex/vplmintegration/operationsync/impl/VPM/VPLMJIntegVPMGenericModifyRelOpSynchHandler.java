@@ -19,11 +19,11 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
 
@@ -69,7 +69,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 
 		VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> VPLMJIntegVPMGenericModifyRelOpSynchHandler.execute");
 		try {
-			MdCollabAttributeMapInfo attributeInfo = null;
+			VPLMIntegAttributeMapInfo attributeInfo = null;
 			VPLMBusConnection webAttTargConn = null;
 			VPLMBusConnection vplmCurrConn = null;
 
@@ -95,10 +95,10 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 					VPLMBusObject vplmConnForesideFrom = vplmCurrConn.getForesideObject();
 
 					// Mapped target parent and child
-					VPLMBusObject connTargForesideFrom = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmConnBacksideTo);
+					VPLMBusObject connTargForesideFrom = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmConnBacksideTo);
 					// The source parent maps to the target "from" end and the source child to the
 					// target "to" end, so the Foreside and Backside names cross over here.
-					VPLMBusObject connTargBacksideTo = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmConnForesideFrom);
+					VPLMBusObject connTargBacksideTo = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmConnForesideFrom);
 					String infoMessage = "VPLMJIntegVPMGenericModifyRelOpSynchHandler.execute" + " -  Source VPMInstance : " + vplmCurrConn
 							+ " Source VPMInstance parent (from) : " + vplmConnBacksideTo + " Source VPMInstance child (to) : "
 							+ vplmConnForesideFrom + " Target EBOM(s) : " + associatedConnections + " Target EBOM(s) parent (from) : "
@@ -116,7 +116,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 
 							phantomPathBackSideProds = new ArrayList<VPLMBusObject>();
 
-							MdCollabVPMUtil.getNonPhantomParent(context, vplmConnBacksideTo, phantomPathBackSideProds);
+							VPMUtil.getNonPhantomParent(vplmConnBacksideTo, phantomPathBackSideProds);
 
 						}
 
@@ -135,7 +135,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 					// Process the parent itself, or its non-phantom parents when it is not visible to the other side
 					for (VPLMBusObject backsideProducts : listOfBackSideToconnect) {
 
-						connTargForesideFrom = MDCollabIntegrationUtilities.getMappedObjectBO(context, backsideProducts);
+						connTargForesideFrom = VPLMxIntegrationUtilities.getMappedObjectBO(context, backsideProducts);
 
 						// Either missing end throws and stops the whole execute call, so later ids
 						// in the list are not processed. The message names the direct source
@@ -165,7 +165,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 
 								INavBusObject targetINavBusObjectForParent = NavBusProvider.createNavBusObject(context, connTargForesideFrom.getHandlerForADK());
 
-								InternalCollaborationServiceModelerINavBusImpl = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, targetINavBusObjectForParent);
+								InternalCollaborationServiceModelerINavBusImpl = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, targetINavBusObjectForParent);
 							} catch (CommonWebException e) {
 								throw new VPLMIntegException(e);
 							}
@@ -414,7 +414,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 								}
 
 								try {
-									List<MdCollabAttributeMapInfo> attrInfos = paramObject.getAttributeMappingForRel(context,
+									List<VPLMIntegAttributeMapInfo> attrInfos = paramObject.getAttributeMappingForRel(context,
 											vplmCurrConn.getBasicTypeName(), false);
 
 									// Attribute writes are wrapped in a user fact only during a CA
@@ -425,7 +425,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 										LWCServices.beginUserfact(context, "MODIFY", "");
 									}
 									// Attribute Semantics Update
-									for (MdCollabAttributeMapInfo oneAttrInfo : attrInfos) {
+									for (VPLMIntegAttributeMapInfo oneAttrInfo : attrInfos) {
 
 										for (VPLMBusConnection usedSideConn : associatedConnections) {
 

@@ -5,7 +5,7 @@ import com.lanvebex.i3dxnavbuscollab.itf.MdNavBusCollabFactory;
 import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandlerBase;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.synchro.revision.MDCollabRevisionSyncAdapterVPMOnOff;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncAdapterVPMOnOff;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class VPLMJIntegVPMMinorReviseObjOpSynchHandler extends VPLMJIntegVPMOpSy
 				// still shows as processed.
 				reporter.incrNumProcessed();
 
-				VPLMBusObject matchedObject = MDCollabRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(context, operatnSyncDataTable, paramObject, reporter, revisedObject);
+				VPLMBusObject matchedObject = VPLMIntegRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(context, operatnSyncDataTable, paramObject, reporter, revisedObject);
 				if (MdNavBusCollabFactory.isStructCollabCall(context)){
 					Set<INavBusCollabObject> createdByIPCSet = new HashSet<INavBusCollabObject>();
 					INavBusCollabObject navBusCollabObjectInstance =  MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context,

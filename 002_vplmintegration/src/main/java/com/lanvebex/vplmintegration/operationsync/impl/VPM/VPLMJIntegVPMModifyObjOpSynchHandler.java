@@ -7,9 +7,9 @@ import com.lanvebex.vplmintegration.operationsync.VPLMJInternalOperationSyncMode
 import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSynchCheckPreReqs;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 
@@ -54,7 +54,7 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 				// The first resource entry is the VPM object id, so the list must not be empty.
 				// Further entries are ignored.
 				VPLMBusObject vpmBusObject = new VPLMBusObject(context,papIntegOperResourceInfo.get(0));
-				VPLMBusObject webBusObject =  MDCollabIntegrationUtilities.getMappedObjectBO(context, vpmBusObject);
+				VPLMBusObject webBusObject =  VPLMxIntegrationUtilities.getMappedObjectBO(context, vpmBusObject);
 				
 				VPLMJOperationSynchCheckPreReqs.checkAccessRightsOnObject(context, webBusObject);
 				// get the services abstraction modeler for the specified navigation object type
@@ -63,13 +63,13 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 				if(null!=webBusObject)
 				{
 					iNavBusWebObject = NavigationServicesProvider.getNavBusProvider().createNavBusObject(context, webBusObject.getHandlerForADK());
-					srvcAbstraction = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusWebObject);
+					srvcAbstraction = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusWebObject);
 				}
 				// get the VPM Object-->Web Object attribute mapping
-				Map<String, MdCollabAttributeMapInfo> attribMapInfo = new Hashtable<String, MdCollabAttributeMapInfo>();
-				List<MdCollabAttributeMapInfo> coList = paramObject.getAttributeMappingForBus(context,vpmBusObject.getBasicTypeName(), false);
+				Map<String, VPLMIntegAttributeMapInfo> attribMapInfo = new Hashtable<String, VPLMIntegAttributeMapInfo>();
+				List<VPLMIntegAttributeMapInfo> coList = paramObject.getAttributeMappingForBus(context,vpmBusObject.getBasicTypeName(), false);
 				Hashtable<String, Object> hostAttribMapinfo = new Hashtable<String,Object>();
-				for(MdCollabAttributeMapInfo mapinfo:coList) {
+				for(VPLMIntegAttributeMapInfo mapinfo:coList) {
 					// Keyed by VPM attribute name. If two entries share a name, the later one
 					// wins.
 					attribMapInfo.put(mapinfo.getFromAttributeName(), mapinfo);
@@ -113,18 +113,18 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 					// If VPM attribute is mapped to WEB Object
 					if (attribMapInfo.keySet().contains(attribKey)) {
 
-						MdCollabAttributeMapInfo info = attribMapInfo.get(attribKey);
+						VPLMIntegAttributeMapInfo info = attribMapInfo.get(attribKey);
 						String vpmAttribName = info.getToAttributeName();
 						Object oldPLMAttrValue = null;
 						String vpmValue = papIntegMapInfo.get(attribKey);
 						// A target name starting with "$$" marks a system attribute. Its current
-						// value and real name are resolved through MdCollabAttributeMapInfo, and
+						// value and real name are resolved through VPLMIntegAttributeMapInfo, and
 						// the name is lowercased as the key. Other names are read directly from
 						// the web object.
 						if (vpmAttribName.indexOf("$$") == 0) {
-							String plmAttributeVal = MdCollabAttributeMapInfo.getSystemAttributeValue(context,
+							String plmAttributeVal = VPLMIntegAttributeMapInfo.getSystemAttributeValue(context,
 									webBusObject, vpmAttribName);
-							String plmSysAttrName = MdCollabAttributeMapInfo.getSystemAttributeName(context,
+							String plmSysAttrName = VPLMIntegAttributeMapInfo.getSystemAttributeName(context,
 									vpmAttribName);
 
 							// Values are compared as strings, so an unchanged attribute is never
@@ -149,7 +149,7 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 							systemAttribsToModify);
 				}
 				// Collecting the necessary object for post processing
-				VPLMBusObject vplmBusObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, vpmBusObject);
+				VPLMBusObject vplmBusObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, vpmBusObject);
 				if (null != vplmBusObject) {
 					managedModel(context, vpmBusObject, vplmBusObject, reporter);
 					// Thumbnail, lifecycle, workspace, copy and category sync are skipped for

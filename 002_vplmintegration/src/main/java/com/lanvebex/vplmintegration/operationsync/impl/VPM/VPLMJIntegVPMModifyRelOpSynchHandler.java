@@ -9,11 +9,11 @@ import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSyncUtil;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MDCollabRelAttributeMapInfo;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegRelAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
@@ -64,11 +64,11 @@ public class VPLMJIntegVPMModifyRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 				VPLMBusConnection vpmConn = new VPLMBusConnection(context, papIntegOperResourceInfo.get(0));
 
 				List<VPLMBusConnection> deepCopyConn = new ArrayList<VPLMBusConnection>();
-				Map<String, MdCollabAttributeMapInfo> attribMapInfo = new Hashtable<String, MdCollabAttributeMapInfo>();
+				Map<String, VPLMIntegAttributeMapInfo> attribMapInfo = new Hashtable<String, VPLMIntegAttributeMapInfo>();
 				// The cast through a raw List treats the returned elements as
-				// MdCollabAttributeMapInfo. It is unchecked, hence the annotation on the method.
-				List<MdCollabAttributeMapInfo> coList = (List<MdCollabAttributeMapInfo>) (List) paramObject.getAttributeMappingForRel(context, vpmConn.getBasicTypeName(), false);
-				for (MdCollabAttributeMapInfo mapinfo : coList)
+				// VPLMIntegAttributeMapInfo. It is unchecked, hence the annotation on the method.
+				List<VPLMIntegAttributeMapInfo> coList = (List<VPLMIntegAttributeMapInfo>) (List) paramObject.getAttributeMappingForRel(context, vpmConn.getBasicTypeName(), false);
+				for (VPLMIntegAttributeMapInfo mapinfo : coList)
 					attribMapInfo.put(mapinfo.getFromAttributeName(), mapinfo);
 
 				String fromName = paramObject.getMappingRelationForRel(context,vpmConn.getBasicTypeName(),false);
@@ -98,7 +98,7 @@ public class VPLMJIntegVPMModifyRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 													context, new Relationship(c.getIdPhysical()));
 									// Each connection is deleted through the modeler resolved from
 									// its own type name.
-									IInternalCollaborationModelerServicesAbstraction srvcAbstraction = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(
+									IInternalCollaborationModelerServicesAbstraction srvcAbstraction = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(
 													context, c.getBasicTypeName(),
 													true);
 									List<INavBusConnection> listINavBusconnection = new ArrayList<INavBusConnection>();
@@ -142,13 +142,13 @@ public class VPLMJIntegVPMModifyRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 					else {
 						for (String attribKey : papIntegMapInfo.keySet()) {
 							if (attribMapInfo.keySet().contains(attribKey)) {
-								MdCollabAttributeMapInfo info = attribMapInfo.get(attribKey);
+								VPLMIntegAttributeMapInfo info = attribMapInfo.get(attribKey);
 								for (VPLMBusConnection c : oldConnections) {
 									value = papIntegMapInfo.get(attribKey);
 									// A connection is written only when its value differs. The
 									// character check runs just before each write.
 									if (!value.equals(c.getAttributeValue(info.getToAttributeName()))) {
-										MDCollabRelAttributeMapInfo.checkInvalidCharsInCnxObjAttributes(context, value,
+										VPLMIntegRelAttributeMapInfo.checkInvalidCharsInCnxObjAttributes(context, value,
 												vpmConn);
 										c.setAttributeValue(info.getToAttributeName(), value);
 									}

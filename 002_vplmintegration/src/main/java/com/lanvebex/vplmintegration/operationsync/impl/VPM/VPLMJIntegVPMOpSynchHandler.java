@@ -19,10 +19,10 @@ import com.lanvebex.platform.model.itf.nav.NavBusConnectionWrapperInfo;
 import com.lanvebex.platform.model.services.IdentificationServicesProvider;
 import com.lanvebex.platform.model.services.NavigationServicesProvider;
 import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
-import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
+import com.lanvebex.vplm.config.services.ConfigSynchronizeServices;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
-import com.lanvebex.vplmintegration.MDCollabSynchronizerObject;
-import com.lanvebex.vplmintegration.adapter.relationship.MDCollabRelationshipSyncAdapter;
+import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
+import com.lanvebex.vplmintegration.adapter.relationship.VPLMIntegRelationshipSyncAdapter;
 import com.lanvebex.vplmintegration.operationsync.VPLMJInternalOperationSyncModeler;
 import com.lanvebex.vplmintegration.operationsync.factory.NavBusConnectionMappedRelWrapperFactoryProvider;
 import com.lanvebex.vplmintegration.operationsync.impl.NavBusConnectionMappedRelWrapperInfo;
@@ -31,7 +31,7 @@ import com.lanvebex.vplmintegration.operationsync.utils.VPLMJOperationSyncUtil;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.util.config.MDCollabConfigurationUtilities;
+import com.lanvebex.vplmintegration.util.config.VPLMIntegConfigurationUtilities;
 import com.calnera.apps.common.Person;
 import com.calnera.apps.domain.DomainConstants;
 import com.calnera.apps.domain.DomainObject;
@@ -40,16 +40,16 @@ import com.calnera.apps.factory.ConfigFilterablesFactory;
 import com.calnera.apps.factory.ConfigOperationsServicesFactory;
 import com.calnera.apps.interfaces.IConfigFilterablesFactory;
 import com.calnera.apps.modeler_integration.IConfigNavListOfFilterables;
-import com.calnera.vplmintegration.itf.MdCollabSyncFactory;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabParamObject;
-import com.calnera.vplmintegration.util.MDCollabSessionUtils;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MDCollabBOAttributeMapInfo;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegBOAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 import com.calnera.vplmintegrationitf.itf.IVPLMSynchronizerExtension;
 import com.calnera.vplmintegrationitf.util.IRPCNaming;
@@ -120,7 +120,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 				// Objects that already have a web counterpart are skipped, so running again on the
 				// same ids creates no duplicates; skipped ids are neither reported nor counted.
-				if (null != (MDCollabIntegrationUtilities.getMappedObjectBO(context, lVPMBusObject))){
+				if (null != (VPLMxIntegrationUtilities.getMappedObjectBO(context, lVPMBusObject))){
 					continue;
 				}
 
@@ -130,7 +130,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 				// Check if it's a web part concerned by a configuration context
 							
-				isObjectConfigured = MDCollabSynchronizerObject.hasConfigurationContext (lVPMBusObject);
+				isObjectConfigured = VPLMIntegSynchronizerObject.hasConfigurationContext (lVPMBusObject);
 
 				// cfgTypeObj is "CONFIGURED" for configured objects and "DEFAULT" otherwise. It
 				// selects which type, relation and policy mapping is read.
@@ -157,14 +157,14 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 
 				// Retrieve the default vault of the mapped type
-				String lDefaultVaultValue = paramObject.getMappedValue(context, lMappedTypeName, "VPLMInteg-TypeDefaultVault");
+				String lDefaultVaultValue = paramObject.getMappedValue(lMappedTypeName, "VPLMInteg-TypeDefaultVault");
 				
 				String lPolicyValue = (String) mapTypeRelPolicyName.get("POLICY_NAME");
 				
 				// The name stays empty when no $$Name$$ mapping exists.
 				String lNameValue = "", lAutoNameSeriesValue = "", lAutoNameAliasValue = "";
 				
-				MdCollabAttributeMapInfo nameAttibute = paramObject.getMappedAttributeInfoForBus(context, lVPMBusObject.getBasicTypeName(), lMappedTypeName, "$$Name$$");
+				VPLMIntegAttributeMapInfo nameAttibute = paramObject.getMappedAttributeInfoForBus(context, lVPMBusObject.getBasicTypeName(), lMappedTypeName, "$$Name$$");
 				
 				if(null != nameAttibute){
 					lNameValue = nameAttibute.getMappedValue(context, lVPMBusObject);
@@ -186,11 +186,11 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 					lAutoNameSeriesValue = paramObject.getAutoNameSeriesValue(context, lMappedTypeName);
 				}
 
-				String	lInitialRevision = MDCollabIntegrationUtilities.getRevisionSequence(context, lReleasePhase);
+				String	lInitialRevision = VPLMxIntegrationUtilities.getRevisionSequence(context, lReleasePhase);
 
 				// Configured objects whose type is a kind of Part start at the policy's first
 				// revision instead of the release-phase sequence.
-				if (isObjectConfigured && MdCollabDictionaryUtilities.isKindOf(context, lMappedTypeName, DomainConstants.TYPE_PART)) {
+				if (isObjectConfigured && VPLMxIntegDictionaryUtilities.isKindOf(context, lMappedTypeName, DomainConstants.TYPE_PART)) {
 					Policy policy = new Policy(lPolicyValue);
 					lInitialRevision = policy.getFirstInSequence(context);
 				}
@@ -202,14 +202,14 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 						lDefaultVaultValue, lPolicyValue, lAutoNameSeriesValue,
 						lNameValue, lInitialRevision, isAutoNameSeriesSet);
 				
-				List<MdCollabAttributeMapInfo> attributeMapForbusList = paramObject.getAttributeMappingForBus(context, lVPMBusObject.getBasicTypeName(), false);
+				List<VPLMIntegAttributeMapInfo> attributeMapForbusList = paramObject.getAttributeMappingForBus(context, lVPMBusObject.getBasicTypeName(), false);
 				
 				Set setInterfaces = lVPMBusObject.getInterfaces();
 				
 				// Base types are added so that extension attribute mappings declared on ancestor
 				// types also apply to this object. getMappedInterfacesName above was called on a
 				// separate getInterfaces() result, before this addition.
-				setInterfaces.addAll(MdCollabDictionaryUtilities.getBaseTypesList(context, lVPMBusObject.getBasicTypeName()));
+				setInterfaces.addAll(VPLMxIntegDictionaryUtilities.getBaseTypesList(context, lVPMBusObject.getBasicTypeName()));
 				
 
 				attributeMapForbusList.addAll(paramObject.getExtensionTypeAttributeMapping(setInterfaces, false));
@@ -221,7 +221,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 				VPLMBusObject webBusObject;
 				try {
-					IInternalCollaborationModelerServicesAbstraction iBusTypeObjet = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, lMappedTypeName, false);
+					IInternalCollaborationModelerServicesAbstraction iBusTypeObjet = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, lMappedTypeName, false);
 
 					iNavBusObject = iBusTypeObjet.createObject(context, mapWebObjCreationParameters, iHashTableAttributes);
                                         IOxIdentifiable iOxObject=(IOxIdentifiable)iNavBusObject;
@@ -308,7 +308,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		
 		try{
 			// super user creates the Part Specification relationships of released objects
-			MDCollabSessionUtils.pushContextSuperUser(context);
+			VPLMIntegSessionUtils.pushContextSuperUser(context);
 			// Released pairs are linked under the super-user context, which is popped in finally.
 			// The unreleased pairs below are linked afterwards under the caller's own context.
 			for(Map.Entry<VPLMBusObject, VPLMBusObject> entry : iBackRelInfoReleaseconnectionObjects.entrySet()) {
@@ -320,7 +320,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			e.printStackTrace();
 			throw new VPLMIntegException(e.getMessage());
 		}finally {
-			MDCollabSessionUtils.popContext(context);
+			VPLMIntegSessionUtils.popContext(context);
 		}
 		
 		
@@ -368,9 +368,9 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			lRelatedForeSide 		=  new VPLMBusObject(context, to);
 		}
 		
-		lRelatedBackSide 		= MDCollabIntegrationUtilities.getMappedObjectBO(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
+		lRelatedBackSide 		= VPLMxIntegrationUtilities.getMappedObjectBO(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
 		
-		VPLMBusObject lMappedForeSideObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, lRelatedForeSide);
+		VPLMBusObject lMappedForeSideObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, lRelatedForeSide);
 		
 		String mappingRelation = paramObject.getMappingRelationForRel(context, iVPLMBusConn.getBasicTypeName(), false);
 		Set<VPLMBusConnection> existingConnsSet = new HashSet<VPLMBusConnection>();
@@ -380,7 +380,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		boolean canCreateEBOM = true;
 		
 		if (MdNavBusCollabFactory.isStructCollabCall(context)) {
-			canCreateEBOM = !MDCollabSynchronizerObject.isManyToOneSync(context, paramObject, iVPLMBusConn.getBasicTypeName()) && null != nonPhantomMultiplicities;
+			canCreateEBOM = !VPLMIntegSynchronizerObject.isManyToOneSync(context, paramObject, iVPLMBusConn.getBasicTypeName()) && null != nonPhantomMultiplicities;
 		}
 		// Outside struct collab calls canCreateEBOM stays true, so this block always runs. In
 		// struct collab calls it runs when the relation is not many-to-one and multiplicities were
@@ -394,7 +394,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			if (null == lMappedForeSideObject) {
 				boolean	isVPMObjVisInUse = false;
 				if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
-					isVPMObjVisInUse = MdCollabVPMUtil.isVPMEntityVisibleInBOM(lRelatedForeSide);
+					isVPMObjVisInUse = VPMUtil.isVPMEntityVisibleInBOM(lRelatedForeSide);
 				}else {
 					String iIsVPMObjVisInUse = (String) ((INavBusCollabObject) collabedVPLMRel.getTo()).getAttributeInfo().get(IRPCNaming.ATTRIB_SYNCHRO_EBOMEXT_V_IN_EBOM_USER).toString();
 					// Any attribute value other than "false", in any case, counts as visible.
@@ -402,12 +402,12 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				}
 					
 				if (!isVPMObjVisInUse) {
-					Map<VPLMBusObject, VPLMBusConnection> mapWebObjVPLMConn = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, paramObject,lRelatedForeSide, true, null, null);
+					Map<VPLMBusObject, Set<VPLMBusConnection>> mapWebObjVPLMConn = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, paramObject,lRelatedForeSide, true, null, null);
 					if (!mapWebObjVPLMConn.isEmpty()){
 						webObjectsEndObjectList = new ArrayList<VPLMBusObject>();
 						for (Iterator iterator = mapWebObjVPLMConn.keySet().iterator(); iterator.hasNext();) {
 							VPLMBusObject vplmBusObject = (VPLMBusObject) iterator.next();
-							VPLMBusObject webObjectsEndObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmBusObject);
+							VPLMBusObject webObjectsEndObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmBusObject);
 							if (null != webObjectsEndObject) {
 								webObjectsEndObjectList.add(webObjectsEndObject);
 							}
@@ -430,7 +430,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				VPLMBusObject busTargetObj = null;
 				if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
 					busTargetObj = ((VPLMBusConnection) iVPLMBusConn).getBacksideObject();
-					isParentPhantom = MDCollabSynchronizerObject.isPhantomInVPLM(busTargetObj);
+					isParentPhantom = VPLMIntegSynchronizerObject.isPhantomInVPLM(busTargetObj);
 				}else {
 					busTargetObj = new VPLMBusObject(context, collabedVPLMRel.getFrom());
 					isParentPhantom = !((INavBusCollabObject)collabedVPLMRel.getFrom()).isVisibleToOtherSide();
@@ -440,7 +440,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				// ancestors, and each of them gets its own connection.
 				if (isParentPhantom) {
 					directParents = new ArrayList<VPLMBusObject>();
-					MdCollabVPMUtil.getNonPhantomParent(context, busTargetObj, directParents);
+					VPMUtil.getNonPhantomParent(busTargetObj, directParents);
 				}
 			}	
 			List<VPLMBusObject> vpmobjectNonPhantomList = new ArrayList<VPLMBusObject>();
@@ -502,7 +502,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				Map<VPLMBusConnection, VPLMBusConnection> unreleaseConnectionObjects_AddRel = new HashMap<VPLMBusConnection, VPLMBusConnection>();
 				
 				
-				VPLMBusObject lMappedParentObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, matchedVPLMParentObjectOfRelBackSide);
+				VPLMBusObject lMappedParentObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, matchedVPLMParentObjectOfRelBackSide);
 				String iStateValue = lMappedParentObject.getStateCurrentValue();
 
 				// Only a mapped parent in Preliminary or Review (any case) gets new EBOM
@@ -527,7 +527,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 								// This runs once per end object, so a configured backside is
 								// processed by managedModel again for each one.
-								if ( MDCollabSynchronizerObject.hasConfigurationContext(((VPLMBusConnection) iVPLMBusConn).getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
+								if ( VPLMIntegSynchronizerObject.hasConfigurationContext(((VPLMBusConnection) iVPLMBusConn).getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
 									managedModel(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject(), lMappedParentObject,reporter );
 								}
 
@@ -541,7 +541,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 								// used only for the projection at 607.
 								String iRelAttributeName = paramObject.getNavigationRelation(context, 	lMappedParentObject.getBasicTypeName());
 								
-								IInternalCollaborationModelerServicesAbstraction iBusRelExtensionObj = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context,iRelAttributeName, true);
+								IInternalCollaborationModelerServicesAbstraction iBusRelExtensionObj = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context,iRelAttributeName, true);
 								
 								Hashtable iHashTableAttributes = new Hashtable();
 				
@@ -554,7 +554,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 									
 									for (Iterator attIt = paramObject.getAttributeMappingForRel(context, iVPLMBusConn.getBasicTypeName(), false).iterator(); attIt.hasNext();) {
 										
-										MdCollabAttributeMapInfo 	lAttributeInfo 					= (MdCollabAttributeMapInfo) attIt.next();
+										VPLMIntegAttributeMapInfo 	lAttributeInfo 					= (VPLMIntegAttributeMapInfo) attIt.next();
 										
 										IPLMDictionaryPublicAttributeItf iPLMDicAttInfoAtt = lPLMDictionaryRelationClass.getAttribute(context, lAttributeInfo.getToAttributeName());
 										
@@ -621,7 +621,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 									// only the last web connection created here is projected at
 									// 607. infoVPMBusConnWebBusConnMap below still keeps every
 									// created connection.
-									if (MdCollabVPMUtil.isReleasedProduct (context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject()))
+									if (VPMUtil.isReleasedProduct (context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject()))
 										releaseConnectionObjects_AddRel.put((VPLMBusConnection) iVPLMBusConn, lVPMBusConnection);
 									else // For all other state cases
 										unreleaseConnectionObjects_AddRel.put((VPLMBusConnection) iVPLMBusConn, lVPMBusConnection);
@@ -715,7 +715,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 		try{
 			// super user connects the instances of released products to their EBOM
-			MDCollabSessionUtils.pushContextSuperUser(context);
+			VPLMIntegSessionUtils.pushContextSuperUser(context);
 			
 			for (VPLMBusConnection iVPMBusConnection : releaseConnectionObjects_AddRel.keySet()){
 				
@@ -725,7 +725,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			e.printStackTrace();
 			throw new VPLMIntegException(e.getMessage());
 		}finally {
-			MDCollabSessionUtils.popContext(context);
+			VPLMIntegSessionUtils.popContext(context);
 		}
 		
 	
@@ -765,9 +765,9 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		lRelatedForeSide 		=  new VPLMBusObject(context, to);
 
 		
-		lRelatedBackSide 		= MDCollabIntegrationUtilities.getMappedObjectBO(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
+		lRelatedBackSide 		= VPLMxIntegrationUtilities.getMappedObjectBO(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
 		
-		VPLMBusObject lMappedForeSideObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, lRelatedForeSide);
+		VPLMBusObject lMappedForeSideObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, lRelatedForeSide);
 		
 		String mappingRelation = paramObject.getMappingRelationForRel(context, iVPLMBusConn.getBasicTypeName(), false);
 		Set<VPLMBusConnection> existingConnsSet = new HashSet<VPLMBusConnection>();
@@ -775,7 +775,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		
 		boolean canCreateEBOM = true;
 		
-			canCreateEBOM = !MDCollabSynchronizerObject.isManyToOneSync(context, paramObject, iVPLMBusConn.getBasicTypeName()) && null != nonPhantomMultiplicities;
+			canCreateEBOM = !VPLMIntegSynchronizerObject.isManyToOneSync(context, paramObject, iVPLMBusConn.getBasicTypeName()) && null != nonPhantomMultiplicities;
 
 		if (canCreateEBOM ||  existingConnsSet.isEmpty()) {
 			// fallback case, check is the related object can not be mapped in order to see if it can be expanded
@@ -787,12 +787,12 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 					isVPMObjVisInUse =  (null != iIsVPMObjVisInUse  && !iIsVPMObjVisInUse.equalsIgnoreCase("false")) ? true : false ;
 					
 				if (!isVPMObjVisInUse) {
-					Map<VPLMBusObject, VPLMBusConnection> mapWebObjVPLMConn = MDCollabRelationshipSyncAdapter.getOneLevelExpansion(context, paramObject,lRelatedForeSide, true, null, null);
+					Map<VPLMBusObject, Set<VPLMBusConnection>> mapWebObjVPLMConn = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, paramObject,lRelatedForeSide, true, null, null);
 					if (!mapWebObjVPLMConn.isEmpty()){
 						webObjectsEndObjectList = new ArrayList<VPLMBusObject>();
 						for (Iterator iterator = mapWebObjVPLMConn.keySet().iterator(); iterator.hasNext();) {
 							VPLMBusObject vplmBusObject = (VPLMBusObject) iterator.next();
-							VPLMBusObject webObjectsEndObject = MDCollabIntegrationUtilities.getMappedObjectBO(context, vplmBusObject);
+							VPLMBusObject webObjectsEndObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, vplmBusObject);
 							if (null != webObjectsEndObject) {
 								webObjectsEndObjectList.add(webObjectsEndObject);
 							}
@@ -815,7 +815,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 				if (isParentPhantom) {
 					directParents = new ArrayList<VPLMBusObject>();
-					MdCollabVPMUtil.getNonPhantomParent(context, busTargetObj, directParents);
+					VPMUtil.getNonPhantomParent(busTargetObj, directParents);
 				}
 			}	
 			List<VPLMBusObject> vpmobjectNonPhantomList = new ArrayList<VPLMBusObject>();
@@ -826,7 +826,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 						VPLMBusObject	next = (VPLMBusObject) iterator.next();
 						INavBusObject navBusObject = navBusProvider.createNavBusObject(context,	next.getHandlerForADK());
 						INavBusCollabObject collabObject = MdNavBusCollabFactory.createNavBusCollabObject(context, navBusObject);
-						boolean assscoiated = MdCollabVPMUtil.isTargetRelRightlyConnected(context, oldcollabedBusConnection, collabObject);
+						boolean assscoiated = VPMUtil.isTargetRelRightlyConnected(context, oldcollabedBusConnection, collabObject);
 						if (!assscoiated){
 							vpmobjectNonPhantomList.add(next);
 						}
@@ -840,7 +840,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			
 			for (Iterator iterator = vpmobjectNonPhantomList.iterator(); iterator.hasNext();) {
 				VPLMBusObject matchedVPLMParentOfRelBackSide = (VPLMBusObject) iterator.next();
-                                VPLMBusObject mapped_parent = MDCollabIntegrationUtilities.getMappedObjectBO(context, matchedVPLMParentOfRelBackSide);
+                                VPLMBusObject mapped_parent = VPLMxIntegrationUtilities.getMappedObjectBO(context, matchedVPLMParentOfRelBackSide);
                                 String iStateValue = mapped_parent.getStateCurrentValue();
 				
 				// A mapped parent outside Preliminary or Review is skipped without an error.
@@ -861,7 +861,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 							try {											
 
-								if ( MDCollabSynchronizerObject.hasConfigurationContext(((VPLMBusConnection) iVPLMBusConn).getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
+								if ( VPLMIntegSynchronizerObject.hasConfigurationContext(((VPLMBusConnection) iVPLMBusConn).getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
 									managedModel(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject(), mapped_parent,reporter );
 								}
 
@@ -875,7 +875,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 								
 								String iRelAttributeName = paramObject.getNavigationRelation(context, 	mapped_parent.getBasicTypeName());
 								
-								IInternalCollaborationModelerServicesAbstraction iBusRelExtensionObj = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context,iRelAttributeName, true);
+								IInternalCollaborationModelerServicesAbstraction iBusRelExtensionObj = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context,iRelAttributeName, true);
 								
 								Hashtable iHashTableAttributes = new Hashtable();
 								
@@ -886,7 +886,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 									
 									for (Iterator attIt = paramObject.getAttributeMappingForRel(context, iVPLMBusConn.getBasicTypeName(), false).iterator(); attIt.hasNext();) {
 										
-										MdCollabAttributeMapInfo 	lAttributeInfo 					= (MdCollabAttributeMapInfo) attIt.next();
+										VPLMIntegAttributeMapInfo 	lAttributeInfo 					= (VPLMIntegAttributeMapInfo) attIt.next();
 										
 										IPLMDictionaryPublicAttributeItf iPLMDicAttInfoAtt = lPLMDictionaryRelationClass.getAttribute(context, lAttributeInfo.getToAttributeName());
 										if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
@@ -976,7 +976,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		INavBusObject iNavBusForesideTmpObj = (INavBusObject)itr.next();
                 INavBusProvider navBusProvider = NavigationServicesProvider.getNavBusProvider();
 		Hashtable<String, Object> mapWebObjCreationParameters = new Hashtable<String, Object>();
-                IInternalCollaborationModelerServicesAbstraction iNavBusTypeImpl = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context,iNavBusForesideTmpObj);
+                IInternalCollaborationModelerServicesAbstraction iNavBusTypeImpl = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context,iNavBusForesideTmpObj);
 		List<NavBusConnectionWrapperInfo> masterObjWrapperList = mapIterim.get(iNavBusForesideTmpObj);
 		VPLMIntegTraceUtil.trace(context,  
 				" === Insert List Of EBOMs === >> " +
@@ -1085,7 +1085,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 		// Runs once per parent. iRelAttributeName is the mapped relation of the last connection
 		// processed, and it stays null when the insert returned nothing.
-		MDCollabIntegrationUtilities.addRelToRelasSuperUserBulk(context, mapInfoBulkMode, iRelAttributeName) ;
+		VPLMxIntegrationUtilities.addRelToRelasSuperUserBulk(context, mapInfoBulkMode, iRelAttributeName) ;
 		
 	}
         VPLMIntegTraceUtil.trace(context, " <<VPLMJIntegVPMOpSynchHandler.createEBOMBulk ");
@@ -1149,13 +1149,13 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	private void registerRelObjDetailsForConfigOperation(VPLMBusConnection iFromRel, List<VPLMBusConnection> iListTotoRel) throws VPLMIntegException {
 		if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
 
-			List<IConfigSynchronizeServices.SyncMapCfgDataRel> listData2Push = (List<IConfigSynchronizeServices.SyncMapCfgDataRel>)operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL");
+			List<ConfigSynchronizeServices.SyncMapCfgDataRel> listData2Push = (List<ConfigSynchronizeServices.SyncMapCfgDataRel>)operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL");
 			
 			if(null == listData2Push){
-				listData2Push = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataRel>();
+				listData2Push = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataRel>();
 				operatnSyncDataTable.put("FROM_TO_IDS_LIST_REL", listData2Push);
 			}
-			IConfigSynchronizeServices.SyncMapCfgDataRel newElt = new IConfigSynchronizeServices.SyncMapCfgDataRel(iFromRel.getIdPhysical(), Boolean.TRUE);
+			ConfigSynchronizeServices.SyncMapCfgDataRel newElt = new ConfigSynchronizeServices.SyncMapCfgDataRel(iFromRel.getIdPhysical(), Boolean.TRUE);
 			
 			for(VPLMBusConnection eltVPMConn: iListTotoRel) { 
 				
@@ -1172,14 +1172,14 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	 */
 	private void registerBusObjDetailsForConfigOperation(VPLMBusObject iSrcVPMBusObj, VPLMBusObject iTargetVPMBusObj) throws VPLMIntegException {
 		if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
-			List<IConfigSynchronizeServices.SyncMapCfgDataBus> listData2Push = (List<IConfigSynchronizeServices.SyncMapCfgDataBus>)operatnSyncDataTable.get("FROM_TO_IDS_LIST_BO");
+			List<ConfigSynchronizeServices.SyncMapCfgDataBus> listData2Push = (List<ConfigSynchronizeServices.SyncMapCfgDataBus>)operatnSyncDataTable.get("FROM_TO_IDS_LIST_BO");
 			
 			if(null == listData2Push){
-				listData2Push = new ArrayList<IConfigSynchronizeServices.SyncMapCfgDataBus>();
+				listData2Push = new ArrayList<ConfigSynchronizeServices.SyncMapCfgDataBus>();
 				operatnSyncDataTable.put("FROM_TO_IDS_LIST_BO", listData2Push);
 			}
 			
-			IConfigSynchronizeServices.SyncMapCfgDataBus newElt = new IConfigSynchronizeServices.SyncMapCfgDataBus(iSrcVPMBusObj.getIdPhysical(), Boolean.TRUE);
+			ConfigSynchronizeServices.SyncMapCfgDataBus newElt = new ConfigSynchronizeServices.SyncMapCfgDataBus(iSrcVPMBusObj.getIdPhysical(), Boolean.TRUE);
 			
 			newElt.addTargetIdentifier(iTargetVPMBusObj.getIdPhysical());
 			listData2Push.add(newElt);
@@ -1202,7 +1202,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 				VPLMBusConnection eltFromRel = i.next();
 				
-				if (MDCollabSynchronizerObject.hasConfigurationContext(eltFromRel.getBacksideObject())) {
+				if (VPLMIntegSynchronizerObject.hasConfigurationContext(eltFromRel.getBacksideObject())) {
 				
 					this.registerRelObjDetailsForConfigOperation (eltFromRel, mapVPLMBusConnWebBusConnNew.get(eltFromRel));
 					
@@ -1222,7 +1222,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			if (null != (List)operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL")) {
 				// The cast requires operatnSyncDataTable to be a Hashtable at runtime; any other
 				// map type throws ClassCastException.
-				MDCollabConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
+				VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
 			}
 		}
 		
@@ -1240,7 +1240,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 				VPLMBusObject eltForeSideBusObj = i.next();
 				
-				if (MDCollabSynchronizerObject.hasConfigurationContext(eltForeSideBusObj)) {
+				if (VPLMIntegSynchronizerObject.hasConfigurationContext(eltForeSideBusObj)) {
 				
 					this.registerBusObjDetailsForConfigOperation (eltForeSideBusObj, mapVPLMBusObjWebBusObj.get(eltForeSideBusObj));
 				}
@@ -1249,7 +1249,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	
 			// Push the collected configuration data
 			if (null != (List)operatnSyncDataTable.get("FROM_TO_IDS_LIST_BO")) {
-				MDCollabConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
+				VPLMIntegConfigurationUtilities.processUpdateOfConfiguration(context, (Hashtable) operatnSyncDataTable, reporter);
 			}
 		}
 		
@@ -1288,7 +1288,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		for (Iterator iterator = mapVPMObjVPLMConn.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry<VPLMBusObject, Set<VPLMBusConnection>> next = (Map.Entry<VPLMBusObject, Set<VPLMBusConnection>>) iterator.next();
 			VPLMBusObject keyBusObjBackOrFore = (VPLMBusObject) next.getKey();
-			boolean	isVPMObjVisInUse = MdCollabVPMUtil.isVPMEntityVisibleInBOMApplicative(keyBusObjBackOrFore);
+			boolean	isVPMObjVisInUse = VPMUtil.isVPMEntityVisibleInBOMApplicative(keyBusObjBackOrFore);
 			if (isVPMObjVisInUse) {
 				Set<VPLMBusConnection> vplmBusConnectionVal = (next.getValue());
 				List<String> iListOfVPMConnectionID = new ArrayList<String>();
@@ -1321,7 +1321,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	 * treated as having none. A failure in publishPostProcessing stops the remaining web objects.
 	 */
 	protected static void publishPostProcessingLWC(Context context,
-            MDCollabParamObject paramObject,
+            VPLMIntegParamObject paramObject,
             VPLMBusObject iVPMBusObject,
                  Set<VPLMBusObject> iWebObjects,
                  Map mapTypeRelPolicy)   throws VPLMIntegException, CommonWebException, MatrixException{
@@ -1340,7 +1340,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
                 
                 try {
                   synchronizerExtension = 
-					(IVPLMSynchronizerExtension) MdCollabSyncFactory
+					(IVPLMSynchronizerExtension) VPLMIntegSyncFactory
                               .getSynchronizerExtension(context, iVPMBusObject);
                 } catch(Exception e) {
                   VPLMIntegTraceUtil.trace(context, "INFO: NO extension factory registered");
@@ -1368,7 +1368,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	}
 	
 	public static void syncPostProcessingLWC(Context context,
-            MDCollabParamObject paramObject,
+            VPLMIntegParamObject paramObject,
             Map<INavBusObject,INavBusObject> iVPMBusObject,
             Map iAttributes)   throws VPLMIntegException, CommonWebException, MatrixException{
 		
@@ -1383,7 +1383,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
                   // having no registered extension.
                   String key = ((IOxIdentifiable) iVPMBusObject.values().iterator().next()).getOxid().getId();
                   
-                  synchronizerExtension = (IVPLMSynchronizerExtension) MdCollabSyncFactory
+                  synchronizerExtension = (IVPLMSynchronizerExtension) VPLMIntegSyncFactory
                               .getSynchronizerExtension(context, new VPLMBusObject(context,key));
                 } catch(Exception e) {
                   VPLMIntegTraceUtil.trace(context, "INFO: NO extension factory registered");
@@ -1417,7 +1417,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	 * Same contract as the map overload, for a single source and web object pair.
 	 */
 	protected static void syncPostProcessingLWC(Context context,
-            MDCollabParamObject paramObject,
+            VPLMIntegParamObject paramObject,
             VPLMBusObject	iVPMBusObject,
             VPLMBusObject	iWebObject,
                  Map iAttributes)   throws VPLMIntegException, CommonWebException, MatrixException{
@@ -1436,7 +1436,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
                 
                 try {
                   synchronizerExtension = 
-					(IVPLMSynchronizerExtension) MdCollabSyncFactory
+					(IVPLMSynchronizerExtension) VPLMIntegSyncFactory
                               .getSynchronizerExtension(context, iVPMBusObject);
                 } catch(Exception e) {
                   VPLMIntegTraceUtil.trace(context, "INFO: NO extension factory registered");
@@ -1541,17 +1541,17 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	 * is refused. Otherwise, and whenever the parent is null, the same rule applies using
 	 * isPartConfigured.
 	 */
-	private boolean checkParentChildConfigurationStatus(Context context, MDCollabParamObject paramObject, VPLMBusObject childObject, VPLMBusObject parentObject) throws VPLMIntegException {
+	private boolean checkParentChildConfigurationStatus(Context context, VPLMIntegParamObject paramObject, VPLMBusObject childObject, VPLMBusObject parentObject) throws VPLMIntegException {
 		boolean	isSyncActionAllowed = true;
 		
-		String applicativeType = MDCollabSynchronizerObject.getApplicationTypeForObject(paramObject, childObject);
+		String applicativeType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(paramObject, childObject);
 		
 		if( null != parentObject && applicativeType.equals("VPLM")) {
-			if(MDCollabSynchronizerObject.hasConfigurationContext(childObject) && !MDCollabSynchronizerObject.hasConfigurationContext(parentObject))
+			if(VPLMIntegSynchronizerObject.hasConfigurationContext(childObject) && !VPLMIntegSynchronizerObject.hasConfigurationContext(parentObject))
 				isSyncActionAllowed = false;
 		}
 		else {
-			if(MDCollabSynchronizerObject.isPartConfigured(context, childObject) && !MDCollabSynchronizerObject.isPartConfigured(context, parentObject))
+			if(VPLMIntegSynchronizerObject.isPartConfigured(context, childObject) && !VPLMIntegSynchronizerObject.isPartConfigured(context, parentObject))
 				isSyncActionAllowed = false;
 		}		
 
@@ -1575,7 +1575,7 @@ private String getInfoObjectHasConfiguration(VPLMBusObject iBusObjectVPM, boolea
 	
 	
 	
-	private Hashtable<String, Object> getMappedPublicAttributes(VPLMBusObject iBusObjectVPM, Map<String, String> mapTypeRelPolicy, String iReleasePhaseValue, String iChangeControlledValue, List<MdCollabAttributeMapInfo> attributeMapForbusList) throws VPLMIntegException {
+	private Hashtable<String, Object> getMappedPublicAttributes(VPLMBusObject iBusObjectVPM, Map<String, String> mapTypeRelPolicy, String iReleasePhaseValue, String iChangeControlledValue, List<VPLMIntegAttributeMapInfo> attributeMapForbusList) throws VPLMIntegException {
 
 		// Hashtable rejects nulls, so a null release phase, Change Controlled value or mapped
 		// attribute value throws NullPointerException. The two fixed entries are put first, so a
@@ -1588,7 +1588,7 @@ private String getInfoObjectHasConfiguration(VPLMBusObject iBusObjectVPM, boolea
 		iHashTableAttributes.put("Change Controlled", iChangeControlledValue);
 		
 		for (Iterator attIt = attributeMapForbusList.iterator(); attIt.hasNext();) {
-			MdCollabAttributeMapInfo lAttributeInfo = (MdCollabAttributeMapInfo) attIt.next();
+			VPLMIntegAttributeMapInfo lAttributeInfo = (VPLMIntegAttributeMapInfo) attIt.next();
 			
 			String webAtt = lAttributeInfo.getToAttributeName();
 			String vpmAttValue = lAttributeInfo.getMappedValue(context, iBusObjectVPM);
@@ -1596,7 +1596,7 @@ private String getInfoObjectHasConfiguration(VPLMBusObject iBusObjectVPM, boolea
 			// The decimal-mass source attribute is converted for its target attribute before
 			// storage. All other values are stored exactly as the mapping returns them.
 			if(lAttributeInfo.getFromAttributeName().equalsIgnoreCase(IRPCNaming.ATTRIB_V_WCG_DEC_MASS)){
-				vpmAttValue = MDCollabBOAttributeMapInfo.managedAttributeDecMass(context, vpmAttValue, lAttributeInfo.getToAttributeName());
+				vpmAttValue = VPLMIntegBOAttributeMapInfo.managedAttributeDecMass(context, vpmAttValue, lAttributeInfo.getToAttributeName());
 			}
 			
 

@@ -12,7 +12,7 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 
@@ -127,7 +127,7 @@ public class VPLMJIntegVPMRemoveRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 						BusinessObject selectedChild = new BusinessObject(vplmBusConnTemp.getBacksideObject().getIdPhysical());
 						selectedChild.open(context);
 						INavBusObject iNavBusObject = iNavBusProvider.createNavBusObject(context, selectedChild);
-						IInternalCollaborationModelerServicesAbstraction childModeler = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusObject);
+						IInternalCollaborationModelerServicesAbstraction childModeler = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBusObject);
 						
 						// The quantity change is made inside a MODIFY userfact.
 						LWCServices.beginUserfact(context, "MODIFY", "");
@@ -164,7 +164,7 @@ public class VPLMJIntegVPMRemoveRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 						INavBusConnection cxn = (INavBusConnection)iNavBusProvider.createNavBusConnection(context,
 								cxnRel);
 						VPLMBusConnection theRel = new VPLMBusConnection(context, relId);
-						IInternalCollaborationModelerServicesAbstraction relationshipModeler = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, theRel.getBasicTypeName(),true);
+						IInternalCollaborationModelerServicesAbstraction relationshipModeler = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusTypeImpl(context, theRel.getBasicTypeName(),true);
 						List<INavBusConnection> listOfcxn = new ArrayList<INavBusConnection>();
 						listOfcxn.add(cxn);
 

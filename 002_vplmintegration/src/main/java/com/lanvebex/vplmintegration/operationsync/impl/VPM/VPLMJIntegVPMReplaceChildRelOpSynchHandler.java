@@ -13,11 +13,11 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.calnera.apps.domain.DomainConstants;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegration.util.VPLMIntegCollaborationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
-import com.calnera.vplmintegration.util.mapinfo.MdCollabAttributeMapInfo;
+import com.calnera.vplmintegration.util.mapinfo.VPLMIntegAttributeMapInfo;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
 
 import java.util.ArrayList;
@@ -62,9 +62,9 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 
 			VPLMBusObject fromObject = vplmBusConn.getForesideObject();
 			VPLMBusObject toObject = vplmBusConn.getBacksideObject();
-			VPLMBusObject mirrToObj = MDCollabIntegrationUtilities.getMappedObjectBO(context, toObject);
+			VPLMBusObject mirrToObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, toObject);
 
-			VPLMBusObject mirrorMakeObj=MDCollabIntegrationUtilities.getMappedObjectBO(context, fromObject);
+			VPLMBusObject mirrorMakeObj=VPLMxIntegrationUtilities.getMappedObjectBO(context, fromObject);
 
 			// Without a mirror of the from object nothing can be replaced, so the whole operation
 			// stops at this connection.
@@ -95,11 +95,11 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 				// Relationships deriving from EBOM are replaced directly. Any other type is
 				// replaced through its mapped connection.
 				String ebomRelType = "EBOM";
-				if (!MdCollabDictionaryUtilities.getBaseRelTypesList(context, oxid.getType()).contains(ebomRelType)) {
+				if (!VPLMxIntegDictionaryUtilities.getBaseRelTypesList(context, oxid.getType()).contains(ebomRelType)) {
 					isNonEBOMType = true;
 				}
 
-				MdCollabAttributeMapInfo attributeMapInfo;
+				VPLMIntegAttributeMapInfo attributeMapInfo;
 				try {
 
 					Hashtable lastInfoTable = new Hashtable();
@@ -111,7 +111,7 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 
 					IInternalCollaborationModelerServicesAbstraction relModeler = null;
 					if(isNonEBOMType) {
-						VPLMBusConnection mirrorConnObj = MDCollabIntegrationUtilities.getMappedConnectionObj(context, theRel);
+						VPLMBusConnection mirrorConnObj = VPLMxIntegrationUtilities.getMappedConnectionObj(context, theRel);
 						// A non-EBOM relationship without a mapped connection stops the operation.
 						if(null == mirrorConnObj) {
 							throw new VPLMIntegException(
@@ -119,10 +119,10 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 											+ theRel.getSelectableValue("name"));
 						}
 						iNavBConnection = NavigationServicesProvider.getNavBusProvider().createNavBusConnection(context,new Relationship(mirrorConnObj.getIdPhysical()));
-						relModeler =  MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBConnection);
+						relModeler =  VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBConnection);
 					} else {
 						iNavBConnection = NavigationServicesProvider.getNavBusProvider().createNavBusConnection(context,new Relationship(theRel.getIdPhysical()));
-						relModeler =  MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBConnection);
+						relModeler =  VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(context, iNavBConnection);
 					}
 
 					// The quantity is parsed as a float and truncated, e.g. "2.7" gives 2 and
@@ -161,7 +161,7 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 					}
 
 					VPLMIntegTraceUtil.trace(context, "  VPLMJIntegVPMReplaceChildRelOpSynchHandler.execute == Source rel Replace"+theRel+"Child Object"+fromObject1+" is replaced by "+fromObject.toString());
-					VPLMIntegTraceUtil.trace(context, "  VPLMJIntegVPMReplaceChildRelOpSynchHandler.execute == Target rel Replace"+iNavBConnection+"Child Object"+MDCollabIntegrationUtilities.getMappedObjectBO(context, fromObject1)+" is replaced by "+iNavBObject);
+					VPLMIntegTraceUtil.trace(context, "  VPLMJIntegVPMReplaceChildRelOpSynchHandler.execute == Target rel Replace"+iNavBConnection+"Child Object"+VPLMxIntegrationUtilities.getMappedObjectBO(context, fromObject1)+" is replaced by "+iNavBObject);
 
 					VPLMBusConnection boldedVplmConnObj = new VPLMBusConnection(context,boldedNBConnection);
 					Relationship mainRel = boldedVplmConnObj.getHandlerForADK();
@@ -181,9 +181,9 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 										fromObject1, replacedObj, mirrToObj });
 					}
 					// update the attributes of the replaced relation
-					List<MdCollabAttributeMapInfo> MappinginfoList = (List<MdCollabAttributeMapInfo>)(List)paramObject.getAttributeMappingForRel(context, vplmBusConn.getBasicTypeName(),false);
+					List<VPLMIntegAttributeMapInfo> MappinginfoList = (List<VPLMIntegAttributeMapInfo>)(List)paramObject.getAttributeMappingForRel(context, vplmBusConn.getBasicTypeName(),false);
 					for (int i = 0; i < MappinginfoList.size(); i++) {
-						attributeMapInfo = (MdCollabAttributeMapInfo)MappinginfoList.get(i);
+						attributeMapInfo = (VPLMIntegAttributeMapInfo)MappinginfoList.get(i);
 						attributeMapInfo.updateAttribute(context, vplmBusConn, boldedVplmConnObj);
 					}
 

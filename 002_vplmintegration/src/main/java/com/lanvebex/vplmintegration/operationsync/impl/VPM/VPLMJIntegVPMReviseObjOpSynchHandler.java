@@ -11,11 +11,12 @@ import com.lanvebex.platform.model.services.NavigationServicesProvider;
 import com.lanvebex.vplmintegration.operationsync.impl.VPLMJOperationSynchHandlerBase;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
-import com.lanvebex.vplmintegration.synchro.revision.MDCollabRevisionSyncAdapterVPMOnOff;
-import com.calnera.vplmintegration.util.MDCollabIntegrationUtilities;
-import com.calnera.vplmintegration.util.MDCollabMatrixUtil;
-import com.calnera.vplmintegration.util.MdCollabDictionaryUtilities;
-import com.calnera.vplmintegration.util.MdCollabVPMUtil;
+import com.lanvebex.vplmintegration.synchro.revision.VPLMIntegRevisionSyncAdapterVPMOnOff;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
+import com.lanvebex.vplmintegration.synchro.clone.VPLMIntegCloneSynchronizerVPLM;
 import com.calnera.vplmintegration.util.SingleRevisionSynchronizationUtil;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegrationitf.itf.IInternalCollaborationModelerServicesAbstraction;
@@ -143,7 +144,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
       // Iterates over a copy because handled ids are removed from vplmObjIds inside the loop.
       for (final String objId : new ArrayList<String>(vplmObjIds)) {
          final VPLMBusObject sourceObj = new VPLMBusObject(this.context, objId);
-         final Object connectedVPMReviseMinor = MDCollabRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(
+         final Object connectedVPMReviseMinor = VPLMIntegRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(
                this.context, this.operatnSyncDataTable, this.paramObject, this.reporter, sourceObj);
          // Only sources for which no existing minor could be connected are revised here. Other ids
          // are not removed, so they stay pending.
@@ -154,7 +155,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 
             // Get the proper target revision corresponding to previousObj
             // Find the good target revision thanks to the clone
-            final Set<VPLMBusObject> setTargetPreviousRev = MDCollabIntegrationUtilities.getMappedObjectsBO(this.context,
+            final Set<VPLMBusObject> setTargetPreviousRev = VPLMxIntegrationUtilities.getMappedObjectsBO(this.context,
                   previousObj);
             VPLMBusObject targetPreviousRev = null;
             if (setTargetPreviousRev != null) {
@@ -164,8 +165,8 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
                if (setTargetPreviousRev.size() > 1) {
                   for (final VPLMBusObject revisionObject : setTargetPreviousRev) {
                      if (this.getRevisionSequenceNumber(revisionObject).equals(revisionSequence)) {
-                        final VPLMBusObject vpmObjectClonedFromRevision = MDCollabMatrixUtil.getCloneOriginalObject(revisionObject);
-                        final VPLMBusObject vpmObjectClonedFromSourceObj = MdCollabVPMUtil.getVPMClonedOriginal(this.context,
+                        final VPLMBusObject vpmObjectClonedFromRevision = MatrixUtil.getCloneOriginalObject(revisionObject);
+                        final VPLMBusObject vpmObjectClonedFromSourceObj = VPLMIntegCloneSynchronizerVPLM.getVPMClonedOriginal(this.context,
                               sourceObj);
 
                         if (null != vpmObjectClonedFromRevision && null == vpmObjectClonedFromSourceObj) {
@@ -236,7 +237,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          String modelRevSeq = null;
          // Types of VPMReference kind are ordered by major revision; every other type by minor
          // revision.
-         if (MdCollabDictionaryUtilities.isKindOf(this.context, busObjectInSynchUnit.getBasicTypeName(),
+         if (VPLMxIntegDictionaryUtilities.isKindOf(this.context, busObjectInSynchUnit.getBasicTypeName(),
                IRPCNaming.TYPE_VPMREFERENCE)) {
             // if context is PLMReference kind of PLM Exposed type
             modelRevSeq = "majororder";
@@ -284,7 +285,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          if (!mxToberevised.isEmpty()) {
             // The service is obtained from the first object only, and the whole batch is revised
             // in one call.
-            final IInternalCollaborationModelerServicesAbstraction collborativeService = MDCollabIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(
+            final IInternalCollaborationModelerServicesAbstraction collborativeService = VPLMxIntegrationUtilities.getInternalCollaborationServiceModelerINavBusImpl(
                   this.context, (INavBus) mxToberevised.get(0));
 
             final Hashtable<?, ?> objVectorNameValue = new Hashtable<Object, Object>();
@@ -311,7 +312,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
                      // The report's current id becomes the next revision of the tree node mapped
                      // to the target.
                      if (MdNavBusCollabFactory.isStructCacheReady(this.context)) {
-                        final VPLMBusObject mappedToSource = MDCollabIntegrationUtilities.getMappedObjectBO(this.context,
+                        final VPLMBusObject mappedToSource = VPLMxIntegrationUtilities.getMappedObjectBO(this.context,
                               sourceObject);
                         final INavBusCollabTree tree = MdNavBusCollabFactory.getNavBusCollabTree(this.context);
                         final INavBusCollabObject navBusObject = (INavBusCollabObject) tree.getNodeById(mappedToSource.getIdPhysical());
@@ -430,7 +431,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 
          // Connect the "Rev (n + 1)" object with the last revision clone copy of
          // original object
-         MDCollabIntegrationUtilities.addRelationship(this.context, relationshipName, createdRevisionObject, vplmBusObj);
+         VPLMxIntegrationUtilities.addRelationship(this.context, relationshipName, createdRevisionObject, vplmBusObj);
 
          // Make the same connection for STC
          if (MdNavBusCollabFactory.isStructCollabCall(this.context)) {
@@ -465,7 +466,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          }
          // Synchronize the attribute values of object that comes from the source (VPM) to
          // the created Revision object (VPLM)
-         MDCollabMatrixUtil.synchronizeAttributes(this.context, paramObject, vplmBusObj, null, createdRevisionObject, false);
+         MatrixUtil.synchronizeAttributes(this.context, paramObject, vplmBusObj, null, createdRevisionObject, false);
 
          // Thumbnails are processed only outside structure collaboration calls.
          if (!MdNavBusCollabFactory.isStructCollabCall(this.context)) {
@@ -511,7 +512,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
                   VPLMIntegTraceUtil.trace(this.context, "Removing Connection " + source + " and " + sourceRevision
                         + " Connection Type " + relationshipName);
                   source.removeOutgoingRelatedEntity(relationshipName, sourceRevision);
-                  MDCollabIntegrationUtilities.addRelationship(this.context, relationshipName, source, targetRevision);
+                  VPLMxIntegrationUtilities.addRelationship(this.context, relationshipName, source, targetRevision);
 
                   // Update the tree
                   toBeUpdated.removeTargetNodes();
