@@ -778,7 +778,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
             // Attributes are read from the original VPM connection, not from the new instance.
             // Values are cast to String, so a non-String value under a matching name throws
             // ClassCastException.
-            Map<String, Object> newPLMParams = originalVPMInstance.getAttributesValue(null);
+            Map<String, Object> newPLMParams = (Map) originalVPMInstance.getAttributesValue(null);
             for (String pName : newPLMParams.keySet()) {
                 if ((pName.indexOf("LPAbstractInstance") > -1) && (pName.indexOf("V_matrix") > -1)) {
                     String pVName = VPLMxIntegDictionaryUtilities.convertMatrixAttrToVPLMAttr(pName);
@@ -1206,7 +1206,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
         // Null input does nothing. Phantom children are descended into rather than added, so only
         // non-phantom VPM references reach the list.
         if ((physicalBusObject != null) && (null != childList)) {
-            Map<VPLMBusObject, VPLMBusConnection> childBOList = physicalBusObject.getOutgoingRelatedObjects(IRPCNaming.REL_VPM_INSTANCE, null, IRPCNaming.TYPE_VPMREFERENCE, null);
+            Map<VPLMBusObject, VPLMBusConnection> childBOList = (Map) physicalBusObject.getOutgoingRelatedObjects(IRPCNaming.REL_VPM_INSTANCE, null, IRPCNaming.TYPE_VPMREFERENCE, null);
             for (Map.Entry<VPLMBusObject, VPLMBusConnection> childObjectEntry : childBOList.entrySet()) {
                 VPLMBusObject childObject = childObjectEntry.getKey();
                 if (!VPLMIntegSynchronizerObject.isPhantomInVPLM(childObject)) {

@@ -753,7 +753,7 @@ public final class MatrixUtil
 		VPLMIntegTraceUtil.trace(context, ">> MatrixUtil.findFarthestDuplicate");
 
 		// get all part origin from value duplicated
-        Map<VPLMBusObject, String> mapOfOrigins = bo.getIngoingRelatedObjects(part_specification_relationship, null, null, null);
+        Map<VPLMBusObject, String> mapOfOrigins = (Map) bo.getIngoingRelatedObjects(part_specification_relationship, null, null, null);
         Set<VPLMBusObject> tmpOrigins = mapOfOrigins.keySet();
         
         // filter result by keeping only origin from cloned chain to reduce scan in next loops
@@ -825,7 +825,7 @@ public final class MatrixUtil
     	VPLMBusObject DEC = null;
     	// Only CAD Model kinds connected by Part Specification are considered. The first one
     	// iterated is returned, or null when there is none.
-    	Map<VPLMBusObject, String> reps = physicalObject.getOutgoingRelatedObjects(DomainConstants.RELATIONSHIP_PART_SPECIFICATION, "to.type.kindof["+DomainConstants.TYPE_CAD_MODEL+"]", null, null);
+    	Map<VPLMBusObject, String> reps = (Map) physicalObject.getOutgoingRelatedObjects(DomainConstants.RELATIONSHIP_PART_SPECIFICATION, "to.type.kindof["+DomainConstants.TYPE_CAD_MODEL+"]", null, null);
     	
     	Set<Map.Entry<VPLMBusObject,String>> entry = reps.entrySet();
     	

@@ -14,6 +14,10 @@ import com.lanvebex.vplm.modeler.exception.PLMxModelerException;
 import com.lanvebex.vplm.modeler.service.PLMIDService;
 import com.lanvebex.vplmintegration.VPLMIntegSynchronizerObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+import com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabConnection;
+import com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject;
+import com.lanvebex.platform.model.CommonWebException;
+import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntity;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusEntityFilter;
@@ -2104,6 +2108,26 @@ public class VPMUtil implements IVPMUtil
     }
   }
   
+  /**
+   * True when one of the target relationships of the collaboration connection already starts from the object mapped to the given parent
+   */
+  public static boolean isTargetRelRightlyConnected(Context context, INavBusCollabConnection connection, INavBusCollabObject parent) throws VPLMIntegException
+  {
+    try {
+      VPLMBusObject mappedParent = VPLMxIntegrationUtilities.getMappedObjectBO(context, new VPLMBusObject(context, parent));
+      if (null != mappedParent) {
+        for (INavBusConnection targetRel : connection.<INavBusConnection>getTargetRels()) {
+          if (mappedParent.equals(new VPLMBusConnection(context, targetRel).getBacksideObject())) {
+            return true;
+          }
+        }
+      }
+    } catch (CommonWebException e) {
+      throw new VPLMIntegException(e);
+    }
+    return false;
+  }
+
   /*
    * Collects the first non phantom parents of the given reference, going up through the phantom ones
    */

@@ -398,7 +398,7 @@ public class VPLMJInternalOperationSyncModeler implements IVPLMJInternalOperatio
 
 						// Remove has no prerequisite step; the ids travel only in the map
 						// argument, and the list argument is null.
-						_opeSynchHandler.execute(null, null, origin, removeMap);
+						_opeSynchHandler.execute(null, null, origin, (Map) removeMap);
 						_opeSynchHandler.postProcessOperation();
 						_opeSynchHandler.finalizeAutosync();
 					}

@@ -1409,7 +1409,7 @@ public class VPLMIntegResolvedVPLMFactory {
         List<String> newInstancesToReplace = Arrays.asList(objectsToReplace);
         for (Map.Entry<String, String> entry : replaceMap.entrySet()) {
             String objectID = entry.getKey();
-            Set<String> intancesToReplace = utilityModeler.getInstancesByPLMID(context,objectID);
+            Set<String> intancesToReplace = new HashSet<>(Arrays.asList(utilityModeler.getInstancesByPLMID(context,objectID)));
             for (String id : intancesToReplace) {
                
                 PLMxRefInstanceEntity inst = (PLMxRefInstanceEntity) VPMUtil.loadVPLMEntities(session,
@@ -1532,7 +1532,7 @@ public class VPLMIntegResolvedVPLMFactory {
      */
     private void cleanCfg(Context context,String parentPLMID) throws VPLMIntegException {
         VPLMIntegTraceUtil.trace(context, "[VPLMIntegResolvedVPLMFactory::cleanCfg] - Start");
-        Map<String, PLMxReferenceEntity> refsMap = (Map<String, PLMxReferenceEntity>) VPMUtil
+        Map<String, PLMxReferenceEntity> refsMap = (Map) VPMUtil
                 .loadVPLMEntities(session, Arrays.asList(new String[] { parentPLMID }));
         PLMxReferenceEntity ref = refsMap.get(parentPLMID);
 

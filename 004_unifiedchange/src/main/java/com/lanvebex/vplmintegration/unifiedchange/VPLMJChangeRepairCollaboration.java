@@ -268,7 +268,7 @@ public class VPLMJChangeRepairCollaboration {
 						nbErr += 1;
 					}
 				}
-			} catch (VPLMIntegException e1) {
+			} catch (Exception e1) {
 				System.out.println("collaborationForUnifiedChangeMigration: FAILED in isPromotionOfCAAuthorized " + e1.getMessage());
 			}
 		}

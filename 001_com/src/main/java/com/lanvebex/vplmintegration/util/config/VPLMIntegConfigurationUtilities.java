@@ -459,7 +459,7 @@ public class VPLMIntegConfigurationUtilities
 		if(sourceObjId != null && out != null)
 		{
 
-			final Map<VPLMBusObject, VPLMBusConnection> relMap = sourceObjId.getIngoingRelatedObjects(IRPCNaming.REL_VPM_INSTANCE,null, IRPCNaming.TYPE_VPMREFERENCE, null);
+			final Map<VPLMBusObject, VPLMBusConnection> relMap = (Map) sourceObjId.getIngoingRelatedObjects(IRPCNaming.REL_VPM_INSTANCE,null, IRPCNaming.TYPE_VPMREFERENCE, null);
 			final Set<Entry<VPLMBusObject, VPLMBusConnection>> entrySet = relMap.entrySet();
 			for(final Entry<VPLMBusObject, VPLMBusConnection> entry : entrySet) {
 				final VPLMBusObject sourceParent = entry.getKey();

@@ -299,7 +299,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
 	    String typeProduct       = productToBeCloned.getBasicTypeName();
 	    
 	    //Check wether the Auto Name Series is activated
-	    boolean isAutoNameActivated =    this.paramObject.isAutoNameSeriesActive(this.context,true);
+	    boolean isAutoNameActivated =    this.paramObject.isAutoNameSeriesActive(true);
 	    
 	    //Creation of a new navigation object
     	if(MdNavBusCollabFactory.isStructCollabCall(context)){
@@ -373,7 +373,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
      */
     private void managePartSpecifications(Context context, VPLMBusObject clonedPart,VPLMBusObject productToCloned,INavBusCollabObject clonedPartCollabObjInCache,INavBusCollabObject productToBeClonedCollabObjInCache, VPLMBusObject clonedProduct, boolean bProvideRemoveOnceDone) throws VPLMIntegException  {
     	VPLMIntegTraceUtil.trace(context, " >> VPLMJIntegENGCloneObjOpSynchHandler.managePartSpecifications for Object "+clonedProduct.toString());
-        Map<String , Object> relTypeAndPolicyInfoMap = this.paramObject.getMappedTypeRelationAndPolicyInfo(this.context, true, clonedPart, null, null);
+        Map<String , Object> relTypeAndPolicyInfoMap = (Map) this.paramObject.getMappedTypeRelationAndPolicyInfo(this.context, true, clonedPart, null, null);
         String relName = (String) relTypeAndPolicyInfoMap.get("RELATIONSHIP_NAME");
 
         if(bProvideRemoveOnceDone){

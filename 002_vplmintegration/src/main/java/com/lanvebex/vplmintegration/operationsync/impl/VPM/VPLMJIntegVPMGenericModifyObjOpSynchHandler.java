@@ -288,7 +288,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 	{
 		//Start: 1 to 1 Create EBOM
 		try{
-			List<VPLMBusObject> nonPhantomBOCreated = new ArrayList<VPLMBusObject>();
+			List<String> nonPhantomBOCreated = new ArrayList<String>();
 
 			// The objects to create are those pending for this maturity and type list under the
 			// create operation. They are created before any relationship is built, so the EBOM

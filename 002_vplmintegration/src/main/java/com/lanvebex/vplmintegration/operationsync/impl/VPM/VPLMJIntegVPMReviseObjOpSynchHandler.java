@@ -416,7 +416,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          // get the connection between VPM and VPLM side
          final VPLMBusObject vplmBusObj = quickrevisedObject;
 
-         final Map<String, Object> connInfo = paramObject.getMappedTypeRelationAndPolicyInfo(this.context, false,
+         final Map<String, Object> connInfo = (Map) paramObject.getMappedTypeRelationAndPolicyInfo(this.context, false,
                vplmBusObj, null, null);
 
          final String relationshipName = (String) connInfo.get("RELATIONSHIP_NAME");
@@ -506,7 +506,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
                   final VPLMBusObject targetRevision = new VPLMBusObject(this.context, target.getOxid().getPhysicalid());
 
                   // get the type name and connection name for Matrix side to connect with the VPLM side
-                  final Map<String, Object> connInfo = paramObject.getMappedTypeRelationAndPolicyInfo(this.context, false,
+                  final Map<String, Object> connInfo = (Map) paramObject.getMappedTypeRelationAndPolicyInfo(this.context, false,
                         targetRevision, null, null);
                   final String relationshipName = (String) connInfo.get("RELATIONSHIP_NAME");
                   VPLMIntegTraceUtil.trace(this.context, "Removing Connection " + source + " and " + sourceRevision

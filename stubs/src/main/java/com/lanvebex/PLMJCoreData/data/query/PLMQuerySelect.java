@@ -1,0 +1,26 @@
+// Stand-in for the host PLM platform API (navigation): plain views of the in-memory data of matrix.db.Store.
+package com.lanvebex.PLMJCoreData.data.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a navigation selects: entities of a customised type (and VPM type) of a modeler package, and their attributes. */
+public class PLMQuerySelect {
+    private final String custoType, modelerPackage, baseType;
+    private String vpmType;
+    private final List<String> attributes = new ArrayList<>();
+
+    public PLMQuerySelect(String custoType, String modelerPackage, String baseType) {
+        this.custoType = custoType; this.modelerPackage = modelerPackage; this.baseType = baseType;
+    }
+
+    public void setVPMType(String vpmType) { this.vpmType = vpmType; }
+
+    public void addAttribute(String attribute) { if (!attributes.contains(attribute)) attributes.add(attribute); }
+
+    public String getCustoType() { return custoType; }
+    public String getModelerPackage() { return modelerPackage; }
+    public String getBaseType() { return baseType; }
+    public String getVPMType() { return vpmType; }
+    public List<String> getAttributes() { return attributes; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host PLM platform API: plain views of the in-memory data of matrix.db.Store.
+package com.lanvebex.enovia.changeaction.interfaces;
+
+public interface IProposedActivity {
+    IOperation getProposedOperation();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host PLM platform API (VPM side): plain in-memory view of matrix.db.Store.
+package com.lanvebex.iPLMDictionaryPublicItf;
+
+import matrix.db.Context;
+
+public interface IPLMDictionaryPublicClassItf {
+    String getName(Context context);
+    IPLMDictionaryPublicAttributeItf getAttribute(Context context, String name);
+}

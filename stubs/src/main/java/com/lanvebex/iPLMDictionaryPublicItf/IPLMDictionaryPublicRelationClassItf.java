@@ -1,0 +1,5 @@
+// Stand-in for the host PLM platform API (VPM side): plain in-memory view of matrix.db.Store.
+package com.lanvebex.iPLMDictionaryPublicItf;
+
+public interface IPLMDictionaryPublicRelationClassItf extends IPLMDictionaryPublicClassItf {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host PLM platform API (navigation): plain views of the in-memory data of matrix.db.Store.
+package com.lanvebex.platform.model;
+
+public enum BaseKind { businessobject, connection }

@@ -1,0 +1,5 @@
+// Stand-in for the host PLM platform API (navigation): plain views of the in-memory data of matrix.db.Store.
+package com.lanvebex.platform.model.itf.nav;
+
+public interface INavBus extends IOxIdentifiable {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host PLM platform API (navigation): plain views of the in-memory data of matrix.db.Store.
+package com.lanvebex.platform.model.itf.nav;
+
+import com.lanvebex.platform.model.Oxid;
+
+public interface IOxIdentifiable {
+    Oxid getOxid();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host PLM platform API (VPM side): plain in-memory view of matrix.db.Store.
+package com.lanvebex.vplmcoredictionaryinterfaces;
+
+import matrix.db.Context;
+
+public interface IVPLMCoreDictionaryType {
+    String getName();
+    String getName(Context context);
+    String getCoreType();
+    String getCoreType(Context context);
+    IVPLMCoreDictionaryModeler getModeler();
+    IVPLMCoreDictionaryModeler getModeler(Context context);
+    IVPLMCoreDictionaryAttribute getAttribute(Context context, String name);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host PLM platform API: a list of BusinessObjectWithSelects.
+package matrix.db;
+
+import java.util.Vector;
+
+public class BusinessObjectWithSelectList extends Vector<BusinessObjectWithSelect> {
+    public BusinessObjectWithSelectList() { }
+
+    public BusinessObjectWithSelectList(int capacity) { super(capacity); }
+}
