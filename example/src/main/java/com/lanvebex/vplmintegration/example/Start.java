@@ -19,6 +19,7 @@ import java.util.Map;
 import matrix.db.Context;
 import matrix.db.JPO;
 import matrix.db.Mql;
+import matrix.db.Store;
 
 /**
  * The start: plays the host platform's part. It loads the stand-in schema, the project's settings and the data file
@@ -35,10 +36,19 @@ public final class Start {
 	private final Map<String, String> variables = new HashMap<>();
 	private Context context = new Context("creator", "ctx::VPLMAdmin.Company Name.Common Space");
 
+	/** A new database with the stand-in schema and the project's settings. */
+	public Start() throws Exception {
+		Store.db().reset();
+		load("schema.mql");
+		load("vplminteg-settings.mql");
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
 	public static void main(String[] args) throws Exception {
 		Start start = new Start();
-		start.load("schema.mql");
-		start.load("vplminteg-settings.mql");
 		for (String line : Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8)) {
 			start.line(line.trim());
 		}
@@ -78,7 +88,7 @@ public final class Start {
 	}
 
 	/** Calls a job's entry point as the platform does. */
-	private Object run(String job, String[] args) throws Exception {
+	public Object run(String job, String... args) throws Exception {
 		switch (job) {
 			case "sync": { // SOURCE (VPLM | MATRIX_API) SYNC_AND_TRANSFER SYNC_DEPTH ID...
 				Map<String, Object> parameters = new Hashtable<>();

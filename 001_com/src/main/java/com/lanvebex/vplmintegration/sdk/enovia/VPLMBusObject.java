@@ -528,18 +528,14 @@ public class VPLMBusObject extends VPLMBusEntity
 	/** Moves the object into the revision family of the version, as its major revision of the given order. */
 	public void addAsMajorRevision(String versionId, int majorOrder) throws VPLMIntegException
 	{
-		Store.Obj object = object();
-		for (Store.Obj other : Store.db().objects())
+		try
 		{
-			if (versionId.equals(Select.value(context, other, "versionid")))
-			{
-				other.family = versionId;
-				object.family = versionId;
-				object.revIndex = majorOrder;
-				return;
-			}
+			getHandlerForADK().addAsMajorRevision(context, versionId, majorOrder);
 		}
-		throw new VPLMIntegException("Version '" + versionId + "' does not exist");
+		catch (MatrixException e)
+		{
+			throw new VPLMIntegException(e);
+		}
 	}
 
 	@Override
