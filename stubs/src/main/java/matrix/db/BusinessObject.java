@@ -14,8 +14,6 @@ public class BusinessObject {
     private String objectId;
     private String type, name, revision, vault;
 
-    public BusinessObject() { }
-
     public BusinessObject(String objectId) { this.objectId = objectId; }
 
     public BusinessObject(String type, String name, String revision, String vault) {
@@ -65,8 +63,6 @@ public class BusinessObject {
         return o != null ? o.id : objectId;
     }
 
-    public boolean exists(Context context) { return dataOrNull() != null; }
-
     public void open(Context context) throws MatrixException { data(); }
 
     public void close(Context context) { }
@@ -79,11 +75,6 @@ public class BusinessObject {
     public String getName() {
         Store.Obj o = dataOrNull();
         return o != null ? o.name : name;
-    }
-
-    public String getRevision() {
-        Store.Obj o = dataOrNull();
-        return o != null ? o.revision : revision;
     }
 
     public Policy getPolicy(Context context) throws MatrixException { return new Policy(data().policy); }
@@ -169,20 +160,15 @@ public class BusinessObject {
     // ---- lifecycle ----
 
     /** Moves the object to the next state of its policy. */
-    public void promote(Context context) throws MatrixException { move(context, 1, "promote"); }
-
-    /** Moves the object back to the previous state of its policy. */
-    public void demote(Context context) throws MatrixException { move(context, -1, "demote"); }
-
-    private void move(Context context, int step, String action) throws MatrixException {
+    public void promote(Context context) throws MatrixException {
         Store.Obj o = data();
         List<String> states = new Policy(o.policy).def().states;
-        int i = states.indexOf(o.current) + step;
-        if (states.indexOf(o.current) < 0 || i < 0 || i >= states.size())
-            throw new MatrixException("Cannot " + action + " '" + describe() + "' from state '" + o.current + "'");
+        int i = states.indexOf(o.current) + 1;
+        if (i == 0 || i >= states.size())
+            throw new MatrixException("Cannot promote '" + describe() + "' from state '" + o.current + "'");
         o.current = states.get(i);
         o.modified = new Date();
-        history(context, o, action, "");
+        history(context, o, "promote", "");
     }
 
     /** The revision that follows the object's revision in its policy's sequence. */
@@ -300,19 +286,6 @@ public class BusinessObject {
                 isFrom ? other.data().id : data().id);
     }
 
-    /** Removes the connections of the type between the object and the other one, in that direction. */
-    public void disconnect(Context context, RelationshipType type, boolean isFrom, BusinessObject other)
-            throws MatrixException {
-        Store.Obj o = data(), t = other.data();
-        boolean found = false;
-        for (Store.Conn c : Store.db().connections(o.id, isFrom))
-            if (c.type.equals(type.getName()) && (isFrom ? c.to : c.from).equals(t.id)) {
-                new Relationship(c.id).remove(context);
-                found = true;
-            }
-        if (!found) throw new MatrixException("No connection '" + type.getName() + "' between '" + describe() + "' and '" + other + "'");
-    }
-
     /** Deletes the object with every connection that ends at it. */
     public void remove(Context context) throws MatrixException {
         Relationship.delete(context, data().id);
@@ -336,7 +309,7 @@ public class BusinessObject {
     /** The files checked in the object in the format. */
     public FileList getFiles(Context context, String format) throws MatrixException {
         FileList l = new FileList();
-        for (String[] f : data().files) if (f[0].equals(format)) l.add(new File(f[1], format));
+        for (String[] f : data().files) if (f[0].equals(format)) l.add(new File(f[1]));
         return l;
     }
 

@@ -3,7 +3,6 @@ package matrix.db;
 
 import java.util.*;
 import matrix.util.MatrixException;
-import matrix.util.StringList;
 
 public class BusinessObjectWithSelect extends BusinessObject {
     private final Map<String, List<String>> data = new LinkedHashMap<>();
@@ -17,11 +16,6 @@ public class BusinessObjectWithSelect extends BusinessObject {
     public String getSelectData(String select) {
         List<String> v = data.get(select);
         return v == null || v.isEmpty() ? "" : v.get(0);
-    }
-
-    public StringList getSelectDataList(String select) {
-        List<String> v = data.get(select);
-        return v == null ? null : new StringList(v);
     }
 
     /** The connections leaving the object. */

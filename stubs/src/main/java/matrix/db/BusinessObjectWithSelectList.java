@@ -4,7 +4,5 @@ package matrix.db;
 import java.util.Vector;
 
 public class BusinessObjectWithSelectList extends Vector<BusinessObjectWithSelect> {
-    public BusinessObjectWithSelectList() { }
-
     public BusinessObjectWithSelectList(int capacity) { super(capacity); }
 }

@@ -12,8 +12,6 @@ public class Command {
         if (def == null) throw new MatrixException("Command '" + name + "' does not exist");
     }
 
-    public String getName() { return def.name; }
-
     /** The persons, roles and groups the command is given to. */
     public SelectUser getUsers() { return new SelectUser(def.users); }
 }

@@ -2,13 +2,11 @@
 package matrix.db;
 
 public class File {
-    private final String name, format;
+    private final String name;
 
-    public File(String name, String format) { this.name = name; this.format = format; }
+    public File(String name) { this.name = name; }
 
     public String getName() { return name; }
-
-    public String getFormat() { return format; }
 
     @Override
     public String toString() { return name; }

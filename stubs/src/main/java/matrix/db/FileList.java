@@ -5,6 +5,4 @@ import java.util.Vector;
 
 public class FileList extends Vector<File> {
     public FileList() { }
-
-    public FileList(int capacity) { super(capacity); }
 }

@@ -43,8 +43,6 @@ public class Policy {
 
     public String delimiter(Context context) throws MatrixException { return def().delimiter; }
 
-    public List<String> getStates(Context context) throws MatrixException { return new ArrayList<>(def().states); }
-
     /** The revision after rev: the next major (with the first minor, when the policy has minor revisions). */
     static String nextRevision(Store.PolicyDef p, String rev) throws MatrixException {
         List<String> major = items(p.sequence), minor = items(p.minorSequence);

@@ -8,8 +8,6 @@ import matrix.util.MatrixException;
 public class Relationship {
     private final String id;
 
-    public Relationship() { this(null); }
-
     public Relationship(String id) { this.id = id; }
 
     Store.Conn dataOrNull() { return Store.db().conn(id); }
@@ -31,12 +29,6 @@ public class Relationship {
         Store.Conn c = dataOrNull();
         return c != null ? c.id : id;
     }
-
-    public void open(Context context) throws MatrixException { data(); }
-
-    public void close(Context context) { }
-
-    public boolean exists(Context context) { return dataOrNull() != null; }
 
     public String getTypeName() throws MatrixException { return data().type; }
 

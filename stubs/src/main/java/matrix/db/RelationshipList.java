@@ -4,7 +4,5 @@ package matrix.db;
 import java.util.Vector;
 
 public class RelationshipList extends Vector<Relationship> {
-    public RelationshipList() { }
-
     public RelationshipList(int capacity) { super(capacity); }
 }

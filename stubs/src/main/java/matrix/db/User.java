@@ -18,8 +18,6 @@ public class User {
 
     public void open(Context context) throws MatrixException { def(); }
 
-    public void close(Context context) { }
-
     @Override
     public String toString() { return name; }
 }

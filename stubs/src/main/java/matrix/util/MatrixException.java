@@ -4,8 +4,6 @@ package matrix.util;
 public class MatrixException extends Exception {
     private final StringBuilder added = new StringBuilder();
 
-    public MatrixException() { }
-
     public MatrixException(String message) { super(message); }
 
     public MatrixException(String message, Throwable cause) { super(message, cause); }

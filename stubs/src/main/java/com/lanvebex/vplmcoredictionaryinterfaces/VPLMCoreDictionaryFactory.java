@@ -78,8 +78,8 @@ public class VPLMCoreDictionaryFactory {
     static final class Type implements IVPLMCoreDictionaryType {
         final String name;
         Type(String name) { this.name = name; }
-        public String getName() { return name; }
-        public String getName(Context context) { return name; }
+        public String getName() { return PLMDictionaryServices.shortName(name); }
+        public String getName(Context context) { return getName(); }
         public String getCoreType() { return PLMDictionaryServices.coreType(name); }
         public String getCoreType(Context context) { return getCoreType(); }
         public IVPLMCoreDictionaryModeler getModeler() { return new Modeler(PLMDictionaryServices.modelerOf(name)); }

@@ -17,6 +17,7 @@ import com.calnera.vplmintegration.itf.VPLMIntegSyncFactory;
 import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
 import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
+import com.calnera.vplmintegration.util.VPLMIntegSynchronizationCnxInfo;
 import com.calnera.vplmintegration.util.VPLMIntegTraceUtil;
 import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
 import com.calnera.vplmintegration.util.VPMUtil;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,6 +52,8 @@ public class MdCollabSynchronizeEngine {
 	/** Synchronized objects with the information on their mapped object. */
 	private final Map<VPLMBusObject, Map> mappedObjects = new LinkedHashMap<>();
 	private final Map<VPLMBusObject, Set<VPLMBusObject>> processedObjects = new HashMap<>();
+	/** Mapped VPM references whose control is transferred to VPM at the end of the run. */
+	private final Set<VPLMBusObject> toTransfer = new LinkedHashSet<>();
 
 	MdCollabSynchronizeEngine(boolean fromVPM) {
 		this.fromVPM = fromVPM;
@@ -91,7 +95,8 @@ public class MdCollabSynchronizeEngine {
 	}
 
 	/**
-	 * Synchronizes each root object, then its structure level by level down to SYNC_DEPTH.
+	 * Synchronizes each root object, then its structure level by level down to SYNC_DEPTH; then writes the mapping
+	 * connections and, for "give", transfers the control of the mapped VPM objects to VPM.
 	 */
 	public void execute(Context context) throws VPLMIntegException {
 		VPLMIntegTraceUtil.trace(context, ">> MdCollabSynchronizeEngine.execute " + idList);
@@ -106,6 +111,15 @@ public class MdCollabSynchronizeEngine {
 				dedicated.initialize(session, resultHash);
 				dedicated.synchronize(root);
 			}
+		}
+		// The mapping connections registered by the structure synchronization (e.g. EBOM to VPMInstance) are written
+		if (!VPLMIntegSynchronizationCnxInfo.isSynchronizationCnxsLogMapEmpty(resultHash)) {
+			VPLMxIntegrationUtilities.manageCommitSession(context, session.getCoreModelerSession());
+			VPLMIntegSynchronizationCnxInfo.createOrUpdateSynchronizationCnxs(context, resultHash);
+		}
+		// "give": the mapped VPM references of the synchronized Parts, with their instances, become VPM controlled
+		for (VPLMBusObject reference : toTransfer) {
+			VPMUtil.transferControlToVPM(session, reference);
 		}
 		VPLMIntegTraceUtil.trace(context, "<< MdCollabSynchronizeEngine.execute");
 	}
@@ -141,7 +155,8 @@ public class MdCollabSynchronizeEngine {
 			return false;
 		}
 		String[] errorMsg = new String[1];
-		if (!adapter.isObjectSynchronizable(context, transferControl, object.getBasicTypeName(), errorMsg)) {
+		// The engine runs for the web commands (change collaboration, repair): the client type is "WEB"
+		if (!adapter.isObjectSynchronizable(context, transferControl, "WEB", errorMsg)) {
 			throw new VPLMIntegException(errorMsg[0]);
 		}
 		if (!adapter.isToBeSynchronized(session, object)) {
@@ -153,8 +168,8 @@ public class MdCollabSynchronizeEngine {
 			return false;
 		}
 		mappedObjects.put(object, mappedInfo);
-		if (transferControl && !fromVPM) {
-			VPMUtil.transferControlToVPM(session, object);
+		if (transferControl && !fromVPM && !adapter.getControlStatus()) {
+			toTransfer.add((VPLMBusObject) mappedInfo.get("MAPPED_BUSINESS_OBJECT"));
 		}
 		return true;
 	}

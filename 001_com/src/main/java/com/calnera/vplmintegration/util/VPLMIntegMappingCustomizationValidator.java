@@ -799,7 +799,8 @@ public class VPLMIntegMappingCustomizationValidator {
     // Syntax elements, called by name from validateSyntaxAndExistence: each checks one token and
     // returns the buffer with a message appended when the dictionary has no such element.
     //
-    private StringBuffer Type(String token, StringBuffer errorMsg) { return checkExists("type", TYPE, token, errorMsg); }
+    // A VPM type may also be an instance (relationship) type: the relationship mappings name the instance as their VPM type.
+    private StringBuffer Type(String token, StringBuffer errorMsg) { return IRPCNaming.isRelVPLMType(m_context, token) ? errorMsg : checkExists("type", TYPE, token, errorMsg); }
     private StringBuffer Relationship(String token, StringBuffer errorMsg) { return checkExists("relationship", RELATIONSHIP, token, errorMsg); }
     private StringBuffer Policy(String token, StringBuffer errorMsg) { return checkExists("policy", POLICY, token, errorMsg); }
     private StringBuffer Interface(String token, StringBuffer errorMsg) { return checkExists("interface", EXTENSION, token, errorMsg); }
@@ -857,6 +858,8 @@ public class VPLMIntegMappingCustomizationValidator {
             // ' and ' B'. Each separator closes the token before it, and that token is validated
             // against the element the syntax expects at the current slot.
             if (isCharASeperator(ch)) {
+                // A separator beyond the last slot of the syntax ends the line with a message.
+                if (!paralist && syntaxIndex + 2 >= syntaxLength) { errorMsg.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator", new Object[] { ch + "", getSyntaxString(syntax) })).append('\n'); break; }  //$NON-NLS-1$  //$NON-NLS-2$
                 Class<?> clazz = this.getClass();
                 try {
                 	String syntaxName  = "";
@@ -1208,8 +1211,8 @@ public class VPLMIntegMappingCustomizationValidator {
             String firstType = parts.get(0);
             String secondType = parts.get(4);
             // Check for existence
-            errorMsg.append('\n').append(checkTypeMapping(firstType, secondType, isVPLMFirst));
-            errorMsg.append('\n').append(checkAttributeMappingType(parts, isVPLMFirst));
+            errorMsg.append(checkTypeMapping(firstType, secondType, isVPLMFirst));
+            errorMsg.append(checkAttributeMappingType(parts, isVPLMFirst));
         }
         return (errorMsg);
     }
@@ -1354,10 +1357,9 @@ public class VPLMIntegMappingCustomizationValidator {
         // Get the base type if it's there
         if (list == null || list.isEmpty()) {
             for (Iterator it = defaultMap.keySet().iterator(); it.hasNext();) {
-                List nextList = (List) it.next();
-                String nextType =  (String) nextList.get(1);
+                String nextType = (String) it.next();
                 if (isParentType(typeName, nextType) || isParentType(nextType, typeName)) {
-                    result = (String) defaultMap.get(nextType);
+                    result = (String) ((List) defaultMap.get(nextType)).get(1);
                     break;
                 }
             }
@@ -1382,7 +1384,7 @@ public class VPLMIntegMappingCustomizationValidator {
 	private Map interMapCheckForTypeMaps(String mapName, Map<String, List<String>> typeTypeMap, Map errorMapRegister)
         throws VPLMIntegException
     {
-        List errorList = (List) errorMapRegister.get(mapName);
+        List errorList = (List) errorMapRegister.getOrDefault(mapName, new ArrayList());
         for (Iterator<String> it = typeTypeMap.keySet().iterator(); it.hasNext();) {
             String alias = it.next();
             List list = typeTypeMap.get(alias);
@@ -1416,6 +1418,7 @@ public class VPLMIntegMappingCustomizationValidator {
                 errorList = addErrorMessage(errorList, (String)list.get(0), "emxVPLMSynchro.Error.mapdefn.type.synchroclass.notDefined", new Object[] { alias }); //$NON-NLS-1$
             }
         }
+        if (!errorList.isEmpty()) errorMapRegister.put(mapName, errorList);
         return (errorMapRegister);
     }
 
@@ -1470,7 +1473,7 @@ public class VPLMIntegMappingCustomizationValidator {
 	@SuppressWarnings("rawtypes")
 	private Map VPMToMxTypeAttrInterMapCheck(String mapName, String mapValue, Map errorMapRegister)
 					throws VPLMIntegException {
-    return (interMapCheckForTypeAttrMaps(mapName, m_mx2vpmTypeAttrTypeMaps, m_vpm2mxTypeMaps, errorMapRegister));
+    return (interMapCheckForTypeAttrMaps(mapName, m_vpm2mxTypeAttrTypeMaps, m_vpm2mxTypeMaps, errorMapRegister));
 }
 
 	/**
@@ -1492,7 +1495,7 @@ public class VPLMIntegMappingCustomizationValidator {
 	@SuppressWarnings("rawtypes")
 	private Map MXToVPMTypeAttrInterMapCheck(String mapName, String mapValue,
 			Map errorMapRegister) throws VPLMIntegException {
-		return (interMapCheckForTypeAttrMaps(mapName, m_vpm2mxTypeAttrTypeMaps,
+		return (interMapCheckForTypeAttrMaps(mapName, m_mx2vpmTypeAttrTypeMaps,
 				m_mx2vpmTypeMaps, errorMapRegister));
 	}
 
@@ -2022,7 +2025,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     continue;
                 }
             }
-            if (parts.size() > 4) {
+            if (parts.size() > 2) {
                 // Check for existence
                 String firstType = (String) parts.get(0);
                 boolean isVPLMType = IRPCNaming.isVPLMType(m_context, firstType);
@@ -2044,7 +2047,7 @@ public class VPLMIntegMappingCustomizationValidator {
             m_allCorrectMaps.put(attrName, correctLines);
         }
         if (!errorList.isEmpty()) {
-            errorMapRegister.put(attrValue, errorList);
+            errorMapRegister.put(attrName, errorList);
         }
         return (errorMapRegister);
     }
@@ -2162,7 +2165,7 @@ public class VPLMIntegMappingCustomizationValidator {
             m_allCorrectMaps.put(attrName, correctLines);
         }
         if (!errorList.isEmpty()) {
-            errorMapRegister.put(attrValue, errorList);
+            errorMapRegister.put(attrName, errorList);
         }
         return (errorMapRegister);
     }
@@ -2258,7 +2261,7 @@ public class VPLMIntegMappingCustomizationValidator {
             m_allCorrectMaps.put(attrName, correctLines);
         }
         if (!errorList.isEmpty()) {
-            errorMapRegister.put(attrValue, errorList);
+            errorMapRegister.put(attrName, errorList);
         }
         return (errorMapRegister);
     }
@@ -2407,7 +2410,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     continue;
                 }
             }
-            errorString.append('\n').append(checkTypeAttributeMapping(parts, false));
+            errorString = checkTypeAttributeMapping(parts, false);
             if (errorString.length() > 0) {
         
             errorList = addErrorMessage(errorList, line, errorString.toString());
@@ -2428,7 +2431,7 @@ public class VPLMIntegMappingCustomizationValidator {
             m_allCorrectMaps.put(attrName, correctLines);
         }
         if (!errorList.isEmpty()) {
-            errorMapRegister.put(attrValue, errorList);
+            errorMapRegister.put(attrName, errorList);
         }
         return (errorMapRegister);
     }
@@ -2534,7 +2537,7 @@ public class VPLMIntegMappingCustomizationValidator {
 				m_allCorrectMaps.put(attrName, correctLines);
 			}
 			if (!errorList.isEmpty()) {
-				errorMapRegister.put(attrValue, errorList);
+				errorMapRegister.put(attrName, errorList);
 			}
 		} else {
 			// No syntax is known for this attribute, so none of its lines is checked.

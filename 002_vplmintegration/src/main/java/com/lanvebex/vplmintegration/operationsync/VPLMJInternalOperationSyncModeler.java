@@ -362,7 +362,7 @@ public class VPLMJInternalOperationSyncModeler implements IVPLMJInternalOperatio
 				        processedIds = listOfRelsToProcessAfterPrelimCheck(context, origin, lstREls, "REL_OPERATION_REMOVE");
 					} 
 					else {
-						Map<String, List<String>> mapTemp= listOfInstancesToProcessAfterPrelimCheck(context, origin, p_opeNavLinkIds);
+						Map<String, List<String>> mapTemp= listOfInstancesToProcessAfterPrelimCheck(context, origin, java.util.Collections.singletonMap(strIndex, lstREls));
 						if (!mapTemp.isEmpty() && !mapTemp.isEmpty()) {
 							for (List<String> listt : mapTemp.values()) {
 								for (String mt : listt) {

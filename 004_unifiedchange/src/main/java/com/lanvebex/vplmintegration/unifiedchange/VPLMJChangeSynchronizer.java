@@ -459,6 +459,8 @@ public class VPLMJChangeSynchronizer {
 			 */
 
 			LinkedList<VPLMJChangeLogEvent> allEventsAfterReadLog = VPLMJOperationSynchChangeLogAccess.extractEventsFromChangeLog(context, dateAfterReadLog, caId);
+			// the date is to the second: leave out the events already read and those this collaboration logged
+			allEventsAfterReadLog.removeIf(ev -> ceStampAutosync.equals(ev.getTransactionCEStamp()) || allCAEvents.stream().anyMatch(read -> read.getRowId().equals(ev.getRowId())));
 			if(!allEventsAfterReadLog.isEmpty()) {
 				synchronize(context, caId);
 			}

@@ -3,7 +3,10 @@ package com.lanvebex.vplmintegration.example;
 import com.calnera.vplmintegration.engine.MDCollabSynchronizeEngineFactory;
 import com.calnera.vplmintegration.engine.MdCollabSynchronizeEngine;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationHistory;
+import com.lanvebex.vplmintegration.operationsync.VPLMJOperationSyncModeler;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
+import com.lanvebex.vplmintegration.unifiedchange.VPLMJChangeRepairCollaboration;
+import com.lanvebex.vplmintegration.unifiedchange.factory.VPLMJChangeCollaborationFactory;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +69,7 @@ public final class Start {
 			return;
 		}
 		for (Map.Entry<String, String> variable : variables.entrySet()) {
-			line = line.replace("@" + variable.getKey(), variable.getValue());
+			line = line.replaceAll("@" + variable.getKey() + "\\b", java.util.regex.Matcher.quoteReplacement(variable.getValue()));
 		}
 		String[] words = line.split("\\s+");
 		try {
@@ -105,6 +108,153 @@ public final class Start {
 				VPLMBusConnection connection = new VPLMBusConnection(context, args[0]);
 				VPLMIntegSynchronizationHistory.addSynchronizeHistoryToMappingRel(context, connection);
 				return new VPLMIntegSynchronizationHistory(context, connection).getLastSynchronizeTime(context);
+			}
+			case "objectCreate": // ID... (after the operation; the platform's operation-sync modeler call)
+				return new VPLMJOperationSyncModeler().autoSynchronizeObjectCreate(context, new ArrayList<>(List.of(args)), new Hashtable<>());
+			case "objectRevise": // ID... (the new revisions)
+				return new VPLMJOperationSyncModeler().autoSynchronizeObjectRevise(context, new ArrayList<>(List.of(args)), new Hashtable<>());
+			case "objectMinorRevise": // ID... (the new minor revisions)
+				return new VPLMJOperationSyncModeler().autoSynchronizeObjectMinorRevise(context, new ArrayList<>(List.of(args)), new Hashtable<>());
+			case "objectClone": // ID... (the clones)
+				return new VPLMJOperationSyncModeler().autoSynchronizeObjectClone(context, new ArrayList<>(List.of(args)), new Hashtable<>());
+			case "objectModify": // ID... (the modified objects)
+				return new VPLMJOperationSyncModeler().autoSynchronizeObjectGenericModifyObject(context, new ArrayList<>(List.of(args)), new Hashtable<>());
+			case "validateMapping": // MAPPING_OBJECT_ID (a VPLMInteg-SynchParameters object)
+				return new com.calnera.vplmintegration.util.VPLMIntegMappingCustomizationValidator().validate(context,
+						new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]));
+			case "syncRequest": { // ID [CONTEXT_PARAMETERS k=v&k=v]: the objects to synchronize, then the context map
+				com.lanvebex.vplm.modeler.PLMCoreModelerSession session = com.lanvebex.vplm.modeler.PLMCoreModelerSession.getPLMCoreModelerSession(context);
+				Map<Object, Object> map = new java.util.TreeMap<>();
+				Object objects = ((com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler) session.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler"))
+						.getObjectIdsToSynchFromRequestInput(context, session, new String[] { args[0], null, args.length > 1 ? args[1] : null }, map);
+				return objects + " " + map;
+			}
+			case "relAdd": { // CONNECTION_ID... (connections just added on one side)
+				return new VPLMJOperationSyncModeler().autoSynchronizeNavRelAdd(context, new ArrayList<>(List.of(args)), new Hashtable<>());
+			}
+			case "relReplace": { // CONNECTION_ID=REPLACED_ID... (ENG: the EBOM replaced, itself when its child changed; VPM: the EBOM ids, comma list)
+				Map<String, String> replaced = new HashMap<>();
+				for (String arg : args) replaced.put(arg.split("=")[0], arg.split("=")[1]);
+				return new VPLMJOperationSyncModeler().autoSynchronizeNavRelReplace(context, replaced, new Hashtable<>());
+			}
+			case "relsRemove": { // REMOVED_ID=COUNTERPART_ID,COUNTERPART_ID... (the counterparts on the other side)
+				Map<String, List<String>> removed = new HashMap<>();
+				for (String arg : args) removed.put(arg.split("=")[0], new ArrayList<>(List.of(arg.split("=")[1].split(","))));
+				return new VPLMJOperationSyncModeler().autoSynchronizeNavRelsRemove(context, removed, new Hashtable<>());
+			}
+			case "relModify": { // CONNECTION_ID... [isConfModify=true|false] [phyIDEbomDerivedFrom=ID]
+				List<String> ids = new ArrayList<>();
+				Hashtable<String, Object> table = new Hashtable<>();
+				for (String arg : args) {
+					if (!arg.contains("=")) ids.add(arg);
+					else if (arg.startsWith("isConfModify=")) table.put("isConfModify", Boolean.valueOf(arg.substring(13)));
+					else table.put(arg.split("=")[0], arg.split("=")[1]);
+				}
+				return new VPLMJOperationSyncModeler().autoSynchronizeNavRelGenericModify(context, ids, table);
+			}
+			case "mappedObjectIds": // CONTROLLED_ID...
+				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().retrieveMappedObjectIds(context, List.of(args));
+			case "missingMirrors": // CONTROLLED_ID...
+				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().checkMissingMirrorObjectsInApprovalState(context, List.of(args));
+			case "caPromotion": // CHANGE_ACTION_ID
+				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().isPromotionOfCAAuthorized(context, args[0]);
+			case "caCancel": // CHANGE_ACTION_ID
+				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().isCancelOfCAAuthorized(context, args[0]);
+			case "resetLock": // SOURCE_CONNECTION_ID OPERATION CHANGE_ACTION_ID
+				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().resetAuthoringLockOnChangeOperation(context, args[0], args[1], args[2]);
+			case "restoreLock": { // MAPPED_CONNECTION_ID REMAINING_CHANGE_ID...
+				Map<String, List<String>> remaining = Map.of(args[0], List.of(args).subList(1, args.length));
+				VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().resetAuthoringLockAfterCollaboration(context, remaining);
+				return remaining;
+			}
+			case "changeControl": { // CHANGE_ACTION_ID ID... (the ids entering change control; the operations: the change action's realized changes)
+				List<com.lanvebex.enovia.changeaction.interfaces.IRealizedOperation> operations = new ArrayList<>();
+				for (com.lanvebex.enovia.changeaction.interfaces.IRealizedChange change : com.lanvebex.enovia.changeaction.factory.ChangeActionFactory
+						.CreateChangeActionFactory().retrieveChangeActionFromDatabase(context, args[0]).getRealizedChanges(context))
+					for (Object activity : change.getActivites()) operations.add((com.lanvebex.enovia.changeaction.interfaces.IRealizedOperation) activity);
+				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().postProcessingSync(context, List.of(args[0]), operations,
+						List.of(args).subList(1, args.length));
+			}
+			case "collaborateChanges": // CHANGE_ACTION_ID... (the change actions collaborated on demand; gives the report as JSON)
+				return com.calnera.vplmintegrationitf.util.VPLMxIntegrationPublicUtilities.transformCollaborationReportToJSON(context,
+						VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().synchronize(context, List.of(args)));
+			case "changeMigration": { // DO_COMMIT [CHANGE_ACTION_ID] (the script sends its output to a file in MX_TRACE_FILE_PATH)
+				java.io.PrintStream out = System.out, err = System.err;
+				try {
+					return VPLMJChangeRepairCollaboration.collaborationForUnifiedChangeMigration(context, args[0], args.length > 1 ? args[1] : null);
+				} finally {
+					System.setOut(out);
+					System.setErr(err);
+				}
+			}
+			case "effectivity": { // ENTITY_ID get|set|unset|attach|detach ID [EXPRESSION... | MODEL_ID...]: the entity's effectivity abstraction on an instance or item ID
+				com.calnera.vplmcollaborationitf.itf.IVPLMCollabEffectivity effectivity = com.calnera.vplmintegration.itf.VPLMSyncEffectivityFactory.getSyncEffectivityAbstraction(context,
+						Store.db().find(args[0]).isObject() ? new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]) : new VPLMBusConnection(context, args[0]));
+				List<String> rest = List.of(args).subList(3, args.length);
+				switch (effectivity == null ? "none" : args[1]) {
+					case "none": return null;
+					case "set": effectivity.setEffectivity(context, String.join(" ", rest), args[2], new Hashtable<>()); break;
+					case "unset": effectivity.unsetEffectivity(context, args[2], new Hashtable<>()); break;
+					case "attach": effectivity.attachModels(context, rest, args[2], new Hashtable<>()); return effectivity.getAttachedModelIds(context, args[2]);
+					case "detach": effectivity.detachModels(context, rest, args[2], new Hashtable<>()); return effectivity.getAttachedModelIds(context, args[2]);
+				}
+				return effectivity.getEffectivity(context, args[2]);
+			}
+			case "mappedObject": // FROM_REALM TO_REALM ID (realms MATRIX | VPLM)
+			case "mappedObjects": { // FROM_REALM TO_REALM ID
+				com.calnera.vplmintegration.util.VPLMSyncMappingUtility mapping = new com.calnera.vplmintegration.util.VPLMSyncMappingUtility(context,
+						com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility.Realm.valueOf(args[0]), com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility.Realm.valueOf(args[1]));
+				com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject object = new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[2]);
+				return job.equals("mappedObject") ? mapping.getMappedObject(context, object) : mapping.getMappedObjects(context, object);
+			}
+			case "rightVersionPart": // VPM_PRODUCT_ID
+				return new com.calnera.vplmintegration.util.VPLMIntegCollaborationMappingUtility().getMappedRightVersionPartID(context, args[0]);
+			case "transferControl": // VPM_REFERENCE_ID (mapped to a Part): its minor revisions, with their instances, become VPM controlled
+			case "flipControl": { // VPM_ID (reference or instance): its control flag is flipped
+				com.lanvebex.vplm.modeler.PLMCoreModelerSession core = com.calnera.vplmintegration.util.VPLMIntegSessionUtils.getSession(context, context.getRole());
+				core.openSession();
+				com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler utility = (com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler) core.getModeler(com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler.class.getName());
+				com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter reporter = new com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter(true, false);
+				if (job.equals("transferControl")) {
+					com.calnera.vplmintegration.util.VPMUtil.transferControlToVPM(com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession.getInstance(context, core,
+							com.calnera.vplmintegration.util.VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"), utility, reporter, reporter, new Hashtable<>()),
+							new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]));
+					return null;
+				}
+				com.lanvebex.vplm.modeler.entity.PLMxEntityDef entity = (Store.db().find(args[0]).isObject() ? new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0])
+						: new VPLMBusConnection(context, args[0])).getHandlerForVPM(core);
+				utility.updateVPLMControl(context, entity);
+				com.calnera.vplmintegration.util.VPLMxIntegrationUtilities.manageCommitSession(context, core);
+				return entity.getAttributes().get("V_isVPLMControlled");
+			}
+			case "partTrigger": // PART_ID (the Part trigger asks whether to go on)
+				return com.calnera.vplmintegration.util.MatrixUtil.isPartTriggerNeedToBeExecuted(context, new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]), null);
+			case "ebomTrigger": { // EBOM_ID (the EBOM trigger asks, with the connection and its child Part)
+				VPLMBusConnection ebom = new VPLMBusConnection(context, args[0]);
+				return com.calnera.vplmintegration.util.MatrixUtil.isEBOMTriggerNeedToBeExecuted(context, ebom, ebom.getForesideObject());
+			}
+			case "productAccess": // PART_ID (1 when the Part's mapped product may be accessed, else 0)
+				return com.calnera.vplmintegration.util.MatrixUtil.getMappedProductAccessStatus(context, new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]), null,
+						com.calnera.vplmintegration.util.VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"));
+			case "contextApplication": // APPLICATION (set on the context by the calling application; is it VPLM?)
+				context.setApplication(args[0]);
+				return com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isContextApplicationVPLM(context);
+			case "syncSource": // SOURCE (the custom data SYNC_SOURCE the calling application sets; is it ENT, is it WIP?)
+				context.setCustomData("SYNC_SOURCE", args[0]);
+				return List.of(com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isSyncSourceEnterprise(context), com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isSyncSourceWIP(context));
+			case "transferAuthorized": // (the context's user and roles against the users of command VPLMIntegSynchAndTransferToVPLM)
+				return com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isAuthorizedToTransferVPLMControl(context, false);
+			case "cloneDelegation": { // VPM_INSTANCE_ID (the configuration modeler duplicates it through the project's delegation)
+				com.lanvebex.vplm.modeler.PLMCoreModelerSession session = com.calnera.vplmintegration.util.VPLMIntegSessionUtils.getSession(context, context.getRole());
+				session.openSession();
+				return new com.lanvebex.vplm.config.modeler.ConfigurationModeler().duplicateFilterable(context, new com.calnera.vplmintegration.impl.FilterableModelerDelegationVPMSyncAbstraction(session,
+						new com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity(args[0])));
+			}
+			case "resolvedStructure": { // generate|delete ASSEMBLY_PART_ID: the resolved product's PLMID | true when deleted
+				com.lanvebex.vplmintegration.resolvedebom.VPLMIntegResolvedVPLMFactory factory = new com.lanvebex.vplmintegration.resolvedebom.VPLMIntegResolvedVPLMFactory();
+				factory.initialize(com.calnera.vplmintegration.util.VPLMIntegSessionUtils.getSession(context, context.getRole()));
+				com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject part = new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[1]);
+				return args[0].equals("delete") ? factory.deleteResolvedProductStructure(context, part) : factory.generateResolvedProductStructure(context, part);
 			}
 			default:
 				throw new IllegalArgumentException("unknown job " + job);

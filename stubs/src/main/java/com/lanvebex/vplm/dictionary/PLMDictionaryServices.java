@@ -21,11 +21,12 @@ public class PLMDictionaryServices {
         return name == null ? null : name.substring(name.lastIndexOf('/') + 1);
     }
 
-    /** The schema type (type, relationship or interface) a dictionary name stands for, or null. */
+    /** The schema type (type, relationship or interface) a dictionary name stands for, or null (schema "VPLMtyp/X" is type X). */
     public static Store.SchemaType schemaType(String name) {
         if (name == null) return null;
         Store.SchemaType st = Store.db().type(name);
-        return st != null ? st : Store.db().type(shortName(name));
+        if (st == null) st = Store.db().type(shortName(name));
+        return st != null ? st : Store.db().type("VPLMtyp/" + shortName(name));
     }
 
     /** Core type of a type (PLMCoreReference, PLMCoreInstance, ...), null for a type outside the VPM dictionary. */
@@ -53,7 +54,7 @@ public class PLMDictionaryServices {
     public static String plmTypeOf(String type) {
         Store.SchemaType st = schemaType(type);
         String m = modelerOf(type);
-        return st == null || m == null ? null : m + "/" + st.name;
+        return st == null || m == null ? null : m + "/" + shortName(st.name);
     }
 
     /** Types of the dictionary belonging to a modeler, in schema order. */

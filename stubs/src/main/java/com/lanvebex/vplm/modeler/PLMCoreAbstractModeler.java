@@ -188,9 +188,32 @@ public abstract class PLMCoreAbstractModeler implements IPLMCoreAbstractModeler 
         return clonePLMCopy(defs, names);
     }
 
+    /**
+     * A copy of a selection of a structure, in the order given: each selected reference is cloned without its
+     * instances; each selected instance is copied (same logical id) between the clones of its ends when they are
+     * selected, else between its own ends.
+     */
     protected String[] clonePLMCopy(PLMxEntityDef[] defs, String[] names) throws PLMxModelerException {
         String[] ids = new String[defs.length];
-        for (int i = 0; i < defs.length; i++) ids[i] = cloneOne(defs[i], names == null || i >= names.length ? null : names[i]);
+        java.util.Map<String, String> cloneOf = new java.util.HashMap<>();
+        for (int i = 0; i < defs.length; i++) {
+            Store.Elem e = existing(defs[i]);
+            if (!(e instanceof Store.Obj)) continue;
+            Store.Obj n = PLMxStore.cloneObj(context(), (Store.Obj) e, names == null || i >= names.length ? null : names[i], false);
+            touch(n);
+            cloneOf.put(e.id, n.id);
+            ids[i] = PLMIDService.plmidOf(n);
+        }
+        for (int i = 0; i < defs.length; i++) {
+            Store.Elem e = existing(defs[i]);
+            if (!(e instanceof Store.Conn)) continue;
+            Store.Conn c = (Store.Conn) e;
+            Store.Conn n = PLMxStore.copyConn(context(), c, cloneOf.getOrDefault(c.from, c.from), cloneOf.getOrDefault(c.to, c.to));
+            n.logicalid = c.logicalid != null ? c.logicalid : c.physicalid;
+            if (names != null && i < names.length && names[i] != null) PLMxStore.setAttr(n, "PLM_ExternalID", names[i]);
+            touch(n);
+            ids[i] = PLMIDService.plmidOf(n);
+        }
         return ids;
     }
 

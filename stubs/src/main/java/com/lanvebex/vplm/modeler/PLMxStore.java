@@ -162,6 +162,13 @@ public final class PLMxStore {
         c.to = Store.db().find(to).id;
         c.owner = user(ctx);
         Store.db().initAttributes(c);
+        // a new instance is ordered after the other instances under its parent
+        if (c.attrs.containsKey("PLMInstance.V_TreeOrder")) {
+            double last = 0;
+            for (Store.Conn s : Store.db().connections(c.from, true))
+                if (s.attrs.getOrDefault("PLMInstance.V_TreeOrder", "").matches("-?[0-9]+([.][0-9]*)?")) last = Math.max(last, Double.parseDouble(s.attrs.get("PLMInstance.V_TreeOrder")));
+            c.attrs.put("PLMInstance.V_TreeOrder", String.valueOf(last + 1));
+        }
         Store.db().put(c);
         log(ctx, c, "connect", "");
         change(ctx, "Create", c, null);
@@ -221,6 +228,11 @@ public final class PLMxStore {
 
     /** A clone of the object: a new family, named externalName when given, same aggregated instances. */
     public static Store.Obj cloneObj(Context ctx, Store.Obj o, String externalName) {
+        return cloneObj(ctx, o, externalName, true);
+    }
+
+    /** A clone of the object, with or without copies of its aggregated instances. */
+    public static Store.Obj cloneObj(Context ctx, Store.Obj o, String externalName, boolean withInstances) {
         Store.Obj n = new Store.Obj();
         n.type = o.type; n.policy = o.policy; n.vault = o.vault; n.project = o.project;
         n.organization = o.organization; n.description = o.description;
@@ -237,7 +249,7 @@ public final class PLMxStore {
         n.family = n.id;
         log(ctx, n, "clone", "from " + o.physicalid);
         change(ctx, "Clone", n, o);
-        copyAggregated(ctx, o, n, false);
+        if (withInstances) copyAggregated(ctx, o, n, false);
         copyStreams(o, n);
         return n;
     }

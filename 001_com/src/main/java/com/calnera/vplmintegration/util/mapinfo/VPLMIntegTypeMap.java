@@ -3,6 +3,10 @@ package com.calnera.vplmintegration.util.mapinfo;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 
+import com.calnera.apps.domain.util.FrameworkException;
+import com.calnera.apps.domain.util.MqlUtil;
+
+import java.util.Arrays;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -28,6 +32,14 @@ public class VPLMIntegTypeMap extends VPLMIntegTypeMapInfo {
 
 	@Override
 	public Map<String, String> getTypeRelationshipAndPolicyInfo(Context context, VPLMBusObject fromObj) throws VPLMIntegException {
-		return toInfoMap();
+		Map<String, String> info = toInfoMap();
+		// an object created from this entry takes the schema default of "Change Controlled" when its type has it
+		try {
+			if (null != _typeName && Arrays.asList(MqlUtil.mqlCommand(context, "print type $1 select attribute dump $2", _typeName, "|").trim().split("\\|")).contains("Change Controlled"))
+				info.put("Change Controlled", MqlUtil.mqlCommand(context, "print attribute $1 select default dump", "Change Controlled").trim());
+		} catch (FrameworkException e) {
+			throw new VPLMIntegException(e);
+		}
+		return info;
 	}
 }

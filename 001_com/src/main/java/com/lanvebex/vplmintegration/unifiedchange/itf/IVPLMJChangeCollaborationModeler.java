@@ -2,6 +2,9 @@ package com.lanvebex.vplmintegration.unifiedchange.itf;
 
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
+import com.lanvebex.enovia.changeaction.interfaces.IRealizedOperation;
+
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -21,4 +24,15 @@ public interface IVPLMJChangeCollaborationModeler {
     void resetAuthoringLockAfterCollaboration(Context context, Map<String, List<String>> mappingInfoList) throws VPLMIntegException;
 
     boolean isPromotionOfCAAuthorized(Context context, String physicalID) throws VPLMIntegException;
+
+    boolean isCancelOfCAAuthorized(Context context, String physicalID) throws VPLMIntegException;
+
+    Map<String, String> postProcessingSync(Context context, List<String> changeActionIds, List<IRealizedOperation> operationsFromChangeLog,
+            List<String> objectsToSetChangeControl) throws VPLMIntegException;
+
+    Map<String, String> retrieveMappedObjectIds(Context context, List<String> vplmChangeControlledObjects) throws VPLMIntegException;
+
+    List<String> checkMissingMirrorObjectsInApprovalState(Context context, List<String> vplmChangeControlledObjects) throws VPLMIntegException;
+
+    Hashtable synchronize(Context context, List<String> changeActionList) throws VPLMIntegException;
 }

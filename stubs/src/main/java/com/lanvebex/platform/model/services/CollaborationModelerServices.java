@@ -72,6 +72,8 @@ final class CollaborationModelerServices implements IInternalCollaborationModele
             String name = setting(options, "PARAM_NAME", null);
             if (name == null && options != null && options.get("PARAM_SERIES") != null) name = seriesName(o.type, setting(options, "PARAM_SERIES", ""));
             Store.Obj c = PLMxStore.cloneObj(ctx, o, name);
+            // the clone of an ENG object is linked to its original by Derived (VPM objects: none)
+            if (!Store.db().isKindOf(o.type, "PLMCoreReference")) PLMxStore.createConn(ctx, "Derived", o.id, c.id);
             if (name != null && !c.name.equals(name) && Store.db().findObj(c.type, name, c.revision) == null) c.name = name;
             if (options != null)
                 for (Object en : options.entrySet()) {
@@ -152,12 +154,13 @@ final class CollaborationModelerServices implements IInternalCollaborationModele
 
     public INavBusConnection replace(Context ctx, INavBusObject newChild, String relationshipType, INavBusConnection connection,
                                      Hashtable attributes, Hashtable systemAttributes, Hashtable settings) throws VPLMIntegException {
+        // the replaced connection gives way to a new one (same parent, attributes and interfaces) leading to the new child
         Store.Conn c = conn(connection);
-        c.to = obj(newChild).id;
-        if (relationshipType != null) c.type = relationshipType;
-        setAttributes(ctx, c, attributes);
-        Authoring.touched(ctx, c);
-        return NavBusConnection.of(c);
+        Store.Conn n = PLMxStore.copyConn(ctx, c, c.from, obj(newChild).id);
+        if (relationshipType != null) n.type = relationshipType;
+        setAttributes(ctx, n, attributes);
+        delete(ctx, c);
+        return NavBusConnection.of(n);
     }
 
     public INavBusConnection duplicateRel(Context ctx, Hashtable<String, String> settings, INavBusConnection connection) throws VPLMIntegException {
@@ -233,6 +236,7 @@ final class CollaborationModelerServices implements IInternalCollaborationModele
             Map.Entry<?, ?> a = (Map.Entry<?, ?>) en;
             Object k = a.getKey();
             String name = k instanceof IPLMDictionaryPublicAttributeItf ? ((IPLMDictionaryPublicAttributeItf) k).getFullName(ctx) : String.valueOf(k);
+            if (name.equals("$$Description$$") && e instanceof Store.Obj) { ((Store.Obj) e).description = a.getValue() == null ? "" : String.valueOf(a.getValue()); continue; }
             e.attrs.put(Authoring.attributeKey(e, name), a.getValue() == null ? "" : String.valueOf(a.getValue()));
         }
     }

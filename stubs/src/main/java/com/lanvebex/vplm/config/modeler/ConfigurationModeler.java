@@ -82,6 +82,12 @@ public class ConfigurationModeler implements IConfiguredEntityNavModeler, IFilte
         ConfigData.setEffectivity(context, ConfigData.elem(instanceId), "");
     }
 
+    /** Duplicates a filterable instance through the delegation its modeler hands in: the physical id of the clone, null when none is made. */
+    public String duplicateFilterable(Context context, com.lanvebex.vplm.config.modeler.interfaces.IFilterableModelerDelegation instance) throws Exception {
+        com.lanvebex.vplm.config.modeler.interfaces.IFilterableModelerDelegation clone = instance.performClone(context);
+        return clone == null ? null : clone.getPhysicalId(context);
+    }
+
     /** Keeps the "has configuration context" flag of a VPM reference in step with its attached models. */
     private static void hasContext(Context context, Store.Elem item, boolean has) {
         if (!item.attrs.containsKey(ConfigData.ATTR_HAS_CONTEXT)

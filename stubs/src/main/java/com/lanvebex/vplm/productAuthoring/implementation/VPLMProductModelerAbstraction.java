@@ -58,6 +58,7 @@ public class VPLMProductModelerAbstraction implements IVPLMModelerAbstraction {
     private static Store.Obj create(PLMCoreModelerSession session, String type, Map<String, ?> attributes) throws PLMxModelerException {
         String t = schemaType(type);
         Store.Obj o = PLMxStore.createObj(ctx(session), t, null, PLMxStore.policyFor(t));
+        PLMxStore.setAttr(o, "V_isVPLMControlled", "FALSE"); // made for the ENG side: ENG controlled until control is transferred
         setAll(PLMxEntityDef.of(o), attributes);
         done(session, o);
         return o;
@@ -97,6 +98,7 @@ public class VPLMProductModelerAbstraction implements IVPLMModelerAbstraction {
         String rel = PLMxStore.instanceType(core, parent.type, child.type);
         if (rel == null) throw new PLMxModelerException("No " + core + " allowed from " + parent.type + " to " + child.type);
         Store.Conn c = PLMxStore.createConn(ctx(session), rel, parent.id, child.id);
+        PLMxStore.setAttr(c, "V_isVPLMControlled", "FALSE");
         setAll(PLMxEntityDef.of(c), attributes);
         done(session, c);
         return c;

@@ -1,0 +1,108 @@
+package com.lanvebex.vplmintegration.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import matrix.db.Mql;
+import org.junit.jupiter.api.Test;
+
+/** J22: validation of a mapping-definition object (VPLMInteg-SynchParameters) by VPLMIntegMappingCustomizationValidator. */
+class MappingValidationTest {
+
+	private static final String[] MAPPINGS = { "VPLMInteg-TypeMapping", "VPLMInteg-TypeAttrMapping", "VPLMInteg-TypeClassMapping",
+			"VPLMInteg-TypeDefaultPolicy", "VPLMInteg-TypeDefaultVault", "VPLMInteg-TypeDefaultRevision", "VPLMInteg-TypeRelationToExpand",
+			"VPLMInteg-RelationMapping", "VPLMInteg-VPMToMxTypeMapping", "VPLMInteg-VPMToMxTypeAttrMapping", "VPLMInteg-VPMToMxRelationMapping",
+			"VPLMInteg-RelationAttrMapping" };
+
+	private final Start start;
+
+	MappingValidationTest() throws Exception {
+		start = new Start();
+	}
+
+	/** A mapping object with the given attribute values (NAME, VALUE, ...), validated. */
+	private Map<?, ?> validate(String revision, String... attributes) throws Exception {
+		start.line("add bus VPLMInteg-SynchParameters check " + revision + " policy VPLMInteg-SynchParameters vault vplm");
+		for (int i = 0; i < attributes.length; i += 2) {
+			start.line("mod bus VPLMInteg-SynchParameters check " + revision + " " + attributes[i] + " \"" + attributes[i + 1] + "\"");
+		}
+		String id = Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "VPLMInteg-SynchParameters", "check", revision, "id").trim();
+		return (Map<?, ?>) start.run("validateMapping", id);
+	}
+
+	private static String messages(Map<?, ?> result, String attribute) {
+		return String.valueOf(result.get(attribute));
+	}
+
+	@Test
+	void reportsNothingForRightLinesAndEachWrongElementUnderItsAttribute() throws Exception {
+		Map<?, ?> right = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference",
+				"VPLMInteg-TypeAttrMapping", "Part,$$Description$$|VPMReference,PLMEntity.V_description",
+				"VPLMInteg-TypeClassMapping", "Part|PartSynchronizer", "VPLMInteg-TypeDefaultPolicy", "Part|EC Part",
+				"VPLMInteg-TypeDefaultVault", "Part|eService Production", "VPLMInteg-TypeDefaultRevision", "Part|A",
+				"VPLMInteg-TypeRelationToExpand", "Part|EBOM", "VPLMInteg-RelationMapping", "EBOM|VPLMInteg-VPLMProjection,VPMInstance",
+				"VPLMInteg-VPMToMxRelationMapping", "VPMInstance|VPLMInteg-VPLMProjection,EBOM",
+				"VPLMInteg-RelationAttrMapping", "EBOM,TreeOrder|VPMInstance,PLMInstance.V_TreeOrder");
+		assertEquals(0, right.get("Validator Error Count"), right.toString());
+		assertEquals(0, right.get("Validator Warning Count"));
+		for (String mapping : MAPPINGS) {
+			assertFalse(right.containsKey(mapping), mapping + " " + right.get(mapping));
+		}
+
+		Map<?, ?> wrong = validate("Team", "VPLMInteg-TypeMapping", "Prt|Part Specification,VPMReference",
+				"VPLMInteg-TypeAttrMapping", "Part,Weight|VPMReference,PLMEntity.V_description", "VPLMInteg-TypeDefaultPolicy", "Part,EC Part",
+				"VPLMInteg-TypeDefaultVault", "Part|eService Production,vplm");
+		assertEquals(4, wrong.get("Validator Error Count"), wrong.toString());
+		assertTrue(messages(wrong, "VPLMInteg-TypeMapping").contains("Prt|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeAttrMapping").contains("Part,Weight|VPMReference,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultPolicy").contains("Part,EC Part\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultVault").contains("Part|eService Production,vplm\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
+	}
+
+	@Test
+	void requiresASynchronizerClassForEachMappedType() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference");
+
+		assertEquals(1, result.get("Validator Error Count"), result.toString());
+		assertEquals(List.of("Part|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.type.synchroclass.notDefined"),
+				result.get("VPLMInteg-TypeMapping"));
+	}
+
+	@Test
+	void requiresTheDefaultRevisionToBeTheFirstOfTheDefaultPolicyFoundThroughTheBaseType() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference",
+				"VPLMInteg-TypeClassMapping", "Part|PartSynchronizer", "VPLMInteg-TypeDefaultPolicy", "Part|EC Part\nPLMCoreReference|VPLM_SMB",
+				"VPLMInteg-TypeDefaultRevision", "Part|A\nPLMCoreReference|B");
+
+		assertEquals(1, result.get("Validator Error Count"), result.toString());
+		assertEquals(List.of("Part|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.revmap.policyrev.notFirst"),
+				result.get("VPLMInteg-TypeMapping"));
+	}
+
+	@Test
+	void checksTypeAttributeLinesAgainstTheTypeMappingOfTheirDirectionAndTheTypesAttributes() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference",
+				"VPLMInteg-VPMToMxTypeMapping", "VPMReference|Part Specification,Part",
+				"VPLMInteg-TypeClassMapping", "Part|PartSynchronizer\nVPMReference|ReferenceSynchronizer",
+				"VPLMInteg-TypeAttrMapping", "Part,$$Description$$|VPMReference,PLMEntity.V_description\nPart,PLMEntity.V_usage|VPMReference,PLMEntity.V_usage",
+				"VPLMInteg-VPMToMxTypeAttrMapping", "VPMReference,PLMEntity.V_description|Part,$$Description$$");
+
+		assertEquals(1, result.get("Validator Error Count"), result.toString());
+		assertFalse(result.containsKey("VPLMInteg-VPMToMxTypeAttrMapping"), result.toString());
+		List<?> messages = (List<?>) result.get("VPLMInteg-TypeAttrMapping");
+		assertEquals(1, messages.size());
+		assertTrue(messages.get(0).toString().startsWith("Part,PLMEntity.V_usage|VPMReference,PLMEntity.V_usage\n"), messages.toString());
+	}
+
+	@Test
+	void requiresTheTypeOnTheFromSideOfTheRelationshipToExpand() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeRelationToExpand", "Part|EBOM\nPart|VPMInstance");
+
+		assertEquals(1, result.get("Validator Error Count"), result.toString());
+		assertEquals(List.of("Part|VPMInstance\nSYN_ERR_MQL_TYPE_NOT_FROM_REL"), result.get("VPLMInteg-TypeRelationToExpand"));
+	}
+}

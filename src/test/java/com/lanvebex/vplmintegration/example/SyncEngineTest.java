@@ -1,0 +1,135 @@
+package com.lanvebex.vplmintegration.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
+
+import matrix.db.Mql;
+import org.junit.jupiter.api.Test;
+
+/** J1, J2: the structure sync engine, run as the change-collaboration modeler runs it. */
+class SyncEngineTest {
+
+	private static final String REF = "from[Part Specification].to.";
+
+	/** P-100 with EBOM children P-110 (Quantity 1) and P-120 (Quantity 2); gives the physical id of P-100. */
+	private static String parts(Start start) throws Exception {
+		start.line("add bus Part P-100 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("add bus Part P-110 A policy \"EC Part\" vault \"eService Production\" description \"Bracket\"");
+		start.line("add bus Part P-120 A policy \"EC Part\" vault \"eService Production\" description \"Screw\"");
+		start.line("connect bus Part P-100 A relationship EBOM to Part P-110 A Quantity 1 TreeOrder 10");
+		start.line("connect bus Part P-100 A relationship EBOM to Part P-120 A Quantity 2 TreeOrder 20");
+		return part(start, "P-100", "physicalid");
+	}
+
+	private static String part(Start start, String name, String select) throws Exception {
+		return Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "Part", name, "A", select).trim();
+	}
+
+	/** The external ids of the objects of a type, sorted. */
+	private static String query(Start start, String type) throws Exception {
+		return String.join(",", Mql.run(start.getContext(), "temp query bus $1 $2 $3 select $4 dump $5", type, "*", "*",
+				"attribute[PLMEntity.PLM_ExternalID]", "|").lines().map(l -> l.substring(l.lastIndexOf('|') + 1)).sorted().toList());
+	}
+
+	@Test
+	void partsGiveMappedReferencesAndInstancesUnderVPMControl() throws Exception {
+		Start start = new Start();
+		String p100 = parts(start);
+
+		start.run("sync", "MATRIX_API", "give", "1", p100);
+
+		assertEquals("P-100|Top assembly|TRUE", part(start, "P-100", REF + "attribute[PLMEntity.PLM_ExternalID]") + "|"
+				+ part(start, "P-100", REF + "attribute[PLMEntity.V_description]") + "|" + part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
+		assertEquals("P-110", part(start, "P-110", REF + "attribute[PLMEntity.PLM_ExternalID]"));
+		// one instance per quantity, each projected from its EBOM, all VPM controlled after "give"
+		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("P-110,P-120,P-120", part(start, "P-100", "from[EBOM].frommid[VPLMInteg-VPLMProjection].torel.to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("TRUE,TRUE,TRUE", part(start, "P-100", REF + "from[VPMInstance].attribute[PLMInstance.V_isVPLMControlled]"));
+	}
+
+	@Test
+	void aVPMStructureRunDirectlyIsRefusedByTheLicenceCheck() throws Exception {
+		Start start = new Start();
+		start.line("add bus VPMReference R-200 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID R-200");
+		start.line("add bus VPMReference R-210 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID R-210");
+		start.line("add bus VPMReference R-220 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID R-220");
+		start.line("connect bus VPMReference R-200 A relationship VPMInstance to VPMReference R-210 A");
+		start.line("connect bus VPMReference R-200 A relationship VPMInstance to VPMReference R-220 A");
+		String r200 = Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "VPMReference", "R-200", "A", "physicalid").trim();
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "VPLM", "No", "1", r200));
+		assertEquals("emxVPLMSynchro.Error.EBOMLicensesNotGranted", e.getMessage());
+		assertEquals("", query(start, "Part"));
+	}
+
+	@Test
+	void aSecondRunUpdatesWithoutDuplicatesAndWithoutTransferTheENGSideKeepsControl() throws Exception {
+		Start start = new Start();
+		String p100 = parts(start);
+		start.run("sync", "MATRIX_API", "No", "1", p100);
+		start.line("mod bus Part P-110 A description \"Bracket v2\"");
+
+		start.run("sync", "MATRIX_API", "No", "1", p100);
+
+		assertEquals("Bracket v2", part(start, "P-110", REF + "attribute[PLMEntity.V_description]"));
+		assertEquals("P-100,P-110,P-120", query(start, "VPMReference"));
+		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("FALSE", part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
+	}
+
+	@Test
+	void afterGiveASecondRunGoesFromTheVPMSideAndMeetsTheLicenceCheck() throws Exception {
+		Start start = new Start();
+		String p100 = parts(start);
+		start.run("sync", "MATRIX_API", "give", "1", p100);
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "give", "1", p100));
+		assertEquals("emxVPLMSynchro.Error.EBOMLicensesNotGranted", e.getMessage());
+	}
+
+	@Test
+	void depthZeroSynchronizesTheObjectOnly() throws Exception {
+		Start start = new Start();
+		String p100 = parts(start);
+
+		start.run("sync", "MATRIX_API", "No", "0", p100);
+
+		assertEquals("P-100", query(start, "VPMReference"));
+		assertEquals("False", part(start, "P-100", REF + "from[VPMInstance]"));
+	}
+
+	@Test
+	void aReleasedConfiguredPartIsNotGivenToVPMButSynchronizedWithoutTransfer() throws Exception {
+		Start start = new Start();
+		start.line("add bus Part P-300 A policy \"Configured Part\" vault \"eService Production\"");
+		start.line("mod bus Part P-300 A current Release");
+		String p300 = part(start, "P-300", "physicalid");
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "give", "0", p300));
+		assertEquals("emxVPLMSynchro.Error.ControlTrfOfReleasedConfigPart", e.getMessage());
+		assertEquals("", query(start, "VPMReference"));
+
+		start.run("sync", "MATRIX_API", "No", "0", p300);
+		assertEquals("P-300", query(start, "VPMReference"));
+	}
+
+	@Test
+	void anUnknownSourceIsRefused() throws Exception {
+		Start start = new Start();
+		String p100 = parts(start);
+
+		assertThrows(VPLMIntegException.class, () -> start.run("sync", "CATIA", "No", "1", p100));
+		assertEquals("", query(start, "VPMReference"));
+	}
+
+	@Test
+	void anIdThatNamesNoObjectIsAnError() throws Exception {
+		Start start = new Start();
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class,
+				() -> start.run("sync", "MATRIX_API", "give", "1", "0123456789ABCDEF0123456789ABCDEF"));
+		assertEquals("Entity '0123456789ABCDEF0123456789ABCDEF' does not exist", e.getMessage());
+	}
+}
