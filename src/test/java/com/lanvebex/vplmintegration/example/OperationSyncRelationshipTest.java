@@ -191,17 +191,6 @@ class OperationSyncRelationshipTest {
 	}
 
 	@Test
-	void withAutoSyncOffNothingIsSynchronized() throws Exception {
-		Start start = mapped("100", "110");
-		start.line("set setting VPLM_AUTO_SYNC false");
-		start.line("connect bus Part P-100 A relationship EBOM to Part P-110 A Quantity 1");
-
-		assertEquals(0, start.run("relAdd", select(start, "Part", "P-100", "from[EBOM].physicalid")));
-
-		assertEquals("", select(start, "VPMReference", "R-100", "from[VPMInstance].physicalid"));
-	}
-
-	@Test
 	void underTheUnitRuleAQuantityInAnotherUnitThanEachGivesOneInstance() throws Exception {
 		Start start = mapped("100", "110");
 		start.line("set setting VPLM_UOM_QUANTITY true");

@@ -120,7 +120,7 @@ class SyncEngineTest {
 		Start start = new Start();
 		String p100 = parts(start);
 
-		assertThrows(VPLMIntegException.class, () -> start.run("sync", "CATIA", "No", "1", p100));
+		assertThrows(VPLMIntegException.class, () -> start.run("sync", "UNKNOWN", "No", "1", p100));
 		assertEquals("", query(start, "VPMReference"));
 	}
 

@@ -49,7 +49,7 @@ class TriggerCheckTest {
 
 	@Test
 	void readsTheApplicationAndSyncSourceTheCallingApplicationSetsOnTheContext() throws Exception {
-		assertEquals(true, start.run("contextApplication", "ENOVIA|VPLM"));
+		assertEquals(true, start.run("contextApplication", "ENG|VPLM"));
 		assertEquals(false, start.run("contextApplication", "vplm"));
 		assertEquals(List.of(true, false), start.run("syncSource", "ent"));
 		assertEquals(List.of(false, true), start.run("syncSource", "WIP"));
