@@ -36,7 +36,6 @@ public class Context {
     public String getApplication() throws MatrixException { return application; }
     public void setApplication(String application) throws MatrixException { this.application = application; }
     public Locale getLocale() { return Locale.forLanguageTag(locale); }
-    public void setLocale(Locale l) { locale = l.toLanguageTag(); }
 
     /** Logs on again as the given user in the given vault. */
     public void resetContext(String user, String password, String vault) throws MatrixException {
@@ -129,5 +128,4 @@ public class Context {
 
     public boolean checkTrace(String type) { return trace; }
     public void printTrace(String type, String text) throws MatrixException { if (trace) System.err.println(type + ": " + text); }
-    public void setTrace(boolean on) { trace = on; }
 }

@@ -4,7 +4,8 @@ package com.lanvebex.PLMJCoreData.data.query;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a navigation selects: entities of a customised type (and VPM type) of a modeler package, and their attributes. */
+/** What a navigation selects: entities of a customised type (and VPM type) of a modeler package, and their attributes.
+ * The stand-in's navigation takes the types from the navigate relations and returns all attributes. */
 public class PLMQuerySelect {
     private final String custoType, modelerPackage, baseType;
     private String vpmType;
@@ -17,10 +18,4 @@ public class PLMQuerySelect {
     public void setVPMType(String vpmType) { this.vpmType = vpmType; }
 
     public void addAttribute(String attribute) { if (!attributes.contains(attribute)) attributes.add(attribute); }
-
-    public String getCustoType() { return custoType; }
-    public String getModelerPackage() { return modelerPackage; }
-    public String getBaseType() { return baseType; }
-    public String getVPMType() { return vpmType; }
-    public List<String> getAttributes() { return attributes; }
 }

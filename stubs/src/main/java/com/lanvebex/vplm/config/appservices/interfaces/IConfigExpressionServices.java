@@ -22,7 +22,6 @@ public interface IConfigExpressionServices {
         }
 
         public String getExpression() { return expression; }
-        public CfgDomain getDomain() { return domain; }
     }
 
     /** True when both expressions are the same, whitespace between their parts aside. */
