@@ -1109,13 +1109,13 @@ public class VPLMIntegMappingCustomizationValidator {
         // Mapping a type to one of its own base types, or to one of its children, is refused
         // before the prefix check.
         if (isParentType(type, line)) {
-            errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.attrmap.mapToSelfBase", "emxVPLMSynchroStringResource", new Object[] { line, type });  //$NON-NLS-1$  //$NON-NLS-2$
+            errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.attrmap.mapToSelfBase", new Object[] { line, type });  //$NON-NLS-1$  //$NON-NLS-2$
             errorMsg.append(errorString);
             return (errorMsg);
         }
         // Check child type
         if (isParentType(line, type)) {
-            errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.attrmap.mapToSelfChild", "emxVPLMSynchroStringResource", new Object[] { line, type });  //$NON-NLS-1$  //$NON-NLS-2$
+            errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.attrmap.mapToSelfChild", new Object[] { line, type });  //$NON-NLS-1$  //$NON-NLS-2$
             errorMsg.append(errorString);
             return (errorMsg);
         }
@@ -1164,12 +1164,12 @@ public class VPLMIntegMappingCustomizationValidator {
             // Each side is queried with the base prefix only when it is the VPLM side, as given by
             // isVPLMFirst.
             if (!typeContainsAttribute(firstType, firstAttr, isVPLMFirst)) {
-                String errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound", "emxVPLMSynchroStringResource", new Object[] { firstType, firstAttr });  //$NON-NLS-1$  //$NON-NLS-2$
+                String errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound", new Object[] { firstType, firstAttr });  //$NON-NLS-1$  //$NON-NLS-2$
                 errorMsg.append(errorString);
                 return (errorMsg);
             }
             if (!typeContainsAttribute(secondType, secondAttr, !isVPLMFirst)) {
-                String errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound", "emxVPLMSynchroStringResource", new Object[] { secondType, secondType });  //$NON-NLS-1$  //$NON-NLS-2$
+                String errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound", new Object[] { secondType, secondAttr });  //$NON-NLS-1$  //$NON-NLS-2$
                 errorMsg.append(errorString);
                 return (errorMsg);
             }
@@ -1244,7 +1244,7 @@ public class VPLMIntegMappingCustomizationValidator {
             }
             // Check if type mapped actually participates in the mapping
             if (!relationshipContainsType(line, second, false, !isVPLMFirst)) {
-                String errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo", "emxVPLMSynchroStringResource", new Object[] { line, second });  //$NON-NLS-1$  //$NON-NLS-2$
+                String errorString = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo", new Object[] { line, second });  //$NON-NLS-1$  //$NON-NLS-2$
                 errorMsg.append(errorString);
                 return (errorMsg);
             }
@@ -1296,9 +1296,9 @@ public class VPLMIntegMappingCustomizationValidator {
 	private Map interMapCheckForTypeAttrMaps(String mapName, Map<String, List<String>> typeAttrTypeMap, Map typeTypeMap, Map errorMapRegister)
         throws VPLMIntegException
     {
-        // Messages are appended to the list the first pass registered for this map. The list is
-        // changed in place, so nothing is put back.
-        List errorList = (List) errorMapRegister.get(mapName);
+        // Messages are appended to the list the first pass registered for this map, or to a new
+        // one that is registered when it gets a message.
+        List errorList = (List) errorMapRegister.getOrDefault(mapName, new ArrayList());
         // Navigate each type in the typeattrtype map to verify that an acceptable data type has been passed
         for (Map.Entry entry : typeAttrTypeMap.entrySet()) {
             String key = (String) entry.getKey();
@@ -1334,6 +1334,7 @@ public class VPLMIntegMappingCustomizationValidator {
                 errorList = addErrorMessage(errorList, (String)data.get(0), "emxVPLMSynchro.Error.mapdefn.attrmap.typemap.notFound", new Object[] { key, type }); //$NON-NLS-1$
             }
         }
+        if (!errorList.isEmpty()) errorMapRegister.put(mapName, errorList);
         return (errorMapRegister);
     }
     
@@ -1516,7 +1517,7 @@ public class VPLMIntegMappingCustomizationValidator {
 	private Map VPMToMXRelationAttrInterMapCheck(String mapName, String mapValue, Map errorMapRegister)
         throws VPLMIntegException
     {
-        List errorList = (List) errorMapRegister.get(mapName);
+        List errorList = (List) errorMapRegister.getOrDefault(mapName, new ArrayList());
         // Navigate each type in the relattrrel map to verify that an acceptable data relation has been passed
         for (Map.Entry entry : m_vpm2mxRelAttrMaps.entrySet()) {
             String key = (String) entry.getKey();
@@ -1548,6 +1549,7 @@ public class VPLMIntegMappingCustomizationValidator {
                 errorList = addErrorMessage(errorList, (String)data.get(0), "emxVPLMSynchro.Error.mapdefn.attrmap.relmap.notFound", new Object[] { key, rel }); //$NON-NLS-1$
             }
         }
+        if (!errorList.isEmpty()) errorMapRegister.put(mapName, errorList);
         return (errorMapRegister);
     }
 
@@ -1569,7 +1571,7 @@ public class VPLMIntegMappingCustomizationValidator {
      */
     @SuppressWarnings("rawtypes")
 	private Map MXToVPMRelationMappingInterMapCheck(String mapName, String mapValue, Map errorMapRegister) throws VPLMIntegException {
-        List errorList = (List) errorMapRegister.get(mapName);
+        List errorList = (List) errorMapRegister.getOrDefault(mapName, new ArrayList());
         // Navigate each type in the relattrrel map to verify that an acceptable data relation has been passed
         for (Iterator<Map.Entry<String, List<String>>> it = m_mx2vpmRelAttrMaps.entrySet().iterator(); it.hasNext();) {
             // First check the mapped relrel
@@ -1581,7 +1583,7 @@ public class VPLMIntegMappingCustomizationValidator {
             if (null != list) {
                 String mappedValue = (String) list.get(1);
                 // Here the mapped values are also accepted when related by inheritance either way.
-                if (rel.equals(mappedValue) || isParentType(rel, mappedValue) || isParentType(mappedValue, rel)) {
+                if (rel.equals(mappedValue) || VPLMxIntegDictionaryUtilities.isKindOfRel(m_context, mappedValue, rel) || VPLMxIntegDictionaryUtilities.isKindOfRel(m_context, rel, mappedValue)) {
                     continue;
                 }
             }
@@ -1590,7 +1592,7 @@ public class VPLMIntegMappingCustomizationValidator {
             for (Iterator it2 = m_mx2vpmRelTypeMaps.keySet().iterator(); it2.hasNext();) {
                 String next = (String) it2.next();
                 if (key.equals(next)) {
-                    String mappedValue = (String) m_mx2vpmRelTypeMaps.get(next);
+                    String mappedValue = (String) ((List) m_mx2vpmRelTypeMaps.get(next)).get(1);
                     if (rel.equals(mappedValue)) {
                         // Found!
                         match = true;
@@ -1602,6 +1604,7 @@ public class VPLMIntegMappingCustomizationValidator {
                 errorList = addErrorMessage(errorList, (String)data.get(0), "emxVPLMSynchro.Error.mapdefn.attrmap.relmap.notFound", new Object[] { key, rel }); //$NON-NLS-1$
             }
         }
+        if (!errorList.isEmpty()) errorMapRegister.put(mapName, errorList);
         return (errorMapRegister);
     }
 
@@ -1732,7 +1735,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     errorString.append(errorValue).append('\n');
                 }
                 if (!relationshipContainsType(rel, secondType, true, false)) {
-                    String errorValue = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo", "emxVPLMSynchroStringResource", new Object[] { rel, secondType });  //$NON-NLS-1$  //$NON-NLS-2$
+                    String errorValue = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.typemap.rel.typeNotInTo", new Object[] { rel, secondType });  //$NON-NLS-1$  //$NON-NLS-2$
                     errorString.append(errorValue).append('\n');
                 }
                 if (errorString.length() > 0) {
@@ -1802,9 +1805,9 @@ public class VPLMIntegMappingCustomizationValidator {
                     // replace changes every occurrence, so 'VPLMtyp/X' becomes 'VPLMitf/X'.
                     typeInterfaceName = typeInterfaceName.replace("VPLMtyp", "VPLMitf");  //$NON-NLS-1$
                 }
-                // The attribute is looked up on the interface derived from the first type, not on
-                // the type itself.
-                if (!interfaceContainsAttribute(typeInterfaceName, firstAttr)) {
+                // The attribute is looked up on that interface, or with name mapping active on the
+                // instance (relationship) type itself.
+                if (!(IRPCNaming.isNameMappingActive() ? relationshipContainsAttribute(typeInterfaceName, firstAttr) : interfaceContainsAttribute(typeInterfaceName, firstAttr))) {
                 
                 errorList = addErrorMessage(errorList, line, "emxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound", new Object[] { typeInterfaceName, firstAttr }); //$NON-NLS-1$
                     continue;
@@ -1888,7 +1891,7 @@ public class VPLMIntegMappingCustomizationValidator {
                 // The first relationship's from-rel list must accept the second relationship. The
                 // instance and 'all' cases of relationshipContainsRelationship apply.
                 if (!relationshipContainsRelationship(firstRel, secondRel, true)) {
-                    String errorValue = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom", "emxVPLMSynchroStringResource", new Object[] { firstRel, secondRel });  //$NON-NLS-1$  //$NON-NLS-2$
+                    String errorValue = VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom", new Object[] { firstRel, secondRel });  //$NON-NLS-1$  //$NON-NLS-2$
                     errorString.append(errorValue).append('\n');
                 }
                 if (errorString.length() > 0) {
@@ -1955,7 +1958,7 @@ public class VPLMIntegMappingCustomizationValidator {
                 String lastRel = (String) parts.get(2);
                 // Check from side
                 if (!relationshipContainsRelationship(lastRel, firstRel, true)) {
-                    errorString.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom", "emxVPLMSynchroStringResource", new Object[] { lastRel, firstRel })).append('\n');  //$NON-NLS-1$  //$NON-NLS-2$
+                    errorString.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInFrom", new Object[] { lastRel, firstRel })).append('\n');  //$NON-NLS-1$  //$NON-NLS-2$
                 }
                 // Check to side
                 String typeInterfaceName = VPLMxIntegDictionaryUtilities.getVPLMTypeFromCustoName(m_context, secondType, VPLMxIntegDictionaryUtilities.coreTypes.PLMCoreInstance);
@@ -1964,7 +1967,7 @@ public class VPLMIntegMappingCustomizationValidator {
                     typeInterfaceName = typeInterfaceName.replace("VPLMtyp", "VPLMitf");  //$NON-NLS-1$
                 }
                 if (!relationshipContainsRelationship(lastRel, typeInterfaceName, false)) {
-                    errorString.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInTo", "emxVPLMSynchroStringResource", new Object[] { lastRel, typeInterfaceName })).append('\n');  //$NON-NLS-1$  //$NON-NLS-2$
+                    errorString.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.relmap.rel.relNotInTo", new Object[] { lastRel, typeInterfaceName })).append('\n');  //$NON-NLS-1$  //$NON-NLS-2$
                 }
                 if (errorString.length() > 0) {
                 
@@ -2369,7 +2372,7 @@ public class VPLMIntegMappingCustomizationValidator {
             m_allCorrectMaps.put(attrName, correctLines);
         }
         if (!errorList.isEmpty()) {
-            errorMapRegister.put(attrValue, errorList);
+            errorMapRegister.put(attrName, errorList);
         }
         return (errorMapRegister);
     }
@@ -2469,7 +2472,8 @@ public class VPLMIntegMappingCustomizationValidator {
                     continue;
                 }
             }
-            // The relationship at position 0 must carry the attribute at position 2.
+            // The relationship at position 0 must carry the attribute at position 2, the instance
+            // type at position 4 the attribute at position 6.
             String firstRel = (String) parts.get(0);
             String firstAttr = (String) parts.get(2);
             if (!relationshipContainsAttribute(firstRel, firstAttr)) {
@@ -2477,9 +2481,9 @@ public class VPLMIntegMappingCustomizationValidator {
             errorList = addErrorMessage(errorList, line, "emxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound", new Object[] { firstRel, firstAttr }); //$NON-NLS-1$
                 continue;
             }
-            if (!relationshipContainsAttribute(firstRel, firstAttr)) {
+            if (!relationshipContainsAttribute((String) parts.get(4), (String) parts.get(6))) {
         
-            errorList = addErrorMessage(errorList, line, "emxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound", new Object[] { firstRel, firstAttr }); //$NON-NLS-1$
+            errorList = addErrorMessage(errorList, line, "emxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound", new Object[] { parts.get(4), parts.get(6) }); //$NON-NLS-1$
                 continue;
             }
             correctLines.put(line, parts);
@@ -2495,7 +2499,7 @@ public class VPLMIntegMappingCustomizationValidator {
             m_allCorrectMaps.put(attrName, correctLines);
         }
         if (!errorList.isEmpty()) {
-            errorMapRegister.put(attrValue, errorList);
+            errorMapRegister.put(attrName, errorList);
         }
         return (errorMapRegister);
     }
