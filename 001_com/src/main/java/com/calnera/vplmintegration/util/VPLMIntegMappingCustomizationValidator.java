@@ -858,8 +858,9 @@ public class VPLMIntegMappingCustomizationValidator {
             // ' and ' B'. Each separator closes the token before it, and that token is validated
             // against the element the syntax expects at the current slot.
             if (isCharASeperator(ch)) {
-                // A separator beyond the last slot of the syntax ends the line with a message.
-                if (!paralist && syntaxIndex + 2 >= syntaxLength) { errorMsg.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator", new Object[] { ch + "", getSyntaxString(syntax) })).append('\n'); break; }  //$NON-NLS-1$  //$NON-NLS-2$
+                // A separator beyond the last slot of the syntax ends the line with a message, but for
+                // the comma of a default policy's release phase ("Policy,Phase").
+                if (!paralist && syntaxIndex + 2 >= syntaxLength) { if (ch != ',' || !POLICY.equals(syntax[syntaxLength - 1])) errorMsg.append(VPLMIntegrationReporter.getMessage(m_context, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator", new Object[] { ch + "", getSyntaxString(syntax) })).append('\n'); break; }  //$NON-NLS-1$  //$NON-NLS-2$
                 Class<?> clazz = this.getClass();
                 try {
                 	String syntaxName  = "";
