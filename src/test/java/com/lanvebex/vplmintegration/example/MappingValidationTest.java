@@ -52,6 +52,9 @@ class MappingValidationTest {
 		for (String mapping : MAPPINGS) {
 			assertFalse(right.containsKey(mapping), mapping + " " + right.get(mapping));
 		}
+		// the project's own settings ("Policy,Phase", an instance attribute mapped back to ENG) pass as well
+		Map<?, ?> own = (Map<?, ?>) start.run("validateMapping", Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "VPLMInteg-SynchParameters", "vplm", "VPM", "id").trim());
+		assertEquals(0, own.get("Validator Error Count"), own.toString());
 
 		Map<?, ?> wrong = validate("Team", "VPLMInteg-TypeMapping", "Prt|Part Specification,VPMReference",
 				"VPLMInteg-TypeAttrMapping", "Part,Weight|VPMReference,PLMEntity.V_description", "VPLMInteg-TypeDefaultPolicy", "Part,EC Part",
@@ -61,6 +64,38 @@ class MappingValidationTest {
 		assertTrue(messages(wrong, "VPLMInteg-TypeAttrMapping").contains("Part,Weight|VPMReference,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
 		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultPolicy").contains("Part,EC Part\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
 		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultVault").contains("Part|eService Production,vplm\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
+	}
+
+	@Test
+	void namesTheMissingAttributeOfEitherSideUnderTheAttributeOfTheLine() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeAttrMapping", "Part,$$Description$$|VPMReference,Quantity",
+				"VPLMInteg-RelationAttrMapping", "EBOM,Find Number|VPMInstance,PLMReference.V_order",
+				"VPLMInteg-VPMToMxRelationAttrMapping", "VPMInstance,PLMReference.V_order|EBOM,Find Number",
+				"VPLMInteg-TypeDefaultRevision", "Part|A,B");
+
+		assertEquals(4, result.get("Validator Error Count"), result.toString());
+		assertEquals(List.of("Part,$$Description$$|VPMReference,Quantity\nemxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound"),
+				result.get("VPLMInteg-TypeAttrMapping"));
+		assertEquals(List.of("EBOM,Find Number|VPMInstance,PLMReference.V_order\nemxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound"),
+				result.get("VPLMInteg-RelationAttrMapping"));
+		assertEquals(List.of("VPMInstance,PLMReference.V_order|EBOM,Find Number\nemxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound"),
+				result.get("VPLMInteg-VPMToMxRelationAttrMapping"));
+		assertEquals(List.of("Part|A,B\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator\n"), result.get("VPLMInteg-TypeDefaultRevision"));
+	}
+
+	@Test
+	void reportsCrossMapMistakesOfLinesTheFirstPassFoundRight() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference",
+				"VPLMInteg-TypeClassMapping", "Part|PartSynchronizer",
+				"VPLMInteg-TypeAttrMapping", "Products,Marketing Name|VPMReference,PLMEntity.V_description",
+				"VPLMInteg-RelationMapping", "EBOM|VPLMInteg-VPLMProjection,VPMInstance",
+				"VPLMInteg-RelationAttrMapping", "EBOM,Find Number|VPMRepInstance,PLMEntity.V_description");
+
+		assertEquals(2, result.get("Validator Error Count"), result.toString());
+		assertEquals(List.of("Products,Marketing Name|VPMReference,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.attrmap.typemap.notFound"),
+				result.get("VPLMInteg-TypeAttrMapping"));
+		assertEquals(List.of("EBOM,Find Number|VPMRepInstance,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.attrmap.relmap.notFound"),
+				result.get("VPLMInteg-RelationMapping"));
 	}
 
 	@Test
