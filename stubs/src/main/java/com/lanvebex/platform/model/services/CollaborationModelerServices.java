@@ -13,6 +13,7 @@ import com.lanvebex.platform.model.itf.nav.INavBus;
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.itf.nav.NavBusConnectionWrapperInfo;
+import com.lanvebex.vplm.dictionary.PLMDictionaryServices;
 import com.lanvebex.vplm.modeler.PLMxStore;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 import matrix.db.Context;
@@ -154,8 +155,17 @@ final class CollaborationModelerServices implements IInternalCollaborationModele
 
     public INavBusConnection replace(Context ctx, INavBusObject newChild, String relationshipType, INavBusConnection connection,
                                      Hashtable attributes, Hashtable systemAttributes, Hashtable settings) throws VPLMIntegException {
-        // the replaced connection gives way to a new one (same parent, attributes and interfaces) leading to the new child
+        // a VPM instance gives way to a new one (same parent, attributes and interfaces) leading to the new child; any other
+        // connection (an EBOM) stays itself, with its id and what is connected to it: its child end moves
         Store.Conn c = conn(connection);
+        if (!"PLMCoreInstance".equals(PLMDictionaryServices.coreType(c.type))) {
+            c.to = obj(newChild).id;
+            if (relationshipType != null) c.type = relationshipType;
+            setAttributes(ctx, c, attributes);
+            PLMxStore.log(ctx, c, "modify", "to " + c.to);
+            Authoring.touched(ctx, c);
+            return NavBusConnection.of(c);
+        }
         Store.Conn n = PLMxStore.copyConn(ctx, c, c.from, obj(newChild).id);
         if (relationshipType != null) n.type = relationshipType;
         setAttributes(ctx, n, attributes);
