@@ -116,11 +116,12 @@ public class VPLMProductModelerAbstraction implements IVPLMModelerAbstraction {
         return new PLMxRefInstanceEntity(n.id);
     }
 
-    /** A new instance under the same parent pointing to newChild, with the attributes of the old one, which is deleted. */
+    /** A new instance under the same parent pointing to newChild, with the attributes and logical id of the old one, which is deleted. */
     public PLMxRefInstanceEntity replaceReference(PLMCoreModelerSession session, PLMxRefInstanceEntity instance, PLMxReferenceEntity newChild) throws Exception {
         Store.Conn c = (Store.Conn) existing(instance);
         Store.Elem child = existing(newChild);
         Store.Conn n = PLMxStore.copyConn(ctx(session), c, c.from, child.id);
+        n.logicalid = c.logicalid != null ? c.logicalid : c.physicalid;
         PLMxStore.delete(ctx(session), c.id);
         done(session, n);
         return new PLMxRefInstanceEntity(n.id);
