@@ -25,7 +25,7 @@ public class PLMxConnectionEntity extends PLMxEntityDef {
                 Store.Elem target = Store.db().find(c.to);
                 if (target == null) continue;
                 String role = value(c, "role"), semantic = value(c, "semantic");
-                l.add(new PLMxSemanticRelation(c.id, role, semantic.isEmpty() ? "Reference" : semantic, PLMxEntityDef.of(target)));
+                l.add(new PLMxSemanticRelation(c.id, role, semantic, PLMxEntityDef.of(target)));
             }
         return l.toArray(new PLMxSemanticRelation[0]);
     }
