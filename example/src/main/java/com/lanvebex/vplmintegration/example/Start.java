@@ -90,8 +90,30 @@ public final class Start {
 		}
 	}
 
-	/** Calls a job's entry point as the platform does. */
+	/**
+	 * Calls a job's entry point as the platform runs a program's call: in a transaction, aborted when the call throws or
+	 * returns with a transaction open that it started. A transaction the data file opened stays the data file's.
+	 */
 	public Object run(String job, String... args) throws Exception {
+		if (context.isTransactionActive()) {
+			return call(job, args);
+		}
+		Store.Snapshot before = Store.db().snapshot();
+		boolean done = false;
+		try {
+			Object result = call(job, args);
+			done = !context.isTransactionActive();
+			return result;
+		} finally {
+			if (!done) {
+				context.abort();
+				Store.db().restore(before);
+			}
+		}
+	}
+
+	/** Calls a job's entry point as the platform does. */
+	private Object call(String job, String... args) throws Exception {
 		switch (job) {
 			case "sync": { // SOURCE (VPLM | MATRIX_API) SYNC_AND_TRANSFER SYNC_DEPTH ID...
 				Map<String, Object> parameters = new Hashtable<>();
