@@ -30,7 +30,8 @@ import matrix.db.Store;
  * <ul>
  * <li>{@code context USER ROLE}: opens a new context for that user and security context;</li>
  * <li>{@code let NAME COMMAND}: keeps the trimmed result of a command, used later as {@code @NAME};</li>
- * <li>{@code run JOB ARGS...}: calls the job's entry point in the project as the platform does, and prints its result;</li>
+ * <li>{@code run JOB ARGS...}: calls the job's entry point in the project as the platform does (in a transaction, see
+ * {@link #run}), and prints its result;</li>
  * <li>any other line is a command of the stand-in's language; the result of a {@code print} line is printed.</li>
  * </ul>
  */
