@@ -267,4 +267,21 @@ class OperationSyncRelationshipTest {
 
 		assertEquals("I-130.1", select(start, "VPMReference", "R-100", "from[VPMInstance].attribute[PLMInstance.PLM_ExternalID]"));
 	}
+
+	@Test
+	void theThreeInstancesOfAnEbomReplacedInOneCallLeaveTheEbomLedToTheNewChildAndProjectedToAllThree() throws Exception {
+		Start start = mapped("100", "110", "120");
+		String ebom = ebom(start, "110", 3);
+		String[] replaced = new String[3];
+		for (int i = 1; i <= 3; i++) {
+			String instance = instance(start, "110." + i);
+			start.line("mod connection " + instance + " to VPMReference R-120 A");
+			replaced[i - 1] = instance + "=" + ebom;
+		}
+
+		assertEquals(0, start.run("relReplace", replaced));
+
+		assertEquals("P-120|3", selectConnection(start, ebom, "to.name") + "|" + selectConnection(start, ebom, "attribute[Quantity]"));
+		assertEquals("R-120|R-120|R-120", selectConnection(start, ebom, "from[VPLMInteg-VPLMProjection].to.to.name"));
+	}
 }

@@ -109,4 +109,49 @@ class ResolvedStructureTest {
 		assertTrue(e.getMessage().contains("AssemblyPart is not up to date"), e.getMessage());
 		assertTrue(!productNames().contains("ASM-1"), productNames());
 	}
+
+	@Test
+	void theResolvedProductHoldsTheInstancesTheFilterKeeps() throws Exception {
+		start.line("add bus Model M-1 - policy Model vault vplm");
+		start.line("add bus Model M-2 - policy Model vault vplm");
+		String m1 = select("Model", "M-1", "-", "physicalid"), m2 = select("Model", "M-2", "-", "physicalid");
+		String effectivity = "mod connection $1 PLMInstance.V_EffectivityCompliedForm $2";
+		Mql.run(start.getContext(), effectivity, select("VPMReference", "C-1", "A.1", "to[VPMInstance].id"), "<Effectivity Model=\"" + m1 + "\"/>");
+		Mql.run(start.getContext(), effectivity, select("VPMReference", "C-2", "A.1", "to[VPMInstance].id"), "<Effectivity Model=\"" + m2 + "\"/>");
+		Mql.run(start.getContext(), "mod bus AssemblyPartSpecReference F-1 A AssemblyPartSpecReference.V_FilterCompiledForm $1", m1);
+
+		start.run("resolvedStructure", "generate", assembly);
+
+		// C-1's instance is of the model the filter selects, C-2's of another one; NIB-1's has no effectivity
+		assertEquals("C-1|NIB-1 - ASM-1", select("Part", "ASM-1", "A", "from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+	}
+
+	@Test
+	void anEbomToAResolvedAssemblyIsProjectedOnTheInstanceOfItsResolvedProductThenBackOnDelete() throws Exception {
+		start.run("resolvedStructure", "generate", assembly);
+		for (String line : new String[] {
+				"mod bus Part ASM-1 A current Release",
+				"add bus Part TOP-1 A policy \"EC Part\" vault \"eService Production\"",
+				"connect bus Part TOP-1 A relationship EBOM to Part ASM-1 A Quantity 1",
+				"add bus VPMReference PRD-T A.1 policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID PRD-T",
+				"connect bus VPMReference PRD-T A.1 relationship VPMInstance to VPMReference PRD-1 A.1",
+				"let te print bus Part TOP-1 A select from[EBOM].id dump", "let ti print bus VPMReference PRD-T A.1 select from[VPMInstance].id dump",
+				"connect connection @te relationship VPLMInteg-VPLMProjection to connection @ti",
+				"add bus AssemblyPartSpecReference F-T A policy VPLM_SMB_Definition vault vplm AssemblyPartSpecReference.V_FilterCompiledForm 0A1B",
+				"add bus PLMWspSpecPVS F-T A policy VPLM_SMB_Definition vault vplm",
+				"connect bus AssemblyPartSpecReference F-T A relationship VPLMrel/PLMConnection/V_Owner to PLMWspSpecPVS F-T A",
+				"connect bus PLMWspSpecPVS F-T A relationship PLMSemanticRelation to VPMReference PRD-T A.1 PLMSemanticRelation.role WSPPvsRoot PLMSemanticRelation.semantic Reference",
+				"connect bus Part TOP-1 A relationship \"AssemblyPart Specification\" to AssemblyPartSpecReference F-T A" }) {
+			start.line(line);
+		}
+		String top = select("Part", "TOP-1", "A", "physicalid");
+		String[] projected = { "from[EBOM].from[VPLMInteg-VPLMProjection].to.from.attribute[PLMEntity.PLM_ExternalID]",
+				"from[EBOM].from[VPLMInteg-VPLMProjection].to.to.attribute[PLMEntity.PLM_ExternalID]" };
+
+		start.run("resolvedStructure", "generate", top);
+		assertEquals("TOP-1|ASM-1", select("Part", "TOP-1", "A", projected));
+
+		assertEquals(true, start.run("resolvedStructure", "delete", top));
+		assertEquals("PRD-T|PRD-1", select("Part", "TOP-1", "A", projected));
+	}
 }

@@ -132,4 +132,17 @@ class SyncEngineTest {
 				() -> start.run("sync", "MATRIX_API", "give", "1", "0123456789ABCDEF0123456789ABCDEF"));
 		assertEquals("Entity '0123456789ABCDEF0123456789ABCDEF' does not exist", e.getMessage());
 	}
+
+	@Test
+	void anEbomWithoutTreeOrderStopsTheRunAndKeepsNothingOfIt() throws Exception {
+		Start start = new Start();
+		start.line("add bus Part P-400 A policy \"EC Part\" vault \"eService Production\"");
+		start.line("add bus Part P-410 A policy \"EC Part\" vault \"eService Production\"");
+		start.line("connect bus Part P-400 A relationship EBOM to Part P-410 A Quantity 2");
+		String p400 = part(start, "P-400", "physicalid");
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "No", "1", p400));
+		assertEquals("emxVPLMSynchro.Failed.TreeOrderCanNotBeEmpty", e.getMessage());
+		assertEquals("", query(start, "VPMReference"));
+	}
 }

@@ -54,4 +54,17 @@ class SyncRequestTest {
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("syncRequest", request));
 		assertEquals("emxVPLMSynchro.Error.FailedToFindObjectToSync", e.getMessage());
 	}
+
+	@Test
+	void anInputGivesTheObjectsOfItsRequestLeavingOutARelationWithoutSemantic() throws Exception {
+		Start start = new Start();
+		request(start, "REQ-3", "mode=full", "PRD-1");
+		start.line("add bus VPMReference PRD-2 A policy VPLM_SMB vault vplm");
+		start.line("add bus VPLMtyp/PLMBOMSyncInput IN-1 A policy VPLM_SMB vault vplm");
+		start.line("connect bus VPLMtyp/PLMBOMSyncRequest REQ-3 A relationship VPLMrel/PLMConnection/V_Owner to VPLMtyp/PLMBOMSyncInput IN-1 A");
+		start.line("connect bus VPLMtyp/PLMBOMSyncInput IN-1 A relationship PLMSemanticRelation to VPMReference PRD-2 A PLMSemanticRelation.role Input");
+		String input = Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "VPLMtyp/PLMBOMSyncInput", "IN-1", "A", "physicalid").trim();
+
+		assertEquals("[VPMReference PRD-1 A] {SYNC_REQ_OID=VPLMtyp/PLMBOMSyncRequest REQ-3 A, mode=full}", start.run("syncRequest", input));
+	}
 }

@@ -248,4 +248,21 @@ class UnifiedChangeTest {
 		assertEquals(false, start.run("changeMigration", "true"));
 		assertEquals("", print(ca, "interface"));
 	}
+
+	@Test
+	void aMigrationRefusedByTheLicenceCheckKeepsNothingOfIt() throws Exception {
+		start("set setting MX_TRACE_FILE_PATH " + traces);
+		String ca1 = changeAction("CA-1"), ca2 = changeAction("CA-2");
+		start.line(String.format(PART, "P-1"));
+		start.line(String.format(PART, "P-2") + " interface \"Change Control\" \"Change Id\" " + ca2);
+		start.line("add bus VPMReference R-2 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-2");
+		start.line("connect bus Part P-2 A relationship \"Part Specification\" to VPMReference R-2 A");
+		underChange(ca1, null, "mod bus Part P-1 A description Changed");
+		underChange(ca2, null, "mod bus Part P-2 A description Changed");
+
+		// CA-1 (P-1, no mirror) is migrated first, then CA-2 asks for VPM -> Part publication outside change control
+		assertEquals(false, start.run("changeMigration", "true"));
+		assertEquals("", print(id("Part", "P-1", "A"), "from[Part Specification].to.name"));
+		assertEquals("|", print(ca1, "interface") + "|" + print(ca2, "interface"));
+	}
 }
