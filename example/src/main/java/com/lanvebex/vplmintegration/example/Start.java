@@ -30,7 +30,8 @@ import matrix.db.Store;
  * <ul>
  * <li>{@code context USER ROLE}: opens a new context for that user and security context;</li>
  * <li>{@code let NAME COMMAND}: keeps the trimmed result of a command, used later as {@code @NAME};</li>
- * <li>{@code run JOB ARGS...}: calls the job's entry point in the project as the platform does, and prints its result;</li>
+ * <li>{@code run JOB ARGS...}: calls the job's entry point in the project as the platform does (in a transaction, see
+ * {@link #run}), and prints its result;</li>
  * <li>any other line is a command of the stand-in's language; the result of a {@code print} line is printed.</li>
  * </ul>
  */
@@ -90,8 +91,30 @@ public final class Start {
 		}
 	}
 
-	/** Calls a job's entry point as the platform does. */
+	/**
+	 * Calls a job's entry point as the platform runs a program's call: in a transaction, aborted when the call throws or
+	 * returns with a transaction open that it started. A transaction the data file opened stays the data file's.
+	 */
 	public Object run(String job, String... args) throws Exception {
+		if (context.isTransactionActive()) {
+			return call(job, args);
+		}
+		Store.Snapshot before = Store.db().snapshot();
+		boolean done = false;
+		try {
+			Object result = call(job, args);
+			done = !context.isTransactionActive();
+			return result;
+		} finally {
+			if (!done) {
+				context.abort();
+				Store.db().restore(before);
+			}
+		}
+	}
+
+	/** Calls a job's entry point as the platform does. */
+	private Object call(String job, String... args) throws Exception {
 		switch (job) {
 			case "sync": { // SOURCE (VPLM | MATRIX_API) SYNC_AND_TRANSFER SYNC_DEPTH ID...
 				Map<String, Object> parameters = new Hashtable<>();
