@@ -57,10 +57,10 @@ class MappingValidationTest {
 				"VPLMInteg-TypeAttrMapping", "Part,Weight|VPMReference,PLMEntity.V_description", "VPLMInteg-TypeDefaultPolicy", "Part,EC Part",
 				"VPLMInteg-TypeDefaultVault", "Part|eService Production,vplm");
 		assertEquals(4, wrong.get("Validator Error Count"), wrong.toString());
-		assertTrue(messages(wrong, "VPLMInteg-TypeMapping").contains("Prt|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
-		assertTrue(messages(wrong, "VPLMInteg-TypeAttrMapping").contains("Part,Weight|VPMReference,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
-		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultPolicy").contains("Part,EC Part\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
-		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultVault").contains("Part|eService Production,vplm\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeMapping").contains("Prt|Part Specification,VPMReference\nType Prt not found"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeAttrMapping").contains("Part,Weight|VPMReference,PLMEntity.V_description\nAttribute Weight not found"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultPolicy").contains("Part,EC Part\nUnexpected separator , (syntax TypePipePolicy)"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultVault").contains("Part|eService Production,vplm\nUnexpected separator , (syntax TypePipeVault)"));
 	}
 
 	@Test
@@ -68,7 +68,7 @@ class MappingValidationTest {
 		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference");
 
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.type.synchroclass.notDefined"),
+		assertEquals(List.of("Part|Part Specification,VPMReference\nNo synchronizer class defined for type Part"),
 				result.get("VPLMInteg-TypeMapping"));
 	}
 
@@ -79,7 +79,7 @@ class MappingValidationTest {
 				"VPLMInteg-TypeDefaultRevision", "Part|A\nPLMCoreReference|B");
 
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.revmap.policyrev.notFirst"),
+		assertEquals(List.of("Part|Part Specification,VPMReference\nRevision B of VPMReference is not the first revision of policy VPLM_SMB"),
 				result.get("VPLMInteg-TypeMapping"));
 	}
 
@@ -103,6 +103,6 @@ class MappingValidationTest {
 		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeRelationToExpand", "Part|EBOM\nPart|VPMInstance");
 
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part|VPMInstance\nSYN_ERR_MQL_TYPE_NOT_FROM_REL"), result.get("VPLMInteg-TypeRelationToExpand"));
+		assertEquals(List.of("Part|VPMInstance\nType Part is not on the from side of relationship VPMInstance"), result.get("VPLMInteg-TypeRelationToExpand"));
 	}
 }

@@ -155,7 +155,7 @@ class OperationSyncObjectTest {
 
 		VPLMIntegException refused = assertThrows(VPLMIntegException.class, () -> start.run("objectCreate", part));
 
-		assertTrue(refused.getMessage().contains("PLM_SecurityDenied"), refused.getMessage());
+		assertEquals("Access denied: ctx::VPLMViewer.Company Name.Common Space", refused.getMessage());
 		assertEquals("False", print("Part", "P-130", "A", "from[Part Specification]"));
 	}
 

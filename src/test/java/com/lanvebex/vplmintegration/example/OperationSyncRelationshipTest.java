@@ -186,7 +186,7 @@ class OperationSyncRelationshipTest {
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("relAdd", ebom));
 
-		assertTrue(e.getMessage().contains("PLM_SecurityDenied"), e.getMessage());
+		assertEquals("Access denied: ctx::VPLMViewer.Company Name.Common Space", e.getMessage());
 		assertEquals("", select(start, "VPMReference", "R-100", "from[VPMInstance].physicalid"));
 	}
 
@@ -221,7 +221,7 @@ class OperationSyncRelationshipTest {
 		VPLMIntegException e = assertThrows(VPLMIntegException.class,
 				() -> start.run("relModify", select(start, "Part", "P-200", "from[EBOM].physicalid"), "isConfModify=false"));
 
-		assertTrue(e.getMessage().contains("ParentOrChildnotSynchronised"), e.getMessage());
+		assertTrue(e.getMessage().contains("Parent or child not synchronised: Part P-200 A"), e.getMessage());
 	}
 
 	@Test

@@ -97,7 +97,7 @@ class ResolvedStructureTest {
 		start.line("connect bus Part ASM-1 A relationship EBOM to Part C-3 A Quantity 1");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("resolvedStructure", "generate", assembly));
-		assertEquals("emxVPLMResolvedBOM.ErrorUsr.ChildrenAreNotReleased", e.getMessage());
+		assertEquals("Children not released: C-3 rev. A", e.getMessage());
 		assertEquals("", select("Part", "ASM-1", "A", "from[Part Specification].to.name"));
 	}
 

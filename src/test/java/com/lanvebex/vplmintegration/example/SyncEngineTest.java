@@ -60,7 +60,7 @@ class SyncEngineTest {
 		String r200 = Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "VPMReference", "R-200", "A", "physicalid").trim();
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "VPLM", "No", "1", r200));
-		assertEquals("emxVPLMSynchro.Error.EBOMLicensesNotGranted", e.getMessage());
+		assertEquals("The licences to synchronise VPMReference R-200 A into the EBOM are not granted", e.getMessage());
 		assertEquals("", query(start, "Part"));
 	}
 
@@ -86,7 +86,7 @@ class SyncEngineTest {
 		start.run("sync", "MATRIX_API", "give", "1", p100);
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "give", "1", p100));
-		assertEquals("emxVPLMSynchro.Error.EBOMLicensesNotGranted", e.getMessage());
+		assertEquals("The licences to synchronise VPMReference " + part(start, "P-100", REF + "name") + " A into the EBOM are not granted", e.getMessage());
 	}
 
 	@Test
@@ -108,7 +108,7 @@ class SyncEngineTest {
 		String p300 = part(start, "P-300", "physicalid");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "give", "0", p300));
-		assertEquals("emxVPLMSynchro.Error.ControlTrfOfReleasedConfigPart", e.getMessage());
+		assertEquals("Design control of the released configured Part P-300 A cannot be transferred", e.getMessage());
 		assertEquals("", query(start, "VPMReference"));
 
 		start.run("sync", "MATRIX_API", "No", "0", p300);

@@ -52,6 +52,6 @@ class SyncRequestTest {
 		String request = request(start, "REQ-2", "mode=full");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("syncRequest", request));
-		assertEquals("emxVPLMSynchro.Error.FailedToFindObjectToSync", e.getMessage());
+		assertEquals("No object to synchronise found for VPLMtyp/PLMBOMSyncRequest REQ-2 A", e.getMessage());
 	}
 }

@@ -88,7 +88,7 @@ class UnifiedChangeTest {
 		String r1 = id("VPMReference", "R-1", "A");
 
 		Exception refused = assertThrows(Exception.class, () -> start.run("sync", "VPLM", "No", "1", r1));
-		assertTrue(refused.getMessage().contains("LicensesNotGranted"), refused.getMessage());
+		assertEquals("The licences to synchronise VPMReference R-1 A into the EBOM are not granted", refused.getMessage());
 		assertEquals("", print(r1, "to[Part Specification].from.name"));
 	}
 
