@@ -129,6 +129,8 @@ class UnifiedChangeTest {
 
 		assertEquals("Painted|Plated", print(id("Part", "P-1", "A"), "description") + "|" + print(id("Part", "P-2", "A"), "description"));
 		assertTrue(report.contains("\"OPERATION_STATUS\":\"true\"") && report.contains("\"NUM_PROCESSED\":2"), report);
+		// the report merged from both change actions keeps the messages of each
+		assertTrue(report.contains("Part P-1 A: description changed") && report.contains("Part P-2 A: description changed"), report);
 		assertFalse(print(ca1, "attribute[CollabUnifiedChange_LastSync]").startsWith("01/01/2026"));
 		assertFalse(print(ca2, "attribute[CollabUnifiedChange_LastSync]").startsWith("01/01/2026"));
 	}

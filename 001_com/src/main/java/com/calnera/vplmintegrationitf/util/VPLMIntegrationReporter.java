@@ -133,17 +133,21 @@ public class VPLMIntegrationReporter {
 
     /**
      * The reports by root id ("COLLAB_REPORT" when not split by root, or for messages reported
-     * before any root was set). Each report maps "MESSAGES" to its list of messages; the counters
-     * of the whole synchronization are added to each: "SYNC_COUNTERS" (operation -> type -> count)
-     * and NUM_PROCESSED, NUM_CREATED, ...
+     * before any root was set). Like the counters, the messages are those of the whole
+     * synchronization, root after root, so that a caller merging the reports of several roots into
+     * one map keeps every root's messages: each report maps "MESSAGES" to them, "SYNC_COUNTERS" to
+     * operation -> type -> count, and NUM_PROCESSED, NUM_CREATED, ... to their counts.
      */
     public Map<String, Map<String, Object>> getDetailedMessageReport(Context context) {
         Map<String, Map<String, Object>> result = new LinkedHashMap<String, Map<String, Object>>();
-        for (Map.Entry<String, List<String>> entry : messagesByRoot.entrySet()) {
+        List<String> messages = new ArrayList<String>();
+        for (List<String> rootMessages : messagesByRoot.values())
+            messages.addAll(rootMessages);
+        for (String root : messagesByRoot.keySet()) {
             Map<String, Object> report = new LinkedHashMap<String, Object>(counters);
             report.put(SYNC_COUNTERS, copyOf(syncCounters));
-            report.put(MESSAGES, new ArrayList<String>(entry.getValue()));
-            result.put(entry.getKey(), report);
+            report.put(MESSAGES, new ArrayList<String>(messages));
+            result.put(root, report);
         }
         return result;
     }
