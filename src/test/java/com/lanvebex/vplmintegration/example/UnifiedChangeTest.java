@@ -136,6 +136,21 @@ class UnifiedChangeTest {
 	}
 
 	@Test
+	void aSecondCollaborationReplaysTheNewChangeOnlyNotTheRowsOfTheFirst() throws Exception {
+		start("set setting VPLM_UNIFIED_CHANGE true", String.format(REF, "R-1", "R-1"));
+		String ca = changeAction("CA-1", "interface CollabUnifiedChangeItf CollabUnifiedChange_LastSync \"01/01/2026 08:00:00 AM\"");
+		underChange(ca, "MODIFY", "mod bus VPMReference R-1 A PLMEntity.V_description Painted");
+		start.run("collaborateChanges", ca); // makes the Part of R-1
+		assertFalse(print(ca, "attribute[CollabUnifiedChange_LastSyncCEStamp]").isEmpty());
+		underChange(ca, "MODIFY", "mod bus VPMReference R-1 A PLMEntity.V_description Polished");
+
+		String report = start.run("collaborateChanges", ca).toString();
+
+		assertTrue(report.contains("\"OPERATION_STATUS\":\"true\""), report);
+		assertEquals("Polished", print(id("Part", "R-1", "A"), "description"));
+	}
+
+	@Test
 	void anUpdateOutsideAUserFactIsNotReplayed() throws Exception {
 		start("set setting VPLM_UNIFIED_CHANGE true", String.format(REF, "R-1", "P-1"), String.format(PART, "P-1"),
 				"connect bus Part P-1 A relationship \"Part Specification\" to VPMReference R-1 A");

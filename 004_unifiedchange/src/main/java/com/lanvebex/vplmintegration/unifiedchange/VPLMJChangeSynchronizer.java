@@ -459,7 +459,9 @@ public class VPLMJChangeSynchronizer {
 			 */
 
 			LinkedList<VPLMJChangeLogEvent> allEventsAfterReadLog = VPLMJOperationSynchChangeLogAccess.extractEventsFromChangeLog(context, dateAfterReadLog, caId);
-			// the date is to the second: leave out the events already read and those this collaboration logged
+			// the date is to the second, and in the where clause "and" binds before "||", so the rows of every change
+			// action after the first come back whatever their date: leave out the events already read and those this
+			// collaboration logged, else the re-read finds them each time and never stops
 			allEventsAfterReadLog.removeIf(ev -> ceStampAutosync.equals(ev.getTransactionCEStamp()) || allCAEvents.stream().anyMatch(read -> read.getRowId().equals(ev.getRowId())));
 			if(!allEventsAfterReadLog.isEmpty()) {
 				synchronize(context, caId);
