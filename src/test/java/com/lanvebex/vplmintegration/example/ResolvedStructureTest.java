@@ -77,8 +77,9 @@ class ResolvedStructureTest {
 
 		String product = select("Part", "ASM-1", "A", "from[Part Specification].to.physicalid");
 		assertTrue(resolved.contains("|" + product + "|"), resolved);
-		assertEquals("ASM-1|RELEASED|C-2|C-1|NIB-1 - ASM-1", select("Part", "ASM-1", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
-				"from[Part Specification].to.current", "from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("ASM-1|RELEASED", select("Part", "ASM-1", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]", "from[Part Specification].to.current"));
+		assertEquals(java.util.Set.of("C-1", "C-2", "NIB-1 - ASM-1"), java.util.Set.of(select("Part", "ASM-1", "A",
+				"from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]").split("\\|")));
 		// the projections of the EBOM connections now lead to the resolved product's instances, recording the original ones
 		String original = select("VPMReference", "C-1", "A.1", "to[VPMInstance|from.name==PRD-1].physicalid");
 		assertEquals("ASM-1|" + original, select("Part", "C-1", "A", "to[EBOM].from[VPLMInteg-VPLMProjection].to.from.attribute[PLMEntity.PLM_ExternalID]",

@@ -27,6 +27,11 @@ class SyncEngineTest {
 		return Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "Part", name, "A", select).trim();
 	}
 
+	/** The values of a multi-valued select, sorted (the order of creation is not the job's). */
+	private static String sorted(String values) {
+		return String.join(",", java.util.Arrays.stream(values.split(",")).sorted().toList());
+	}
+
 	/** The external ids of the objects of a type, sorted. */
 	private static String query(Start start, String type) throws Exception {
 		return String.join(",", Mql.run(start.getContext(), "temp query bus $1 $2 $3 select $4 dump $5", type, "*", "*",
@@ -44,8 +49,8 @@ class SyncEngineTest {
 				+ part(start, "P-100", REF + "attribute[PLMEntity.V_description]") + "|" + part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
 		assertEquals("P-110", part(start, "P-110", REF + "attribute[PLMEntity.PLM_ExternalID]"));
 		// one instance per quantity, each projected from its EBOM, all VPM controlled after "give"
-		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
-		assertEquals("P-110,P-120,P-120", part(start, "P-100", "from[EBOM].frommid[VPLMInteg-VPLMProjection].torel.to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("P-110,P-120,P-120", sorted(part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]")));
+		assertEquals("P-110,P-120,P-120", sorted(part(start, "P-100", "from[EBOM].frommid[VPLMInteg-VPLMProjection].torel.to.attribute[PLMEntity.PLM_ExternalID]")));
 		assertEquals("TRUE,TRUE,TRUE", part(start, "P-100", REF + "from[VPMInstance].attribute[PLMInstance.V_isVPLMControlled]"));
 	}
 
@@ -75,7 +80,7 @@ class SyncEngineTest {
 
 		assertEquals("Bracket v2", part(start, "P-110", REF + "attribute[PLMEntity.V_description]"));
 		assertEquals("P-100,P-110,P-120", query(start, "VPMReference"));
-		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("P-110,P-120,P-120", sorted(part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]")));
 		assertEquals("FALSE", part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
 	}
 

@@ -256,6 +256,15 @@ class UnifiedChangeTest {
 	}
 
 	@Test
+	void aFullMigrationAuthorizesCollaborationOnTheFourParameterObjects() throws Exception {
+		start("set setting MX_TRACE_FILE_PATH " + traces);
+
+		assertEquals(true, start.run("changeMigration", "true"));
+		for (String revision : new String[] { "VPM", "Team", "NewTypingVPM", "NewTypingTeam" })
+			assertEquals("True", print(id("VPLMInteg-SynchParameters", "vplm", revision), "attribute[VPLMInteg-AuthorizeCollaboration]"), revision);
+	}
+
+	@Test
 	void migrationIsRefusedWhileUnifiedChangeIsOn() throws Exception {
 		start("set setting VPLM_UNIFIED_CHANGE true", "set setting MX_TRACE_FILE_PATH " + traces);
 		String ca = changeAction("CA-1");
