@@ -60,10 +60,10 @@ class MappingValidationTest {
 				"VPLMInteg-TypeAttrMapping", "Part,Weight|VPMReference,PLMEntity.V_description", "VPLMInteg-TypeDefaultPolicy", "Part,EC Part",
 				"VPLMInteg-TypeDefaultVault", "Part|eService Production,vplm");
 		assertEquals(4, wrong.get("Validator Error Count"), wrong.toString());
-		assertTrue(messages(wrong, "VPLMInteg-TypeMapping").contains("Prt|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
-		assertTrue(messages(wrong, "VPLMInteg-TypeAttrMapping").contains("Part,Weight|VPMReference,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.syntax.notFound"));
-		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultPolicy").contains("Part,EC Part\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
-		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultVault").contains("Part|eService Production,vplm\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeMapping").contains("Prt|Part Specification,VPMReference\nType Prt not found"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeAttrMapping").contains("Part,Weight|VPMReference,PLMEntity.V_description\nAttribute Weight not found"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultPolicy").contains("Part,EC Part\nUnexpected separator , (syntax TypePipePolicy)"));
+		assertTrue(messages(wrong, "VPLMInteg-TypeDefaultVault").contains("Part|eService Production,vplm\nUnexpected separator , (syntax TypePipeVault)"));
 	}
 
 	@Test
@@ -74,13 +74,13 @@ class MappingValidationTest {
 				"VPLMInteg-TypeDefaultRevision", "Part|A,B");
 
 		assertEquals(4, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part,$$Description$$|VPMReference,Quantity\nemxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound"),
+		assertEquals(List.of("Part,$$Description$$|VPMReference,Quantity\nType VPMReference has no attribute Quantity"),
 				result.get("VPLMInteg-TypeAttrMapping"));
-		assertEquals(List.of("EBOM,Find Number|VPMInstance,PLMReference.V_order\nemxVPLMSynchro.Error.mapdefn.attrmap.relattr.notFound"),
+		assertEquals(List.of("EBOM,Find Number|VPMInstance,PLMReference.V_order\nRelationship VPMInstance has no attribute PLMReference.V_order"),
 				result.get("VPLMInteg-RelationAttrMapping"));
-		assertEquals(List.of("VPMInstance,PLMReference.V_order|EBOM,Find Number\nemxVPLMSynchro.Error.mapdefn.attrmap.typeattr.notFound"),
+		assertEquals(List.of("VPMInstance,PLMReference.V_order|EBOM,Find Number\nType VPMInstance has no attribute PLMReference.V_order"),
 				result.get("VPLMInteg-VPMToMxRelationAttrMapping"));
-		assertEquals(List.of("Part|A,B\nemxVPLMSynchro.Error.mapdefn.syntax.unexpectedSeperator\n"), result.get("VPLMInteg-TypeDefaultRevision"));
+		assertEquals(List.of("Part|A,B\nUnexpected separator , (syntax TypePipeRevision)\n"), result.get("VPLMInteg-TypeDefaultRevision"));
 	}
 
 	@Test
@@ -92,9 +92,9 @@ class MappingValidationTest {
 				"VPLMInteg-RelationAttrMapping", "EBOM,Find Number|VPMRepInstance,PLMEntity.V_description");
 
 		assertEquals(2, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Products,Marketing Name|VPMReference,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.attrmap.typemap.notFound"),
+		assertEquals(List.of("Products,Marketing Name|VPMReference,PLMEntity.V_description\nNo type mapping from Products to VPMReference"),
 				result.get("VPLMInteg-TypeAttrMapping"));
-		assertEquals(List.of("EBOM,Find Number|VPMRepInstance,PLMEntity.V_description\nemxVPLMSynchro.Error.mapdefn.attrmap.relmap.notFound"),
+		assertEquals(List.of("EBOM,Find Number|VPMRepInstance,PLMEntity.V_description\nNo relationship mapping from EBOM to VPMRepInstance"),
 				result.get("VPLMInteg-RelationMapping"));
 	}
 
@@ -103,7 +103,7 @@ class MappingValidationTest {
 		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference");
 
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.type.synchroclass.notDefined"),
+		assertEquals(List.of("Part|Part Specification,VPMReference\nNo synchronizer class defined for type Part"),
 				result.get("VPLMInteg-TypeMapping"));
 	}
 
@@ -114,7 +114,7 @@ class MappingValidationTest {
 				"VPLMInteg-TypeDefaultRevision", "Part|A\nPLMCoreReference|B");
 
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part|Part Specification,VPMReference\nemxVPLMSynchro.Error.mapdefn.revmap.policyrev.notFirst"),
+		assertEquals(List.of("Part|Part Specification,VPMReference\nRevision B of VPMReference is not the first revision of policy VPLM_SMB"),
 				result.get("VPLMInteg-TypeMapping"));
 	}
 
@@ -138,6 +138,6 @@ class MappingValidationTest {
 		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeRelationToExpand", "Part|EBOM\nPart|VPMInstance");
 
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Part|VPMInstance\nSYN_ERR_MQL_TYPE_NOT_FROM_REL"), result.get("VPLMInteg-TypeRelationToExpand"));
+		assertEquals(List.of("Part|VPMInstance\nType Part is not on the from side of relationship VPMInstance"), result.get("VPLMInteg-TypeRelationToExpand"));
 	}
 }

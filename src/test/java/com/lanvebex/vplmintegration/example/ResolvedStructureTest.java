@@ -77,8 +77,9 @@ class ResolvedStructureTest {
 
 		String product = select("Part", "ASM-1", "A", "from[Part Specification].to.physicalid");
 		assertTrue(resolved.contains("|" + product + "|"), resolved);
-		assertEquals("ASM-1|RELEASED|C-2|C-1|NIB-1 - ASM-1", select("Part", "ASM-1", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
-				"from[Part Specification].to.current", "from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("ASM-1|RELEASED", select("Part", "ASM-1", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]", "from[Part Specification].to.current"));
+		assertEquals(java.util.Set.of("C-1", "C-2", "NIB-1 - ASM-1"), java.util.Set.of(select("Part", "ASM-1", "A",
+				"from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]").split("\\|")));
 		// the projections of the EBOM connections now lead to the resolved product's instances, recording the original ones
 		String original = select("VPMReference", "C-1", "A.1", "to[VPMInstance|from.name==PRD-1].physicalid");
 		assertEquals("ASM-1|" + original, select("Part", "C-1", "A", "to[EBOM].from[VPLMInteg-VPLMProjection].to.from.attribute[PLMEntity.PLM_ExternalID]",
@@ -97,7 +98,7 @@ class ResolvedStructureTest {
 		start.line("connect bus Part ASM-1 A relationship EBOM to Part C-3 A Quantity 1");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("resolvedStructure", "generate", assembly));
-		assertEquals("emxVPLMResolvedBOM.ErrorUsr.ChildrenAreNotReleased", e.getMessage());
+		assertEquals("Children not released: C-3 rev. A", e.getMessage());
 		assertEquals("", select("Part", "ASM-1", "A", "from[Part Specification].to.name"));
 	}
 
@@ -123,7 +124,8 @@ class ResolvedStructureTest {
 		start.run("resolvedStructure", "generate", assembly);
 
 		// C-1's instance is of the model the filter selects, C-2's of another one; NIB-1's has no effectivity
-		assertEquals("C-1|NIB-1 - ASM-1", select("Part", "ASM-1", "A", "from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals(java.util.Set.of("C-1", "NIB-1 - ASM-1"), java.util.Set.of(select("Part", "ASM-1", "A",
+				"from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]").split("\\|")));
 	}
 
 	@Test

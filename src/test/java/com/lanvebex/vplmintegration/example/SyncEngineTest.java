@@ -27,6 +27,11 @@ class SyncEngineTest {
 		return Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "Part", name, "A", select).trim();
 	}
 
+	/** The values of a multi-valued select, sorted (the order of creation is not the job's). */
+	private static String sorted(String values) {
+		return String.join(",", java.util.Arrays.stream(values.split(",")).sorted().toList());
+	}
+
 	/** The external ids of the objects of a type, sorted. */
 	private static String query(Start start, String type) throws Exception {
 		return String.join(",", Mql.run(start.getContext(), "temp query bus $1 $2 $3 select $4 dump $5", type, "*", "*",
@@ -44,8 +49,8 @@ class SyncEngineTest {
 				+ part(start, "P-100", REF + "attribute[PLMEntity.V_description]") + "|" + part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
 		assertEquals("P-110", part(start, "P-110", REF + "attribute[PLMEntity.PLM_ExternalID]"));
 		// one instance per quantity, each projected from its EBOM, all VPM controlled after "give"
-		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
-		assertEquals("P-110,P-120,P-120", part(start, "P-100", "from[EBOM].frommid[VPLMInteg-VPLMProjection].torel.to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("P-110,P-120,P-120", sorted(part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]")));
+		assertEquals("P-110,P-120,P-120", sorted(part(start, "P-100", "from[EBOM].frommid[VPLMInteg-VPLMProjection].torel.to.attribute[PLMEntity.PLM_ExternalID]")));
 		assertEquals("TRUE,TRUE,TRUE", part(start, "P-100", REF + "from[VPMInstance].attribute[PLMInstance.V_isVPLMControlled]"));
 	}
 
@@ -60,7 +65,7 @@ class SyncEngineTest {
 		String r200 = Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "VPMReference", "R-200", "A", "physicalid").trim();
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "VPLM", "No", "1", r200));
-		assertEquals("emxVPLMSynchro.Error.EBOMLicensesNotGranted", e.getMessage());
+		assertEquals("The licences to synchronise VPMReference R-200 A into the EBOM are not granted", e.getMessage());
 		assertEquals("", query(start, "Part"));
 	}
 
@@ -75,7 +80,7 @@ class SyncEngineTest {
 
 		assertEquals("Bracket v2", part(start, "P-110", REF + "attribute[PLMEntity.V_description]"));
 		assertEquals("P-100,P-110,P-120", query(start, "VPMReference"));
-		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("P-110,P-120,P-120", sorted(part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]")));
 		assertEquals("FALSE", part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
 	}
 
@@ -86,7 +91,7 @@ class SyncEngineTest {
 		start.run("sync", "MATRIX_API", "give", "1", p100);
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "give", "1", p100));
-		assertEquals("emxVPLMSynchro.Error.EBOMLicensesNotGranted", e.getMessage());
+		assertEquals("The licences to synchronise VPMReference " + part(start, "P-100", REF + "name") + " A into the EBOM are not granted", e.getMessage());
 	}
 
 	@Test
@@ -108,7 +113,7 @@ class SyncEngineTest {
 		String p300 = part(start, "P-300", "physicalid");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "give", "0", p300));
-		assertEquals("emxVPLMSynchro.Error.ControlTrfOfReleasedConfigPart", e.getMessage());
+		assertEquals("Design control of the released configured Part P-300 A cannot be transferred", e.getMessage());
 		assertEquals("", query(start, "VPMReference"));
 
 		start.run("sync", "MATRIX_API", "No", "0", p300);
@@ -142,7 +147,7 @@ class SyncEngineTest {
 		String p400 = part(start, "P-400", "physicalid");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "No", "1", p400));
-		assertEquals("emxVPLMSynchro.Failed.TreeOrderCanNotBeEmpty", e.getMessage());
+		assertEquals("Tree order of Part P-410 A cannot be empty", e.getMessage());
 		assertEquals("", query(start, "VPMReference"));
 	}
 }

@@ -88,7 +88,7 @@ class UnifiedChangeTest {
 		String r1 = id("VPMReference", "R-1", "A");
 
 		Exception refused = assertThrows(Exception.class, () -> start.run("sync", "VPLM", "No", "1", r1));
-		assertTrue(refused.getMessage().contains("LicensesNotGranted"), refused.getMessage());
+		assertEquals("The licences to synchronise VPMReference R-1 A into the EBOM are not granted", refused.getMessage());
 		assertEquals("", print(r1, "to[Part Specification].from.name"));
 	}
 
@@ -129,8 +129,25 @@ class UnifiedChangeTest {
 
 		assertEquals("Painted|Plated", print(id("Part", "P-1", "A"), "description") + "|" + print(id("Part", "P-2", "A"), "description"));
 		assertTrue(report.contains("\"OPERATION_STATUS\":\"true\"") && report.contains("\"NUM_PROCESSED\":2"), report);
+		// the report merged from both change actions keeps the messages of each
+		assertTrue(report.contains("Part P-1 A: description changed") && report.contains("Part P-2 A: description changed"), report);
 		assertFalse(print(ca1, "attribute[CollabUnifiedChange_LastSync]").startsWith("01/01/2026"));
 		assertFalse(print(ca2, "attribute[CollabUnifiedChange_LastSync]").startsWith("01/01/2026"));
+	}
+
+	@Test
+	void aSecondCollaborationReplaysTheNewChangeOnlyNotTheRowsOfTheFirst() throws Exception {
+		start("set setting VPLM_UNIFIED_CHANGE true", String.format(REF, "R-1", "R-1"));
+		String ca = changeAction("CA-1", "interface CollabUnifiedChangeItf CollabUnifiedChange_LastSync \"01/01/2026 08:00:00 AM\"");
+		underChange(ca, "MODIFY", "mod bus VPMReference R-1 A PLMEntity.V_description Painted");
+		start.run("collaborateChanges", ca); // makes the Part of R-1
+		assertFalse(print(ca, "attribute[CollabUnifiedChange_LastSyncCEStamp]").isEmpty());
+		underChange(ca, "MODIFY", "mod bus VPMReference R-1 A PLMEntity.V_description Polished");
+
+		String report = start.run("collaborateChanges", ca).toString();
+
+		assertTrue(report.contains("\"OPERATION_STATUS\":\"true\""), report);
+		assertEquals("Polished", print(id("Part", "R-1", "A"), "description"));
 	}
 
 	@Test
@@ -236,6 +253,15 @@ class UnifiedChangeTest {
 		assertEquals("VPMReference|Change Control|" + ca1, print(mirror, "type") + "|" + print(mirror, "interface") + "|" + print(mirror, "attribute[Change Id]"));
 		assertEquals("CollabUnifiedChangeItf", print(ca1, "interface"));
 		assertEquals("", print(ca2, "interface"));
+	}
+
+	@Test
+	void aFullMigrationAuthorizesCollaborationOnTheFourParameterObjects() throws Exception {
+		start("set setting MX_TRACE_FILE_PATH " + traces);
+
+		assertEquals(true, start.run("changeMigration", "true"));
+		for (String revision : new String[] { "VPM", "Team", "NewTypingVPM", "NewTypingTeam" })
+			assertEquals("True", print(id("VPLMInteg-SynchParameters", "vplm", revision), "attribute[VPLMInteg-AuthorizeCollaboration]"), revision);
 	}
 
 	@Test
