@@ -119,18 +119,6 @@ public class BusinessObject {
         setAttributes(context, l);
     }
 
-    /** Adds an interface of the schema to an element, with its attributes at their defaults. */
-    static void addInterface(Context context, Store.Elem e, String itf) throws MatrixException {
-        Store db = Store.db();
-        Store.SchemaType st = db.type(itf);
-        if (st == null || !"interface".equals(st.kind)) throw new MatrixException("Interface '" + itf + "' does not exist");
-        if (!e.interfaces.add(itf)) return;
-        for (String a : db.attributesOf(itf)) e.attrs.putIfAbsent(a, db.newAttributeDefault(a));
-        e.modified = new Date();
-        history(context, e, "add interface", itf);
-        ChangeLogService.log(context, "Update", e, null);
-    }
-
     /** Removes an interface from an element, with the attributes that only it brought. */
     static void removeInterface(Context context, Store.Elem e, String itf) throws MatrixException {
         Store db = Store.db();
@@ -237,58 +225,11 @@ public class BusinessObject {
         return n;
     }
 
-    public void setDescription(Context context, String description) throws MatrixException {
-        Store.Obj o = data();
-        o.description = description == null ? "" : description;
-        o.modified = new Date();
-        history(context, o, "modify", "description: " + o.description);
-        ChangeLogService.log(context, "Update", o, null);
-    }
-
     public void setOwner(Context context, String owner) throws MatrixException {
         Store.Obj o = data();
         o.owner = owner;
         o.modified = new Date();
         history(context, o, "change owner", owner);
-    }
-
-    /** Renames the object (type and revision stay). */
-    public void setName(Context context, String newName) throws MatrixException {
-        Store.Obj o = data();
-        if (!newName.equals(o.name) && Store.db().findObj(o.type, newName, o.revision) != null)
-            throw new MatrixException("Business object '" + o.type + " " + newName + " " + o.revision + "' already exists");
-        history(context, o, "change name", o.name + " to " + newName);
-        o.name = newName;
-        o.modified = new Date();
-        ChangeLogService.log(context, "Update", o, null);
-    }
-
-    public void setProject(Context context, String project) throws MatrixException {
-        Store.Obj o = data();
-        o.project = project;
-        o.modified = new Date();
-        history(context, o, "change project", project);
-    }
-
-    public void setOrganization(Context context, String organization) throws MatrixException {
-        Store.Obj o = data();
-        o.organization = organization;
-        o.modified = new Date();
-        history(context, o, "change organization", organization);
-    }
-
-    // ---- connections ----
-
-    /** Connects the object to another one; isFrom tells that this object is the from end. */
-    public Relationship connect(Context context, RelationshipType type, boolean isFrom, BusinessObject other)
-            throws MatrixException {
-        return Relationship.create(context, type.getName(), isFrom ? data().id : other.data().id,
-                isFrom ? other.data().id : data().id);
-    }
-
-    /** Deletes the object with every connection that ends at it. */
-    public void remove(Context context) throws MatrixException {
-        Relationship.delete(context, data().id);
     }
 
     // ---- access ----

@@ -55,38 +55,6 @@ public class Relationship {
         c.modified = new Date();
     }
 
-    /** Creates a connection of a relationship type of the schema; its ends are objects or connections. */
-    public static Relationship create(Context context, String type, String from, String to) throws MatrixException {
-        Store db = Store.db();
-        Store.SchemaType st = db.type(type);
-        if (st == null || !"relationship".equals(st.kind)) throw new MatrixException("Relationship type '" + type + "' does not exist");
-        Store.Conn c = new Store.Conn();
-        c.type = type; c.from = from; c.to = to;
-        if (context != null) c.owner = context.getUser();
-        db.initAttributes(c);
-        db.put(c);
-        BusinessObject.history(context, c, "create", "");
-        ChangeLogService.log(context, "Create", c, null);
-        for (String end : new String[]{from, to}) {
-            Store.Elem e = db.find(end);
-            if (e instanceof Store.Obj) BusinessObject.history(context, e, "connect", type + (end.equals(from) ? " to " : " from ")
-                    + describe(db.find(end.equals(from) ? to : from)));
-        }
-        return new Relationship(c.id);
-    }
-
-    private static String describe(Store.Elem e) {
-        if (e instanceof Store.Obj) return ((Store.Obj) e).type + " " + ((Store.Obj) e).name + " " + ((Store.Obj) e).revision;
-        return e == null ? "" : e.type + " " + e.id;
-    }
-
-    /** Connects this connection (as one end) to an object or connection. */
-    public Relationship connect(Context context, RelationshipType type, boolean isFrom, String otherId) throws MatrixException {
-        Store.Elem other = Store.db().find(otherId);
-        if (other == null) throw new MatrixException("'" + otherId + "' does not exist");
-        return create(context, type.getName(), isFrom ? data().id : other.id, isFrom ? other.id : data().id);
-    }
-
     /** Deletes the connection with every connection that ends at it. */
     public void remove(Context context) throws MatrixException {
         Store.Conn c = data();
@@ -104,25 +72,6 @@ public class Relationship {
         for (Store.Conn c : db.connections(id, false)) delete(context, c.id);
         ChangeLogService.log(context, "Delete", db.find(id), null);
         db.remove(id);
-    }
-
-    public void addInterface(Context context, String itf) throws MatrixException {
-        BusinessObject.addInterface(context, data(), itf);
-    }
-
-    public void removeInterface(Context context, String itf) throws MatrixException {
-        BusinessObject.removeInterface(context, data(), itf);
-    }
-
-    /** Moves the to end of the connection onto another object or connection. */
-    public void setTo(Context context, String id) throws MatrixException {
-        Store.Conn c = data();
-        Store.Elem to = Store.db().find(id);
-        if (to == null) throw new MatrixException("'" + id + "' does not exist");
-        c.to = to.id;
-        c.modified = new Date();
-        BusinessObject.history(context, c, "modify", "to " + to.id);
-        ChangeLogService.log(context, "Update", c, null);
     }
 
     public void setAttributeValue(Context context, String attribute, String value) throws MatrixException {

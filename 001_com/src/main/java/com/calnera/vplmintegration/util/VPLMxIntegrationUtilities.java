@@ -1346,7 +1346,7 @@ public final class VPLMxIntegrationUtilities
             String sMappingMidRequest =  cnxObj_p.getSelectableValue(sMappingMid.toString());
 
             if (null != sMappingMidRequest && 0 != sMappingMidRequest.length()) {
-                mappedConnection = new VPLMBusConnection(context_p, sMappingMidRequest);
+                mappedConnection = new VPLMBusConnection(context_p, sMappingMidRequest.split("\\|")[0]);
             }
         }
         return mappedConnection;

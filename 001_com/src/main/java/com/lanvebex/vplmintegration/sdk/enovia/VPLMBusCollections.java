@@ -12,95 +12,95 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import matrix.db.Context;
-import matrix.db.Select;
-import matrix.db.Store;
 
 /**
- * Filters and sorts collections of entities: the selectables are read for all the entities in one
- * go, then the filter or the sorter works on the values read.
+ * Filters and sorts collections of entities: the selectables are read for all the entities first,
+ * then the filter or the sorter works on the values read.
  */
 public final class VPLMBusCollections
 {
-	private VPLMBusCollections()
-	{
-	}
+    private VPLMBusCollections()
+    {
+    }
 
-	public static Set<VPLMBusConnection> getConnectionFilteredSet(Context context, Collection<VPLMBusConnection> connections, VPLMBusEntityFilter filter) throws VPLMIntegException
-	{
-		return filter(context, connections, filter);
-	}
+    public static Set<VPLMBusConnection> getConnectionFilteredSet(Context context, Collection<VPLMBusConnection> connections, VPLMBusEntityFilter filter) throws VPLMIntegException
+    {
+        return filter(connections, filter);
+    }
 
-	public static Set<VPLMBusObject> getObjectFilteredSet(Context context, Collection<VPLMBusObject> objects, VPLMBusEntityFilter filter) throws VPLMIntegException
-	{
-		return filter(context, objects, filter);
-	}
+    public static Set<VPLMBusObject> getObjectFilteredSet(Context context, Collection<VPLMBusObject> objects, VPLMBusEntityFilter filter) throws VPLMIntegException
+    {
+        return filter(objects, filter);
+    }
 
-	/** The entries of the map whose key object passes the filter. */
-	public static <V> Map<VPLMBusObject, V> getObjectFilteredMap(Context context, Map<VPLMBusObject, V> objects, VPLMBusEntityFilter filter) throws VPLMIntegException
-	{
-		Set<VPLMBusObject> kept = filter(context, objects.keySet(), filter);
-		Map<VPLMBusObject, V> result = new LinkedHashMap<>();
-		for (Map.Entry<VPLMBusObject, V> entry : objects.entrySet())
-		{
-			if (kept.contains(entry.getKey()))
-			{
-				result.put(entry.getKey(), entry.getValue());
-			}
-		}
-		return result;
-	}
+    /** The entries of the map whose key object passes the filter. */
+    public static <V> Map<VPLMBusObject, V> getObjectFilteredMap(Context context, Map<VPLMBusObject, V> objects, VPLMBusEntityFilter filter) throws VPLMIntegException
+    {
+        Set<VPLMBusObject> kept = filter(objects.keySet(), filter);
+        Map<VPLMBusObject, V> result = new LinkedHashMap<>();
+        for (Map.Entry<VPLMBusObject, V> entry : objects.entrySet())
+        {
+            if (kept.contains(entry.getKey()))
+            {
+                result.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return result;
+    }
 
-	public static SortedSet<VPLMBusConnection> getConnectionSortedSet(Context context, Collection<VPLMBusConnection> connections, VPLMBusEntitySorter sorter) throws VPLMIntegException
-	{
-		return sort(context, connections, sorter);
-	}
+    public static SortedSet<VPLMBusConnection> getConnectionSortedSet(Context context, Collection<VPLMBusConnection> connections, VPLMBusEntitySorter sorter) throws VPLMIntegException
+    {
+        return sort(connections, sorter);
+    }
 
-	public static SortedSet<VPLMBusObject> getObjectSortedSet(Context context, Collection<VPLMBusObject> objects, VPLMBusEntitySorter sorter) throws VPLMIntegException
-	{
-		return sort(context, objects, sorter);
-	}
+    public static SortedSet<VPLMBusObject> getObjectSortedSet(Context context, Collection<VPLMBusObject> objects, VPLMBusEntitySorter sorter) throws VPLMIntegException
+    {
+        return sort(objects, sorter);
+    }
 
-	private static <E extends VPLMBusEntity> Set<E> filter(Context context, Collection<E> entities, VPLMBusEntityFilter filter) throws VPLMIntegException
-	{
-		Set<E> result = new LinkedHashSet<>();
-		if (entities == null)
-		{
-			return result;
-		}
-		Map<E, Map<String, String>> values = VPLMBusEntity.readSelectables(context, entities, filter.getSelects());
-		for (Map.Entry<E, Map<String, String>> entry : values.entrySet())
-		{
-			if (filter.accept(entry.getValue()))
-			{
-				result.add(entry.getKey());
-			}
-		}
-		return result;
-	}
+    private static <E extends VPLMBusEntity> Set<E> filter(Collection<E> entities, VPLMBusEntityFilter filter) throws VPLMIntegException
+    {
+        Set<E> result = new LinkedHashSet<>();
+        for (Map.Entry<E, Map<String, String>> entry : VPLMBusEntity.readSelectables(entities, filter.getSelects()).entrySet())
+        {
+            if (filter.accept(entry.getValue()))
+            {
+                result.add(entry.getKey());
+            }
+        }
+        return result;
+    }
 
-	/** Sorted on the selectable; entities with equal values are ordered by id so none is lost. */
-	private static <E extends VPLMBusEntity> SortedSet<E> sort(Context context, Collection<E> entities, VPLMBusEntitySorter sorter) throws VPLMIntegException
-	{
-		Collection<E> input = entities == null ? Collections.<E>emptySet() : entities;
-		String select = sorter.getSelect();
-		Map<E, Map<String, String>> values = VPLMBusEntity.readSelectables(context, input, Collections.singletonList(select));
-		SortedSet<E> result = new TreeSet<>((e1, e2) -> {
-			int order = sorter.compare(valueOf(context, values, e1, select), valueOf(context, values, e2, select));
-			return order != 0 ? order : e1.getIdForADK().compareTo(e2.getIdForADK());
-		});
-		result.addAll(input);
-		return result;
-	}
+    /** Sorted on the selectable; entities with equal values are ordered by id so none is lost. */
+    private static <E extends VPLMBusEntity> SortedSet<E> sort(Collection<E> entities, VPLMBusEntitySorter sorter) throws VPLMIntegException
+    {
+        Collection<E> input = entities == null ? Collections.<E>emptySet() : entities;
+        String select = sorter.getSelect();
+        Map<E, Map<String, String>> values = VPLMBusEntity.readSelectables(input, Collections.singletonList(select));
+        SortedSet<E> result = new TreeSet<>((e1, e2) ->
+        {
+            int order = sorter.compare(valueOf(values, e1, select), valueOf(values, e2, select));
+            return order != 0 ? order : e1.getIdForADK().compareTo(e2.getIdForADK());
+        });
+        result.addAll(input);
+        return result;
+    }
 
-	/** The value read beforehand, or read now for an entity added to the sorted set later. */
-	private static <E extends VPLMBusEntity> String valueOf(Context context, Map<E, Map<String, String>> values, E entity, String select)
-	{
-		Map<String, String> read = values.get(entity);
-		if (read != null)
-		{
-			return read.get(select);
-		}
-		Store.Elem element = entity.find();
-		return element == null ? "" : Select.value(context, element, select);
-	}
+    /** The value read beforehand, or read now for an entity added to the sorted set later ("" when it cannot be read). */
+    private static <E extends VPLMBusEntity> String valueOf(Map<E, Map<String, String>> values, E entity, String select)
+    {
+        Map<String, String> read = values.get(entity);
+        if (read != null)
+        {
+            return read.get(select);
+        }
+        try
+        {
+            return entity.getSelectableValue(select);
+        }
+        catch (VPLMIntegException e)
+        {
+            return "";
+        }
+    }
 }

@@ -1,352 +1,433 @@
 package com.lanvebex.vplmintegration.sdk.enovia;
 
+import com.calnera.apps.domain.util.FrameworkException;
+import com.calnera.apps.domain.util.MqlUtil;
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
-import matrix.db.BusinessObject;
 import matrix.db.Context;
-import matrix.db.Relationship;
-import matrix.db.RelationshipType;
-import matrix.db.Select;
-import matrix.db.Store;
+import matrix.db.MQLCommand;
 import matrix.util.DateFormatUtil;
 import matrix.util.MatrixException;
 
 /**
  * Common part of the business objects and connections seen by the integration. An entity is known
- * by its id; two entities with the same id are equal. Values are read with selectables and written
- * through the platform's object and connection handlers.
+ * by its id; two entities with the same id are equal. It is opened when made: its id, physical id,
+ * type (and the values its subclass asks for) are read then and kept, so they are still known once
+ * the entity is deleted. Every other value is read with selectables, through the platform's command
+ * language, when it is asked for; a multi-valued selectable gives all its values separated by "|".
  */
 public abstract class VPLMBusEntity
 {
-	/** Bridges the platform entities to their VPM handlers. */
-	static final VPLMBusToVpmInterface TO_VPM = new VPLMBusToVpmImplementation();
+    /** Bridges the platform entities to their VPM handlers. */
+    static final VPLMBusToVpmInterface TO_VPM = new VPLMBusToVpmImplementation();
 
-	protected final Context context;
-	private final String id;
-	private final String physicalId;
+    /** The separator of the values of a selectable, as the platform's dump gives them. */
+    static final String SEPARATOR = "|";
 
-	VPLMBusEntity(Context context, String anyId) throws VPLMIntegException
-	{
-		if (anyId == null || anyId.isEmpty())
-		{
-			throw new VPLMIntegException("No id given for the entity");
-		}
-		this.context = context;
-		Store.Elem element = Store.db().find(anyId);
-		this.id = element == null ? anyId : element.id;
-		this.physicalId = element == null ? anyId : element.physicalid;
-	}
+    protected final Context context;
+    /** "bus" or "connection": the word naming the entity in the commands. */
+    final String kind;
+    private final String id;
+    private final String physicalId;
+    /** The values read when the entity was opened, by selectable; null when it did not exist then. */
+    final Map<String, String> opened;
 
-	/** The element of the database, or null when it does not exist (any more). */
-	Store.Elem find()
-	{
-		return Store.db().find(id);
-	}
+    VPLMBusEntity(Context context, String kind, String anyId, String... selects) throws VPLMIntegException
+    {
+        if (anyId == null || anyId.isEmpty())
+        {
+            throw new VPLMIntegException("No id given for the entity");
+        }
+        this.context = context;
+        this.kind = kind;
+        List<String> read = new ArrayList<>(Arrays.asList("id", "physicalid", "type"));
+        read.addAll(Arrays.asList(selects));
+        this.opened = open(context, kind, anyId, read);
+        this.id = opened == null ? anyId : opened.get("id");
+        this.physicalId = opened == null ? anyId : opened.get("physicalid");
+    }
 
-	Store.Elem element() throws VPLMIntegException
-	{
-		Store.Elem element = find();
-		if (element == null)
-		{
-			throw new VPLMIntegException("Entity '" + id + "' does not exist");
-		}
-		return element;
-	}
+    /** The values of single-valued selectables of the entity, read in one go; null when it does not exist. */
+    private static Map<String, String> open(Context context, String kind, String anyId, List<String> selects) throws VPLMIntegException
+    {
+        StringBuilder command = new StringBuilder("print ").append(kind).append(" $1 select");
+        List<String> args = new ArrayList<>();
+        args.add(anyId);
+        for (String select : selects)
+        {
+            args.add(select);
+            command.append(" $").append(args.size());
+        }
+        args.add(SEPARATOR);
+        command.append(" dump $").append(args.size());
+        MQLCommand mql = new MQLCommand();
+        if (!execute(context, mql, command.toString(), args.toArray(new String[0])))
+        {
+            return null;
+        }
+        String[] values = result(mql).split("\\|", -1);
+        Map<String, String> result = new LinkedHashMap<>();
+        for (int i = 0; i < selects.size(); i++)
+        {
+            // a selectable that gave no value (or several) shifts the others: each is then read alone
+            result.put(selects.get(i), values.length == selects.size() ? values[i]
+                    : mql(context, "print " + kind + " $1 select $2 dump $3", anyId, selects.get(i), SEPARATOR));
+        }
+        return result;
+    }
 
-	public String getIdForADK()
-	{
-		return id;
-	}
+    private static boolean execute(Context context, MQLCommand mql, String command, String... args) throws VPLMIntegException
+    {
+        try
+        {
+            return mql.executeCommand(context, command, args);
+        }
+        catch (MatrixException e)
+        {
+            throw new VPLMIntegException(e);
+        }
+    }
 
-	public String getIdPhysical()
-	{
-		return physicalId;
-	}
+    private static String result(MQLCommand mql)
+    {
+        return mql.getResult().replaceAll("[\\r\\n]+$", "");
+    }
 
-	public String getBasicTypeName()
-	{
-		Store.Elem element = find();
-		return element == null ? "" : element.type;
-	}
+    /** Runs a command of the platform's language with the values bound as $1..$n. */
+    static String mql(Context context, String command, String... args) throws VPLMIntegException
+    {
+        try
+        {
+            return MqlUtil.mqlCommand(context, command, args);
+        }
+        catch (FrameworkException e)
+        {
+            throw new VPLMIntegException(e);
+        }
+    }
 
-	public abstract PLMxEntityDef getHandlerForVPM(PLMCoreModelerSession session) throws VPLMIntegException;
+    /** The lines of a query's result (one record a line), each split into its values. */
+    static List<String[]> rows(String result)
+    {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : result.split("\\r?\\n"))
+        {
+            if (!line.isEmpty())
+            {
+                rows.add(line.split("\\|", -1));
+            }
+        }
+        return rows;
+    }
 
-	public abstract void setAttributeValue(String attribute, String value) throws VPLMIntegException;
+    /** The two where clauses joined with "and"; a null or blank one is left out. */
+    static String and(String where1, String where2)
+    {
+        if (where2 == null || where2.trim().isEmpty())
+        {
+            return where1;
+        }
+        return where1 == null || where1.trim().isEmpty() ? where2 : "(" + where1 + ") && (" + where2 + ")";
+    }
 
-	public abstract void delete() throws VPLMIntegException;
+    /** Runs a command on the entity, its id bound as $1; on an entity that does not exist, says so. */
+    String run(String command, String... values) throws VPLMIntegException
+    {
+        List<String> args = new ArrayList<>();
+        args.add(id);
+        args.addAll(Arrays.asList(values));
+        MQLCommand mql = new MQLCommand();
+        if (!execute(context, mql, command, args.toArray(new String[0])))
+        {
+            throw new VPLMIntegException(found() ? mql.getError() : "Entity '" + id + "' does not exist");
+        }
+        return result(mql);
+    }
 
-	// ---- selectables ----
+    /** True when the entity exists now. */
+    boolean found() throws VPLMIntegException
+    {
+        return execute(context, new MQLCommand(), "print " + kind + " $1 select $2 dump", id, "id");
+    }
 
-	public String getSelectableValue(String select) throws VPLMIntegException
-	{
-		return Select.value(context, element(), select);
-	}
+    /** The entity of the id: an object, else a connection; null when it names neither. */
+    VPLMBusEntity entity(String anyId) throws VPLMIntegException
+    {
+        if (anyId == null || anyId.isEmpty())
+        {
+            return null;
+        }
+        VPLMBusObject object = new VPLMBusObject(context, anyId);
+        if (object.opened != null)
+        {
+            return object;
+        }
+        VPLMBusConnection connection = new VPLMBusConnection(context, anyId);
+        return connection.opened != null ? connection : null;
+    }
 
-	public Map<String, String> getSelectablesValue(List<String> selects) throws VPLMIntegException
-	{
-		Store.Elem element = element();
-		Map<String, String> values = new LinkedHashMap<>();
-		for (String select : selects)
-		{
-			values.put(select, Select.value(context, element, select));
-		}
-		return values;
-	}
+    /** The selectable reaching the entity from a connection at its from end (from) or to end. */
+    abstract String side(boolean from);
 
-	/** The values of the selectables for each entity, read in one go. */
-	static <E extends VPLMBusEntity> Map<E, Map<String, String>> readSelectables(Context context, Collection<E> entities, List<String> selects) throws VPLMIntegException
-	{
-		Map<E, Map<String, String>> result = new LinkedHashMap<>();
-		if (entities != null)
-		{
-			for (E entity : entities)
-			{
-				result.put(entity, entity.getSelectablesValue(selects));
-			}
-		}
-		return result;
-	}
+    public String getIdForADK()
+    {
+        return id;
+    }
 
-	public static Date getSelectableValueAsDate(Context context, String value) throws VPLMIntegException
-	{
-		if (value == null || value.isEmpty())
-		{
-			return null;
-		}
-		try
-		{
-			return DateFormatUtil.initDateFormat(context).parse(value);
-		}
-		catch (ParseException | MatrixException e)
-		{
-			throw new VPLMIntegException(e);
-		}
-	}
+    public String getIdPhysical()
+    {
+        return physicalId;
+    }
 
-	public String getAttributeValue(String attribute) throws VPLMIntegException
-	{
-		return getSelectableValue("attribute[" + attribute + "]");
-	}
+    public String getBasicTypeName() throws VPLMIntegException
+    {
+        if (opened == null)
+        {
+            throw new VPLMIntegException("Entity '" + id + "' does not exist");
+        }
+        return opened.get("type");
+    }
 
-	/** The values of the given attributes, or of all the attributes of the entity when null. */
-	public Map<String, String> getAttributesValue(List<String> attributes) throws VPLMIntegException
-	{
-		Store.Elem element = element();
-		Collection<String> names = attributes;
-		if (names == null)
-		{
-			Set<String> all = new LinkedHashSet<>(element.attrs.keySet());
-			all.addAll(Store.db().attributesOf(element.type));
-			for (String itf : element.interfaces)
-			{
-				all.addAll(Store.db().attributesOf(itf));
-			}
-			names = all;
-		}
-		Map<String, String> values = new LinkedHashMap<>();
-		for (String name : names)
-		{
-			values.put(name, Select.value(context, element, "attribute[" + name + "]"));
-		}
-		return values;
-	}
+    public abstract PLMxEntityDef getHandlerForVPM(PLMCoreModelerSession session) throws VPLMIntegException;
 
-	/** The interfaces of the entity, in a new set the caller may change. */
-	public Set<String> getInterfaces() throws VPLMIntegException
-	{
-		return new LinkedHashSet<>(Select.values(context, element(), "interface"));
-	}
+    public void setAttributeValue(String attribute, String value) throws VPLMIntegException
+    {
+        run("mod " + kind + " $1 $2 $3", attribute, value);
+    }
 
-	public boolean matchWith(String where) throws VPLMIntegException
-	{
-		return Select.matches(context, element(), where);
-	}
+    // ---- selectables ----
 
-	/** True when the entity's type is kind of one of the comma separated types. */
-	public boolean matchWithTypes(String types) throws VPLMIntegException
-	{
-		return isKindOf(element().type, types);
-	}
+    /** All the values of the selectable, separated by "|"; "" when it gives none. */
+    public String getSelectableValue(String select) throws VPLMIntegException
+    {
+        return run("print " + kind + " $1 select $2 dump $3", select, SEPARATOR);
+    }
 
-	static boolean isKindOf(String type, String types)
-	{
-		if (types == null || types.trim().isEmpty() || "*".equals(types.trim()))
-		{
-			return true;
-		}
-		for (String kind : types.split(","))
-		{
-			if (Store.db().isKindOf(type, kind.trim()))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
+    public Map<String, String> getSelectablesValue(List<String> selects) throws VPLMIntegException
+    {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String select : selects)
+        {
+            values.put(select, getSelectableValue(select));
+        }
+        return values;
+    }
 
-	// ---- connections ----
+    /** The values of the selectables for each entity. */
+    static <E extends VPLMBusEntity> Map<E, Map<String, String>> readSelectables(Collection<E> entities, List<String> selects) throws VPLMIntegException
+    {
+        Map<E, Map<String, String>> result = new LinkedHashMap<>();
+        if (entities != null)
+        {
+            for (E entity : entities)
+            {
+                result.put(entity, entity.getSelectablesValue(selects));
+            }
+        }
+        return result;
+    }
 
-	/** The connections of the relationship types (kind of, comma separated) leaving or reaching the entity. */
-	List<Store.Conn> connections(String relationship, String where, boolean outgoing) throws VPLMIntegException
-	{
-		Store.Elem element = element();
-		List<Store.Conn> result = new ArrayList<>();
-		for (Store.Conn connection : Store.db().connections(element.id, outgoing))
-		{
-			if (isKindOf(connection.type, relationship) && (where == null || Select.matches(context, connection, where)))
-			{
-				result.add(connection);
-			}
-		}
-		return result;
-	}
+    public static Date getSelectableValueAsDate(Context context, String value) throws VPLMIntegException
+    {
+        if (value == null || value.isEmpty())
+        {
+            return null;
+        }
+        try
+        {
+            return DateFormatUtil.initDateFormat(context).parse(value);
+        }
+        catch (ParseException | MatrixException e)
+        {
+            throw new VPLMIntegException(e);
+        }
+    }
 
-	static VPLMBusEntity wrap(Context context, Store.Elem element) throws VPLMIntegException
-	{
-		if (element == null)
-		{
-			return null;
-		}
-		return element.isObject() ? new VPLMBusObject(context, element.id) : new VPLMBusConnection(context, element.id);
-	}
+    public String getAttributeValue(String attribute) throws VPLMIntegException
+    {
+        return getSelectableValue("attribute[" + attribute + "]");
+    }
 
-	public Set<VPLMBusConnection> getOutgoingConnections(String relationship, String where) throws VPLMIntegException
-	{
-		return wrapConnections(connections(relationship, where, true));
-	}
+    /** The values of the given attributes, or of all the attributes of the entity when null. */
+    public Map<String, String> getAttributesValue(List<String> attributes) throws VPLMIntegException
+    {
+        Collection<String> names = attributes != null ? attributes : values(getSelectableValue("attribute"));
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String name : names)
+        {
+            values.put(name, getAttributeValue(name));
+        }
+        return values;
+    }
 
-	public Set<VPLMBusConnection> getIngoingConnections(String relationship, String where) throws VPLMIntegException
-	{
-		return wrapConnections(connections(relationship, where, false));
-	}
+    static Set<String> values(String value)
+    {
+        Set<String> values = new LinkedHashSet<>();
+        if (!value.isEmpty())
+        {
+            values.addAll(Arrays.asList(value.split("\\|")));
+        }
+        return values;
+    }
 
-	private Set<VPLMBusConnection> wrapConnections(List<Store.Conn> connections) throws VPLMIntegException
-	{
-		Set<VPLMBusConnection> result = new LinkedHashSet<>();
-		for (Store.Conn connection : connections)
-		{
-			result.add(new VPLMBusConnection(context, connection.id));
-		}
-		return result;
-	}
+    /** The interfaces of the entity, in a new set the caller may change. */
+    public Set<String> getInterfaces() throws VPLMIntegException
+    {
+        return values(getSelectableValue("interface"));
+    }
 
-	/** Connects the entity (from end) to the target (to end), with the given interfaces and attributes. */
-	public VPLMBusConnection addOutgoingRelatedEntity(String relationship, VPLMBusEntity target, Collection<String> interfaces, Map<String, String> attributes) throws VPLMIntegException
-	{
-		return connect(relationship, true, target, interfaces, attributes);
-	}
+    public boolean matchWith(String where) throws VPLMIntegException
+    {
+        String command = kind.equals("bus") ? "temp query bus * * * where $1 select $2 dump $3" : "query connection type * where $1 select $2 dump $3";
+        return !rows(mql(context, command, and("id == \"" + id + "\"", where), "id", SEPARATOR)).isEmpty();
+    }
 
-	/** Connects the source (from end) to the entity (to end), with the given interfaces and attributes. */
-	public VPLMBusConnection addIngoingRelatedEntity(String relationship, VPLMBusEntity source, Collection<String> interfaces, Map<String, String> attributes) throws VPLMIntegException
-	{
-		return connect(relationship, false, source, interfaces, attributes);
-	}
+    /** True when the entity's type is kind of one of the comma separated types. */
+    public boolean matchWithTypes(String types) throws VPLMIntegException
+    {
+        if (types == null || types.trim().isEmpty() || "*".equals(types.trim()))
+        {
+            return true;
+        }
+        return "TRUE".equalsIgnoreCase(getSelectableValue("type.kindof[" + types + "]"));
+    }
 
-	private VPLMBusConnection connect(String relationship, boolean isFrom, VPLMBusEntity other, Collection<String> interfaces, Map<String, String> attributes) throws VPLMIntegException
-	{
-		Store.Elem me = element();
-		Store.Elem end = other.element();
-		RelationshipType type = new RelationshipType(relationship);
-		try
-		{
-			Relationship created;
-			if (!me.isObject())
-			{
-				created = new Relationship(me.id).connect(context, type, isFrom, end.id);
-			}
-			else if (!end.isObject())
-			{
-				created = new Relationship(end.id).connect(context, type, !isFrom, me.id);
-			}
-			else
-			{
-				created = new BusinessObject(me.id).connect(context, type, isFrom, new BusinessObject(end.id));
-			}
-			if (interfaces != null)
-			{
-				for (String itf : interfaces)
-				{
-					created.addInterface(context, itf);
-				}
-			}
-			if (attributes != null)
-			{
-				for (Map.Entry<String, String> attribute : attributes.entrySet())
-				{
-					created.setAttributeValue(context, attribute.getKey(), attribute.getValue());
-				}
-			}
-			return new VPLMBusConnection(context, created.getName());
-		}
-		catch (MatrixException e)
-		{
-			throw new VPLMIntegException(e);
-		}
-	}
+    // ---- connections ----
 
-	/**
-	 * Deletes the connections of the relationship from the entity to the target; gives the objects
-	 * that were disconnected (the target when it is an object and was connected).
-	 */
-	public Set<VPLMBusObject> removeOutgoingRelatedEntity(String relationship, VPLMBusEntity target) throws VPLMIntegException
-	{
-		return disconnect(relationship, true, target);
-	}
+    /**
+     * The connections of the relationship types (kind of, comma separated; null for any) that match the
+     * where clause, each as its id followed by the values of the selectables.
+     */
+    static List<String[]> queryConnections(Context context, String relationship, String where, String... selects) throws VPLMIntegException
+    {
+        StringBuilder command = new StringBuilder("query connection type $1 where $2 select");
+        List<String> args = new ArrayList<>(Arrays.asList(relationship == null ? "*" : relationship, where, "id"));
+        command.append(" $3");
+        for (String select : selects)
+        {
+            args.add(select);
+            command.append(" $").append(args.size());
+        }
+        args.add(SEPARATOR);
+        command.append(" dump $").append(args.size());
+        return rows(mql(context, command.toString(), args.toArray(new String[0])));
+    }
 
-	/** Deletes the connections of the relationship from the source to the entity. */
-	public Set<VPLMBusObject> removeIngoingRelatedEntity(String relationship, VPLMBusEntity source) throws VPLMIntegException
-	{
-		return disconnect(relationship, false, source);
-	}
+    /** The connections of the relationship types leaving (outgoing) or reaching the entity, as queryConnections gives them. */
+    List<String[]> connections(String relationship, String where, boolean outgoing, String... selects) throws VPLMIntegException
+    {
+        return queryConnections(context, relationship, and(side(outgoing) + ".id == \"" + id + "\"", where), selects);
+    }
 
-	private Set<VPLMBusObject> disconnect(String relationship, boolean outgoing, VPLMBusEntity other) throws VPLMIntegException
-	{
-		Set<VPLMBusObject> disconnected = new LinkedHashSet<>();
-		try
-		{
-			for (Store.Conn connection : connections(relationship, null, outgoing))
-			{
-				if (Objects.equals(outgoing ? connection.to : connection.from, other.getIdForADK()))
-				{
-					new Relationship(connection.id).remove(context);
-					if (other instanceof VPLMBusObject)
-					{
-						disconnected.add((VPLMBusObject) other);
-					}
-				}
-			}
-		}
-		catch (MatrixException e)
-		{
-			throw new VPLMIntegException(e);
-		}
-		return disconnected;
-	}
+    public Set<VPLMBusConnection> getOutgoingConnections(String relationship, String where) throws VPLMIntegException
+    {
+        return wrapConnections(connections(relationship, where, true));
+    }
 
-	// ---- identity ----
+    public Set<VPLMBusConnection> getIngoingConnections(String relationship, String where) throws VPLMIntegException
+    {
+        return wrapConnections(connections(relationship, where, false));
+    }
 
-	@Override
-	public boolean equals(Object other)
-	{
-		return other instanceof VPLMBusEntity && id.equals(((VPLMBusEntity) other).id);
-	}
+    private Set<VPLMBusConnection> wrapConnections(List<String[]> rows) throws VPLMIntegException
+    {
+        Set<VPLMBusConnection> result = new LinkedHashSet<>();
+        for (String[] row : rows)
+        {
+            result.add(new VPLMBusConnection(context, row[0]));
+        }
+        return result;
+    }
 
-	@Override
-	public int hashCode()
-	{
-		return id.hashCode();
-	}
+    /** Connects the entity (from end) to the target (to end), with the given interfaces and attributes. */
+    public VPLMBusConnection addOutgoingRelatedEntity(String relationship, VPLMBusEntity target, Collection<String> interfaces, Map<String, String> attributes) throws VPLMIntegException
+    {
+        return connect(relationship, this, target, interfaces, attributes);
+    }
+
+    /** Connects the source (from end) to the entity (to end), with the given interfaces and attributes. */
+    public VPLMBusConnection addIngoingRelatedEntity(String relationship, VPLMBusEntity source, Collection<String> interfaces, Map<String, String> attributes) throws VPLMIntegException
+    {
+        return connect(relationship, source, this, interfaces, attributes);
+    }
+
+    private static VPLMBusConnection connect(String relationship, VPLMBusEntity from, VPLMBusEntity to, Collection<String> interfaces, Map<String, String> attributes)
+            throws VPLMIntegException
+    {
+        // the command gives no id back: the new connection is the one between the two ends not there before
+        String between = to.side(false) + ".id == \"" + to.id + "\"";
+        Set<VPLMBusConnection> before = from.getOutgoingConnections(relationship, between);
+        from.run("connect " + from.kind + " $1 relationship $2 to " + (to instanceof VPLMBusConnection ? "connection " : "") + "$3", relationship, to.id);
+        Set<VPLMBusConnection> made = from.getOutgoingConnections(relationship, between);
+        made.removeAll(before);
+        VPLMBusConnection created = made.iterator().next();
+        if (interfaces != null)
+        {
+            for (String itf : interfaces)
+            {
+                created.addInterface(itf);
+            }
+        }
+        if (attributes != null)
+        {
+            created.setAttributesValue(attributes);
+        }
+        return created;
+    }
+
+    /**
+     * Deletes the connections of the relationship from the entity to the target; gives the objects
+     * that were disconnected (the target when it is an object and was connected).
+     */
+    public Set<VPLMBusObject> removeOutgoingRelatedEntity(String relationship, VPLMBusEntity target) throws VPLMIntegException
+    {
+        return disconnect(relationship, true, target);
+    }
+
+    /** Deletes the connections of the relationship from the source to the entity. */
+    public Set<VPLMBusObject> removeIngoingRelatedEntity(String relationship, VPLMBusEntity source) throws VPLMIntegException
+    {
+        return disconnect(relationship, false, source);
+    }
+
+    private Set<VPLMBusObject> disconnect(String relationship, boolean outgoing, VPLMBusEntity other) throws VPLMIntegException
+    {
+        Set<VPLMBusObject> disconnected = new LinkedHashSet<>();
+        for (String[] row : connections(relationship, other.side(!outgoing) + ".id == \"" + other.id + "\"", outgoing))
+        {
+            mql(context, "delete connection $1", row[0]);
+            if (other instanceof VPLMBusObject)
+            {
+                disconnected.add((VPLMBusObject) other);
+            }
+        }
+        return disconnected;
+    }
+
+    // ---- identity ----
+
+    @Override
+    public boolean equals(Object other)
+    {
+        return other instanceof VPLMBusEntity && id.equals(((VPLMBusEntity) other).id);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return id.hashCode();
+    }
 }
