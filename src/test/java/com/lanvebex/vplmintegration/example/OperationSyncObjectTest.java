@@ -8,6 +8,7 @@ import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import matrix.db.Mql;
 import org.junit.jupiter.api.Test;
@@ -75,6 +76,27 @@ class OperationSyncObjectTest {
 		assertEquals("R-100|B|B", print("Part", "P-100", "B", "from[Part Specification].to.name", "from[Part Specification].to.revision",
 				"from[EBOM].from[VPLMInteg-VPLMProjection].to.from.revision"));
 		assertEquals("A", print("VPMReference", "R-100", "A", "to[Part Specification].from.revision"));
+	}
+
+	@Test
+	void j4ReviseWithQuantityTwoProjectsTheNewEBOMToBothNewInstances() throws Exception {
+		structure("FALSE");
+		start.line("mod connection @ebom Quantity 2");
+		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-110 A PLMInstance.V_TreeOrder 2 PLMInstance.V_isVPLMControlled FALSE");
+		start.line("let inst2 query connection type VPMInstance where \"attribute[PLMInstance.V_TreeOrder] == 2\" select id dump");
+		start.line("connect connection @ebom relationship VPLMInteg-VPLMProjection to connection @inst2");
+		start.line("add bus Part P-100 B policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("connect bus Part P-100 B relationship EBOM to Part P-110 A Quantity 2 TreeOrder 1");
+		start.line("let newrel print bus Part P-100 B select from[EBOM].physicalid dump");
+		start.line("connect connection @newrel relationship VPLMInteg-VPLMProjection to connection @inst");
+		start.line("connect connection @newrel relationship VPLMInteg-VPLMProjection to connection @inst2");
+
+		start.run("objectRevise", id("Part", "P-100", "B"));
+
+		// one projection on each instance of R-100 B, none left on R-100 A
+		assertEquals(new TreeSet<>(List.of(print("VPMReference", "R-100", "B", "from[VPMInstance].physicalid").split("\\|"))),
+				new TreeSet<>(List.of(print("Part", "P-100", "B", "from[EBOM].from[VPLMInteg-VPLMProjection].to.physicalid").split("\\|"))));
+		assertEquals("B|B", print("Part", "P-100", "B", "from[EBOM].from[VPLMInteg-VPLMProjection].to.from.revision"));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
+import java.util.Map;
+
 import matrix.db.Mql;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +79,19 @@ class SyncEngineTest {
 		assertEquals("P-100,P-110,P-120", query(start, "VPMReference"));
 		assertEquals("P-110,P-120,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
 		assertEquals("FALSE", part(start, "P-100", REF + "attribute[PLMReference.V_isVPLMControlled]"));
+	}
+
+	@Test
+	void aLowerQuantityOnASecondRunDeletesTheInstancesOverIt() throws Exception {
+		Start start = new Start();
+		String p100 = parts(start);
+		start.run("sync", "MATRIX_API", "No", "1", p100);
+		start.line("mod connection " + Mql.run(start.getContext(), "query connection type $1 where $2 select $3 dump", "EBOM", "to.name == P-120", "id").trim() + " Quantity 1");
+
+		Map<?, ?> report = (Map<?, ?>) ((Map<?, ?>) start.run("sync", "MATRIX_API", "No", "1", p100)).get(p100);
+
+		assertEquals(1, report.get("NUM_DELETED"));
+		assertEquals("P-110,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
 	}
 
 	@Test

@@ -54,4 +54,12 @@ class SyncRequestTest {
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("syncRequest", request));
 		assertEquals("emxVPLMSynchro.Error.FailedToFindObjectToSync", e.getMessage());
 	}
+
+	@Test
+	void anIdThatNamesNoObjectIsTheErrorTheEngineGives() throws Exception {
+		Start start = new Start();
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("syncRequest", "FEDCBA9876543210FEDCBA9876543210"));
+		assertEquals("Entity 'FEDCBA9876543210FEDCBA9876543210' does not exist", e.getMessage());
+	}
 }
