@@ -67,4 +67,12 @@ class SyncRequestTest {
 
 		assertEquals("[VPMReference PRD-1 A] {SYNC_REQ_OID=VPLMtyp/PLMBOMSyncRequest REQ-3 A, mode=full}", start.run("syncRequest", input));
 	}
+
+	@Test
+	void anIdThatNamesNoObjectIsTheErrorTheEngineGives() throws Exception {
+		Start start = new Start();
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("syncRequest", "FEDCBA9876543210FEDCBA9876543210"));
+		assertEquals("Entity 'FEDCBA9876543210FEDCBA9876543210' does not exist", e.getMessage());
+	}
 }
