@@ -96,7 +96,7 @@ class SyncEngineTest {
 		Map<?, ?> report = (Map<?, ?>) ((Map<?, ?>) start.run("sync", "MATRIX_API", "No", "1", p100)).get(p100);
 
 		assertEquals(1, report.get("NUM_DELETED"));
-		assertEquals("P-110,P-120", part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("P-110,P-120", sorted(part(start, "P-100", REF + "from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]")));
 	}
 
 	@Test
