@@ -9,8 +9,6 @@ public class BusinessType {
 
     public BusinessType(String name, Vault vault) { this.name = name; }
 
-    public String getName() { return name; }
-
     /** The direct parent types (none for a root type). */
     public StringList getParents(Context context) throws MatrixException {
         return RelationshipType.parents(name, "type");

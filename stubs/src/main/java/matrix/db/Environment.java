@@ -10,8 +10,4 @@ public final class Environment {
     public static String getValue(Context ctx, String name) throws MatrixException {
         return Store.db().settings.getOrDefault(name, "");
     }
-
-    public static void setValue(Context ctx, String name, String value) throws MatrixException {
-        Store.db().settings.put(name, value);
-    }
 }

@@ -13,15 +13,4 @@ public class Person extends User {
         for (String a : def().assignments) l.add(new User(a));
         return l;
     }
-
-    /**
-     * The design-responsibility organization of the context person as "{type}{name}{revision}": the object
-     * whose id is the person's property designResponsibility; empty when none.
-     */
-    public static String getDesignResponsibility(Context context) throws MatrixException {
-        Store.UserDef u = Store.db().users.get(context.getUser());
-        String id = u == null ? null : u.properties.get("designResponsibility");
-        Store.Obj o = id == null ? null : Store.db().obj(id);
-        return o == null ? "" : "{" + o.type + "}{" + o.name + "}{" + o.revision + "}";
-    }
 }

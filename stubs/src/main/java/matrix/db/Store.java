@@ -267,11 +267,6 @@ public final class Store {
         for (String a : attributesOf(e.type)) e.attrs.putIfAbsent(a, newAttributeDefault(a));
     }
 
-    /** Reads an attribute of the element, of its type or of one of its interfaces; null when it has none. */
-    public String attribute(Elem e, String attr) {
-        return e.attrs.get(attr);
-    }
-
     // ---- snapshots (transactions) ----
 
     public static final class Snapshot {

@@ -8,8 +8,6 @@ public class User {
 
     public User(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     Store.UserDef def() throws MatrixException {
         Store.UserDef u = Store.db().users.get(name);
         if (u == null) throw new MatrixException("'" + name + "' does not exist");

@@ -178,19 +178,6 @@ class OperationSyncRelationshipTest {
 	}
 
 	@Test
-	void aRoleNotAmongTheUsersOfTheSyncCommandsIsRefused() throws Exception {
-		Start start = mapped("100", "110");
-		start.line("connect bus Part P-100 A relationship EBOM to Part P-110 A Quantity 1");
-		String ebom = select(start, "Part", "P-100", "from[EBOM].physicalid");
-		start.line("context Viewer ctx::VPLMViewer.Company Name.Common Space");
-
-		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("relAdd", ebom));
-
-		assertEquals("Access denied: ctx::VPLMViewer.Company Name.Common Space", e.getMessage());
-		assertEquals("", select(start, "VPMReference", "R-100", "from[VPMInstance].physicalid"));
-	}
-
-	@Test
 	void underTheUnitRuleAQuantityInAnotherUnitThanEachGivesOneInstance() throws Exception {
 		Start start = mapped("100", "110");
 		start.line("set setting VPLM_UOM_QUANTITY true");

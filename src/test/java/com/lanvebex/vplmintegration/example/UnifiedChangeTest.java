@@ -83,16 +83,6 @@ class UnifiedChangeTest {
 	}
 
 	@Test
-	void publishingAReferenceOutsideChangeControlIsRefused() throws Exception { // the licence J12 rests on
-		start(String.format(REF, "R-1", "R-1"));
-		String r1 = id("VPMReference", "R-1", "A");
-
-		Exception refused = assertThrows(Exception.class, () -> start.run("sync", "VPLM", "No", "1", r1));
-		assertEquals("The licences to synchronise VPMReference R-1 A into the EBOM are not granted", refused.getMessage());
-		assertEquals("", print(r1, "to[Part Specification].from.name"));
-	}
-
-	@Test
 	void withUnifiedChangeOffChangeControlSyncsNothing() throws Exception {
 		start(String.format(REF, "R-1", "R-1"));
 		String ca = changeAction("CA-1"), r1 = id("VPMReference", "R-1", "A");

@@ -141,11 +141,6 @@ public class MdCollabSynchronizeEngine {
 		return reporter.getDetailedMessageReport(context);
 	}
 
-	/** The map of each synchronized object to the information on its mapped object. */
-	public Map<VPLMBusObject, Map> getMappedObjects() {
-		return mappedObjects;
-	}
-
 	private boolean synchronizeObject(Context context, VPLMBusObject object) throws VPLMIntegException {
 		if (mappedObjects.containsKey(object)) {
 			return true;

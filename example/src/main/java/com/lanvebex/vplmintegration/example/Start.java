@@ -1,14 +1,41 @@
 package com.lanvebex.vplmintegration.example;
 
+import com.calnera.vplmcollaborationitf.itf.IVPLMCollabEffectivity;
 import com.calnera.vplmintegration.engine.MDCollabSynchronizeEngineFactory;
 import com.calnera.vplmintegration.engine.MdCollabSynchronizeEngine;
+import com.calnera.vplmintegration.impl.FilterableModelerDelegationVPMSyncAbstraction;
+import com.calnera.vplmintegration.itf.VPLMSyncEffectivityFactory;
+import com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler;
+import com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler;
+import com.calnera.vplmintegration.util.MatrixUtil;
+import com.calnera.vplmintegration.util.VPLMIntegCollaborationMappingUtility;
+import com.calnera.vplmintegration.util.VPLMIntegMappingCustomizationValidator;
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
+import com.calnera.vplmintegration.util.VPLMIntegSessionUtils;
 import com.calnera.vplmintegration.util.VPLMIntegSynchronizationHistory;
+import com.calnera.vplmintegration.util.VPLMSyncMappingUtility;
+import com.calnera.vplmintegration.util.VPLMxIntegrationUtilities;
+import com.calnera.vplmintegration.util.VPMUtil;
+import com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility;
+import com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter;
+import com.calnera.vplmintegrationitf.util.VPLMxIntegrationPublicUtilities;
+import com.lanvebex.enovia.changeaction.factory.ChangeActionFactory;
+import com.lanvebex.enovia.changeaction.interfaces.IRealizedChange;
+import com.lanvebex.enovia.changeaction.interfaces.IRealizedOperation;
+import com.lanvebex.vplm.config.modeler.ConfigurationModeler;
+import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
+import com.lanvebex.vplm.modeler.entity.PLMxEntityDef;
+import com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity;
 import com.lanvebex.vplmintegration.operationsync.VPLMJOperationSyncModeler;
+import com.lanvebex.vplmintegration.resolvedebom.VPLMIntegResolvedVPLMFactory;
 import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusConnection;
+import com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject;
 import com.lanvebex.vplmintegration.unifiedchange.VPLMJChangeRepairCollaboration;
 import com.lanvebex.vplmintegration.unifiedchange.factory.VPLMJChangeCollaborationFactory;
+import com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession;
 
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +45,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import matrix.db.Context;
 import matrix.db.JPO;
@@ -70,7 +99,7 @@ public final class Start {
 			return;
 		}
 		for (Map.Entry<String, String> variable : variables.entrySet()) {
-			line = line.replaceAll("@" + variable.getKey() + "\\b", java.util.regex.Matcher.quoteReplacement(variable.getValue()));
+			line = line.replaceAll("@" + variable.getKey() + "\\b", Matcher.quoteReplacement(variable.getValue()));
 		}
 		String[] words = line.split("\\s+");
 		try {
@@ -143,12 +172,12 @@ public final class Start {
 			case "objectModify": // ID... (the modified objects)
 				return new VPLMJOperationSyncModeler().autoSynchronizeObjectGenericModifyObject(context, new ArrayList<>(List.of(args)), new Hashtable<>());
 			case "validateMapping": // MAPPING_OBJECT_ID (a VPLMInteg-SynchParameters object)
-				return new com.calnera.vplmintegration.util.VPLMIntegMappingCustomizationValidator().validate(context,
-						new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]));
+				return new VPLMIntegMappingCustomizationValidator().validate(context,
+						new VPLMBusObject(context, args[0]));
 			case "syncRequest": { // ID [CONTEXT_PARAMETERS k=v&k=v]: the objects to synchronize, then the context map
-				com.lanvebex.vplm.modeler.PLMCoreModelerSession session = com.lanvebex.vplm.modeler.PLMCoreModelerSession.getPLMCoreModelerSession(context);
-				Map<Object, Object> map = new java.util.TreeMap<>();
-				Object objects = ((com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler) session.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegSyncRequestModeler"))
+				PLMCoreModelerSession session = PLMCoreModelerSession.getPLMCoreModelerSession(context);
+				Map<Object, Object> map = new TreeMap<>();
+				Object objects = ((PLMxIntegSyncRequestModeler) session.getModeler(PLMxIntegSyncRequestModeler.class.getName()))
 						.getObjectIdsToSynchFromRequestInput(context, session, new String[] { args[0], null, args.length > 1 ? args[1] : null }, map);
 				return objects + " " + map;
 			}
@@ -185,24 +214,23 @@ public final class Start {
 				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().isCancelOfCAAuthorized(context, args[0]);
 			case "resetLock": // SOURCE_CONNECTION_ID OPERATION CHANGE_ACTION_ID
 				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().resetAuthoringLockOnChangeOperation(context, args[0], args[1], args[2]);
-			case "restoreLock": { // MAPPED_CONNECTION_ID REMAINING_CHANGE_ID...
-				Map<String, List<String>> remaining = Map.of(args[0], List.of(args).subList(1, args.length));
-				VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().resetAuthoringLockAfterCollaboration(context, remaining);
-				return remaining;
-			}
+			case "restoreLock": // MAPPED_CONNECTION_ID REMAINING_CHANGE_ID... (the entry point gives nothing back)
+				VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().resetAuthoringLockAfterCollaboration(context,
+						Map.of(args[0], List.of(args).subList(1, args.length)));
+				return null;
 			case "changeControl": { // CHANGE_ACTION_ID ID... (the ids entering change control; the operations: the change action's realized changes)
-				List<com.lanvebex.enovia.changeaction.interfaces.IRealizedOperation> operations = new ArrayList<>();
-				for (com.lanvebex.enovia.changeaction.interfaces.IRealizedChange change : com.lanvebex.enovia.changeaction.factory.ChangeActionFactory
+				List<IRealizedOperation> operations = new ArrayList<>();
+				for (IRealizedChange change : ChangeActionFactory
 						.CreateChangeActionFactory().retrieveChangeActionFromDatabase(context, args[0]).getRealizedChanges(context))
-					for (Object activity : change.getActivites()) operations.add((com.lanvebex.enovia.changeaction.interfaces.IRealizedOperation) activity);
+					for (Object activity : change.getActivites()) operations.add((IRealizedOperation) activity);
 				return VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().postProcessingSync(context, List.of(args[0]), operations,
 						List.of(args).subList(1, args.length));
 			}
 			case "collaborateChanges": // CHANGE_ACTION_ID... (the change actions collaborated on demand; gives the report as JSON)
-				return com.calnera.vplmintegrationitf.util.VPLMxIntegrationPublicUtilities.transformCollaborationReportToJSON(context,
+				return VPLMxIntegrationPublicUtilities.transformCollaborationReportToJSON(context,
 						VPLMJChangeCollaborationFactory.getChangeCollaborationAbstraction().synchronize(context, List.of(args)));
 			case "changeMigration": { // DO_COMMIT [CHANGE_ACTION_ID] (the script sends its output to a file in MX_TRACE_FILE_PATH)
-				java.io.PrintStream out = System.out, err = System.err;
+				PrintStream out = System.out, err = System.err;
 				try {
 					return VPLMJChangeRepairCollaboration.collaborationForUnifiedChangeMigration(context, args[0], args.length > 1 ? args[1] : null);
 				} finally {
@@ -211,8 +239,8 @@ public final class Start {
 				}
 			}
 			case "effectivity": { // ENTITY_ID get|set|unset|attach|detach ID [EXPRESSION... | MODEL_ID...]: the entity's effectivity abstraction on an instance or item ID
-				com.calnera.vplmcollaborationitf.itf.IVPLMCollabEffectivity effectivity = com.calnera.vplmintegration.itf.VPLMSyncEffectivityFactory.getSyncEffectivityAbstraction(context,
-						Store.db().find(args[0]).isObject() ? new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]) : new VPLMBusConnection(context, args[0]));
+				IVPLMCollabEffectivity effectivity = VPLMSyncEffectivityFactory.getSyncEffectivityAbstraction(context,
+						Store.db().find(args[0]).isObject() ? new VPLMBusObject(context, args[0]) : new VPLMBusConnection(context, args[0]));
 				List<String> rest = List.of(args).subList(3, args.length);
 				switch (effectivity == null ? "none" : args[1]) {
 					case "none": return null;
@@ -225,58 +253,58 @@ public final class Start {
 			}
 			case "mappedObject": // FROM_REALM TO_REALM ID (realms MATRIX | VPLM)
 			case "mappedObjects": { // FROM_REALM TO_REALM ID
-				com.calnera.vplmintegration.util.VPLMSyncMappingUtility mapping = new com.calnera.vplmintegration.util.VPLMSyncMappingUtility(context,
-						com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility.Realm.valueOf(args[0]), com.calnera.vplmintegrationitf.itf.IVPLMSyncMappingUtility.Realm.valueOf(args[1]));
-				com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject object = new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[2]);
+				VPLMSyncMappingUtility mapping = new VPLMSyncMappingUtility(context,
+						IVPLMSyncMappingUtility.Realm.valueOf(args[0]), IVPLMSyncMappingUtility.Realm.valueOf(args[1]));
+				VPLMBusObject object = new VPLMBusObject(context, args[2]);
 				return job.equals("mappedObject") ? mapping.getMappedObject(context, object) : mapping.getMappedObjects(context, object);
 			}
 			case "rightVersionPart": // VPM_PRODUCT_ID
-				return new com.calnera.vplmintegration.util.VPLMIntegCollaborationMappingUtility().getMappedRightVersionPartID(context, args[0]);
+				return new VPLMIntegCollaborationMappingUtility().getMappedRightVersionPartID(context, args[0]);
 			case "transferControl": // VPM_REFERENCE_ID (mapped to a Part): its minor revisions, with their instances, become VPM controlled
 			case "flipControl": { // VPM_ID (reference or instance): its control flag is flipped
-				com.lanvebex.vplm.modeler.PLMCoreModelerSession core = com.calnera.vplmintegration.util.VPLMIntegSessionUtils.getSession(context, context.getRole());
+				PLMCoreModelerSession core = VPLMIntegSessionUtils.getSession(context, context.getRole());
 				core.openSession();
-				com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler utility = (com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler) core.getModeler(com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler.class.getName());
-				com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter reporter = new com.calnera.vplmintegrationitf.util.VPLMIntegrationReporter(true, false);
+				PLMxIntegUtilityModeler utility = (PLMxIntegUtilityModeler) core.getModeler(PLMxIntegUtilityModeler.class.getName());
+				VPLMIntegrationReporter reporter = new VPLMIntegrationReporter(true, false);
 				if (job.equals("transferControl")) {
-					com.calnera.vplmintegration.util.VPMUtil.transferControlToVPM(com.lanvebex.vplmintegration.util.session.VPLMIntegCollaborationSession.getInstance(context, core,
-							com.calnera.vplmintegration.util.VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"), utility, reporter, reporter, new Hashtable<>()),
-							new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]));
+					VPMUtil.transferControlToVPM(VPLMIntegCollaborationSession.getInstance(context, core,
+							VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"), utility, reporter, reporter, new Hashtable<>()),
+							new VPLMBusObject(context, args[0]));
 					return null;
 				}
-				com.lanvebex.vplm.modeler.entity.PLMxEntityDef entity = (Store.db().find(args[0]).isObject() ? new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0])
+				PLMxEntityDef entity = (Store.db().find(args[0]).isObject() ? new VPLMBusObject(context, args[0])
 						: new VPLMBusConnection(context, args[0])).getHandlerForVPM(core);
 				utility.updateVPLMControl(context, entity);
-				com.calnera.vplmintegration.util.VPLMxIntegrationUtilities.manageCommitSession(context, core);
+				VPLMxIntegrationUtilities.manageCommitSession(context, core);
 				return entity.getAttributes().get("V_isVPLMControlled");
 			}
 			case "partTrigger": // PART_ID (the Part trigger asks whether to go on)
-				return com.calnera.vplmintegration.util.MatrixUtil.isPartTriggerNeedToBeExecuted(context, new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]), null);
+				return MatrixUtil.isPartTriggerNeedToBeExecuted(context, new VPLMBusObject(context, args[0]), null);
 			case "ebomTrigger": { // EBOM_ID (the EBOM trigger asks, with the connection and its child Part)
 				VPLMBusConnection ebom = new VPLMBusConnection(context, args[0]);
-				return com.calnera.vplmintegration.util.MatrixUtil.isEBOMTriggerNeedToBeExecuted(context, ebom, ebom.getForesideObject());
+				return MatrixUtil.isEBOMTriggerNeedToBeExecuted(context, ebom, ebom.getForesideObject());
 			}
 			case "productAccess": // PART_ID (1 when the Part's mapped product may be accessed, else 0)
-				return com.calnera.vplmintegration.util.MatrixUtil.getMappedProductAccessStatus(context, new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[0]), null,
-						com.calnera.vplmintegration.util.VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"));
+				return MatrixUtil.getMappedProductAccessStatus(context, new VPLMBusObject(context, args[0]), null,
+						VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"));
 			case "contextApplication": // APPLICATION (set on the context by the calling application; is it VPLM?)
 				context.setApplication(args[0]);
-				return com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isContextApplicationVPLM(context);
+				return VPLMIntegSessionUtils.isContextApplicationVPLM(context);
 			case "syncSource": // SOURCE (the custom data SYNC_SOURCE the calling application sets; is it ENT, is it WIP?)
 				context.setCustomData("SYNC_SOURCE", args[0]);
-				return List.of(com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isSyncSourceEnterprise(context), com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isSyncSourceWIP(context));
+				return List.of(VPLMIntegSessionUtils.isSyncSourceEnterprise(context), VPLMIntegSessionUtils.isSyncSourceWIP(context));
 			case "transferAuthorized": // (the context's user and roles against the users of command VPLMIntegSynchAndTransferToVPLM)
-				return com.calnera.vplmintegration.util.VPLMIntegSessionUtils.isAuthorizedToTransferVPLMControl(context, false);
+				return VPLMIntegSessionUtils.isAuthorizedToTransferVPLMControl(context, false);
 			case "cloneDelegation": { // VPM_INSTANCE_ID (the configuration modeler duplicates it through the project's delegation)
-				com.lanvebex.vplm.modeler.PLMCoreModelerSession session = com.calnera.vplmintegration.util.VPLMIntegSessionUtils.getSession(context, context.getRole());
+				PLMCoreModelerSession session = VPLMIntegSessionUtils.getSession(context, context.getRole());
 				session.openSession();
-				return new com.lanvebex.vplm.config.modeler.ConfigurationModeler().duplicateFilterable(context, new com.calnera.vplmintegration.impl.FilterableModelerDelegationVPMSyncAbstraction(session,
-						new com.lanvebex.vplm.modeler.entity.PLMxRefInstanceEntity(args[0])));
+				return new ConfigurationModeler().duplicateFilterable(context, new FilterableModelerDelegationVPMSyncAbstraction(session,
+						new PLMxRefInstanceEntity(args[0])));
 			}
 			case "resolvedStructure": { // generate|delete ASSEMBLY_PART_ID: the resolved product's PLMID | true when deleted
-				com.lanvebex.vplmintegration.resolvedebom.VPLMIntegResolvedVPLMFactory factory = new com.lanvebex.vplmintegration.resolvedebom.VPLMIntegResolvedVPLMFactory();
-				factory.initialize(com.calnera.vplmintegration.util.VPLMIntegSessionUtils.getSession(context, context.getRole()));
-				com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject part = new com.lanvebex.vplmintegration.sdk.enovia.VPLMBusObject(context, args[1]);
+				VPLMIntegResolvedVPLMFactory factory = new VPLMIntegResolvedVPLMFactory();
+				factory.initialize(VPLMIntegSessionUtils.getSession(context, context.getRole()));
+				VPLMBusObject part = new VPLMBusObject(context, args[1]);
 				return args[0].equals("delete") ? factory.deleteResolvedProductStructure(context, part) : factory.generateResolvedProductStructure(context, part);
 			}
 			default:

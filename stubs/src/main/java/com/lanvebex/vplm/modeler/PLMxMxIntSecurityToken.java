@@ -6,6 +6,4 @@ import com.lanvebex.vplm.data.interfaces.IPLMSecurityToken;
 /** The security token of the integration's modelers. */
 public class PLMxMxIntSecurityToken implements IPLMSecurityToken {
     public static final PLMxMxIntSecurityToken token = new PLMxMxIntSecurityToken();
-
-    public String getName() { return "PLMxMxInt"; }
 }

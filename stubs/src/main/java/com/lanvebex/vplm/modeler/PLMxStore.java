@@ -255,10 +255,6 @@ public final class PLMxStore {
     }
 
     /** Deletes an element with every connection on it (and on those connections). */
-    public static void delete(String id) {
-        delete(null, id);
-    }
-
     public static void delete(Context ctx, String id) {
         Store.Elem e = Store.db().find(id);
         if (e == null) return;

@@ -3,5 +3,4 @@ package com.lanvebex.vplm.data.interfaces;
 
 /** The token a modeler shows to the platform for protected operations. */
 public interface IPLMSecurityToken {
-    String getName();
 }

@@ -17,11 +17,6 @@ public class PLMxRepInstanceEntity extends PLMxEntityDef {
         return e instanceof Store.Conn ? Store.db().find(from ? ((Store.Conn) e).from : ((Store.Conn) e).to) : null;
     }
 
-    public String getOwnerPLMIdentifier() {
-        Store.Elem o = end(true);
-        return o == null ? null : PLMIDService.plmidOf(o);
-    }
-
     /** PLMID of the instantiated representation. */
     public String getRepPLMIdentifier() {
         Store.Elem r = end(false);
