@@ -127,6 +127,24 @@ class OperationSyncObjectTest {
 	}
 
 	@Test
+	void j6CloneWithQuantityTwoProjectsTheEBOMToBothClonedInstances() throws Exception {
+		structure("FALSE");
+		start.line("mod connection @ebom Quantity 2");
+		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-110 A PLMInstance.V_TreeOrder 2 PLMInstance.V_isVPLMControlled FALSE");
+		start.line("let inst2 query connection type VPMInstance where \"attribute[PLMInstance.V_TreeOrder] == 2\" select id dump");
+		start.line("connect connection @ebom relationship VPLMInteg-VPLMProjection to connection @inst2");
+		start.line("add bus Part P-200 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("connect bus Part P-200 A relationship EBOM to Part P-110 A Quantity 2 TreeOrder 1");
+		start.line("connect bus Part P-200 A relationship \"Part Specification\" to VPMReference R-100 A");
+
+		start.run("objectClone", id("Part", "P-200", "A"));
+
+		// one projection on each instance of the cloned reference
+		assertEquals(new TreeSet<>(List.of(print("Part", "P-200", "A", "from[Part Specification].to.from[VPMInstance].physicalid").split("\\|"))),
+				new TreeSet<>(List.of(print("Part", "P-200", "A", "from[EBOM].from[VPLMInteg-VPLMProjection].to.physicalid").split("\\|"))));
+	}
+
+	@Test
 	void j7ModifyCopiesAMappedAttributeAndAVisibilityChangeDeletesTheCounterpart() throws Exception {
 		structure("TRUE");
 		start.line("mod bus VPMReference R-100 A PLMEntity.V_description \"Top assembly, welded\"");

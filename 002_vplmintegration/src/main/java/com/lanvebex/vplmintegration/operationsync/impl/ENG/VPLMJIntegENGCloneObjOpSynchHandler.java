@@ -451,7 +451,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     					/*Update Instance of the expandedProduct*/
     					Set<VPLMBusConnection> clonedproductInstances = expandedProductConnections.get(expandedCloneKey);
     					// A single iterator is shared by all original connections of this child.
-    					// Each visible connection takes the next Product instance. Once the
+    					// Each unit of a visible connection takes the next Product instance. Once the
     					// instances run out, the remaining connections get an empty list.
     					Iterator<VPLMBusConnection> cloneProductInsItr = clonedproductInstances.iterator();
 
@@ -473,7 +473,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
 
     						int phantomMultiplier =1;
     						VPLMBusConnection clonedConnx;
-    						if (cloneProductInsItr.hasNext()) {
+    						for (int i = 0; i < qtyRelAttr/phantomMultiplier && cloneProductInsItr.hasNext(); i++) {
     							clonedConnx = cloneProductInsItr.next();
     							VPLMBusObject phantomToCreate = clonedConnx.getBacksideObject();
     							//If Phantom Instance in Stop replication : special case
@@ -481,14 +481,12 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     								phantomMultiplier = VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(this.context, this.paramObject, clonedProduct, clonedConnx, expandedCloneKey, null);
     							}
     							// Integer division. For example, a Quantity of 4 with a phantom
-    							// multiplier of 2 registers the same instance twice. A multiplier
+    							// multiplier of 2 takes two instances. A multiplier
     							// of 0 would throw ArithmeticException.
-    							for (int i = 0; i < qtyRelAttr/phantomMultiplier; i++) {
-    								String mappingRelationship = this.paramObject.getMappingRelationForRel(this.context,originalConn.getBasicTypeName(),true);
-    								VPLMIntegCollaborationCnxInfo collab = new VPLMIntegCollaborationCnxInfo(clonedConnx,mappingRelationship);
-    								VPLMIntegCollaborationCnxInfo.registerNewSynchronizationCnxInfos(this.operatnSyncDataTable, originalConn, collab);
-    								instancesList.add(clonedConnx);
-    							}
+    							String mappingRelationship = this.paramObject.getMappingRelationForRel(this.context,originalConn.getBasicTypeName(),true);
+    							VPLMIntegCollaborationCnxInfo collab = new VPLMIntegCollaborationCnxInfo(clonedConnx,mappingRelationship);
+    							VPLMIntegCollaborationCnxInfo.registerNewSynchronizationCnxInfos(this.operatnSyncDataTable, originalConn, collab);
+    							instancesList.add(clonedConnx);
     						}
     						// The entry is stored even when the list is empty.
     						this.infoWebBusConnVPMBusConnMap.put(originalConn, instancesList);
