@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import matrix.db.Mql;
 import org.junit.jupiter.api.Test;
@@ -87,13 +88,18 @@ class MappingValidationTest {
 	void reportsCrossMapMistakesOfLinesTheFirstPassFoundRight() throws Exception {
 		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference",
 				"VPLMInteg-TypeClassMapping", "Part|PartSynchronizer",
-				"VPLMInteg-TypeAttrMapping", "Products,Marketing Name|VPMReference,PLMEntity.V_description",
+				"VPLMInteg-TypeAttrMapping", "Products,Marketing Name|VPMReference,PLMEntity.V_description\nPart,$$Description$$|VPMRepReference,PLMEntity.V_description",
 				"VPLMInteg-RelationMapping", "EBOM|VPLMInteg-VPLMProjection,VPMInstance",
-				"VPLMInteg-RelationAttrMapping", "EBOM,Find Number|VPMRepInstance,PLMEntity.V_description");
+				"VPLMInteg-RelationAttrMapping", "EBOM,Find Number|VPMRepInstance,PLMEntity.V_description",
+				"VPLMInteg-VPMToMxRelationMapping", "VPMInstance|VPLMInteg-VPLMProjection,EBOM",
+				"VPLMInteg-VPMToMxRelationAttrMapping", "VPMRepInstance,PLMEntity.V_description|EBOM,Find Number");
 
-		assertEquals(2, result.get("Validator Error Count"), result.toString());
-		assertEquals(List.of("Products,Marketing Name|VPMReference,PLMEntity.V_description\nNo type mapping from Products to VPMReference"),
-				result.get("VPLMInteg-TypeAttrMapping"));
+		assertEquals(4, result.get("Validator Error Count"), result.toString());
+		assertEquals(Set.of("Products,Marketing Name|VPMReference,PLMEntity.V_description\nNo type mapping from Products to VPMReference",
+				"Part,$$Description$$|VPMRepReference,PLMEntity.V_description\nNo type mapping from Part to VPMRepReference"),
+				Set.copyOf((List<?>) result.get("VPLMInteg-TypeAttrMapping")));
+		assertEquals(List.of("VPMRepInstance,PLMEntity.V_description|EBOM,Find Number\nNo relationship mapping from VPMRepInstance to EBOM"),
+				result.get("VPLMInteg-VPMToMxRelationAttrMapping"));
 		assertEquals(List.of("EBOM,Find Number|VPMRepInstance,PLMEntity.V_description\nNo relationship mapping from EBOM to VPMRepInstance"),
 				result.get("VPLMInteg-RelationMapping"));
 	}

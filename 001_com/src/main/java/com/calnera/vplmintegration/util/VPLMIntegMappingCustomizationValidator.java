@@ -1322,7 +1322,7 @@ public class VPLMIntegMappingCustomizationValidator {
             for (Iterator<?> it2 = typeTypeMap.keySet().iterator(); it2.hasNext();) {
                 String next = (String) it2.next();
                 if (isParentType(key, next) || isParentType(next, key)) {
-                    String mappedValue = (String) typeTypeMap.get(next);
+                    String mappedValue = (String) ((List) typeTypeMap.get(next)).get(1);
                     if (type.equals(mappedValue) || isParentType(type, mappedValue) || isParentType(mappedValue, type)) {
                         // Found!
                         match = true;
@@ -1537,8 +1537,8 @@ public class VPLMIntegMappingCustomizationValidator {
             boolean match = false;
             for (Iterator it2 = m_vpm2mxRelTypeMaps.keySet().iterator(); it2.hasNext();) {
                 String next = (String) it2.next();
-                if (key.equals(next) || isParentType(key, next) || isParentType(next, key)) {
-                    String mappedValue = (String) m_vpm2mxRelTypeMaps.get(next);
+                if (key.equals(next) || VPLMxIntegDictionaryUtilities.isKindOfRel(m_context, key, next) || VPLMxIntegDictionaryUtilities.isKindOfRel(m_context, next, key)) {
+                    String mappedValue = (String) ((List) m_vpm2mxRelTypeMaps.get(next)).get(1);
                     if (rel.equals(mappedValue)) {
                         // Found!
                         match = true;
