@@ -118,14 +118,25 @@ class ResolvedStructureTest {
 		String m1 = select("Model", "M-1", "-", "physicalid"), m2 = select("Model", "M-2", "-", "physicalid");
 		String effectivity = "mod connection $1 PLMInstance.V_EffectivityCompliedForm $2";
 		Mql.run(start.getContext(), effectivity, select("VPMReference", "C-1", "A.1", "to[VPMInstance].id"), "<Effectivity Model=\"" + m1 + "\"/>");
-		Mql.run(start.getContext(), effectivity, select("VPMReference", "C-2", "A.1", "to[VPMInstance].id"), "<Effectivity Model=\"" + m2 + "\"/>");
+		Mql.run(start.getContext(), effectivity, select("VPMReference", "NIB-1", "A.1", "to[VPMInstance].id"), "<Effectivity Model=\"" + m2 + "\"/>");
 		Mql.run(start.getContext(), "mod bus AssemblyPartSpecReference F-1 A AssemblyPartSpecReference.V_FilterCompiledForm $1", m1);
 
 		start.run("resolvedStructure", "generate", assembly);
 
-		// C-1's instance is of the model the filter selects, C-2's of another one; NIB-1's has no effectivity
-		assertEquals(java.util.Set.of("C-1", "NIB-1 - ASM-1"), java.util.Set.of(select("Part", "ASM-1", "A",
+		// C-1's instance is of the model the filter selects, NIB-1's (not in the EBOM) of another one; C-2's has no effectivity
+		assertEquals(java.util.Set.of("C-1", "C-2"), java.util.Set.of(select("Part", "ASM-1", "A",
 				"from[Part Specification].to.from[VPMInstance].to.attribute[PLMEntity.PLM_ExternalID]").split("\\|")));
+	}
+
+	@Test
+	void aFilterThatLeavesOutAProjectedInstanceIsNotUpToDate() throws Exception {
+		start.line("add bus Model M-2 - policy Model vault vplm");
+		Mql.run(start.getContext(), "mod connection $1 PLMInstance.V_EffectivityCompliedForm $2", select("VPMReference", "C-2", "A.1", "to[VPMInstance].id"),
+				"<Effectivity Model=\"" + select("Model", "M-2", "-", "physicalid") + "\"/>");
+
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("resolvedStructure", "generate", assembly));
+		assertTrue(e.getMessage().contains("AssemblyPart is not up to date"), e.getMessage());
+		assertEquals("PRD-1|PRD-1", select("Part", "ASM-1", "A", "from[EBOM].from[VPLMInteg-VPLMProjection].to.from.name"));
 	}
 
 	@Test

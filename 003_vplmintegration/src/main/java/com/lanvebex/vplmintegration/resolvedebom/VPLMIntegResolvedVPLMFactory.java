@@ -628,8 +628,8 @@ public class VPLMIntegResolvedVPLMFactory {
             } 
         }
         LinkedList<String> configuredInstancesPhysicalIDList = new LinkedList<>(); 
-        // Representation instances are left out. The physical ids collected here restrict the
-        // phantom multiplier query.
+        // Representation instances and the TO_CLEAN ones the filter left out are not counted. The
+        // physical ids collected here restrict the phantom multiplier query.
         ArrayList<String> configuredInstancesList = buildListOfConfiguredInstancesFromStatusTable(context,table, configuredInstancesPhysicalIDList);
         // This also accumulates virtualNumberOfProjections, which must be done before
         // isAssemblyPartUpToDate runs.
@@ -1712,7 +1712,7 @@ public class VPLMIntegResolvedVPLMFactory {
         ArrayList<String> listOfConfiguredInstanceFromStatusTable = new ArrayList<>(); 
         for(Map.Entry<String, String> tableEntry :table.entrySet()) {
             String key = tableEntry.getKey();
-            if(utilityModeler.isPLMInstanceType(context, key)) {
+            if(utilityModeler.isPLMInstanceType(context, key) && !TO_CLEAN.equalsIgnoreCase(tableEntry.getValue())) {
                 String keyPhysicalID = VPMUtil.getPhysicalIdFromPLMID(key);
                 VPLMBusConnection instPLM = new VPLMBusConnection(context, keyPhysicalID);
                 String instanceType = instPLM.getBasicTypeName();
