@@ -133,6 +133,8 @@ class ResolvedStructureTest {
 		start.line("add bus Model M-2 - policy Model vault vplm");
 		Mql.run(start.getContext(), "mod connection $1 PLMInstance.V_EffectivityCompliedForm $2", select("VPMReference", "C-2", "A.1", "to[VPMInstance].id"),
 				"<Effectivity Model=\"" + select("Model", "M-2", "-", "physicalid") + "\"/>");
+		// a kept instance with no projection balances the counts, so the check of each projected instance decides
+		start.line("connect bus VPMReference PRD-1 A.1 relationship VPMInstance to VPMReference C-1 A.1");
 
 		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("resolvedStructure", "generate", assembly));
 		assertTrue(e.getMessage().contains("AssemblyPart is not up to date"), e.getMessage());

@@ -1756,8 +1756,8 @@ public class VPLMIntegResolvedVPLMFactory {
                 // The table is keyed by PLMID and the exclusion set by physical id, so both forms
                 // of the same id are checked.
                 String foresideRelToRelCnxID = forsideRelToRelCnx.getIdForVPM(session);
-                // an instance neither in the status table nor excluded makes the structure out of date
-                if(!table.containsKey(foresideRelToRelCnxID)
+                // an instance neither kept in the status table (there but not TO_CLEAN) nor excluded makes the structure out of date
+                if((!table.containsKey(foresideRelToRelCnxID) || TO_CLEAN.equalsIgnoreCase(table.get(foresideRelToRelCnxID)))
                         && !instancesPLMIDToExclude.contains(PLMIDService.convertToPLMID(foresideRelToRelCnxID).getPid())) {
                     isUpToDate = false;
                 }
