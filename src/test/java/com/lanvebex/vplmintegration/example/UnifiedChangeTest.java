@@ -141,6 +141,37 @@ class UnifiedChangeTest {
 	}
 
 	@Test
+	void aReCollaborationLeavesOutTheRowsOfEachChangeActionFromBeforeItsLastSync() throws Exception { // j14-recollaborate-timed.mql
+		start("set setting VPLM_UNIFIED_CHANGE true");
+		for (String name : new String[] { "Fork", "Seat", "Lamp" }) {
+			start.line(String.format(REF, "VR-" + name, "PT-" + name));
+			start.line(String.format(PART, "PT-" + name) + " description " + name);
+			start.line("connect bus Part PT-" + name + " A relationship \"Part Specification\" to VPMReference VR-" + name + " A");
+		}
+		String collaborated = "interface CollabUnifiedChangeItf CollabUnifiedChange_LastSync \"01/01/2026 08:00:00 AM\"";
+		String kappa = changeAction("CA-Kappa", collaborated), india = changeAction("CA-India", collaborated);
+		underChange(kappa, "MODIFY", "mod bus VPMReference VR-Fork A PLMEntity.V_description Suspension");
+		underChange(india, "MODIFY", "mod bus VPMReference VR-Seat A PLMEntity.V_description Gel");
+		Thread.sleep(1100); // the rows of a change are then older than the change action's sync date
+		start.run("collaborateChanges", kappa, india);
+		Thread.sleep(1100);
+		start.line("mod bus Part PT-Fork A description Hand");
+		start.line("mod bus Part PT-Seat A description Hand");
+		underChange(kappa, "MODIFY", "mod bus VPMReference VR-Lamp A PLMEntity.V_description Halogen");
+		Thread.sleep(1100);
+		start.run("collaborateChanges", kappa);
+		Thread.sleep(1100);
+		underChange(kappa, "MODIFY", "mod bus VPMReference VR-Lamp A PLMEntity.V_description LED");
+		Thread.sleep(1100);
+
+		String report = start.run("collaborateChanges", kappa, india).toString();
+
+		assertTrue(report.contains("Part PT-Lamp A: description changed from Halogen to LED") && report.contains("\"NUM_PROCESSED\":1"), report);
+		assertEquals("Suspension|Hand|Hand", print(id("VPMReference", "VR-Fork", "A"), "attribute[PLMEntity.V_description]") + "|"
+				+ print(id("Part", "PT-Fork", "A"), "description") + "|" + print(id("Part", "PT-Seat", "A"), "description"));
+	}
+
+	@Test
 	void anUpdateOutsideAUserFactIsNotReplayed() throws Exception {
 		start("set setting VPLM_UNIFIED_CHANGE true", String.format(REF, "R-1", "P-1"), String.format(PART, "P-1"),
 				"connect bus Part P-1 A relationship \"Part Specification\" to VPMReference R-1 A");

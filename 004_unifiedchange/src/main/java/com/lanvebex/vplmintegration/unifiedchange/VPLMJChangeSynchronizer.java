@@ -459,10 +459,9 @@ public class VPLMJChangeSynchronizer {
 			 */
 
 			LinkedList<VPLMJChangeLogEvent> allEventsAfterReadLog = VPLMJOperationSynchChangeLogAccess.extractEventsFromChangeLog(context, dateAfterReadLog, caId);
-			// the date is to the second, and in the where clause "and" binds before "||", so the rows of every change
-			// action after the first come back whatever their date: leave out the events already read and those this
-			// collaboration logged, else the re-read finds them each time and never stops
-			allEventsAfterReadLog.removeIf(ev -> ceStampAutosync.equals(ev.getTransactionCEStamp()) || allCAEvents.stream().anyMatch(read -> read.getRowId().equals(ev.getRowId())));
+			// the date is to the second, so the rows already read in that second come back: leave them out, else each
+			// pass finds them again and calls itself until the clock moves to the next second
+			allEventsAfterReadLog.removeIf(ev -> allCAEvents.stream().anyMatch(read -> read.getRowId().equals(ev.getRowId())));
 			if(!allEventsAfterReadLog.isEmpty()) {
 				synchronize(context, caId);
 			}
@@ -3531,8 +3530,8 @@ public class VPLMJChangeSynchronizer {
 	 */
 	private LinkedList<VPLMJChangeLogEvent> discardEvents(Context context, LinkedList<VPLMJChangeLogEvent> eventsListBase, Map<String, String> mapPhysicalIdDates) {
 		// Events of a change action with no stored sync date are always kept. Otherwise an event
-		// is kept only when its transaction CE stamp is neither this session's stamp nor the stamp
-		// stored at the last sync.
+		// is kept only when it was not logged before that date (to the second) and its transaction
+		// CE stamp is neither this session's stamp nor the stamp stored at the last sync.
 		LinkedList<VPLMJChangeLogEvent> eventsToProcess = new LinkedList<VPLMJChangeLogEvent>();
 		for (VPLMJChangeLogEvent event : eventsListBase) {
 			String changeActionId = event.getActionId();
@@ -3551,7 +3550,7 @@ public class VPLMJChangeSynchronizer {
 
 				Date LASTSync = new Date(syncDateString);
 				// keep only the events not already treated in a collaboration transaction
-				if ( !ceStampAutosync.equals(eventTransactionCEStamp) && !latestCEStamp.equals(eventTransactionCEStamp) && !ceStampAutosync.equals(eventTransactionCEStamp)) {
+				if ( !eventDate.before(LASTSync) && !ceStampAutosync.equals(eventTransactionCEStamp) && !latestCEStamp.equals(eventTransactionCEStamp) && !ceStampAutosync.equals(eventTransactionCEStamp)) {
 
 					eventsToProcess.add(event);
 				}

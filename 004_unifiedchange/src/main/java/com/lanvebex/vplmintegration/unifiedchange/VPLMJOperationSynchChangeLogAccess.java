@@ -76,9 +76,9 @@ public class VPLMJOperationSynchChangeLogAccess {
 
 				if (null != syncDate && !syncDate.isEmpty()) {
 					// The date is quoted and combined with the action filter:
-					// column[modified]>="<date>" and <action filter>.
+					// column[modified]>="<date>" and (<action filter>), so the date applies to every action.
 					syncDate = modifiedCol + ">=" + "\"" + syncDate + "\"";
-					syncDate = syncDate + " and " + actionFilter;
+					syncDate = syncDate + " and (" + actionFilter + ")";
 					// Rows are ordered by modified, then by the order column. Callers rely on this
 					// order to keep events in sequence.
 					queryRet = MqlUtil.mqlCommand(context, "query flattablerow $1 view where $2 orderby $3 select $4 json",
