@@ -37,6 +37,15 @@ class OperationSyncObjectTest {
 		start.line("connect connection @ebom relationship VPLMInteg-VPLMProjection to connection @inst");
 	}
 
+	/** The J2 structure with Quantity 2 on its EBOM, projected to two instances (@inst, @inst2). */
+	private void quantityTwo() {
+		structure("FALSE");
+		start.line("mod connection @ebom Quantity 2");
+		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-110 A PLMInstance.V_TreeOrder 2 PLMInstance.V_isVPLMControlled FALSE");
+		start.line("let inst2 query connection type VPMInstance where \"attribute[PLMInstance.V_TreeOrder] == 2\" select id dump");
+		start.line("connect connection @ebom relationship VPLMInteg-VPLMProjection to connection @inst2");
+	}
+
 	/** print bus TYPE NAME REV select SELECT... dump |, trimmed. */
 	private String print(String type, String name, String rev, String... selects) throws Exception {
 		List<String> args = new ArrayList<>(List.of(type, name, rev, "|"));
@@ -80,11 +89,7 @@ class OperationSyncObjectTest {
 
 	@Test
 	void j4ReviseWithQuantityTwoProjectsTheNewEBOMToBothNewInstances() throws Exception {
-		structure("FALSE");
-		start.line("mod connection @ebom Quantity 2");
-		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-110 A PLMInstance.V_TreeOrder 2 PLMInstance.V_isVPLMControlled FALSE");
-		start.line("let inst2 query connection type VPMInstance where \"attribute[PLMInstance.V_TreeOrder] == 2\" select id dump");
-		start.line("connect connection @ebom relationship VPLMInteg-VPLMProjection to connection @inst2");
+		quantityTwo();
 		start.line("add bus Part P-100 B policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
 		start.line("connect bus Part P-100 B relationship EBOM to Part P-110 A Quantity 2 TreeOrder 1");
 		start.line("let newrel print bus Part P-100 B select from[EBOM].physicalid dump");
@@ -128,11 +133,7 @@ class OperationSyncObjectTest {
 
 	@Test
 	void j6CloneWithQuantityTwoProjectsTheEBOMToBothClonedInstances() throws Exception {
-		structure("FALSE");
-		start.line("mod connection @ebom Quantity 2");
-		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-110 A PLMInstance.V_TreeOrder 2 PLMInstance.V_isVPLMControlled FALSE");
-		start.line("let inst2 query connection type VPMInstance where \"attribute[PLMInstance.V_TreeOrder] == 2\" select id dump");
-		start.line("connect connection @ebom relationship VPLMInteg-VPLMProjection to connection @inst2");
+		quantityTwo();
 		start.line("add bus Part P-200 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
 		start.line("connect bus Part P-200 A relationship EBOM to Part P-110 A Quantity 2 TreeOrder 1");
 		start.line("connect bus Part P-200 A relationship \"Part Specification\" to VPMReference R-100 A");
