@@ -130,8 +130,11 @@ public class MdCollabSynchronizeEngine {
 	public Map<String, Map<String, Object>> finalizeSync(Context context) throws VPLMIntegException {
 		if (session != null) {
 			try {
-				VPLMxIntegrationUtilities.manageCommitSession(context, session.getCoreModelerSession(), resultHash);
-				session.getCoreModelerSession().closeSession(true);
+				try {
+					VPLMxIntegrationUtilities.manageCommitSession(context, session.getCoreModelerSession(), resultHash);
+				} finally {
+					session.getCoreModelerSession().closeSession(true);
+				}
 			} catch (VPLMIntegException e) {
 				throw e;
 			} catch (Exception e) {
