@@ -6,6 +6,7 @@ import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.calnera.vplmintegration.util.VPLMxIntegDictionaryUtilities;
 import com.calnera.vplmintegrationitf.itf.ISynchronizerExtensionBase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,8 @@ public final class VPLMIntegSyncFactory {
      * Static caches keyed by basic type, never cleared, so a mapping change is seen only by types
      * not yet looked up.
      */
-    private static final Map<String, String> baseCache = new HashMap<>();
-    private static final Map<String, String> extCache = new HashMap<>();
+    private static final Map<String, String> baseCache = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> extCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Getter on the main synchronizer override from a dedicated one
