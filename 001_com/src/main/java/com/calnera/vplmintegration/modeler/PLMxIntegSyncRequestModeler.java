@@ -68,9 +68,8 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler {
 			ref = (PLMxReferenceEntity) getConnections(syncReqReference, new String[] { "PLMBOMSynchronization" });
 		} catch (PLMxModelerException e) {
 			e.printStackTrace();
-			// A modeler failure is printed and turned into null, which the caller then reports as
-			// no object to synchronize.
-			return null;
+			// A modeler failure is printed and passed on to the caller.
+			throw new VPLMIntegException(e);
 		}
 
 		if( ref != null) {
