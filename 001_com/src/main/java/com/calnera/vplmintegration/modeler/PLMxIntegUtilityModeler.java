@@ -184,7 +184,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
                         // object is of catalog type and satisfies the match below. In every other
                         // case the method returns with nothing changed.
                         VPLMBusObject physicalObject = cnx.getForesideObject();
-                        String sRelVPM = session.getParamObject().getMappingRelationForBus(session.getContext(), cnx.getForesideObject().getBasicTypeName());
+                        String sRelVPM = (physicalObject != null) ? session.getParamObject().getMappingRelationForBus(session.getContext(), physicalObject.getBasicTypeName()) : null;
                         if ((physicalObject != null) && VPMUtil.isCatalogType(physicalObject) && physicalObject.matchWith("to[" + sRelVPM + "].to.physicalid == const'" + physicalObject.getIdPhysical() + "'")) {
                             // allow the update of the instance
                         } else {
@@ -197,7 +197,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
                         // checks below passes.
                         if (!isVPLMControlled) {
                             if (!cnx.matchWith("tomid[" + sRel + "].torel.physicalid == const'" + sParamPhysicalId + "'")) {
-                                String sRelVPM = session.getParamObject().getMappingRelationForBus(session.getContext(), cnx.getForesideObject().getBasicTypeName());
+                                String sRelVPM = (cnx.getForesideObject() != null) ? session.getParamObject().getMappingRelationForBus(session.getContext(), cnx.getForesideObject().getBasicTypeName()) : null;
                                 // 1) Check if instance is a phantom (accelerator)
                                 // 2) Check if phantom has direct link with an object whose physical ID == ParamObject physical ID
                                 // 3) If yes: manage DS_VPLM normally
@@ -602,7 +602,8 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
             String PRINTPOLICY_MQL = "print policy $1 select state[$2].majorrevisionable dump";
             // get state of object, promote once it is major revisionable
             do {
-                // Each pass reads the current state again before querying the policy.
+                // Reads the current state before querying the policy; a state that is not major
+                // revisionable ends the loop.
                 String currentState = parameter.getStateCurrentValue();
                 String[] stringArray = new String[] { "VPLM_SMB", currentState };
                 try {
@@ -616,6 +617,8 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
                     parameter.promote();
                     promoted = true;
                     returnValue = true;
+                } else {
+                    break;
                 }
             } while (!promoted);
 
