@@ -346,7 +346,7 @@ public final class MatrixUtil
         			return false;
         		
         		VPLMBusObject prevRev = (VPLMBusObject) physicalObject.getRevisionPreviousObject();
-            	String prevReleasePhase = prevRev.getAttributeValue("Release Phase");
+            	String prevReleasePhase = prevRev == null ? null : prevRev.getAttributeValue("Release Phase");
             	if (null!=prevReleasePhase && !prevReleasePhase.isEmpty())
             		return prevReleasePhase.equalsIgnoreCase("Development");
         	}
@@ -452,10 +452,9 @@ public final class MatrixUtil
 	        	// throws instead of returning null.
 	        	String typeENOAdmin = null;
 	        	try { 
-				 	// A failed alias lookup is only printed, and typeENOAdmin is then passed on as
-				 	// null.
+				 	// A failed alias lookup is rethrown wrapped.
 				 	typeENOAdmin = FrameworkUtil.getAliasForAdmin(cso.getContext(),  "type", typeENO, true );
-				 } catch (FrameworkException e) { e.printStackTrace(); }
+				 } catch (FrameworkException e) { throw new VPLMIntegException(e); }
 			
 	            newName = getAutoNameForM1BO(cso.getContext(), typeENOAdmin, series_name).trim();
 	            // The generator output is '|' separated and its second token becomes the name; for
@@ -507,8 +506,8 @@ public final class MatrixUtil
 	    }
 	    catch( MatrixException e )
 	    {
-	    	// A failure is only printed, and null is returned.
-	    	e.printStackTrace();
+	    	// A failure is rethrown wrapped.
+	    	throw new VPLMIntegException(e);
 	    }
 	    return strAutoName;
 	}
@@ -671,7 +670,8 @@ public final class MatrixUtil
 
 				// ODT checkout is used only for the CGR format, in any case, and only when
 				// ADL_ODT_IN or ADL_ODT_OUT is set. Only the first file of the list is checked
-				// out, into a new temp file "ODTCGR*.cgr" in the ADL_ODT_OUT folder.
+				// out, into a new temp file "ODTCGR*.cgr" in the ADL_ODT_OUT folder, or in the
+				// default temp folder when ADL_ODT_OUT is unset.
 				if ((in!=null || out!=null) && formatName.equalsIgnoreCase("CGR"))
 				{
 					VPLMIntegTraceUtil.trace(context, "===============================");
@@ -684,7 +684,7 @@ public final class MatrixUtil
 					String master = (out + '\\').replace('\\', '/');
 					try 
 					{
-						File tmp = File.createTempFile("ODTCGR",".cgr",new File(master));
+						File tmp = File.createTempFile("ODTCGR",".cgr",out == null ? null : new File(master));
 						VPLMIntegTraceUtil.trace(context, "temp file path:"+tmp.getPath());
 						FileOutputStream stream = new FileOutputStream(tmp);
 						try 
@@ -779,7 +779,7 @@ public final class MatrixUtil
 		
 		// The clone chain is built from objectFrom and starts with objectFrom itself.
 		List<VPLMBusObject> cloneChain = MatrixUtil.getSourceCloneChainObjects(objectFrom);
-        return findFarthestDuplicate(context, cloneChain, bo, "Part Specification");
+        return findFarthestDuplicate(context, cloneChain, bo, part_specification_relationship);
 	}
 	
    
