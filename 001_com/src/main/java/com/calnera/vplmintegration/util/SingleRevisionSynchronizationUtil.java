@@ -39,6 +39,7 @@ public class SingleRevisionSynchronizationUtil {
 			revQuery.setWhereExpression("versionid == " + versionId + " and majororder > " + majorrevisionorder);
 
 			QueryIterator revQueryItr = revQuery.getIterator(sessionDatas.getContext(), slSelect, (short) 0);
+			try {
 			// -1 marks no match yet; the loop keeps the smallest order above the start, e.g. start
 			// 2 with orders 5, 3, 7 gives 3.
 			int closest = -1;
@@ -60,9 +61,11 @@ public class SingleRevisionSynchronizationUtil {
 			}else{
 				VPLMIntegTraceUtil.trace(sessionDatas.getContext(), " NO previous revision");
 			}//end else
-			revQuery.close(sessionDatas.getContext());
-			if(null != revQueryItr) {
-				revQueryItr.close();
+			} finally {
+				revQuery.close(sessionDatas.getContext());
+				if(null != revQueryItr) {
+					revQueryItr.close();
+				}
 			}
 		} catch (final Exception arg3) {
 			VPLMIntegTraceUtil.trace(sessionDatas.getContext(), "Exception: " + arg3.toString());
@@ -91,9 +94,9 @@ public class SingleRevisionSynchronizationUtil {
 			revQuery.setWhereExpression("versionid == " + versionId);
 
 			QueryIterator revQueryItr = revQuery.getIterator(sessionDatas.getContext(), slSelect, (short) 0);
-			// Starting at 0 means only orders above 0 can be picked; a lone revision with order 0
-			// yields null.
-			int closest = 0;
+			try {
+			// Starting at -1 lets a revision with order 0 be picked as well.
+			int closest = -1;
 			String revBO = null;
 			if(revQueryItr != null && revQueryItr.hasNext()){
 				while (revQueryItr.hasNext()) {
@@ -114,9 +117,11 @@ public class SingleRevisionSynchronizationUtil {
 				VPLMIntegTraceUtil.trace(sessionDatas.getContext(), " NO previous revision");
 			}//end else
 
-			revQuery.close(sessionDatas.getContext());
-			if(null != revQueryItr) {
-				revQueryItr.close();
+			} finally {
+				revQuery.close(sessionDatas.getContext());
+				if(null != revQueryItr) {
+					revQueryItr.close();
+				}
 			}
 		} catch (final Exception arg3) {
 			VPLMIntegTraceUtil.trace(sessionDatas.getContext(), "Exception: " + arg3.toString());
@@ -148,7 +153,7 @@ public class SingleRevisionSynchronizationUtil {
 			revQuery.setWhereExpression("versionid == " + _VersionId + " and majororder < " + _MajorOrder);
 
 			QueryIterator revQueryItr = revQuery.getIterator(_sessionDatas.getContext(), slSelect, (short) 0);
-
+			try {
 
 			if(revQueryItr != null && revQueryItr.hasNext()){
 				while (revQueryItr.hasNext()) {
@@ -166,9 +171,11 @@ public class SingleRevisionSynchronizationUtil {
 			}else{
 				VPLMIntegTraceUtil.trace(_sessionDatas.getContext(), " NO previous revision");
 			}//end else
-			revQuery.close(_sessionDatas.getContext());
-			if(null != revQueryItr) {
-				revQueryItr.close();
+			} finally {
+				revQuery.close(_sessionDatas.getContext());
+				if(null != revQueryItr) {
+					revQueryItr.close();
+				}
 			}
 		} catch (final Exception arg3) {
 			VPLMIntegTraceUtil.trace(_sessionDatas.getContext(), "Exception: " + arg3.toString());
