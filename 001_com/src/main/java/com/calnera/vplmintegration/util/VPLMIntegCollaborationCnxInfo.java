@@ -38,7 +38,7 @@ public class VPLMIntegCollaborationCnxInfo {
 
 	/**
 	 * If linkedObj is neither a connection nor an object, the target stays null and the creation
-	 * pass stops at it.
+	 * pass skips it.
 	 */
 	public VPLMIntegCollaborationCnxInfo(Context _context, INavBus linkedObj, String _synchroCnxType) throws CommonWebException, VPLMIntegException {
 
@@ -85,10 +85,10 @@ public class VPLMIntegCollaborationCnxInfo {
 							throw new VPLMIntegException("No mapping connection found");
 						}
 						
-						// This leaves the whole method, skipping the remaining entries, the clear
-						// and the closing trace.
+						// An info without a target entity is skipped; the remaining entries are
+						// still processed.
 						if(current.vpmEntityBus==null)
-							return;
+							continue;
 
 						// Connection to connection links rel to rel; object to connection uses an
 						// outgoing related entity; otherwise both sides are cast to bus objects.
