@@ -327,13 +327,15 @@ public final class VPLMIntegControllingObjectFinder {
 		//Expand the object using ADK
 
 		VPLMIntegSessionUtils.pushContextSuperUser(context);
-
+		try {
 		if (isAdminContextExpandNeeded) {
 			oExpandedMap = objExpand.getOutgoingRelatedObjects(sExpandedRelName, null, null, null);
 		} else {
 			oExpandedMap = objExpand.getIngoingRelatedObjects(sExpandedRelName, null, null, null);
 		}
+		} finally {
 		VPLMIntegSessionUtils.popContext(context);
+		}
 
 		oRelatedMap = oExpandedMap;
 
@@ -472,8 +474,9 @@ public final class VPLMIntegControllingObjectFinder {
 					lsRetObject.add(newObject);
 				}
 			}
+		}
 
-			// Runs after each entry of the outer map, over all groups collected so far.
+			// Runs once, after all entries of the outer map, over all groups collected.
 			if (bPartType && null != mapMinor && !mapMinor.isEmpty()) {
 				final Iterator< List< VPLMBusObject >> oPartIter = mapMinor.values().iterator();
 
@@ -511,8 +514,6 @@ public final class VPLMIntegControllingObjectFinder {
 					}
 				}
 			}
-
-		}
 		return lsRetObject;
 	}
 
