@@ -878,12 +878,12 @@ public class VPLMIntegMappingCustomizationValidator {
                         // returns the buffer with any messages appended. getClass() gives the
                         // runtime class, and getDeclaredMethod does not search superclasses, so a
                         // subclass instance would find none of these methods.
-                        method = clazz.getDeclaredMethod(syntaxName, String.class, StringBuffer.class);
                         if (syntaxName.equals(ELLIPSIS)) {
                             syntaxIndex--;
                             syntaxIndex--;
                             syntaxName = syntax[syntaxIndex];
                         }
+                        method = clazz.getDeclaredMethod(syntaxName, String.class, StringBuffer.class);
                         Object[] arguments = { token.toString(), errorMsg };
                         VPLMIntegTraceUtil.trace(
 							m_context,
@@ -1648,6 +1648,9 @@ public class VPLMIntegMappingCustomizationValidator {
             errorString = checkMapInformationCommon(line, syntax, correctLines, parts);
             if (errorString.length() > 0) {
             	errorList = addErrorMessage(errorList, line, errorString.toString());
+                if (errorString.toString().indexOf("Warning", 0) < 0) {  //$NON-NLS-1$
+                    continue;
+                }
             }
             
             errorString = checkTypeAttributeMapping(parts, true);
@@ -1728,6 +1731,7 @@ public class VPLMIntegMappingCustomizationValidator {
                         continue;
                     }
                 }
+                errorString.setLength(0);
                 String rel = (String) parts.get(2);
                 // The relationship's to side must hold the first type, looked up with its base
                 // prefix. Its from side must hold the second type.
@@ -2240,6 +2244,7 @@ public class VPLMIntegMappingCustomizationValidator {
                         continue;
                     }
                 }
+                errorString.setLength(0);
                 // Check for relation mapping
                 errorString.append(checkRelationship((String) parts.get(2), firstType, domain, false));
                 // checkRelationship, appended just above, requires the MX type on the
@@ -2603,9 +2608,9 @@ public class VPLMIntegMappingCustomizationValidator {
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
 					// Any reflection failure replaces the attribute's entry with a single warning
-					// text. This includes an exception thrown by the check itself, which arrives
-					// wrapped in InvocationTargetException. The text is added directly and not
-					// counted.
+					// text. An exception thrown by the check itself, which arrives wrapped in
+					// InvocationTargetException, ends the validation instead. The text is added
+					// directly and not counted.
 					List errorList = new ArrayList();
 					errorList.add("Warning: Validation not implemented. NoSuchMethodException");  //$NON-NLS-1$
 					results.put(elemType, errorList);
@@ -2630,10 +2635,7 @@ public class VPLMIntegMappingCustomizationValidator {
 					continue;
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
-					List errorList = new ArrayList();
-					errorList.add("Warning: Validation not implemented. InvocationTargetException");  //$NON-NLS-1$
-					results.put(elemType, errorList);
-					continue;
+					throw new VPLMIntegException(e.getCause());
 				}
 			} else {
 				// No method to check map for syntax for this elem type
