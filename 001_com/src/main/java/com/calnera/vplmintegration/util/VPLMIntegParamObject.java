@@ -1038,7 +1038,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject, Serializable 
                 }
 
                 if (baseDomainList.contains(curExtensionId)) {
-                    return getMapInfoAttr(this.relAttrMapVPLMtoM1_1, getBaseRelList(curExtensionId));
+                    return getMapInfoAttr(this.relAttrMapVPLMtoM1_1, getBaseRelList(curMxRelType));
                 }
             }
 
@@ -1326,9 +1326,9 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject, Serializable 
         }
 
         if (!mxToVplm) {
-            mapList = getMapInfoType(typeMapVPLMtoM1.get(baseKey), baseList);
+            mapList = typeMapVPLMtoM1.containsKey(baseKey) ? getMapInfoType(typeMapVPLMtoM1.get(baseKey), baseList) : new ArrayList<VPLMIntegTypeMapInfo>(0);
         } else {
-            mapList = getMapInfoType(typeMap.get(baseKey), baseList);
+            mapList = typeMap.containsKey(baseKey) ? getMapInfoType(typeMap.get(baseKey), baseList) : new ArrayList<VPLMIntegTypeMapInfo>(0);
         }
 
         return mapList;
