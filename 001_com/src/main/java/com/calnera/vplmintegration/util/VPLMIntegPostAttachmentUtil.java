@@ -506,7 +506,7 @@ public final class VPLMIntegPostAttachmentUtil {
 		// local attribute values are set; this method calls no modeler update.
 		for (final VPLMBusConnection existingVPMInstance : inNewEnoInstancesList) {
 
-			if (!Boolean.FALSE.toString().equalsIgnoreCase(existingVPMInstance.getAttributeValue(IRPCNaming.ATTRIB_PLMREF_V_ISVPLMCONTROLLED))) {
+			if (!Boolean.FALSE.toString().equalsIgnoreCase(existingVPMInstance.getAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED))) {
 
 				existingVPMInstance.setAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_ISVPLMCONTROLLED, Boolean.FALSE.toString());
 			}
