@@ -146,25 +146,27 @@ public class VPLMIntegSessionUtils implements ISessionUtil {
 			String previousVaultName = context.getVault().toString();
 
 			try {
-				// The vault is switched first and the role second. The modeler session at 144 is
-				// then built from a context that carries both.
-				context.resetContext(context.getUser(), context.getPassword(), "vplm");
-				context.resetRole(role);
-			} catch (MatrixException e) {
-				throw new VPLMIntegException(e);
-			}
-
-			try {
-				plmCoreModelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context);
-			} catch (PLMxModelerException e) {
-				throw new VPLMIntegException(e);
-			}
-
-			if (!previousVaultName.equalsIgnoreCase("vplm")) {
 				try {
-					context.resetContext(context.getUser(), context.getPassword(), previousVaultName);
+					// The vault is switched first and the role second. The modeler session at 144 is
+					// then built from a context that carries both.
+					context.resetContext(context.getUser(), context.getPassword(), "vplm");
+					context.resetRole(role);
 				} catch (MatrixException e) {
 					throw new VPLMIntegException(e);
+				}
+
+				try {
+					plmCoreModelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(context);
+				} catch (PLMxModelerException e) {
+					throw new VPLMIntegException(e);
+				}
+			} finally {
+				if (!previousVaultName.equalsIgnoreCase("vplm")) {
+					try {
+						context.resetContext(context.getUser(), context.getPassword(), previousVaultName);
+					} catch (MatrixException e) {
+						throw new VPLMIntegException(e);
+					}
 				}
 			}
 
