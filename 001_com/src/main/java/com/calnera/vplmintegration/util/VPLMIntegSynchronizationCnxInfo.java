@@ -412,12 +412,12 @@ public class VPLMIntegSynchronizationCnxInfo {
 
 							String physicalID = VPMUtil.getPhysicalIdFromPLMID(synchroCnxInfo.vpmEntityDef.getPLMIdentifier());
 
-							// Returning here ends processing of all remaining entries. The clear
-							// at 890 is not reached, so those entries stay registered.
+							// Continuing here skips only this entry. The remaining entries are
+							// still processed and the registry is cleared.
 							if (null == physicalID) {
 
 								// Means object has been deleted
-								return;
+								continue;
 							}
 
 							// Instance entities become connections and all others become objects.
@@ -455,11 +455,11 @@ public class VPLMIntegSynchronizationCnxInfo {
 							}
 						} else {
 
-							// Returning here also skips the remaining entries and the final clear.
+							// Continuing here skips only this entry, as for a deleted entity above.
 							if (synchroCnxInfo.vpmEntityBus == null) {
 
 								// Catia connection could be deleted
-								return;
+								continue;
 							}
 
 							if (synchroCnxInfo.vpmEntityBus instanceof VPLMBusConnection) {
@@ -509,7 +509,9 @@ public class VPLMIntegSynchronizationCnxInfo {
 									VPLMBusObject source = (VPLMBusObject) rootEntity;
 									VPLMBusObject target = (VPLMBusObject) synchroCnxInfo.vpmEntityBus;
 									try {
-										VPLMxIntegrationUtilities.addRelationship(context, synchroCnxInfo.synchroCnxType, source, target);
+										Map<String, String> attributesSet = new Hashtable<String, String>(1);
+										attributesSet.put(synchroCnxInfo.attribute.getKey(), synchroCnxInfo.attribute.getValue());
+										source.addOutgoingRelatedEntity(synchroCnxInfo.synchroCnxType, target, null, attributesSet);
 									} catch (VPLMIntegException e) {
 										String message = VPLMIntegrationReporter.getMessage(context, VPLMIntegrationConstants.NlsKey.SYN_ERR_MAP_MAPPING_FAILED,
 												new Object[] { source.getSelectableValue("name") + ' ' + source.getSelectableValue("revision"), target.getSelectableValue("name") + ' ' + target.getSelectableValue("revision") });
