@@ -26,7 +26,7 @@ public class VPLMIntegSynchronizationHistory {
     /**
      * Adds a synchronize entry to the history of the given mapping connection.
      */
-    public static void addSynchronizeHistoryToMappingRel(Context context, VPLMBusConnection busConnection) {
+    public static void addSynchronizeHistoryToMappingRel(Context context, VPLMBusConnection busConnection) throws VPLMIntegException {
       VPLMIntegTraceUtil.trace(context, "VPLMIntegSynchronizationHistory.addSynchronizeHistoryToMappingRel");
       try
       {
@@ -37,11 +37,12 @@ public class VPLMIntegSynchronizationHistory {
           VPLMIntegTraceUtil.traceMethodCall(context, "VPLMIntegParamObject.getSolutionName", "MqlUtil.mqlCommand" , context,  "modify connection $1 add history synchronize", listHistArgs[0]) ;
           // add a synchronize in the history of the connection
           strHistory = MqlUtil.mqlCommand(context, "modify connection $1 add history synchronize", listHistArgs);
-          // This reports the raw MQL output. A FrameworkException skips it and is swallowed below,
-          // so callers never see whether the history entry was written.
+          // This reports the raw MQL output. A FrameworkException skips it and is rethrown below,
+          // so callers see that the history entry was not written.
           VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMIntegParamObject.getSolutionName", "MqlUtil.mqlCommand" , strHistory) ;
           VPLMIntegTraceUtil.trace(context, "MQL result: "+strHistory);
       } catch (FrameworkException e) {
+          throw new VPLMIntegException(e);
       }
       VPLMIntegTraceUtil.trace(context, "VPLMIntegSynchronizationHistory.addSynchronizeHistoryToMappingRel");
     }
@@ -187,8 +188,8 @@ public class VPLMIntegSynchronizationHistory {
         throw new IllegalArgumentException("invalid input ENOVIA object");
 
       VPLMBusConnection busCon = getProjectionConnection(context, busObj);
-      // True means only that a mapping connection was found. The history write itself reports no
-      // outcome to this method.
+      // True means a mapping connection was found and its history written. A failed history write
+      // throws instead of returning.
       if(null != busCon)
       {
         VPLMIntegSynchronizationHistory.addSynchronizeHistoryToMappingRel(context, busCon);
