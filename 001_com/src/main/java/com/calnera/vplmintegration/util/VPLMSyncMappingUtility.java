@@ -43,8 +43,11 @@ public class VPLMSyncMappingUtility implements IVPLMSyncMappingUtility {
       // The session is opened only to obtain the modeler and is closed right after. The modeler
       // reference is kept past the close.
       session.openSession();
-      m_UtilityModeler = (PLMxIntegUtilityModeler) session.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler");
-      session.closeSession(true);
+      try {
+        m_UtilityModeler = (PLMxIntegUtilityModeler) session.getModeler("com.calnera.vplmintegration.modeler.PLMxIntegUtilityModeler");
+      } finally {
+        session.closeSession(true);
+      }
       VPLMIntegTraceUtil.traceMethodReturn(context, "VPLMSyncMappingUtility", "PLMCoreModelerSession.getModeler", m_UtilityModeler);
     } catch (Exception e) {
       // A VPLMIntegException is rethrown as is so it is not wrapped twice. Every other exception
