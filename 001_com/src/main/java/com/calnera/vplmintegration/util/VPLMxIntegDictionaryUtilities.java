@@ -726,10 +726,9 @@ public final class VPLMxIntegDictionaryUtilities implements
 		int iMaxLength = -1;
 		
 		IVPLMCoreDictionaryAttribute attribute = getDictionaryAttribute(context, sType, sAttribute);
-		// The attribute must resolve; there is no null check here, unlike isEnumAttribute.
-		// Non-String attributes return -1. A non-numeric max length makes parseInt throw
-		// NumberFormatException.
-		if (attribute.getAttributeType(context).equalsIgnoreCase("String"))
+		// An attribute that cannot be resolved and non-String attributes return -1. A non-numeric
+		// max length makes parseInt throw NumberFormatException.
+		if (null != attribute && attribute.getAttributeType(context).equalsIgnoreCase("String"))
 			iMaxLength = Integer.parseInt(attribute.getMaxLength(context));
 		
 		VPLMIntegTraceUtil.trace(null, "<< VPLMxIntegDictionaryUtilities.getAttribteMaxLength");		
@@ -746,9 +745,8 @@ public final class VPLMxIntegDictionaryUtilities implements
 	 */
 	public static boolean isDateAttribute(Context context, String sType, String sAttribute) {
 		IVPLMCoreDictionaryAttribute attribute = getDictionaryAttribute(context, sType, sAttribute);
-		// The attribute must resolve, since its type is read without a null check. The comparison
-		// ignores case.
-		return attribute.getAttributeType(context).equalsIgnoreCase("Date");
+		// An attribute that cannot be resolved is not a Date. The comparison ignores case.
+		return null != attribute && attribute.getAttributeType(context).equalsIgnoreCase("Date");
 	}
 	
 	/**
@@ -809,7 +807,7 @@ public final class VPLMxIntegDictionaryUtilities implements
 		final IVPLMCoreDictionaryType dicoType = getDicoType(szType);
 		
 		//récupération du CoreType
-		final String coreType = dicoType.getCoreType();
+		final String coreType = null != dicoType ? dicoType.getCoreType() : null;
 		VPLMIntegTraceUtil.trace(null, "{coreType}:" + coreType);
 		
 		// Null is returned unless both parts are known. Otherwise index 0 holds MODELER/TYPE and
@@ -907,7 +905,7 @@ public final class VPLMxIntegDictionaryUtilities implements
 		} catch (RuntimeException e) {
 			throw new VPLMIntegException(e);
 		} catch (Exception e) {
-			return bIsKindOf;
+			throw new VPLMIntegException(e);
 		}
 		try {
 			// A PID that resolves to no object gives false rather than an error.
