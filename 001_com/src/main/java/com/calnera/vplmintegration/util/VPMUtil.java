@@ -924,7 +924,7 @@ public class VPMUtil implements IVPMUtil
       //Get the attachedFileAttr if present
       String attachedFileAttr = VPLMIntegrationEnvVariable.getCustomDerivedFromAttribute(session.getContext());
       PLMxRefInstanceEntity relatedEntity = null;
-      if(attachedFileAttr != null)
+      if(attachedFileAttr != null && connRelationship != null)
       {
         String relatedRelPID = connRelationship.getAttributeValue(attachedFileAttr);
         if(relatedRelPID != null && !relatedRelPID.isEmpty())
@@ -986,7 +986,8 @@ public class VPMUtil implements IVPMUtil
                 PLMxRefInstanceEntity clonedInst = modelerInstance.cloneRefInstance(session.getCoreModelerSession(), relatedEntity);
                 pplmRefInstanceEntity = modelerInstance.replaceReference(session.getCoreModelerSession(), clonedInst, plmxReferenceEntityChild);
 
-                pplmRefInstanceEntity.updateAttribute(clonedAttribute, refProperties.get(clonedAttribute));
+                if (clonedAttribute != null)
+                  pplmRefInstanceEntity.updateAttribute("PLM_ExternalID", refProperties.get("PLM_ExternalID"));
                 for (String propName : refProperties.keySet())
                 {                 
                  // V_TreeOrder is the only collected property not applied to the clone.
@@ -1079,7 +1080,10 @@ public class VPMUtil implements IVPMUtil
       FileInputStream fileStream = null;
       try {
         fileStream = new FileInputStream(file);
-        fileStream.read(fileData);
+        int offset = 0;
+        int count;
+        while (offset < fileData.length && (count = fileStream.read(fileData, offset, fileData.length - offset)) >= 0)
+          offset += count;
       }
       finally {
         if (fileStream != null)
@@ -1557,7 +1561,7 @@ public class VPMUtil implements IVPMUtil
         PLMxRefInstanceEntity vplmRefInstance = pplmRefInstanceIt.next();
         Hashtable refInstanceAttributes = vplmRefInstance.getAttributes();
         //Get the old tree order attribute value
-        BigDecimal oldTreeOrder = null;
+        BigDecimal oldTreeOrder = new BigDecimal(0);
         if(instConnMap != null){
           // Every key of inputMap must have an entry in instConnMap here.
           final String treeOrderAttribute  = instConnMap.get(vplmRefInstance).getAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER);
@@ -1611,6 +1615,8 @@ public class VPMUtil implements IVPMUtil
             newTreeOrder = newTreeOrder.multiply(addTwo);
             try
             {
+              if (suffix == null)
+                throw new NumberFormatException("No numeric suffix in " + id);
               curTreeOrderToBeSet = newTreeOrder.add(suffix);
               // The result is cut to the character length of the old tree order's string form. For
               // example, an old "6.3" (3 characters) and a computed 10.3 give "10.", which reads
