@@ -361,14 +361,14 @@ public abstract class VPLMIntegAttributeMapInfo {
                     currChar = expressionItr.next();
                     // Everything up to the next '"' is taken verbatim, including spaces, '+', '['
                     // and ']'.
-                    while (!isCharASeperatorOperator(currChar)) {
+                    while (!isCharASeperatorOperator(currChar) && (currChar != CharacterIterator.DONE)) {
                         nodeStringBuffer.append(currChar);
                         currChar = expressionItr.next();
                     }
 
-                    // If there are zero chars enclosed by "" then
+                    // If there are zero chars enclosed by "" or the closing " is missing then
                     // it is mal-formed expression
-                    if (nodeStringBuffer.length() <= 0) {
+                    if ((currChar == CharacterIterator.DONE) || (nodeStringBuffer.length() <= 0)) {
                         String errKey = "emxVPLMSynchro.Expression.Error.SeperatorsMissingSeratorChars";
 
                         String errMsg = VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource", errKey,
@@ -484,7 +484,8 @@ public abstract class VPLMIntegAttributeMapInfo {
                     if (null == prevParentTree) {
                         if (!leafStringBuffer.isEmpty()) {
                             ExpressionTree localLeaf = new ExpressionTree();
-                            localLeaf.assignValue(leafStringBuffer);
+                            localLeaf.assignValue(concatenateStringsInVector(leafStringBuffer).trim());
+                            localLeaf.setIsLeaf(true);
                             parentTree = localLeaf;
                         } else if (null != localRootTree) {
                             parentTree = localRootTree;
