@@ -42,9 +42,9 @@ public class VPLMIntegRelAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 
     @Override 
     public boolean updateAttribute(Context context, VPLMBusEntity p_fromObject, VPLMBusEntity p_toObject, PLMxEntityDef p_fromExtAttributes) throws VPLMIntegException {
-    	// Routes to the five-argument updateExtAttribute, which in this class always throws
-    	// UnsupportedOperationException.
-    	return updateExtAttribute(context, p_fromObject, p_toObject, p_fromExtAttributes, new ArrayList<String>());
+    	// Routes to the five-argument updateAttribute with a fresh list, so the recorded changes
+    	// are not visible to the caller of this overload.
+    	return updateAttribute(context, p_fromObject, p_toObject, p_fromExtAttributes, new ArrayList<String>());
     }
 	 
 	@Override
