@@ -13,6 +13,7 @@ import com.calnera.vplmintegrationitf.util.IRPCNaming;
 import com.calnera.vplmintegrationitf.util.VPLMIntegrationEnvVariable;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -116,7 +117,7 @@ public abstract class VPLMIntegSynchronizerObject {
 		 * Keyed by basic type name and filled lazily. It stores only the type-scan result, before
 		 * the ENG refinement, so a cached ENG is still refined for each object.
 		 */
-		private static final Map<String, StructureTypes> m_structureTypeCache = new HashMap<>();
+		private static final Map<String, StructureTypes> m_structureTypeCache = Collections.synchronizedMap(new HashMap<>());
 
 		/**
 		 * With no arguments the set stays empty.
@@ -230,7 +231,7 @@ public abstract class VPLMIntegSynchronizerObject {
 
 			// Set only while still null. A null applicationType keeps it unset, so a later call
 			// can still fill it.
-			if(null == structureType.getApplicationType())
+			if((null != structureType) && (null == structureType.getApplicationType()))
 			{
 				structureType.setApplicationType(applicationType);
 			}
