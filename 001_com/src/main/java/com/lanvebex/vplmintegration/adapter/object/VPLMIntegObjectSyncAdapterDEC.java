@@ -229,7 +229,9 @@ public class VPLMIntegObjectSyncAdapterDEC extends VPLMIntegObjectSyncAdapter
     }
     
     // 7- Set the root part to the result
-    result.put("MAPPED_BUSINESS_OBJECT", this.connectedRootPartId);
+    if (this.connectedRootPartId != null) {
+      result.put("MAPPED_BUSINESS_OBJECT", this.connectedRootPartId);
+    }
 
     if (VPLMIntegrationEnvVariable.isHybridInstanceCreationEnabled(session.getContext())) {
       
