@@ -250,7 +250,7 @@ class VPLMIntegObjectSyncAdapterENG extends VPLMIntegObjectSyncAdapter  {
 				
 		// Phantoms have no mapped object to change state on, so the state change and mapping step
 		// is skipped.
-		if ( m_isPhantom == false ) {
+		if ( m_isPhantom == false && !result.isEmpty() ) {
 			changeStateAndCreateMappingRelationship(iSession, result);			
 		}
 		
