@@ -949,7 +949,7 @@ public abstract class VPLMIntegRelationshipSyncAdapter
 					eSortedParentChildNavRelMapList = getSortedParentChildNavRelMapList(iSession.getContext(),iParentChildNavRelMapEntry.getValue().entrySet());
 				else
 					eSortedParentChildNavRelMapList = new ArrayList<Entry<VPLMBusObject,Set<VPLMBusConnection>>>(iParentChildNavRelMapEntry.getValue().entrySet());
-				for(Entry<VPLMBusObject,Set<VPLMBusConnection>> iChildToNavRelsListMapEntry : (Set<Entry<VPLMBusObject,Set<VPLMBusConnection>>>)iParentChildNavRelMapEntry.getValue().entrySet())
+				for(Entry<VPLMBusObject,Set<VPLMBusConnection>> iChildToNavRelsListMapEntry : eSortedParentChildNavRelMapList)
 				{
 					// get Mapped Child and navigation Relationship id list
 					final VPLMBusObject			iChild = iChildToNavRelsListMapEntry.getKey();
