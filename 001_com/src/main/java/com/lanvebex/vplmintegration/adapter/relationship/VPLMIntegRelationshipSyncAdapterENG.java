@@ -280,7 +280,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
                             // Look up the quantity among the non-phantom children connections of the mapped parent
                             Map<VPLMBusObject, List<Map.Entry<Integer, Set<VPLMBusConnection>>>> parentChild = this.m_mappedParentNonPhantomChildrenNavConnectionsMap
                                     .get(parentObjectSync);
-                            List<Map.Entry<Integer, Set<VPLMBusConnection>>> childRel = parentChild.get(childOfMappedParent);
+                            List<Map.Entry<Integer, Set<VPLMBusConnection>>> childRel = null != parentChild ? parentChild.get(childOfMappedParent) : null;
 
                             if (null != childRel) {
                             	for (Map.Entry<Integer, Set<VPLMBusConnection>> objConnMapEntry : childRel) {
@@ -468,7 +468,8 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
             for (Map.Entry<Integer, Set<VPLMBusConnection>>objConnMapEntryPhantomInstNav : _quantity) {
             	int reMul = objConnMapEntryPhantomInstNav.getKey();
             	Set<VPLMBusConnection> connSet = objConnMapEntryPhantomInstNav.getValue();
-            	String mappedRelToBeCreated = null;
+            	String mappedRelToBeCreated = null == _CATAttrName ? null
+            			: collSession.getParamObject().getMappingRelationForRel(collSession.getContext(), _CATAttrName, true);
             	if (null == _CATAttrName) {
             		VPLMBusConnection connection = connSet.iterator().next();
             		_CATAttrName = connection.getBasicTypeName();
@@ -798,7 +799,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
             pairedNavInstances.put(key, savedNavInstances);
             
           //For REVISION or CLONE use case - when number of instances in VS and VPM is different
-          if (qty == 0 && vsMappedInstancesConnIter.hasNext()) {
+          if (qty == 0) {
         	  entriesIter.remove();
           } else {
         	 entry.getValue().getValue().setValue(qty);
@@ -884,13 +885,12 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
                     mapValues.put("MATRIX_NAV_RELS_TO_SYNC", naviRel);
                     mapValues.put("INSTANCE_QUANTITY", refRemainigQuantity + 1);
                 }
-                VPLMBusObject childOfVSMappedInstance = firstNavRel.getForesideObject();
+                VPLMBusObject childOfVSMappedInstance = currNavRel.getForesideObject();
 
-                // On this branch only the first connection is removed from the mapped child's set,
-                // on every pass.
+                // On this branch each replaced connection is removed from the mapped child's set.
                 Set<VPLMBusConnection> navRelsOfMappedNav = m_childIdRelIdMapOfMappedParent.get(childOfVSMappedInstance);
                 if (null != navRelsOfMappedNav)
-                    navRelsOfMappedNav.remove(firstNavRel);
+                    navRelsOfMappedNav.remove(currNavRel);
 
                 // The nested checks mean removal happens only when there are no dependent
                 // relationships.
@@ -909,7 +909,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
                         if (itNavRel.hasNext()) {
                             polishedValue = new AbstractMap.SimpleEntry(_childRefSync, 1);
                         } else {
-                            polishedValue = new AbstractMap.SimpleEntry(_childRefSync, refRemainigQuantity);
+                            polishedValue = new AbstractMap.SimpleEntry(_childRefSync, 1 + refRemainigQuantity);
                         }
                         objectsToReplace.put(currNavRel, new AbstractMap.SimpleEntry(naviRel, polishedValue));
                     } else {
