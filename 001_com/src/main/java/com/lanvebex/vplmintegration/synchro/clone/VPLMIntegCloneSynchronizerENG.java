@@ -214,8 +214,12 @@ public class VPLMIntegCloneSynchronizerENG implements VPLMIntegCloneSyncItf
 			                //Delete specifications from previous child
 			                rerouteLinksOfCloneChain( pSession.getContext(), aTmpDupChain, aParent, previousClientBO, pPLMTypeID );
 		
-			                // The parent advances only when a clone was returned and entries
-			                // remain, so after the loop aParent is the last clone made.
+		                }
+
+		                // The parent advances whenever a clone was returned, so after the loop
+		                // aParent is the last clone made.
+		                if( previousClientBO != null )
+		                {
 			                aParent = previousClientBO;
 		                }
 		            }
