@@ -323,6 +323,7 @@ class VPLMIntegRevisionSyncAdapterENGOnOff extends VPLMIntegRevisionSyncAdapterE
 					isDupRelation=true; 
 					toBeMapped=false;
 					VPLMIntegTraceUtil.trace(context, "DUPLICATE SPEC RELATION!");
+					break;
 				}			
 			}
 		}
