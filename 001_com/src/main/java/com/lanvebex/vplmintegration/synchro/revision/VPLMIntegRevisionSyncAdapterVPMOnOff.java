@@ -89,6 +89,7 @@ public class VPLMIntegRevisionSyncAdapterVPMOnOff extends VPLMIntegRevisionSyncA
 				// BO VPM et un BO Matrix
 				O1BO = connectExistingMatrixBOwithBSFVpmMinor(session, I3DXPreviousRevisionToPublish);
 				if (null != O1BO) {
+					I3DXCandidates = new HashSet<>();
 					I3DXCandidates.add(O1BO);
 				}
 			}
@@ -392,8 +393,11 @@ public class VPLMIntegRevisionSyncAdapterVPMOnOff extends VPLMIntegRevisionSyncA
 						// l'état est Release, le lien webconnexion doit être
 						// modifié sous credentials Super User.
 						VPLMIntegSessionUtils.pushContextSuperUser(context);
-						instanceWeblink.setForesideEntity(I3DXObject);
-						VPLMIntegSessionUtils.popContext(context);
+						try {
+							instanceWeblink.setForesideEntity(I3DXObject);
+						} finally {
+							VPLMIntegSessionUtils.popContext(context);
+						}
 					} else {
 						instanceWeblink.setForesideEntity(I3DXObject);
 					}
