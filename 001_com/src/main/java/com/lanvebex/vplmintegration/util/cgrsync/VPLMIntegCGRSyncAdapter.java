@@ -465,8 +465,8 @@ public final class VPLMIntegCGRSyncAdapter
 			int vplmRevisionIndex = Integer.parseInt(vplmRepRevision
 					.getSelectableValue("revindex"));
 
-			// Check if the VPLM rep Ref is already ahead of the Rep Ref
-			if (vplmRevisionIndex > index)
+			// Check if the VPLM rep Ref is already ahead of or level with the Rep Ref
+			if (vplmRevisionIndex >= index)
 			{
 				// Update the last existing Rev
 				repToAttach = (PLMxRepresentationEntity) vplmRepRevision.getHandlerForVPM(collabSession.getCoreModelerSession());
@@ -478,8 +478,8 @@ public final class VPLMIntegCGRSyncAdapter
 				VPLMBusObject currentVPLMRep = vplmRepRevision;
 				VPLMBusObject currentRepMBO = repMBO;
 				// Example: Enovia index 3 against VPLM index 1 gives 2 new revisions, and
-				// repToAttach ends as the last one created. With equal indexes nothing runs and
-				// null is returned, so the caller attaches no instance.
+				// repToAttach ends as the last one created. Equal indexes are handled by the
+				// update branch above.
 				int toCreate = index - vplmRevisionIndex;
 				for (int i = 1; toCreate >= i; i++)
 				{
@@ -492,6 +492,8 @@ public final class VPLMIntegCGRSyncAdapter
 							VPMUtil.createVPMRepresentationRevision(collabSession, currentVPLMRep).getValue();
 
 					this.updateVPMRepresentation(currentRepMBO, repToAttach, files);
+
+					currentVPLMRep = new VPLMBusObject(collabSession.getContext(), repToAttach, 0);
 				}
 			}
 		}
