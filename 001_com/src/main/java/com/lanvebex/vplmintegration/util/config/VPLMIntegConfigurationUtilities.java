@@ -97,11 +97,10 @@ public class VPLMIntegConfigurationUtilities
 						state = targetPPId.getSelectableValue("policy.property[state_Release].value");
 					}
 				}
-				catch ( VPLMIntegException ex ) {}   
+				catch ( VPLMIntegException ex ) { throw ex; }   
 				// The update is skipped only when the current state equals the policy's release
 				// state. If the target does not exist, current stays empty and differs from the
-				// default "SHARED", so the models are registered. The same holds when reading the
-				// state fails before current is set.
+				// default "SHARED", so the models are registered.
 				if (current.equals(state)) {//if current && state value are equal then the Reference is in released state -> shared then no need to update  
 					needtoUpdate = false;
 				}
@@ -145,7 +144,7 @@ public class VPLMIntegConfigurationUtilities
 						state = sourceObjectRef.getSelectableValue("policy.property[state_Release].value");
 					}
 				}
-				catch ( VPLMIntegException ex ) {}   
+				catch ( VPLMIntegException ex ) { throw ex; }   
 				// As in manageModels, the update is skipped only when current equals the release
 				// state. A missing source leaves current empty, so the update goes ahead.
 				if (current.compareTo(state) == 0 ) {
@@ -359,6 +358,7 @@ public class VPLMIntegConfigurationUtilities
 					VPLMIntegConfigurationUtilities.getNonPhantomParent(parentObj, listParents);//call recursive method to provide the List  of each parent which is not recognize as a VPLM Phantom Reference
 					for(final VPLMBusObject parent : listParents) {
 						final List<String> listSourceIds = VPLMIntegConfigurationUtilities.getTargetsNonPhantomParent(parent,resultHash);
+						if(null == listSourceIds) continue;
 						for(final String id : listSourceIds) {
 							syncMapCfg.addTargetIdentifier(id);
 						}
@@ -473,8 +473,8 @@ public class VPLMIntegConfigurationUtilities
 	}
 	
 	/**
-	 * The result can be null, either when the list is missing or empty or when the last entry has
-	 * no targets. The loop stops at the first entry whose source matches the parent's ADK id.
+	 * The result can be null when the list is missing or empty, when no entry matches, or when the
+	 * matched entry has no targets. The loop stops at the first entry whose source matches the parent's ADK id.
 	 */
 	public static final List<String> getTargetsNonPhantomParent(VPLMBusObject sourceParent, Hashtable resultHash)  throws VPLMIntegException {
 		
@@ -492,7 +492,7 @@ public class VPLMIntegConfigurationUtilities
 				sourceIdInTuple = syncMapCfgData.getSourceIdentifier();
 				i ++;
 			}
-			if(null != syncMapCfgData) {
+			if(null != syncMapCfgData && sourceBOId.equals(sourceIdInTuple)) {
 				listReturn = syncMapCfgData.getTargetIdentifiers();
 			}
 		}
