@@ -171,10 +171,12 @@ public class VPLMIntegPhantomChainsInfoManager {
 		List<List<Map.Entry<VPLMBusObject, Set<VPLMBusConnection>>>> chainsList = new ArrayList<>();
 		
 		for (VPLMBusObject nonPhantomChild : nonPhantomChildren) {
-			// Every non-phantom child needs an entry here, so each one must be reachable through
-			// phantom nodes from some non-phantom parent.
+			// A non-phantom child not reachable through phantom nodes from any non-phantom parent
+			// has no entry here and is skipped.
 			List<List<Map.Entry<VPLMBusObject, Set<VPLMBusConnection>>>> childPhantomChainList = lastChildAndListOfPhantomChainsMap.get(nonPhantomChild);
-			chainsList.addAll(childPhantomChainList);
+			if (null != childPhantomChainList) {
+				chainsList.addAll(childPhantomChainList);
+			}
 		}
 		
 		return chainsList;
