@@ -136,6 +136,7 @@ class VPLMIntegNavRelSynchronizerAdapterENG extends VPLMIntegNavRelSynchronizerA
 			
 			VPLMBusConnection parentConnection = parentEntry.getKey();
 			Set<VPLMBusConnection> childConnections = parentEntry.getValue();			
+			treeOrderValues = new Hashtable<>(0);
 			
 			String enoRelName = session.getParamObject().getMappingRelationForRel(session.getContext(), parentConnection.getBasicTypeName(), true);
 	
