@@ -214,6 +214,7 @@ public class VPLMIntegThumbnailCollaboration {
 				String fileFormat = null;
 				CommonDocument ImgHolderdocItem = new CommonDocument(eachImageHolder.getHandlerForADK());
 				ImgHolderdocItem.open(context);
+				try {
 				iterator = fileList.iterator();
 				while(iterator.hasNext())
 				{
@@ -234,7 +235,9 @@ public class VPLMIntegThumbnailCollaboration {
 						}
 					}
 				}
-				ImgHolderdocItem.close(context);
+				} finally {
+					ImgHolderdocItem.close(context);
+				}
 			}
 		}
 		catch (Exception exp) {
@@ -390,17 +393,19 @@ public class VPLMIntegThumbnailCollaboration {
 						fileName = OPtempPath.substring(OPtempPath.lastIndexOf('/')+1);
 					}
 
-				// The new file is associated first. Old files sharing the previous base name are
-				// removed after that.
+				// Old files sharing the previous base name are removed first. The new file is
+				// associated after that.
+				if (( null != imageObj)) {
+					removeFileFromBO(context, BOMObj,nameWithoutExtn);
+				}
 				associateImageUsingImageManager(context,BOMObj,"1",DomainConstants.FORMAT_GENERIC,fileName,"image",routingSlipMap,reporter);
 
 					if (( null != imageObj)) {
-							removeFileFromBO(context, BOMObj,nameWithoutExtn);
 							String priImg = imageObj.getAttributeValue(DomainObject.ATTRIBUTE_PRIMARY_IMAGE);
 							// The primary image is repointed only when it was the previous VPLM
-							// image. A primary image name without a dot makes substring throw,
-							// which is rethrown as VPLMIntegException.
-							String nameWithoutExtnPRI = priImg.substring(0, priImg.indexOf('.'));
+							// image. A primary image name without a dot is compared whole.
+							int priDot = priImg.indexOf('.');
+							String nameWithoutExtnPRI = (priDot != -1) ? priImg.substring(0, priDot) : priImg;
 							if ( (null !=nameWithoutExtn) && nameWithoutExtnPRI.equals(nameWithoutExtn))
 							{
 								imageObj.setAttributeValue(DomainObject.ATTRIBUTE_PRIMARY_IMAGE, fileName);
@@ -523,6 +528,7 @@ public class VPLMIntegThumbnailCollaboration {
                 MapList fileList = eachImageHolder.getHandlerForADK().getAllFormatFiles(context);
                 CommonDocument ImgHolderdocItem = new CommonDocument(eachImageHolder.getHandlerForADK());
                 ImgHolderdocItem.open(context);
+                try {
                 // index limits the access warning to one report per holder.
                 int index =0;
                 for (Iterator i = fileList.iterator(); i.hasNext(); )
@@ -546,7 +552,9 @@ public class VPLMIntegThumbnailCollaboration {
                         index++;
                     }
                 }
-                ImgHolderdocItem.close(context);
+                } finally {
+                    ImgHolderdocItem.close(context);
+                }
                 // Only the first holder in iteration order is processed and returned.
                 return eachImageHolder;
             }
@@ -650,7 +658,8 @@ public class VPLMIntegThumbnailCollaboration {
 					associateImageUsingImageManager(context,BOMObj,"1","generic",fileName,"image",routingSlipMap,reporter);
 					if (null != imageObj) {
 						String priImg = imageObj.getAttributeValue(DomainObject.ATTRIBUTE_PRIMARY_IMAGE);
-						String nameWithoutExtnPRI = priImg.substring(0, priImg.indexOf('.'));
+						int priDot = priImg.indexOf('.');
+						String nameWithoutExtnPRI = (priDot != -1) ? priImg.substring(0, priDot) : priImg;
 						// The primary image and the VPLM Image attribute are written only when the
 						// access check passes on the respective object.
 						if ((null != nameWithoutExtn) && nameWithoutExtnPRI.equals(nameWithoutExtn) && imageObj.getHandlerForADK().checkAccess(context,(short)1))
