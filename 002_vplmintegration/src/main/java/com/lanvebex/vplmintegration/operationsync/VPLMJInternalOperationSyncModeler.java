@@ -387,11 +387,16 @@ public class VPLMJInternalOperationSyncModeler implements IVPLMJInternalOperatio
 				removeMap.putAll(finalListToProcessAfterEVOFiltering);
 
 				// Only call the handler when there is something to process
-				if (null != finalListToProcessAfterEVOFiltering && !finalListToProcessAfterEVOFiltering.isEmpty()
-						&& !finalListToProcessAfterEVOFiltering.values().iterator().next().isEmpty()) {
+				String firstRelToProcess = null;
+				for (List<String> lsProcessed : finalListToProcessAfterEVOFiltering.values()) {
+					if (null == firstRelToProcess && !lsProcessed.isEmpty()) {
+						firstRelToProcess = lsProcessed.get(0);
+					}
+				}
+				if (null != firstRelToProcess) {
 					IVPLMJOperationSynchHandler _opeSynchHandler = VPLMJOperationSynchHandlerFactory
 							.getOperationSynchHandlerForRel(context, "REL_OPERATION_REMOVE",
-									finalListToProcessAfterEVOFiltering.values().iterator().next().get(0));
+									firstRelToProcess);
 					if (null != _opeSynchHandler) {
 						// Initialization of the handler
 						_opeSynchHandler.init(context);
