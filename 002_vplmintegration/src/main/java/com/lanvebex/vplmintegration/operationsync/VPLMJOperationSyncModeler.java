@@ -29,14 +29,17 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			// IS_IN_SYNC is set for the length of the internal call, so code reached from it can
-			// see that it runs inside a synchronisation. The flag is removed only when that call
-			// returns without throwing.
+			// see that it runs inside a synchronisation. The flag is removed when that call
+			// ends, whether or not it throws.
 			context.setCustomData("IS_IN_SYNC", "true");
+			try {
 			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
         	// The third argument is always null from this class; the selection table is passed
         	// through as the fourth.
         	operationSyncMod.operationSynchObjectCreate(context, businessObjectList, null, mSelectObjInfos);
+			} finally {
         	context.removeFromCustomData("IS_IN_SYNC");
+			}
 		} else {
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
 		}
@@ -67,9 +70,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			// indicate to the context that we are in a synch operation
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchObjectRevise(context,businessObjectList,null,mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchObjectRevise(context,businessObjectList,null,mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 		} else {
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
 		}
@@ -94,9 +100,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		// Check if auto sync is active
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchObjectMinorRevise(context,businessObjectList,null,mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchObjectMinorRevise(context,businessObjectList,null,mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 		} else {
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
 		}
@@ -121,9 +130,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		// Check if auto sync is active
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchObjectClone(context,businessObjectList,null,mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchObjectClone(context,businessObjectList,null,mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 		} else{
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
 		}
@@ -147,9 +159,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		// Check if auto sync is active
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchObjectGenericModifyObject(context,businessObjectList,null,mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchObjectGenericModifyObject(context,businessObjectList,null,mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 		} else {
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
 		}
@@ -173,9 +188,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		// Check if auto sync is active
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchNavRelAdd(context,businessObjectList,null,mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchNavRelAdd(context,businessObjectList,null,mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 		} else{
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
 		}
@@ -202,9 +220,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchNavRelReplace(context, businessObjectList, null, mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchNavRelReplace(context, businessObjectList, null, mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 			
 		} else {
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
@@ -230,9 +251,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchNavRelsRemove(context, businessObjectList, null, mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchNavRelsRemove(context, businessObjectList, null, mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 			
 		} else {
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
@@ -265,9 +289,12 @@ public class VPLMJOperationSyncModeler implements IVPLMJOperationSyncModeler {
 		if(VPLMIntegrationEnvVariable.isAutoSyncActive(context)) {
 			
 			context.setCustomData("IS_IN_SYNC", "true");
-			IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
-			operationSyncMod.operationSynchNavRelGenericModify(context, businessObjectList, null, mSelectObjInfos);
-			context.removeFromCustomData("IS_IN_SYNC");
+			try {
+				IVPLMJInternalOperationSyncModeler operationSyncMod = VPLMJInternalOperationSyncFactory.getInternalOperationSyncAbstraction();
+				operationSyncMod.operationSynchNavRelGenericModify(context, businessObjectList, null, mSelectObjInfos);
+			} finally {
+				context.removeFromCustomData("IS_IN_SYNC");
+			}
 			
 		} else{
 			VPLMIntegTraceUtil.trace(context, " === Operation Sync === >> Operation Collaboration is not enabled");
