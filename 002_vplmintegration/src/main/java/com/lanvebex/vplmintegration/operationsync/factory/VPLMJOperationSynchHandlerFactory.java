@@ -131,9 +131,9 @@ public class VPLMJOperationSynchHandlerFactory {
 				// WEB becomes VPLM and any other value becomes WEB, so the handler for the other
 				// side is chosen.
 				relApplicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(paramMasterObj, vplmBOConnection.getForesideObject());
-				if(relApplicationType.equalsIgnoreCase("WEB"))
+				if(relApplicationType!=null && relApplicationType.equalsIgnoreCase("WEB"))
 					relApplicationType = "VPLM";
-				else
+				else if(relApplicationType!=null)
 					relApplicationType = "WEB";
 			}
 
