@@ -94,7 +94,7 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
     	// New Product after clone..
         INavBusObject navBusCloneForProduct = null;
 
-        // Set once any cloned part has instances below it
+        // Set for each cloned part: true when that part has instances below it
         boolean bIsDataOfInstancePresent=false;
         // Always true here, so managePartSpecifications always removes the link from the cloned
         // Part to the source Product.
@@ -122,10 +122,8 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
         		
         		// To manage instance clone: loop on connections on source object before clone operation as connection are removed
         		expandedCloneWithConnections = VPLMIntegRelationshipSyncAdapter.getOneLevelExpansion(context, this.paramObject,clonedPart, true, true,null,null,null);
-        		// Once set, the flag stays true for the remaining parts of the loop.
-        		if (!expandedCloneWithConnections.isEmpty()) {
-        			bIsDataOfInstancePresent=true;
-        		}
+        		// The flag is recomputed for each part of the loop.
+        		bIsDataOfInstancePresent = !expandedCloneWithConnections.isEmpty();
         		//Create the new product
     			if(null != productToBeCloned) {
 
@@ -198,13 +196,16 @@ public class VPLMJIntegENGCloneObjOpSynchHandler extends VPLMJIntegENGOpSynchHan
 			} catch (MatrixException e) {
 				throw new VPLMIntegException(e);
 			}
+        	try {
         	// Manage instance auto creation
         	VPLMJOperationSynchHandlerBase.manageAutoCreatedInstanceCollaboration(context, toClonePartIds, this.reporter, this.infoWebBusConnVPMBusConnMap);
+        	} finally {
             try {
         		context.removeFromCustomData("IS_IN_CLONE_SYNC");
 			} catch (MatrixException e) {
 				throw new VPLMIntegException(e);
 			}
+        	}
         	// Alignment for the product
             Set<INavBusCollabObject> immutablePartIds = new HashSet<>(clonedProductCollabObjs.size());
             immutablePartIds.addAll(clonedProductCollabObjs);
