@@ -142,6 +142,7 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 								connections.add(localNavObject);
 
 								svcs.deleteObject(context, props, connections);
+								sessionMappedVPLMObject = null;
 
 							} else if (isVisibleInVPM && null == sessionMappedVPLMObject) {
 								List inputObjList = new ArrayList();
@@ -165,7 +166,8 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 
 						} else {
 							// Keys without an attribute mapping are ignored.
-							if (attMapByVPLMAttribName.keySet().contains(vPMQualifiedAttrName)) {
+							if (null != sessionMappedVPLMObject
+									&& attMapByVPLMAttribName.keySet().contains(vPMQualifiedAttrName)) {
 								tmpAttMap = attMapByVPLMAttribName.get(vPMQualifiedAttrName);
 								String webQualifiedAttributeName = tmpAttMap.getToAttributeName();
 								String attrValueFrom3DPlay = null;
@@ -222,8 +224,8 @@ public class VPLMJIntegENGModifyObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 					}
 
 					// All changed attributes go in one modifyObject call. Nothing is called when
-					// none changed.
-					if (!attributesToUpdate.isEmpty()) {
+					// none changed or no mapped object remains.
+					if (!attributesToUpdate.isEmpty() && null != sessionMappedVPLMObject) {
 						Hashtable props = new Hashtable();
 						INavBusObject navobj = NavigationServicesProvider.getNavBusProvider().createNavBusObject(
 								context, sessionMappedVPLMObject.getHandlerForADK());
