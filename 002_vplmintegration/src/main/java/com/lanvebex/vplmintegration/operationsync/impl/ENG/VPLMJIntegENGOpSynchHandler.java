@@ -250,7 +250,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 				// The exact count replaces the requested quantity before the instances are
 				// created.
 				newQuantity = (Double) exactVPMParm.get(EXACT_NO_OF_INST_TO_PROCESSSS);
-				childBO = (VPLMBusObject) exactVPMParm.get(EXACT_VPM_PARENT_TO_PROCESS);
+				parentBO = (VPLMBusObject) exactVPMParm.get(EXACT_VPM_PARENT_TO_PROCESS);
 			}
 
 			createInstancesWithParentChildQtyInfo(parentBO, childBO, connection, newQuantity);
@@ -743,7 +743,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 				if(navCollabObj.isVisibleToOtherSide()) {
 					for ( final String vplmAttributeName : attrValues.keySet()) {
 						try {
-							if (!vplmAttributeAdded.contains(vplmAttributeName)) {
+							if (!vplmAttributeAdded.contains(vplmAttributeName) && !vplmAttributeName.equals("$$EFFECTIVITY$$")) {
 								if (!vplmAttributeName.equals("V_TreeOrder")) {
 									DomainRelationship.setAttributeValue(context, targetInstanceCreated.getIdPhysical(), IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER, attrValues.get(vplmAttributeName));
 								} else {
@@ -1043,6 +1043,8 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		ConfigSynchronizeServices.SyncMapCfgDataRel cfgDataRel = new ConfigSynchronizeServices.SyncMapCfgDataRel(fromSideConnection.getIdPhysical(), Boolean.FALSE);
 		for (VPLMBusConnection elemRel : listOfToSideBos) {
 			cfgDataRel.addTargetIdentifier(elemRel.getIdPhysical());
+		}
+		if (!listOfToSideBos.isEmpty()) {
 			fromToRelDataKey.add(cfgDataRel);
 		}
 	}
@@ -1195,7 +1197,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 			for(INavBusCollabConnection elemEdge : relList){
 				// Rel edge content do not need to be fetch
 				if(elemEdge.getTo().equals(navCollabVpmObj)){
-					VPLMBusObject connectedBO = new VPLMBusObject(context, elemEdge.getTo());
+					VPLMBusObject connectedBO = new VPLMBusObject(context, elemEdge.getFrom());
 					VPLMBusConnection cnx = new VPLMBusConnection(context, elemEdge);
 					if(listRelated.containsKey(connectedBO)){
 						listRelated.get(connectedBO).add(cnx);
