@@ -166,7 +166,7 @@ public class VPLMJIntegENGRemoveRelOpSynchHandler extends VPLMJIntegENGOpSynchHa
 
 		    						VPLMIntegTraceUtil.trace(context,"VPLMJIntegENGRemoveRelOpSynchHandler.execute  " +busConnectionPLM + " Removed/deleted");
 		    						delPLMModelerService.delete(context, delPLMConnList, deleteOptions);
-									continue;
+									break;
 	    					}
 	    					else {
 	    						connections.add(busConnectionPLM);
