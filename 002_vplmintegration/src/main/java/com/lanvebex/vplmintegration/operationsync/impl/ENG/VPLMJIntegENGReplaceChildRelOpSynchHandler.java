@@ -89,6 +89,7 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
     Object mapItResult=null;
 
     for (String targetWebConnId : fromWebIds) {
+      listNavRels = new ArrayList<VPLMBusConnection>();
       String mappedRelID = fromToWebIdsMap.get(targetWebConnId);
       // get Source Connection to replace
       VPLMBusConnection replaceRelBO =
@@ -134,7 +135,7 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
       }
 
       // case of replace of the child on the same relationship
-      if (mappedRelID.equalsIgnoreCase(targetWebConnId)) {
+      if (mappedRelID == null || mappedRelID.equalsIgnoreCase(targetWebConnId)) {
         String mappingRel = paramObject.getMappingRelationForRel(context,
             replaceRelBO.getBasicTypeName(), true);
         String qtyrel = replaceRelBO.getAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY);
@@ -161,6 +162,7 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
         		  // The source relationship is removed so that the foreside compared below comes
         		  // from another parent connection.
         		  parentsENGOBJ.remove(replaceRelBO);        		  
+        		  if (parentsENGOBJ.isEmpty()) continue;
         		  Set<VPLMBusConnection> relatedConn=(Set<VPLMBusConnection>) (Set) vpmChildObj.getOutgoingConnections(navigationRelFromENGOBJ,(String) null);
         		  for (VPLMBusConnection vplmBusConnection2 : relatedConn) 
         		  {
@@ -281,9 +283,9 @@ public class VPLMJIntegENGReplaceChildRelOpSynchHandler extends VPLMJIntegENGOpS
           }
 		for (VPLMBusConnection vplmReplBOLooping : listContextProdInstsFromQuery) {
           try {
-            // The mapped identifier equals the source here, so this object only feeds the trace
+            // The source identifier is used here, so this object only feeds the trace
             // message.
-            newreplaceRelBO = new VPLMBusConnection(context,mappedRelID);
+            newreplaceRelBO = new VPLMBusConnection(context,targetWebConnId);
 			INavBusObject iNavBusObjectChild = navBusProvider
 					.createNavBusObject(context, vpmObjectChild.getHandlerForADK());
             INavBusConnection iNavReplacedRel = navBusProvider.createNavBusConnection(context, vplmReplBOLooping.getHandlerForADK());
