@@ -221,6 +221,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 	    			for (VPLMBusConnection vPLMBusConnection : withProjectionRel) {
 	    				INavBusCollabConnection aNavBusCollabConnection = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(this.context, vPLMBusConnection.getBasicTypeName(), vPLMBusConnection.getIdPhysical());
 	    				Set<INavBusCollabConnection> targetRels = aNavBusCollabConnection.getTargetRels();
+	    				if (null == targetRels) continue;
 	    				for (INavBusCollabConnection targetNavBusCollabConnection : targetRels) {
 	    					Set<INavBusCollabObject> childObjects = targetNavBusCollabConnection.getNonPhantomParentMultiplierInfo().keySet();
 	    					for (INavBusCollabObject nonPhantom : childObjects) {
@@ -307,6 +308,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		for (INavBusConnection aNavBusConnection : navigationConnections) {
 			INavBusCollabConnection aNABusCollabConnection = MdNavBusCollabFactory.getINavBusCollabConnection(context, aNavBusConnection);
 			Set<INavBusConnection> rootConnections = aNABusCollabConnection.getTargetRels();
+			if (null == rootConnections) continue;
 			for (INavBusConnection aNavBusConn : rootConnections) {
 				INavBusConnection reContainedcConnection = (INavBusConnection) aNavBusConn;
 				connectionServices.reparent(context, (INavBusObject) targetNodes.get(0), reContainedcConnection,null,null, null, null, packtType);				
@@ -631,8 +633,9 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 						busConnMappedConnList.add(evolvedConnection);
 						busConnMappedConnMap.put(mappedConnection, busConnMappedConnList);
 					} else {
-						busConnMappedConnList.add(mappedConnection);
-						busConnMappedConnMap.put(evolvedConnection, busConnMappedConnList);
+						List<VPLMBusConnection> evolvedMappedConnList = new ArrayList<>();
+						evolvedMappedConnList.add(mappedConnection);
+						busConnMappedConnMap.put(evolvedConnection, evolvedMappedConnList);
 						List<VPLMBusConnection> mappedRelasionList = mappedTreeOrder.get(mappedConnection);
 						if (null == mappedRelasionList) {
 							mappedRelasionList = new ArrayList<>();
