@@ -265,7 +265,9 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 				reporter.addMessageToReport(context, null, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.ObjectDeleted", new Object[] {aBusObjectDelete});
 			}
 			// The node leaves the cached tree before the object is deleted.
+			INavBusCollabObject deletedObj = null;
 			if (MdNavBusCollabFactory.isStructCacheReady(context)) {
+				deletedObj = (INavBusCollabObject) MdNavBusCollabFactory.getNavBusCollabTree(context).getNodeById(aBusObjectDelete.getIdPhysical());
 				INavBusCollabObject phantomObjectToRemove = MdNavBusCollabFactory.getINavBusCollabObject(context, navBusObjectDelete);
 				MdNavBusCollabFactory.removeNodeFromTree(context, phantomObjectToRemove);
 			}
@@ -275,7 +277,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 			if (MdNavBusCollabFactory.isStructCacheReady(context)) {
 				INavBusCollabTree tree = MdNavBusCollabFactory.getNavBusCollabTree(context);
 				INavBusCollabObject asmObj = (INavBusCollabObject) tree.getNodeById(aRpcBusObject.getIdPhysical());
-				INavBusCollabObject currentObj = (INavBusCollabObject) tree.getNodeById(aBusObjectDelete.getIdPhysical());
+				INavBusCollabObject currentObj = deletedObj;
 				List incomingSet = asmObj.getTargetNodes();
 				incomingSet.remove(currentObj);
 			}
@@ -506,6 +508,7 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
 		// modeler service modifies.
 		BusinessObject bo = new BusinessObject(mapBO.getIdForADK());
 		bo.open(context);
+		try {
 		
 		INavBusObject navBusObjectModify = navBusProvider.createNavBusObject(context, bo );
 
@@ -574,6 +577,9 @@ public class VPLMJIntegVPMGenericModifyObjOpSynchHandler extends VPLMJIntegVPMOp
         // The pair is recorded for postProcessOperation, which processes object configuration
         // after relationships.
         infoVPMBusObjWebBusObjMap.put(symBO, mapBO);
+		} finally {
+			bo.close(context);
+		}
 
 	}
 	
