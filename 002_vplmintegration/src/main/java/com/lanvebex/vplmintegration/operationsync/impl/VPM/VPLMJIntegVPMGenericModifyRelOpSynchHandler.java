@@ -424,6 +424,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 									if (isintegratorsend) {
 										LWCServices.beginUserfact(context, "MODIFY", "");
 									}
+									try {
 									// Attribute Semantics Update
 									for (VPLMIntegAttributeMapInfo oneAttrInfo : attrInfos) {
 
@@ -511,8 +512,10 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 
 									}
 
+									} finally {
 									if (isintegratorsend) {
 										LWCServices.endUserfact(context);
+									}
 									}
 								} // Synch Attrs OK
 								catch (CommonWebException e) {
@@ -640,7 +643,9 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 					internalConnectionAuthoringServices.reparent(context, (INavBusObject) targetNodes.get(0), targetRel, null, null,
 							null, null, hMap);
 
-					reporter.setSyncCounters("Relationship created", ((IOxIdentifiable) targetRel).getOxid().getType(), 1);
+					if (reporter != null) {
+						reporter.setSyncCounters("Relationship created", ((IOxIdentifiable) targetRel).getOxid().getType(), 1);
+					}
 
 				}
 
