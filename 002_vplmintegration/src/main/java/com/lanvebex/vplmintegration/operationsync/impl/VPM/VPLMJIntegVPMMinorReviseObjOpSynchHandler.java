@@ -78,9 +78,12 @@ public class VPLMJIntegVPMMinorReviseObjOpSynchHandler extends VPLMJIntegVPMOpSy
 
 					List<String> autoCollabInstancesToEBOM = new ArrayList<String>();
 
-					// Only the first target node is sent to the EBOM collaboration. If the node
-					// has no targets, next() throws and the catch below ends the whole call.
-					autoCollabInstancesToEBOM.add( ((INavBusCollabObject) navBusCollabObjectInstance.getTargetNodes().iterator().next()).getOxid().getPhysicalid() );
+					// Every target node is sent to the EBOM collaboration.
+					if (null != navBusCollabObjectInstance.getTargetNodes()) {
+						for (Object targetNode : navBusCollabObjectInstance.getTargetNodes()) {
+							autoCollabInstancesToEBOM.add( ((INavBusCollabObject) targetNode).getOxid().getPhysicalid() );
+						}
+					}
 
 					// Managing the collaboration of the auto-created instances
 					VPLMJOperationSynchHandlerBase.manageAutoCreatedInstanceCollaboration(context, autoCollabInstancesToEBOM, reporter, infoVPMBusConnWebBusConnMap);
