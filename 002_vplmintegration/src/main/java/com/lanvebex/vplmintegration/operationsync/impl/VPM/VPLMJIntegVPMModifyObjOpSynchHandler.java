@@ -89,6 +89,9 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 							List<INavBusObject> listINavBusObjects = new ArrayList<INavBusObject>();
 							listINavBusObjects.add(iNavBusWebObject);
 							srvcAbstraction.deleteObject(context, eventData, listINavBusObjects);
+							webBusObject = null;
+							attrsToModify.clear();
+							systemAttribsToModify.clear();
 						} else if (mode == true && null == webBusObject) {
 							List<String> vpmPhysId = new ArrayList<String>();
 							try {
@@ -111,7 +114,7 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 						continue;
 					}
 					// If VPM attribute is mapped to WEB Object
-					if (attribMapInfo.keySet().contains(attribKey)) {
+					if (null != webBusObject && attribMapInfo.keySet().contains(attribKey)) {
 
 						VPLMIntegAttributeMapInfo info = attribMapInfo.get(attribKey);
 						String vpmAttribName = info.getToAttributeName();
@@ -168,7 +171,7 @@ public class VPLMJIntegVPMModifyObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 			e.printStackTrace();
 			// Any failure, including a VPLMIntegException, surfaces as a new VPLMIntegException
 			// after its stack trace is printed.
-			throw new VPLMIntegException();
+			throw new VPLMIntegException(e);
 		}
 		VPLMIntegTraceUtil.trace(context, " === Operation Sync === << VPLMJIntegVPMModifyObjOpSynchHandler.execute");
 	}
