@@ -251,6 +251,10 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 					releasedObjects.put(webBusObject, lVPMBusObject);
 				else // For all other state cases
 					unreleasedObjects.put(webBusObject, lVPMBusObject);
+				// Linked now with this object's own relationship type.
+				createPartSpecificationRelationship(mapTypeRelPolicyName,unreleasedObjects,releasedObjects);
+				releasedObjects.clear();
+				unreleasedObjects.clear();
 	
 				
 				
@@ -284,18 +288,16 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 			}catch (Exception e) {
 				e.printStackTrace();
-				// Only the message is kept. Any failure stops the remaining ids, and objects
-				// created earlier in this call get no relationship from line 267, because it is
-				// never reached.
+				// Only the message is kept. Any failure stops the remaining ids; objects
+				// created earlier in this call already have their relationship.
 				throw new VPLMIntegException(e.getMessage());
 			}
 			
 		}
 		
-		// The relationship name comes from mapTypeRelPolicyName as left by the last object
-		// processed, so every object in the list is linked with that object's relationship type.
-		// When every id was already mapped, the map is still null, but both maps are empty then,
-		// so it is never read.
+		// Each object was linked inside the loop with its own relationship type, so both maps
+		// are empty here and mapTypeRelPolicyName is never read; it is null when every id was
+		// already mapped.
 		createPartSpecificationRelationship(mapTypeRelPolicyName,unreleasedObjects,releasedObjects);
 	}
 	
@@ -503,12 +505,12 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 				
 				VPLMBusObject lMappedParentObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, matchedVPLMParentObjectOfRelBackSide);
-				String iStateValue = lMappedParentObject.getStateCurrentValue();
+				String iStateValue = (null != lMappedParentObject) ? lMappedParentObject.getStateCurrentValue() : null;
 
 				// Only a mapped parent in Preliminary or Review (any case) gets new EBOM
 				// connections. For any other state nothing is inserted and no error is raised; the
 				// projection at 607 then runs on empty maps.
-				if (iStateValue.equalsIgnoreCase("Preliminary") ||iStateValue.equalsIgnoreCase("Review")){
+				if (null == lMappedParentObject || iStateValue.equalsIgnoreCase("Preliminary") ||iStateValue.equalsIgnoreCase("Review")){
 					for (VPLMBusObject iWebBusObjectEndObject : webObjectsEndObjectList) {
 						if (null != lMappedParentObject && null != iWebBusObjectEndObject) {
 							if (!checkParentChildConfigurationStatus(context, paramObject, iWebBusObjectEndObject, lMappedParentObject)){
@@ -594,7 +596,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 								// Quantity is the parent's non-phantom multiplicity; for example,
 								// a multiplicity of 3 gives Quantity "3". It is set only in struct
 								// collab calls and not in unconfigured BOM mode.
-								if (MdNavBusCollabFactory.isStructCollabCall(context) && !VPLMIntegrationEnvVariable.isUnConfiguredBOMModeInstance(context) && null != nonPhantomMultiplicities.get(parentCollabObject)) {
+								if (MdNavBusCollabFactory.isStructCollabCall(context) && !VPLMIntegrationEnvVariable.isUnConfiguredBOMModeInstance(context) && null != nonPhantomMultiplicities && null != nonPhantomMultiplicities.get(parentCollabObject)) {
 									lVPMBusConnection.setAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY, String.valueOf(nonPhantomMultiplicities.get(parentCollabObject)));
 								}
 
@@ -841,10 +843,10 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			for (Iterator iterator = vpmobjectNonPhantomList.iterator(); iterator.hasNext();) {
 				VPLMBusObject matchedVPLMParentOfRelBackSide = (VPLMBusObject) iterator.next();
                                 VPLMBusObject mapped_parent = VPLMxIntegrationUtilities.getMappedObjectBO(context, matchedVPLMParentOfRelBackSide);
-                                String iStateValue = mapped_parent.getStateCurrentValue();
+                                String iStateValue = (null != mapped_parent) ? mapped_parent.getStateCurrentValue() : null;
 				
 				// A mapped parent outside Preliminary or Review is skipped without an error.
-				if (iStateValue.equalsIgnoreCase("Preliminary") ||iStateValue.equalsIgnoreCase("Review")){
+				if (null == mapped_parent || iStateValue.equalsIgnoreCase("Preliminary") ||iStateValue.equalsIgnoreCase("Review")){
 					for (VPLMBusObject iWebBusObjectEndObject : webObjectsEndObjectList) {
 						if (null != mapped_parent && null != iWebBusObjectEndObject) {
 							if (!checkParentChildConfigurationStatus(context, paramObject, iWebBusObjectEndObject, mapped_parent)){
@@ -1017,7 +1019,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 			VPLMBusConnection lVPMBusConnection	= new VPLMBusConnection(context, r);
 			if (MdNavBusCollabFactory.isStructCollabCall(context)) {
-				if (!VPLMIntegrationEnvVariable.isUnConfiguredBOMModeInstance(context) && null != nonPhantomMultiplicities.get(webForesideMappedObject)) {
+				if (!VPLMIntegrationEnvVariable.isUnConfiguredBOMModeInstance(context) && null != nonPhantomMultiplicities && null != nonPhantomMultiplicities.get(webForesideMappedObject)) {
 					lVPMBusConnection.setAttributeValue(DomainConstants.ATTRIBUTE_QUANTITY, String.valueOf(nonPhantomMultiplicities.get(webForesideMappedObject)));
 				}
 			}
@@ -1160,8 +1162,10 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			for(VPLMBusConnection eltVPMConn: iListTotoRel) { 
 				
 				newElt.addTargetIdentifier(eltVPMConn.getIdPhysical());
-				listData2Push.add(newElt);
 				
+			}
+			if (!iListTotoRel.isEmpty()) {
+				listData2Push.add(newElt);
 			}
 		}
 	}
