@@ -92,8 +92,8 @@ public class VPLMJIntegVPMRemoveRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 						com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabTree tree = com.lanvebex.i3dxnavbuscollab.itf.MdNavBusCollabFactory.getNavBusCollabTree(context);
 
 						com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabConnection connNB = (com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabConnection)tree.getEdgeById(vplmBusConnTemp.getIdPhysical());
-						com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject parentObject = (com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject)connNB.getFrom();
-						VPLMIntegTraceUtil.trace(context, "EBOM connection to delete" +connNB.toString());
+						com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject parentObject = null != connNB ? (com.lanvebex.i3dxnavbuscollab.itf.INavBusCollabObject)connNB.getFrom() : null;
+						VPLMIntegTraceUtil.trace(context, "EBOM connection to delete" +connNB);
 
 						// With no target rels left, the quantity becomes 0, which leads to
 						// deletion below.
@@ -133,6 +133,7 @@ public class VPLMJIntegVPMRemoveRelOpSynchHandler extends VPLMJIntegVPMOpSynchHa
 						LWCServices.beginUserfact(context, "MODIFY", "");
 						childModeler.modifyRel( context, lastInfoTable,cxn,DomainConstants.ATTRIBUTE_QUANTITY,String.valueOf(targetQuantity));
 						LWCServices.endUserfact(context);
+						selectedChild.close(context);
 						// status is still true on this path; it becomes false only in the branch
 						// where the quantity is not positive.
 						if (status && null != reporter) {
