@@ -111,7 +111,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          final Map<VPLMBusObject, VPLMBusObject> mapSourceToRevisedObject = prepareBulkRevise(vplmObjIds);
          // No source could be matched to a free target revision, so every pending id is reported
          // in a single exception.
-         if (mapSourceToRevisedObject.isEmpty()) {
+         if (mapSourceToRevisedObject.isEmpty() && !vplmObjIds.isEmpty()) {
             final StringBuilder sb = new StringBuilder();
             for (final String vplmObjId : vplmObjIds) {
                sb.append(VPLMIntegrationReporter.getMessage(this.context,
@@ -147,7 +147,10 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          final Object connectedVPMReviseMinor = VPLMIntegRevisionSyncAdapterVPMOnOff.connectExistingMatrixBOwithBSFVpmMinor(
                this.context, this.operatnSyncDataTable, this.paramObject, this.reporter, sourceObj);
          // Only sources for which no existing minor could be connected are revised here. Other ids
-         // are not removed, so they stay pending.
+         // are handled by that connection and leave the pending list.
+         if (null != connectedVPMReviseMinor) {
+            vplmObjIds.remove(objId);
+         }
          if (null == connectedVPMReviseMinor) {
             // Get previous revised SynchroAdapter object.
             final VPLMBusObject previousObj = getPreviousRevision(sourceObj);
@@ -253,6 +256,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
       VPLMIntegTraceUtil.trace(this.context, " === Operation Sync === >> VPLMJIntegVPMReviseObjOpSynchHandler.callBulkRevise");
 
       final Map<VPLMBusObject, VPLMBusObject> revisedObjectsMap = new HashMap<VPLMBusObject, VPLMBusObject>();
+      final List<BusinessObject> openedBusObjs = new ArrayList<BusinessObject>();
 
       try {
          navBusProvider = NavigationServicesProvider.getNavBusProvider();
@@ -277,6 +281,7 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
             for (final VPLMBusObject vplmObj : vplmObjects) {
                final BusinessObject busObj = new BusinessObject(vplmObj.getIdPhysical());
                busObj.open(this.context);
+               openedBusObjs.add(busObj);
                final INavBusObject navBusObj = navBusProvider.createNavBusObject(this.context, busObj);
                mxToberevised.add(navBusObj);
             }
@@ -349,6 +354,15 @@ public class VPLMJIntegVPMReviseObjOpSynchHandler extends VPLMJIntegVPMOpSynchHa
          bf.append(e.getMessage());
 
          throw new VPLMIntegException(bf.toString(), e);
+      } finally {
+         for (final BusinessObject openedBusObj : openedBusObjs) {
+            try {
+               openedBusObj.close(this.context);
+            } catch (final Exception e) {
+               VPLMIntegTraceUtil.trace(this.context, "VPLMJIntegVPMReviseObjOpSynchHandler.callBulkRevise - close failed "
+                     + e.getMessage());
+            }
+         }
       }
       VPLMIntegTraceUtil.trace(this.context, " === Operation Sync === << VPLMJIntegVPMReviseObjOpSynchHandler.callBulkRevise");
 
