@@ -83,7 +83,8 @@ public class VPLMJOperationSyncUtil
 		String applicationType = VPLMIntegSynchronizerObject.getApplicationTypeForObject(VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm"),related.getForesideObject());
 		//STRUCTURE CACHE
 		if (MdNavBusCollabFactory.isStructCacheReady(context)) {
-			Set<INavBusCollabConnection> cxts = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(context, related.getBasicTypeName(), related.getIdPhysical()).getFilteredTargetRels(context);
+			INavBusCollabConnection cachedConnection = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(context, related.getBasicTypeName(), related.getIdPhysical());
+			Set<INavBusCollabConnection> cxts = (cachedConnection != null) ? cachedConnection.getFilteredTargetRels(context) : null;
 			try {
 				if ((cxts != null) && (! cxts.isEmpty())) {
 					for (INavBusCollabConnection iNavBusCollabConnection : cxts) {
