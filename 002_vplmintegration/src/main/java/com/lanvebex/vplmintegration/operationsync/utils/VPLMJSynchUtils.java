@@ -115,7 +115,9 @@ public class VPLMJSynchUtils {
 										// Index 0 holds the source value and index 1 the target's
 										// current value, so the message gets the old value before
 										// the new one.
-										reporter.addMessageToReport(context, updatedEntities, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.AttributeUpdate", new Object[]{targetBus,attrUpdated,attrValuesList.get(1),attrValuesList.get(0)});
+										if(!attrValuesList.isEmpty()) {
+											reporter.addMessageToReport(context, updatedEntities, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.AttributeUpdate", new Object[]{targetBus,attrUpdated,attrValuesList.get(1),attrValuesList.get(0)});
+										}
 									}
 									else {
 										reporter.addMessageToReport(context, updatedEntities, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.VPLMAttrUpdate", new Object[]{toAttribute,targetBus.getAttributeValue(IRPCNaming.ATTRIB_PLMENTITY_PLM_EXTERNALID),targetBus.getSelectableValue("revision")});
@@ -142,7 +144,7 @@ public class VPLMJSynchUtils {
 
 								getFromAndToValue(context, info, sourceBus, targetBus, attrValuesList);
 
-								if(null != reporter && logAttrChange) {
+								if(null != reporter && logAttrChange && !attrValuesList.isEmpty()) {
 									AttributeType attrUpdated = new AttributeType(toAttribute);
 									reporter.addMessageToReport(context, updatedEntities, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.AttributeUpdate", new Object[]{targetBus,attrUpdated,attrValuesList.get(1),attrValuesList.get(0)});
 								}
@@ -206,7 +208,7 @@ public class VPLMJSynchUtils {
 				VPLMBusConnection vplmBusConnection = entry.getKey();
 				String sTreeOrder = ""; 
 				String sFindNumber = "";
-				BigDecimal bdExistingTreeOrderValue=null;
+				BigDecimal bdExistingTreeOrderValue=new BigDecimal(0.0);
 				if(fromVPLMObjectsWithValue !=null){
 					String sTreeOrderValue ="";
 					if (!MdNavBusCollabFactory.isStructCacheReady(context)) {
@@ -278,9 +280,8 @@ public class VPLMJSynchUtils {
 						try {
 							// use navbus
 							Map attrMap = navConnection.getAttributeInfo();
-							// Here only a null map falls back to the target relationship. An
-							// empty, non-null map yields a null external ID.
-							if(null!=attrMap){
+							// A null or empty map falls back to the target relationship.
+							if(null!=attrMap && !attrMap.isEmpty()){
 								sPlmExternalID = (String) attrMap.get(IRPCNaming.ATTRIB_PLMINSTANCE_PLM_EXTERNALID);	
 							}
 							else{
@@ -314,6 +315,9 @@ public class VPLMJSynchUtils {
 					if(sourceStructureType.equals(VPLMIntegSynchronizerObject.StructureTypes.FTR)){
 						BigDecimal bdDoubledFindNumber = bdfromVPLMValue.multiply(new BigDecimal(2));
 						try{
+							if(null == bdExt){
+								throw new NumberFormatException();
+							}
 							bdFindNumber = bdDoubledFindNumber.add(bdExt);
 							// The computed value is cut to as many characters as the existing tree
 							// order's text. For example, with an existing "10" (two characters),
@@ -324,7 +328,7 @@ public class VPLMJSynchUtils {
 								bdFindNumber = new BigDecimal(sFindNumber1);
 							}
 						}catch(NumberFormatException ne){
-							// If the cut text does not parse, twice the find number plus one is
+							// If the fraction is missing or the cut text does not parse, twice the find number plus one is
 							// used. For example, 5 gives 11.
 							bdFindNumber = bdDoubledFindNumber.add(new BigDecimal(1));
 						}
@@ -355,6 +359,7 @@ public class VPLMJSynchUtils {
 
 						}catch(CommonWebException ce){
 							ce.printStackTrace();
+							throw new VPLMIntegException ("Error when setting the attribute Tree Order", ce);
 						}
 
 						// Only FTR structures are reported and counted, so the return value stays
