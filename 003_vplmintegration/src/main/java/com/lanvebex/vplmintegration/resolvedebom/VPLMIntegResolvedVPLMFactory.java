@@ -248,7 +248,7 @@ public class VPLMIntegResolvedVPLMFactory {
             context.setCustomData("DELETE_RESOLVED_VPLM", "true");
             // Before the product is deleted, the filter is brought down with Downgrade and then
             // Reject, each applied as long as it is offered. DELETE_RESOLVED_VPLM stays in the
-            // context custom data during the deletion and is removed at the end of the normal
+            // context custom data during the deletion and is removed when it ends, on every
             // path.
             shareReferences(context, new String[] { utilityModeler.M1IDtoPLMID(vplmBusConAspToPVS) }, DOWNGRADE_TRANSITION);
             shareReferences(context, new String[] { utilityModeler.M1IDtoPLMID(vplmBusConAspToPVS) }, REJECT_TRANSITION);            
@@ -300,9 +300,12 @@ public class VPLMIntegResolvedVPLMFactory {
                                     if(utilityModeler.isPLMInstanceType(context, originalConx.getIdForVPM(session)) && 
                                         originalLogicalId.equalsIgnoreCase(vplmConnection.getForesideConnection().getSelectableValue("logicalid"))) {
                                         VPLMIntegSessionUtils.pushContextSuperUser(context);
+                                        try {
                                         vplmConnection.setForesideEntity(originalConx);
                                         vplmConnection.removeInterface("VPLMIntegItf-OriginalInstanceProjection");
-                                        VPLMIntegSessionUtils.popContext(context);
+                                        } finally {
+                                            VPLMIntegSessionUtils.popContext(context);
+                                        }
                                     }else {                                        
                                         // Otherwise the product under the PVS root is expanded
                                         // with the filter, and the first child instance with the
@@ -351,10 +354,13 @@ public class VPLMIntegResolvedVPLMFactory {
                                                 VPLMBusConnection  vplmBusCon = new VPLMBusConnection(context,VPMUtil.getPhysicalIdFromPLMID(iPLMID));
                                                 if (vplmBusCon.getSelectableValue("logicalid").equalsIgnoreCase(vplmConnection.getForesideConnection().getSelectableValue("logicalid"))) {
                                                      VPLMIntegSessionUtils.pushContextSuperUser(context);
+                                                     try {
                                                      vplmConnection.setForesideEntity(vplmBusCon);
                                                      vplmConnection.removeInterface("VPLMIntegItf-OriginalInstanceProjection");
                                                      isConnected = true;
-                                                     VPLMIntegSessionUtils.popContext(context);
+                                                     } finally {
+                                                         VPLMIntegSessionUtils.popContext(context);
+                                                     }
                                                 }
                                          }
                                     }
@@ -440,6 +446,12 @@ public class VPLMIntegResolvedVPLMFactory {
             context.removeFromCustomData("DELETE_RESOLVED_VPLM");
         } catch (MatrixException e ) {
             throw new VPLMIntegException(e.getMessage());
+        } finally {
+            try {
+                context.removeFromCustomData("DELETE_RESOLVED_VPLM");
+            } catch (MatrixException e) {
+                // already removed on the normal path
+            }
         }        
         return bDeleted;
         
@@ -462,13 +474,14 @@ public class VPLMIntegResolvedVPLMFactory {
         // New algorithm propagating the effectivity and variant assignments to the resolved product
         bResolvedProductNewAlgo = VPLMIntegrationEnvVariable.isResolvedProductNewAlgoActivate(context);
 
-        // This custom data is set before the input checks and removed only at the end of the
-        // method.
+        // This custom data is set before the input checks and removed when the method ends,
+        // on every path.
         try {
 			context.setCustomData("AUTOMATIC_COLLABORATION_ON_DESIGN_RELEASE","0");
 		} catch (MatrixException e) { 
 		    throw new VPLMIntegException(e);
 		}
+        try {
        
         // null check
         if (vplmBusConAsmPartFS == null || context == null) {
@@ -719,6 +732,13 @@ public class VPLMIntegResolvedVPLMFactory {
         } 
         VPLMIntegTraceUtil.trace(context, "[VPLMIntegResolvedVPLMFactory::generateResolvedProductStructure] --> Resolved Product Structure generated");
         return clonedProductID;
+        } finally {
+            try {
+                context.removeFromCustomData("AUTOMATIC_COLLABORATION_ON_DESIGN_RELEASE");
+            } catch (MatrixException e) {
+                // already removed on the normal path
+            }
+        }
     } 
     /**
      * Checks if the AssemblyPart is a leaf node in the EBOM. According to the model, it should have none of the EBOM relationship 
@@ -1680,14 +1700,17 @@ public class VPLMIntegResolvedVPLMFactory {
                                         if (backsideObjectId.equalsIgnoreCase(vplmAssemblyPart.getIdPhysical())) {
                                             isMatch = true;
                                             VPLMIntegSessionUtils.pushContextSuperUser(context);
+                                            try {
                                             originalInstancesCnx.setForesideEntity(newCreatedInstancesCnx);
                                             
                                             try {
                                                 originalInstancesCnx.addInterface("VPLMIntegItf-OriginalInstanceProjection");
                                                 originalInstancesCnx.setAttributeValue("VPLMInteg-OriginalInstancePhysicalId", oldInstancesCnx.getIdPhysical());
-                                                VPLMIntegSessionUtils.popContext(context);
                                             } catch (Exception ex2) {
                                                 throw new VPLMIntegException(" Error while adding interface to projection");
+                                            }
+                                            } finally {
+                                                VPLMIntegSessionUtils.popContext(context);
                                             }
                                         }
                                     } 
