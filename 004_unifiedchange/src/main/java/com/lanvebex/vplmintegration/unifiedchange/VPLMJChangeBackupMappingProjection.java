@@ -132,6 +132,13 @@ public class VPLMJChangeBackupMappingProjection {
 		List<String> changeActionList = new ArrayList<>(1);
 		changeActionList.add(changeActionId);
 
+		// This runs before the sync date is read and used as a ChangeLog filter.
+		try {
+			DateFormatUtil.initDateFormat(context, Locale.US);
+		} catch (MatrixException e) {
+			throw new VPLMIntegException("An error occured during the loading of mapping backup events");
+		}
+
 		String syncDate = VPLMJChangeSynchronizer.getChangeCollaborationSyncDate(context, changeActionId);
 		String ceStamp = VPLMJChangeSynchronizer.getChangeCollaborationLastSyncCEStamp(context, changeActionId);
 		LinkedList<VPLMJChangeLogEvent> eventList = VPLMJOperationSynchChangeLogAccess.extractEventsFromChangeLog(
