@@ -309,6 +309,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 					}												
 
+					// No change log event of the current transaction: use the current date
+					if(null == currentTransationDate)
+					{
+						currentTransationDate = new Date();
+					}
+
 					//use DateFormatUtil to get a format known by the data base system
 					String syncDate = DateFormatUtil.initDateFormat(context,Locale.US).format(currentTransationDate);
 
@@ -666,6 +672,9 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 					// This second pass considers the connections kept from the last mapped object
 					// and runs the VPM-to-Matrix engine again only if it collected owners.
+					// reset list
+					vpmObjectsToSync.clear();
+
 					if (connectedConnections!=null && !connectedConnections.isEmpty())
 					{
 						// Transfer mapped connection
@@ -673,15 +682,12 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 							VPLMBusConnection mappedConnection = VPLMxIntegrationUtilities.getMappedConnectionObj(context, vplmConnection);
 
-							// reset list
-							vpmObjectsToSync.clear();
-
 							if(VPMUtil.isVPMEntityVisibleInBOM(vplmConnection) && mappedConnection != null){
 
 
 								VPLMBusObject potentialOwner = vplmConnection.getBacksideObject();
 
-								if (vpmObjectsToSync.contains(potentialOwner))
+								if (!vpmObjectsToSync.contains(potentialOwner.getIdPhysical()))
 								{
 
 									vpmObjectsToSync.add(potentialOwner.getIdPhysical());
@@ -2458,7 +2464,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 			{
 				if(!CAPhysicalId.equalsIgnoreCase(stackedSelectCAPhysicalId))
 				{
-					getAllLeafCAs(context, changeActionsInput.getSelectData("physicalid"), retrievedGraph, caStateMapInput);				
+					leafCASetOutput.addAll(getAllLeafCAs(context, changeActionsInput.getSelectData("physicalid"), retrievedGraph, caStateMapInput));				
 				}	
 			}
 
