@@ -91,6 +91,9 @@ public class VPLMJChangeRepairCollaboration {
 		Date startDateTime = new Date();
 
 		IVPLMJChangeCollaborationModeler abstraction = null;
+		PrintStream originalOut = System.out;
+		PrintStream originalErr = System.err;
+		PrintStream ps = null;
 
 		// Initialize output stream
 		try {
@@ -112,7 +115,7 @@ public class VPLMJChangeRepairCollaboration {
 			}
 
 			FileOutputStream fis = new FileOutputStream(outFile);
-			PrintStream ps = new PrintStream(fis, true);
+			ps = new PrintStream(fis, true);
 
 			// From here on every println, including those from called methods, goes to the trace
 			// file. If opening the file fails, output stays on the original console and the
@@ -160,12 +163,15 @@ public class VPLMJChangeRepairCollaboration {
 
 		} catch (FrameworkException e) {
 			System.out.println("collaborationForUnifiedChangeMigration: FAILED to retrieve Change Action from database" + e.getMessage());
+			restoreOutput(originalOut, originalErr, ps);
 			return false;
 		}
 
+		boolean isContextPushed = false;
 		try {
 			// The rest of the migration runs with the context pushed by ContextUtil.pushContext.
 			ContextUtil.pushContext(context, null, null, null);
+			isContextPushed = true;
 		} catch (FrameworkException e) {
 			System.out.println("collaborationForUnifiedChangeMigration: FAILED to pushContext " + e.getMessage());
 		}
@@ -179,7 +185,7 @@ public class VPLMJChangeRepairCollaboration {
 				// promotion is authorized counts as migrated and is skipped without being counted
 				// in nbCA.
 				if (VPLMJChangeCollaborationModeler.hasCACollabUnifiedChangeItf(context, changeActionIdToMigrate) &&
-						(abstraction.isPromotionOfCAAuthorized(context, changeActionIdToMigrate))) {
+						(abstraction != null && abstraction.isPromotionOfCAAuthorized(context, changeActionIdToMigrate))) {
 					continue;
 				}
 			} catch (VPLMIntegException e1) {
@@ -300,9 +306,11 @@ public class VPLMJChangeRepairCollaboration {
 				}
 	           } catch (FrameworkException e) {
 	        	   System.out.println("collaborationForUnifiedChangeMigration: FAILED to activate Unified Change Collaboration" + e.getMessage());
+	        	   isSuccess = false;
+	        	   nbErr += 1;
 	           }	          
 			try {
-				if (doCommit) {
+				if (doCommit && isSuccess) {
 					System.out.println("collaborationForUnifiedChangeMigration: commiting the transaction...");
 					// Starts a transaction when none is active so that commit always has one to
 					// close. In simulation mode everything done so far is rolled back by abort.
@@ -321,6 +329,21 @@ public class VPLMJChangeRepairCollaboration {
 			}
 		} else {
 			System.out.println("Migration FAILED : errors : " + nbErr);
+			try {
+				if (context.isTransactionActive()) {
+					context.abort();
+				}
+			} catch (MatrixException e) {
+				System.out.println("collaborationForUnifiedChangeMigration: FAILED to abort the transaction : " + e.getMessage());
+			}
+		}
+
+		if (isContextPushed) {
+			try {
+				ContextUtil.popContext(context);
+			} catch (FrameworkException e) {
+				System.out.println("collaborationForUnifiedChangeMigration: FAILED to popContext " + e.getMessage());
+			}
 		}
 
 		// Compute elapsed time
@@ -333,7 +356,16 @@ public class VPLMJChangeRepairCollaboration {
 
 		System.out.println("Migration script execution time :" + hms);
 
+		restoreOutput(originalOut, originalErr, ps);
 		return isSuccess;
+	}
+
+	private static void restoreOutput(PrintStream originalOut, PrintStream originalErr, PrintStream ps) {
+		System.setOut(originalOut);
+		System.setErr(originalErr);
+		if (ps != null) {
+			ps.close();
+		}
 	}
 
 	/**
@@ -356,6 +388,8 @@ public class VPLMJChangeRepairCollaboration {
 
 		MdCollabSynchronizeEngine engineVPLMtoMX = null;
 		MdCollabSynchronizeEngine engineMXtoVPLM =  null;
+		boolean isContextPushed = false;
+		try {
 		try {
 			List<String> idsVPMtoMXBO = new ArrayList<String>();
 			List<String> idsMXtoVPMBO = new ArrayList<String>();
@@ -391,6 +425,7 @@ public class VPLMJChangeRepairCollaboration {
 
 
 			ContextUtil.pushContext(context, null, null, null);
+			isContextPushed = true;
 
 			//mirrored objects
 			cContext.put("SYNC_DEPTH", "0");
@@ -424,6 +459,9 @@ public class VPLMJChangeRepairCollaboration {
 				cContext.put("SYNC_AND_TRANSFER", "No");
 				cContext.put("IDLIST", idsVPMtoMXBO);
 
+				if (engineVPLMtoMX != null) {
+					engineVPLMtoMX.finalizeSync(context);
+				}
 				engineVPLMtoMX = MDCollabSynchronizeEngineFactory.getSynchronizerEngine(context, "VPLM");
 				VPLMIntegTraceUtil.trace(context, "repairChangeControlledObjects: engineVPMtoMX.initialize " + cContext.toString());
 				engineVPLMtoMX.initialize(context, JPO.packArgs(cContext));
@@ -437,6 +475,9 @@ public class VPLMJChangeRepairCollaboration {
 				cContext.put("SYNC_AND_TRANSFER", "give");
 				cContext.put("IDLIST", idsMXtoVPMBO);
 
+				if (engineMXtoVPLM != null) {
+					engineMXtoVPLM.finalizeSync(context);
+				}
 				engineMXtoVPLM = MDCollabSynchronizeEngineFactory.getSynchronizerEngine(context, "MATRIX_API");
 				VPLMIntegTraceUtil.trace(context, "repairChangeControlledObjects: engineMXtoVPM.initialize " + cContext.toString());
 				engineMXtoVPLM.initialize(context, JPO.packArgs(cContext));
@@ -451,8 +492,8 @@ public class VPLMJChangeRepairCollaboration {
 			VPLMIntegTraceUtil.trace(context, "ERROR: repairChangeControlledObjects failed: " + e.getMessage());
 			throw new VPLMIntegException(e);
 		} finally {
-			// Only the engine held in each variable is finalized, even when a later pass has
-			// replaced an earlier one.
+			// Each variable holds the last engine used; earlier engines are finalized before
+			// being replaced.
 			if (engineMXtoVPLM != null) {
 
 				engineMXtoVPLM.finalizeSync(context);
@@ -507,6 +548,16 @@ public class VPLMJChangeRepairCollaboration {
 						transferOwnershipObj(context, mirroredMXBO , mirroredObject );			
 
 					}
+				}
+			}
+		}
+		} finally {
+			// The ownership transfer above still runs with the pushed context.
+			if (isContextPushed) {
+				try {
+					ContextUtil.popContext(context);
+				} catch (FrameworkException e) {
+					VPLMIntegTraceUtil.trace(context, "ERROR: repairChangeControlledObjects popContext failed: " + e.getMessage());
 				}
 			}
 		}
@@ -782,6 +833,7 @@ public class VPLMJChangeRepairCollaboration {
 				changeControlMap = chgActionFactory.getChangeControlFromPidList(context, new ArrayList<String>(mirrorObjectsToSetCC.values()));
 			} catch (Exception e) {
 				System.out.println("getChangeControlFromPidList failed for : " + mirrorObjectsToSetCC.toString());
+				throw new VPLMIntegException(e);
 			}
 
 			String objId = entry.getKey();
