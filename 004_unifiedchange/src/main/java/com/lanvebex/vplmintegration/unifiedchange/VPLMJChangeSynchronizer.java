@@ -618,7 +618,7 @@ public class VPLMJChangeSynchronizer {
 			String targetKindOf = event.getTargetType();
 
 			if (eventUF.equals("SPLIT") && !targetKindOf.equalsIgnoreCase("VPMCfgEffectivity")) {
-				if (event.getTargetPhysicalId().equals(replaceDeleteEvent.getTargetPhysicalId())) {
+				if (null != replaceDeleteEvent && event.getTargetPhysicalId().equals(replaceDeleteEvent.getTargetPhysicalId())) {
 					replaceSplitCreateEvent = event;
 					replaceSplitSourceId = event.getDerivedFromPhysicalId();
 					cloneOfEventsStack.remove(event);
@@ -645,11 +645,11 @@ public class VPLMJChangeSynchronizer {
 				}
 			}
 		}
-		// A replace needs both halves. A SPLIT update without its create is rejected as well.
+		// A replace needs both halves. A SPLIT create without its update is rejected as well.
 		if (null == replaceDeleteEvent || null == replaceCreateEvent) {
 			throw new VPLMIntegException("ERROR: At least, one of the Create or Delete event is null");
 		}
-		if (null != replaceSplitUpdateEvent && null == replaceSplitCreateEvent) {
+		if (null != replaceSplitCreateEvent && null == replaceSplitUpdateEvent) {
 			throw new VPLMIntegException("ERROR: At least, one of the Update or Create event is null");
 		}
 
@@ -1257,6 +1257,7 @@ public class VPLMJChangeSynchronizer {
 		Date currentSyncDate = null;
 
 		Boolean validCA = true;
+		boolean hasNeverSyncedCA = false;
 
 		try {
 			for (String currentCAId : caId) {
@@ -1290,7 +1291,9 @@ public class VPLMJChangeSynchronizer {
 
 				mapPhysicalIdDates.put(caPhysicalId, syncDateString);
 
-				if (null == olderDate) {
+				if (null == currentSyncDate) {
+					hasNeverSyncedCA = true;
+				} else if (null == olderDate) {
 					olderDate = currentSyncDate;
 				} else {
 					if (olderDate.after(currentSyncDate)) {
@@ -1308,7 +1311,7 @@ public class VPLMJChangeSynchronizer {
 			sdf = DateFormatUtil.initDateFormat(context, Locale.US);
 			String olderDateString = null;
 
-			if (null != olderDate) {
+			if (null != olderDate && !hasNeverSyncedCA) {
 				olderDateString = sdf.format(olderDate);
 
 			}
@@ -1422,6 +1425,10 @@ public class VPLMJChangeSynchronizer {
 						cloneOfEventsStack.remove(event);
 						break;
 					}
+				}
+
+				if (null == derivedEvent) {
+					return;
 				}
 
 				if (derivedEvent.getOperation().equals("NewVersion")|| derivedEvent.getOperation().equals("NewMinorVersion")) {
@@ -2658,6 +2665,9 @@ public class VPLMJChangeSynchronizer {
 
 
 		} catch (Exception e) {
+			if (null == caObject) {
+				throw new VPLMIntegException(e);
+			}
 			throw new VPLMIntegException("Collaboration of Change Action " + caObject.getSelectableValue("name") + " fails. " + e.getMessage());
 		}
 
