@@ -59,7 +59,7 @@ public class VPLMJOperationSynchChangeLogAccess {
 	private static String queryRet = null;
 	private static String changeIds = null;
 
-	public static LinkedList<VPLMJChangeLogEvent> extractEventsFromChangeLog(Context context, String syncDate,
+	public static synchronized LinkedList<VPLMJChangeLogEvent> extractEventsFromChangeLog(Context context, String syncDate,
 			List<String> changeActionList) throws VPLMIntegException {
 
 		VPLMIntegTraceUtil.trace(context,
