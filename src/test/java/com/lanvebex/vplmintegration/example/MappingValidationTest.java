@@ -146,4 +146,15 @@ class MappingValidationTest {
 		assertEquals(1, result.get("Validator Error Count"), result.toString());
 		assertEquals(List.of("Part|VPMInstance\nType Part is not on the from side of relationship VPMInstance"), result.get("VPLMInteg-TypeRelationToExpand"));
 	}
+
+	@Test
+	void acceptsATypeClassLineListingSeveralClasses() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-TypeMapping", "Part|Part Specification,VPMReference",
+				"VPLMInteg-TypeClassMapping", "Part|PartSynchronizer,PartSyncSynchronizer,PartCheckSynchronizer");
+
+		assertEquals(0, result.get("Validator Error Count"), result.toString());
+		assertEquals(0, result.get("Validator Warning Count"), result.toString());
+		assertFalse(result.containsKey("VPLMInteg-TypeClassMapping"), result.toString());
+	}
+
 }
