@@ -157,4 +157,13 @@ class MappingValidationTest {
 		assertFalse(result.containsKey("VPLMInteg-TypeClassMapping"), result.toString());
 	}
 
+	@Test
+	void keepsAVpmToEngTypeLineWhoseOnlyProblemIsAWarning() throws Exception {
+		Map<?, ?> result = validate("VPM", "VPLMInteg-VPMToMxTypeMapping", "Products|Part Specification,Part",
+				"VPLMInteg-TypeClassMapping", "Products|ProductsSynchronizer");
+
+		assertEquals(0, result.get("Validator Error Count"), result.toString());
+		assertEquals(1, result.get("Validator Warning Count"), result.toString());
+		assertEquals(List.of("Products|Part Specification,Part\nWarning: Products is not a VPM type"), result.get("VPLMInteg-VPMToMxTypeMapping"));
+	}
 }
