@@ -165,4 +165,25 @@ class SyncEngineTest {
 		assertEquals("Tree order of Part P-410 A cannot be empty", e.getMessage());
 		assertEquals("", query(start, "VPMReference"));
 	}
+
+	@Test
+	void aRevisionMappedToAnEarlierRevisionsReferenceGetsANewRevisionOfThatReference() throws Exception {
+		Start start = new Start();
+		start.line("add bus Part P-600 A policy \"EC Part\" vault \"eService Production\"");
+		start.line("add bus VPMReference R-600 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-600 PLMReference.V_isVPLMControlled FALSE");
+		start.line("connect bus Part P-600 A relationship \"Part Specification\" to VPMReference R-600 A");
+		start.line("add bus Part P-600 B policy \"EC Part\" vault \"eService Production\"");
+		start.line("add bus VPMReference R-601 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-600 PLMReference.V_isVPLMControlled FALSE");
+		start.line("connect bus Part P-600 B relationship \"Part Specification\" to VPMReference R-601 A");
+		start.line("add bus Part P-600 C policy \"EC Part\" vault \"eService Production\"");
+		start.line("connect bus Part P-600 C relationship \"Part Specification\" to VPMReference R-600 A");
+		String p600c = Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 dump", "Part", "P-600", "C", "physicalid").trim();
+
+		start.run("sync", "MATRIX_API", "No", "0", p600c);
+
+		assertEquals("R-600|B", Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 $5 dump $6", "Part", "P-600", "C",
+				REF + "name", REF + "revision", "|").trim());
+		assertEquals("R-601|A", Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 $5 dump $6", "Part", "P-600", "B",
+				REF + "name", REF + "revision", "|").trim());
+	}
 }
