@@ -209,4 +209,21 @@ class OperationSyncObjectTest {
 
 		assertEquals("False", print("Part", "P-130", "A", "from[Part Specification]"));
 	}
+
+	@Test
+	void j6ClonedPartWithoutChildrenAfterOneWithChildrenGetsNoInstance() throws Exception {
+		structure("FALSE");
+		start.line("add bus Part P-200 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("connect bus Part P-200 A relationship EBOM to Part P-110 A Quantity 1 TreeOrder 1");
+		start.line("connect bus Part P-200 A relationship \"Part Specification\" to VPMReference R-100 A");
+		start.line("add bus Part P-300 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("connect bus Part P-300 A relationship \"Part Specification\" to VPMReference R-100 A");
+
+		start.run("objectClone", id("Part", "P-200", "A"), id("Part", "P-300", "A"));
+
+		assertEquals("P-200|R-110", print("Part", "P-200", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
+				"from[Part Specification].to.from[VPMInstance].to.name"));
+		assertEquals("P-300|False", print("Part", "P-300", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
+				"from[Part Specification].to.from[VPMInstance]"));
+	}
 }
