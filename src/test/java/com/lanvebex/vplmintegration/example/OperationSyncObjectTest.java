@@ -226,4 +226,16 @@ class OperationSyncObjectTest {
 		assertEquals("P-300|False", print("Part", "P-300", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
 				"from[Part Specification].to.from[VPMInstance]"));
 	}
+
+	@Test
+	void j4ReviseOfAVPMReferenceWhoseEarlierMinorIsMappedReconnectsItsPart() throws Exception {
+		start.line("add bus Part P-100 A policy \"EC Part\" vault \"eService Production\"");
+		start.line("add bus VPMReference R-100 A.1 policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-100");
+		start.line("connect bus Part P-100 A relationship \"Part Specification\" to VPMReference R-100 A.1");
+		start.line("add bus VPMReference R-100 A.2 policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-100");
+
+		start.run("objectRevise", id("VPMReference", "R-100", "A.2"));
+
+		assertEquals("A.2", print("Part", "P-100", "A", "from[Part Specification].to.revision"));
+	}
 }
