@@ -271,4 +271,17 @@ class OperationSyncRelationshipTest {
 		assertEquals("P-120|3", selectConnection(start, ebom, "to.name") + "|" + selectConnection(start, ebom, "attribute[Quantity]"));
 		assertEquals("R-120|R-120|R-120", selectConnection(start, ebom, "from[VPLMInteg-VPLMProjection].to.to.name"));
 	}
+
+	@Test
+	void anEbomTreeOrderChangedGoesToItsInstanceThatHadNone() throws Exception {
+		Start start = mapped("100", "110");
+		String ebom = ebom(start, "110", 1);
+		String instance = instance(start, "110.1");
+		start.line("mod connection " + instance + " PLMInstance.V_TreeOrder \"\"");
+		start.line("mod connection " + ebom + " TreeOrder 2");
+
+		start.run("relModify", ebom, "isConfModify=false");
+
+		assertEquals(2.0, Double.parseDouble(selectConnection(start, instance, "attribute[PLMInstance.V_TreeOrder]")));
+	}
 }
