@@ -312,4 +312,19 @@ class UnifiedChangeTest {
 		assertEquals("", print(id("Part", "P-1", "A"), "from[Part Specification].to.name"));
 		assertEquals("|", print(ca1, "interface") + "|" + print(ca2, "interface"));
 	}
+
+	@Test
+	void changeControlInALaterTransactionThanTheChangesMarksTheChangeActionCollaborated() throws Exception {
+		start("set setting VPLM_UNIFIED_CHANGE true");
+		String ca = changeAction("CA-1");
+		underChange(ca, "MODIFY", String.format(REF, "R-1", "R-1"));
+		String r1 = id("VPMReference", "R-1", "A");
+		start.line("start transaction"); // no change-log row of this transaction
+
+		start.run("changeControl", ca, r1);
+		start.line("commit transaction");
+
+		assertEquals("R-1", print(r1, "to[Part Specification].from.name"));
+		assertFalse(print(ca, "attribute[CollabUnifiedChange_LastSync]").isEmpty());
+	}
 }
