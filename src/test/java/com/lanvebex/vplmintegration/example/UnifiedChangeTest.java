@@ -327,4 +327,19 @@ class UnifiedChangeTest {
 		assertEquals("R-1", print(r1, "to[Part Specification].from.name"));
 		assertFalse(print(ca, "attribute[CollabUnifiedChange_LastSync]").isEmpty());
 	}
+
+	@Test
+	void collaboratingAChangeActionWithASyncDateAndOneWithoutReplaysBoth() throws Exception {
+		start("set setting VPLM_UNIFIED_CHANGE true", String.format(REF, "R-1", "P-1"), String.format(PART, "P-1"), String.format(REF, "R-2", "P-2"),
+				String.format(PART, "P-2"), "connect bus Part P-1 A relationship \"Part Specification\" to VPMReference R-1 A",
+				"connect bus Part P-2 A relationship \"Part Specification\" to VPMReference R-2 A");
+		String ca1 = changeAction("CA-1", "interface CollabUnifiedChangeItf CollabUnifiedChange_LastSync \"01/01/2026 08:00:00 AM\"");
+		String ca2 = changeAction("CA-2", "interface CollabUnifiedChangeItf"); // no sync date yet
+		underChange(ca1, "MODIFY", "mod bus VPMReference R-1 A PLMEntity.V_description Painted");
+		underChange(ca2, "MODIFY", "mod bus VPMReference R-2 A PLMEntity.V_description Plated");
+
+		start.run("collaborateChanges", ca1, ca2);
+
+		assertEquals("Painted|Plated", print(id("Part", "P-1", "A"), "description") + "|" + print(id("Part", "P-2", "A"), "description"));
+	}
 }
