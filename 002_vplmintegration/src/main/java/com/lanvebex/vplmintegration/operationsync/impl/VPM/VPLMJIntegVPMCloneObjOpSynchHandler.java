@@ -92,12 +92,14 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
 
         // clonedPartIdList is filled only when the struct cache is ready, so in other modes an
         // empty list is passed.
-        VPLMJOperationSynchHandlerBase.manageAutoCreatedInstanceCollaboration(context, clonedPartIdList, reporter, infoVPMBusConnWebBusConnMap);
-
         try {
-            context.removeFromCustomData("IS_IN_CLONE_SYNC");
-        } catch (MatrixException e) {
-            throw new VPLMIntegException(e);
+            VPLMJOperationSynchHandlerBase.manageAutoCreatedInstanceCollaboration(context, clonedPartIdList, reporter, infoVPMBusConnWebBusConnMap);
+        } finally {
+            try {
+                context.removeFromCustomData("IS_IN_CLONE_SYNC");
+            } catch (MatrixException e) {
+                throw new VPLMIntegException(e);
+            }
         }
 
         // Both the new web clones and the cloned VPM objects are expanded while the clone flag is
