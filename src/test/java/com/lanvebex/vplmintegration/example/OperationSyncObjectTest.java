@@ -2,10 +2,12 @@ package com.lanvebex.vplmintegration.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -237,5 +239,20 @@ class OperationSyncObjectTest {
 		start.run("objectRevise", id("VPMReference", "R-100", "A.2"));
 
 		assertEquals("A.2", print("Part", "P-100", "A", "from[Part Specification].to.revision"));
+	}
+
+	@Test
+	void j4ReviseWithAPhantomChildInItsFirstStateEnds() throws Exception {
+		structure("FALSE");
+		start.line("set setting VPLM_PHANTOM_REVISE_WITH_PARENT true");
+		start.line("mod bus VPMReference R-100 A add interface SynchroEBOMExt");
+		start.line("add bus VPMReference R-PH A policy VPLM_SMB vault vplm interface SynchroEBOMExt SynchroEBOMExt.V_InEBOMUser FALSE");
+		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-PH A");
+		start.line("add bus Part P-100 B policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		String part = id("Part", "P-100", "B");
+
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> start.run("objectRevise", part));
+
+		assertEquals("R-100|B", print("Part", "P-100", "B", "from[Part Specification].to.name", "from[Part Specification].to.revision"));
 	}
 }
