@@ -186,4 +186,19 @@ class SyncEngineTest {
 		assertEquals("R-601|A", Mql.run(start.getContext(), "print bus $1 $2 $3 select $4 $5 dump $6", "Part", "P-600", "B",
 				REF + "name", REF + "revision", "|").trim());
 	}
+
+	@Test
+	void aReferenceOfADevelopmentAndAProductionPartIsSynchronizedFromTheProductionPart() throws Exception {
+		Start start = new Start();
+		start.line("set setting VPLM_BGTP_STREAMLINE true");
+		start.line("add bus Part P-1 A policy \"EC Part\" vault \"eService Production\" description \"Dev part\"");
+		start.line("add bus Part P-2 A policy \"EC Part\" vault \"eService Production\" description \"Prod part\" \"Release Phase\" Production");
+		start.line("add bus VPMReference R-1 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID R-1 PLMReference.V_isVPLMControlled FALSE");
+		start.line("connect bus Part P-1 A relationship \"Part Specification\" to VPMReference R-1 A");
+		start.line("connect bus Part P-2 A relationship \"Part Specification\" to VPMReference R-1 A");
+
+		start.run("sync", "MATRIX_API", "No", "0", part(start, "P-1", REF + "physicalid"));
+
+		assertEquals("P-2|Prod part", part(start, "P-1", REF + "attribute[PLMEntity.PLM_ExternalID]") + "|" + part(start, "P-1", REF + "attribute[PLMEntity.V_description]"));
+	}
 }
