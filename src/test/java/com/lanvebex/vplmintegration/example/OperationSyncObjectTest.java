@@ -2,10 +2,12 @@ package com.lanvebex.vplmintegration.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -208,5 +210,49 @@ class OperationSyncObjectTest {
 		assertEquals(0, start.run("objectCreate", id("Part", "P-130", "A")));
 
 		assertEquals("False", print("Part", "P-130", "A", "from[Part Specification]"));
+	}
+
+	@Test
+	void j6ClonedPartWithoutChildrenAfterOneWithChildrenGetsNoInstance() throws Exception {
+		structure("FALSE");
+		start.line("add bus Part P-200 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("connect bus Part P-200 A relationship EBOM to Part P-110 A Quantity 1 TreeOrder 1");
+		start.line("connect bus Part P-200 A relationship \"Part Specification\" to VPMReference R-100 A");
+		start.line("add bus Part P-300 A policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		start.line("connect bus Part P-300 A relationship \"Part Specification\" to VPMReference R-100 A");
+
+		start.run("objectClone", id("Part", "P-200", "A"), id("Part", "P-300", "A"));
+
+		assertEquals("P-200|R-110", print("Part", "P-200", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
+				"from[Part Specification].to.from[VPMInstance].to.name"));
+		assertEquals("P-300|False", print("Part", "P-300", "A", "from[Part Specification].to.attribute[PLMEntity.PLM_ExternalID]",
+				"from[Part Specification].to.from[VPMInstance]"));
+	}
+
+	@Test
+	void j4ReviseOfAVPMReferenceWhoseEarlierMinorIsMappedReconnectsItsPart() throws Exception {
+		start.line("add bus Part P-100 A policy \"EC Part\" vault \"eService Production\"");
+		start.line("add bus VPMReference R-100 A.1 policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-100");
+		start.line("connect bus Part P-100 A relationship \"Part Specification\" to VPMReference R-100 A.1");
+		start.line("add bus VPMReference R-100 A.2 policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID P-100");
+
+		start.run("objectRevise", id("VPMReference", "R-100", "A.2"));
+
+		assertEquals("A.2", print("Part", "P-100", "A", "from[Part Specification].to.revision"));
+	}
+
+	@Test
+	void j4ReviseWithAPhantomChildInItsFirstStateEnds() throws Exception {
+		structure("FALSE");
+		start.line("set setting VPLM_PHANTOM_REVISE_WITH_PARENT true");
+		start.line("mod bus VPMReference R-100 A add interface SynchroEBOMExt");
+		start.line("add bus VPMReference R-PH A policy VPLM_SMB vault vplm interface SynchroEBOMExt SynchroEBOMExt.V_InEBOMUser FALSE");
+		start.line("connect bus VPMReference R-100 A relationship VPMInstance to VPMReference R-PH A");
+		start.line("add bus Part P-100 B policy \"EC Part\" vault \"eService Production\" description \"Top assembly\"");
+		String part = id("Part", "P-100", "B");
+
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> start.run("objectRevise", part));
+
+		assertEquals("R-100|B", print("Part", "P-100", "B", "from[Part Specification].to.name", "from[Part Specification].to.revision"));
 	}
 }
