@@ -352,7 +352,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		Map 				nonPhantomMultiplicities = null;
 		
 		if (MdNavBusCollabFactory.isStructCollabCall(context)){
-			INavBusConnection oldBusConnection = navBusProvider.createNavBusConnection(context,((VPLMBusConnection) iVPLMBusConn).getHandlerForADK());
+			INavBusConnection oldBusConnection = navBusProvider.createNavBusConnection(context,iVPLMBusConn.getHandlerForADK());
 			// Multiplicities are read only in struct collab calls; outside them the map stays null
 			// and the quantity step in insertEBOM is skipped.
 			nonPhantomMultiplicities =  MdNavBusCollabFactory.createNavBusCollabConnection(context,oldBusConnection).getNonPhantomParentMultiplierInfo();
@@ -362,7 +362,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		
 		String idPhysical = iVPLMBusConn.getIdPhysical(); 
 		if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
-			lRelatedForeSide 		=  ((VPLMBusConnection) iVPLMBusConn).getForesideObject();
+			lRelatedForeSide 		=  iVPLMBusConn.getForesideObject();
 			
 		}else {
 			collabedVPLMRel = (INavBusCollabConnection) MdNavBusCollabFactory.getNavBusCollabTree(context).getEdgeById(idPhysical);
@@ -370,7 +370,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			lRelatedForeSide 		=  new VPLMBusObject(context, to);
 		}
 		
-		lRelatedBackSide 		= VPLMxIntegrationUtilities.getMappedObjectBO(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
+		lRelatedBackSide 		= VPLMxIntegrationUtilities.getMappedObjectBO(context, iVPLMBusConn.getBacksideObject());
 		
 		VPLMBusObject lMappedForeSideObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, lRelatedForeSide);
 		
@@ -398,7 +398,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
 					isVPMObjVisInUse = VPMUtil.isVPMEntityVisibleInBOM(lRelatedForeSide);
 				}else {
-					String iIsVPMObjVisInUse = (String) ((INavBusCollabObject) collabedVPLMRel.getTo()).getAttributeInfo().get(IRPCNaming.ATTRIB_SYNCHRO_EBOMEXT_V_IN_EBOM_USER).toString();
+					String iIsVPMObjVisInUse = ((INavBusCollabObject) collabedVPLMRel.getTo()).getAttributeInfo().get(IRPCNaming.ATTRIB_SYNCHRO_EBOMEXT_V_IN_EBOM_USER).toString();
 					// Any attribute value other than "false", in any case, counts as visible.
 					isVPMObjVisInUse =  (null != iIsVPMObjVisInUse  && !iIsVPMObjVisInUse.equalsIgnoreCase("false")) ? true : false ;
 				}
@@ -431,7 +431,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				
 				VPLMBusObject busTargetObj = null;
 				if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
-					busTargetObj = ((VPLMBusConnection) iVPLMBusConn).getBacksideObject();
+					busTargetObj = iVPLMBusConn.getBacksideObject();
 					isParentPhantom = VPLMIntegSynchronizerObject.isPhantomInVPLM(busTargetObj);
 				}else {
 					busTargetObj = new VPLMBusObject(context, collabedVPLMRel.getFrom());
@@ -451,7 +451,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				vpmobjectNonPhantomList.addAll(directParents);
 			}else {
 				if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
-					vpmobjectNonPhantomList.add(((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
+					vpmobjectNonPhantomList.add(iVPLMBusConn.getBacksideObject());
 				}else {
 					vpmobjectNonPhantomList.add(new VPLMBusObject(context, (INavBusCollabObject) collabedVPLMRel.getFrom()));
 				}
@@ -462,7 +462,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 				// With no web connection yet, each non-phantom parent gets exactly one insert.
 				if (existingConnsSet.isEmpty()) {	
 					insertEBOM(matchedVPLMParentOfRelBackSide, lRelatedBackSide,
-							webObjectsEndObjectList, (VPLMBusConnection) iVPLMBusConn, navBusProvider, collabedVPLMRel, nonPhantomMultiplicities, mappingRelation);
+							webObjectsEndObjectList, iVPLMBusConn, navBusProvider, collabedVPLMRel, nonPhantomMultiplicities, mappingRelation);
 				}else {
 					// Otherwise the inner loop runs once per existing web connection. Outside
 					// struct collab calls nothing filters it, so two existing connections and one
@@ -481,7 +481,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 						}
 						if ((MdNavBusCollabFactory.isStructCollabCall(context) && allowCreation) || !MdNavBusCollabFactory.isStructCollabCall(context)) {
 							insertEBOM(matchedVPLMParentOfRelBackSide, lRelatedBackSide,
-									webObjectsEndObjectList, (VPLMBusConnection) iVPLMBusConn, navBusProvider, collabedVPLMRel, nonPhantomMultiplicities, mappingRelation);
+									webObjectsEndObjectList, iVPLMBusConn, navBusProvider, collabedVPLMRel, nonPhantomMultiplicities, mappingRelation);
 						}
 					}
 				}
@@ -529,8 +529,8 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 								// This runs once per end object, so a configured backside is
 								// processed by managedModel again for each one.
-								if ( VPLMIntegSynchronizerObject.hasConfigurationContext(((VPLMBusConnection) iVPLMBusConn).getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
-									managedModel(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject(), lMappedParentObject,reporter );
+								if ( VPLMIntegSynchronizerObject.hasConfigurationContext(iVPLMBusConn.getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
+									managedModel(context, iVPLMBusConn.getBacksideObject(), lMappedParentObject,reporter );
 								}
 
 								fromNavBusObject = navBusProvider.createNavBusObject(context,	iWebDomObjParentOfForeSide);
@@ -623,10 +623,10 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 									// only the last web connection created here is projected at
 									// 607. infoVPMBusConnWebBusConnMap below still keeps every
 									// created connection.
-									if (VPMUtil.isReleasedProduct (context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject()))
-										releaseConnectionObjects_AddRel.put((VPLMBusConnection) iVPLMBusConn, lVPMBusConnection);
+									if (VPMUtil.isReleasedProduct (context, iVPLMBusConn.getBacksideObject()))
+										releaseConnectionObjects_AddRel.put(iVPLMBusConn, lVPMBusConnection);
 									else // For all other state cases
-										unreleaseConnectionObjects_AddRel.put((VPLMBusConnection) iVPLMBusConn, lVPMBusConnection);
+										unreleaseConnectionObjects_AddRel.put(iVPLMBusConn, lVPMBusConnection);
 
 								} catch (VPLMIntegException e) {
 
@@ -639,7 +639,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 								if (null == listWebBusConn) {
 									
 									listWebBusConn = new ArrayList<VPLMBusConnection>();
-									infoVPMBusConnWebBusConnMap.put((VPLMBusConnection) iVPLMBusConn, listWebBusConn);
+									infoVPMBusConnWebBusConnMap.put(iVPLMBusConn, listWebBusConn);
 								}
 								listWebBusConn.add(new VPLMBusConnection(context, r));
 								
@@ -684,7 +684,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 									"emxVPLMSynchroStringResource",
 									"emxVPLMOperSynch.Error.WebParentOrChildnotSynchronised",
 									new Object[] {
-										((VPLMBusConnection) iVPLMBusConn).getBacksideObject()																
+										iVPLMBusConn.getBacksideObject()																
 									}));
 						} else {
 						
@@ -693,7 +693,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 										"emxVPLMSynchroStringResource",
 										"emxVPLMOperSynch.Error.WebParentOrChildnotSynchronised",
 										new Object[] {
-											((VPLMBusConnection) iVPLMBusConn).getForesideObject()																
+											iVPLMBusConn.getForesideObject()																
 										}));
 							}
 						}	
@@ -753,7 +753,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		Map 				nonPhantomMultiplicities = null;
 		
 		INavBusConnection oldBusConnection = navBusProvider.createNavBusConnection(context,
-                                ((VPLMBusConnection) iVPLMBusConn).getHandlerForADK());
+                                iVPLMBusConn.getHandlerForADK());
     	INavBusCollabConnection oldcollabedBusConnection =
     			MdNavBusCollabFactory.createNavBusCollabConnection(context,oldBusConnection);
     	
@@ -767,7 +767,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		lRelatedForeSide 		=  new VPLMBusObject(context, to);
 
 		
-		lRelatedBackSide 		= VPLMxIntegrationUtilities.getMappedObjectBO(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject());
+		lRelatedBackSide 		= VPLMxIntegrationUtilities.getMappedObjectBO(context, iVPLMBusConn.getBacksideObject());
 		
 		VPLMBusObject lMappedForeSideObject = VPLMxIntegrationUtilities.getMappedObjectBO(context, lRelatedForeSide);
 		
@@ -785,7 +785,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			if (null == lMappedForeSideObject) {
 				boolean	isVPMObjVisInUse = false;
 			
-					String iIsVPMObjVisInUse = (String) ((INavBusCollabObject) edgeById.getTo()).getAttributeInfo().get(IRPCNaming.ATTRIB_SYNCHRO_EBOMEXT_V_IN_EBOM_USER).toString();
+					String iIsVPMObjVisInUse = ((INavBusCollabObject) edgeById.getTo()).getAttributeInfo().get(IRPCNaming.ATTRIB_SYNCHRO_EBOMEXT_V_IN_EBOM_USER).toString();
 					isVPMObjVisInUse =  (null != iIsVPMObjVisInUse  && !iIsVPMObjVisInUse.equalsIgnoreCase("false")) ? true : false ;
 					
 				if (!isVPMObjVisInUse) {
@@ -863,8 +863,8 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 							try {											
 
-								if ( VPLMIntegSynchronizerObject.hasConfigurationContext(((VPLMBusConnection) iVPLMBusConn).getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
-									managedModel(context, ((VPLMBusConnection) iVPLMBusConn).getBacksideObject(), mapped_parent,reporter );
+								if ( VPLMIntegSynchronizerObject.hasConfigurationContext(iVPLMBusConn.getBacksideObject()) && !MdNavBusCollabFactory.isStructCollabCall(context)) {
+									managedModel(context, iVPLMBusConn.getBacksideObject(), mapped_parent,reporter );
 								}
 
 								INavBusCollabObject iCollabWebBusObjChildOfForeSide = MdNavBusCollabFactory.getINavBusCollabObjectFromPhysicalID(context, matchedVPLMParentOfRelBackSide.getBasicTypeName(), matchedVPLMParentOfRelBackSide.getIdPhysical());
@@ -908,7 +908,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 																						  null, 
 																						  iHashTableAttributes, 
 																						  null, 
-																						  (INavBusCollabConnection) edgeById);
+																						  edgeById);
 
 								navBusConnectionWrapperInfo.setParentObject(iCollabWebBusObjChildOfForeSide);
 								List<NavBusConnectionWrapperInfo> list = mapIterim.get(fromNavBusObject);
@@ -942,7 +942,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 									"emxVPLMSynchroStringResource",
 									"emxVPLMOperSynch.Error.WebParentOrChildnotSynchronised",
 									new Object[] {
-										((VPLMBusConnection) iVPLMBusConn).getBacksideObject()																
+										iVPLMBusConn.getBacksideObject()																
 									}));
 						} else {
 						
@@ -951,7 +951,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 										"emxVPLMSynchroStringResource",
 										"emxVPLMOperSynch.Error.WebParentOrChildnotSynchronised",
 										new Object[] {
-											((VPLMBusConnection) iVPLMBusConn).getForesideObject()																
+											iVPLMBusConn.getForesideObject()																
 										}));
 							}
 						}	
@@ -1003,7 +1003,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			// links to the wrong source instance.
 			NavBusConnectionMappedRelWrapperInfo wrapperConnectionInfo = (NavBusConnectionMappedRelWrapperInfo)(masterObjWrapperList.get(connectionItr));
 			INavBusCollabConnection iVPLMBusConn = (INavBusCollabConnection) wrapperConnectionInfo.getiWebConn();
-			INavBusCollabObject webForesideMappedObject = (INavBusCollabObject) wrapperConnectionInfo.getParentObject();
+			INavBusCollabObject webForesideMappedObject = wrapperConnectionInfo.getParentObject();
 			
 			String idConn = iVPLMBusConn.getOxid().getPhysicalid();  
 			VPLMBusConnection iVPMBusConnection = new VPLMBusConnection(context,idConn );
@@ -1041,7 +1041,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 
 			
 			iRelAttributeName = paramObject.getMappingRelationForRel(context, iVPMBusConnection.getBasicTypeName(), false);
-			List<VPLMBusConnection> listWebBusConn = (List<VPLMBusConnection>)infoVPMBusConnWebBusConnMap.get(iVPMBusConnection);
+			List<VPLMBusConnection> listWebBusConn = infoVPMBusConnWebBusConnMap.get(iVPMBusConnection);
 			List<VPLMBusConnection> existingListWebBusConn = (List<VPLMBusConnection>) mapInfoBulkMode.get(iVPMBusConnection);
 			if (null == listWebBusConn) {
 				
@@ -1291,7 +1291,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 		}
 		for (Iterator iterator = mapVPMObjVPLMConn.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry<VPLMBusObject, Set<VPLMBusConnection>> next = (Map.Entry<VPLMBusObject, Set<VPLMBusConnection>>) iterator.next();
-			VPLMBusObject keyBusObjBackOrFore = (VPLMBusObject) next.getKey();
+			VPLMBusObject keyBusObjBackOrFore = next.getKey();
 			boolean	isVPMObjVisInUse = VPMUtil.isVPMEntityVisibleInBOMApplicative(keyBusObjBackOrFore);
 			if (isVPMObjVisInUse) {
 				Set<VPLMBusConnection> vplmBusConnectionVal = (next.getValue());
