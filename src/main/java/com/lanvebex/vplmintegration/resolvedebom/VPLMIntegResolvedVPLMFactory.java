@@ -312,7 +312,7 @@ public class VPLMIntegResolvedVPLMFactory {
                                         // same logical id takes the projection. When no child
                                         // matches, the projection keeps its target and its
                                         // interface.
-                                        VPLMBusObject filterBusObj = (VPLMBusObject) vplmBusObjASpec.getOutgoingRelatedObjects("AssemblyPart Specification",null,VPLM_FILTER_TYPE,null).keySet()
+                                        VPLMBusObject filterBusObj = vplmBusObjASpec.getOutgoingRelatedObjects("AssemblyPart Specification",null,VPLM_FILTER_TYPE,null).keySet()
 												.iterator().next();
 										PLMxReferenceEntity filterEntity = (PLMxReferenceEntity) filterBusObj.getHandlerForVPM(session);
                                         PLMxReferenceEntity pvsRootEntity = null;
@@ -661,14 +661,14 @@ public class VPLMIntegResolvedVPLMFactory {
         String clonedProductID;
         // cloneProductStructure put the root first. If the first entry is not a reference,
         // clonedProductID becomes null.
-        if (utilityModeler.isPLMReferenceType(context, (String)clonedInstances[0])) {
-            clonedProductID = (String)clonedInstances[0];
+        if (utilityModeler.isPLMReferenceType(context, clonedInstances[0])) {
+            clonedProductID = clonedInstances[0];
         } else {
             clonedProductID = null;
         }
 
         // 10 Load the cloned root product
-        PLMxEntityDef entityDef = (PLMxEntityDef) VPMUtil.loadVPLMEntities(session, Arrays.asList(new String[] { clonedProductID })).get(clonedProductID);
+        PLMxEntityDef entityDef = VPMUtil.loadVPLMEntities(session, Arrays.asList(new String[] { clonedProductID })).get(clonedProductID);
         // 11 Create PartSpecification relationship between AssemblyPart and cloned product structure
         Relationship psRel = addPartSpecificationRelationship(context, entityDef, vplmBusConAsmPartFS);
         // A null relationship means the AssemblyPart or the cloned product already had a Part
