@@ -180,7 +180,7 @@ public class VPLMIntegThumbnailCollaboration {
 
 			if((setResults != null) && !setResults.isEmpty())
 			{
-				imageHolder=(VPLMBusObject)setResults.iterator().next();
+				imageHolder=setResults.iterator().next();
 				return imageHolder;
 			}
 			else 
@@ -296,7 +296,7 @@ public class VPLMIntegThumbnailCollaboration {
 				//now get all the files from this representation
 				while(iteRepInfo.hasNext())
 				{
-					VPLMBusObject currentRepInfo = (VPLMBusObject) iteRepInfo.next();	
+					VPLMBusObject currentRepInfo = iteRepInfo.next();	
 					VPLMIntegTraceUtil.trace(context,"Rep info: "+ currentRepInfo + " " +  currentRepInfo.toString());
 					FileList files = currentRepInfo.getHandlerForADK().getFiles(context, strFormatString);
 					if(!files.isEmpty())
@@ -492,7 +492,7 @@ public class VPLMIntegThumbnailCollaboration {
 					{
 						for (int i=0; i<result.split("\\|").length; i++) {
 							if (filename .equals(result.split("\\|")[i])) {
-									return (String)result1.split("\\|")[i];
+									return result1.split("\\|")[i];
 								}
 						}
 					}
@@ -611,7 +611,7 @@ public class VPLMIntegThumbnailCollaboration {
 				//now get all the files from this representation
 				while(iteRepInfo.hasNext())
 				{
-					VPLMBusObject currentRepInfo = (VPLMBusObject) iteRepInfo.next();	
+					VPLMBusObject currentRepInfo = iteRepInfo.next();	
 					VPLMIntegTraceUtil.trace(context,"Rep info: "+ currentRepInfo + " " +  currentRepInfo.toString());
 
 					FileList files = currentRepInfo.getHandlerForADK().getFiles(context, strFormatString);
