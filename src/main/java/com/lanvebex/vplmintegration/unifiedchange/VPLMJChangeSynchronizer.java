@@ -2269,7 +2269,7 @@ public class VPLMJChangeSynchronizer {
 					for(Object splitKEY : eventsToSkip.keySet()) {
 						if(((String)splitKEY).equalsIgnoreCase(replaceDeleteEvent.getTargetPhysicalId())) {
 
-							splitReplaceEvents.put((String)splitKEY, (String)eventsToSkip.get((String)splitKEY));
+							splitReplaceEvents.put((String)splitKEY, eventsToSkip.get((String)splitKEY));
 
 						}
 					}
@@ -2281,14 +2281,14 @@ public class VPLMJChangeSynchronizer {
 							if((splitReplaceEvents.containsKey(splitKEY))) {
 
 
-								String vp=(String)eventsToSkip.get((String)splitKEY);
+								String vp=eventsToSkip.get((String)splitKEY);
 								String startVP = vp;
 
 								while((eventsToSkip.containsKey(vp))){
 
-									startVP = (String)eventsToSkip.get(vp);
+									startVP = eventsToSkip.get(vp);
 
-									vp = (String)eventsToSkip.get(vp);
+									vp = eventsToSkip.get(vp);
 								}
 
 								if(!(eventsToSkip.containsKey(startVP))){
