@@ -213,7 +213,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
             while (m.hasNext()) {
                 Hashtable hashTable = new Hashtable();
                 clonedVPMObj = (VPLMBusObject)m.next();
-                targetObj = (VPLMBusObject)clones.get(clonedVPMObj);
+                targetObj = clones.get(clonedVPMObj);
 
                 String strConfigMode = null;
                 // Only objects with a configuration context are mapped in CONFIGURED mode; others
@@ -302,7 +302,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                 Iterator itrClones = clones.keySet().iterator();
                 while (itrClones.hasNext()) {
                     VPLMBusObject vpmObject = (VPLMBusObject)itrClones.next();
-                    VPLMBusObject webTargetObj = (VPLMBusObject)clones.get(vpmObject);
+                    VPLMBusObject webTargetObj = clones.get(vpmObject);
                     VPLMBusObject clonedObjectOfPortal = MatrixUtil.getCloneOriginalObject(clonedPartVPM);
                     if (clonedObjectOfPortal.getIdPhysical().equals(webTargetObj.getIdPhysical())) {
                         cloneMap.put(clonedPartVPM, webTargetObj);
@@ -355,7 +355,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
         Iterator itrClonedObjects = clonedObjectsKeys.iterator();
         while (itrClonedObjects.hasNext()) {
             VPLMBusObject sourceObject = (VPLMBusObject)itrClonedObjects.next();
-            targetObject = (VPLMBusObject)clones.get(sourceObject);
+            targetObject = clones.get(sourceObject);
             VPLMBusObject resultObject = null;
             // If several clones share one target, the last one found wins; if none matches,
             // resultObject stays null.
