@@ -820,10 +820,10 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject, Serializable 
 
                         relPolicyInfo = typeMapInfo.getTypeRelationshipAndPolicyInfo(context, busObj);
 
-                        String policy = (String)relPolicyInfo.get("POLICY_NAME");
+                        String policy = relPolicyInfo.get("POLICY_NAME");
 
                         if (policy == null || policy.isEmpty()) {
-                            String typeName  = (String)relPolicyInfo.get("TYPE_NAME");
+                            String typeName  = relPolicyInfo.get("TYPE_NAME");
 
                             // In the Mx-to-VPLM direction without name mapping, the custom type
                             // name is converted to its VPLM type before the default policy is
@@ -1075,7 +1075,7 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject, Serializable 
             listAttrInfos = getMapInfoAttr(this.typeAttrMapM1toVPLM_1, fromTypeList);
 
         for(int i=0;i<listAttrInfos.size();i++){
-            attrMapInfo = (VPLMIntegAttributeMapInfo) listAttrInfos.get(i);
+            attrMapInfo = listAttrInfos.get(i);
 
             if(toTypeList.contains(attrMapInfo.getToTypeName()) 
                     && attributeName.equals(attrMapInfo.getToAttributeName()) 
