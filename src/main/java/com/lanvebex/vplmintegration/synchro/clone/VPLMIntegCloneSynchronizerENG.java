@@ -532,11 +532,11 @@ public class VPLMIntegCloneSynchronizerENG implements VPLMIntegCloneSyncItf
 		    // The environment setting decides only the last argument of cloneReference.
 		    if(syncCloneAsNewEvolution)
 		    {
-			    vplmRefEntity = (PLMxReferenceEntity)modelerAbstraction.cloneReference(pSession.getCoreModelerSession(), clientVplmRefEntity, htECAttributes,isAutoNameSeriesSet, true); 
+			    vplmRefEntity = modelerAbstraction.cloneReference(pSession.getCoreModelerSession(), clientVplmRefEntity, htECAttributes,isAutoNameSeriesSet, true); 
 		        }
 		        else
 		        {
-	        	vplmRefEntity = (PLMxReferenceEntity)modelerAbstraction.cloneReference(pSession.getCoreModelerSession(), clientVplmRefEntity, htECAttributes,isAutoNameSeriesSet, false);
+	        	vplmRefEntity = modelerAbstraction.cloneReference(pSession.getCoreModelerSession(), clientVplmRefEntity, htECAttributes,isAutoNameSeriesSet, false);
 		    }
 		    if(null!=vplmRefEntity)
 		    {
