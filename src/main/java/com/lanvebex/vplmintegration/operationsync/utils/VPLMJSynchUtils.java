@@ -518,7 +518,7 @@ public class VPLMJSynchUtils {
 				Iterator<VPLMBusConnection> itr = mapConnectionSet.iterator();
 				while(itr.hasNext()){
 					VPLMBusConnection key = itr.next();
-					List<VPLMBusConnection> listBackObject  = (List<VPLMBusConnection>) backConnections.get(key);
+					List<VPLMBusConnection> listBackObject  = backConnections.get(key);
 
 					for (VPLMBusConnection vcfBackObject : listBackObject) {
 
