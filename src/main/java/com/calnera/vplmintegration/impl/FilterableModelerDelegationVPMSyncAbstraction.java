@@ -46,7 +46,7 @@ public class FilterableModelerDelegationVPMSyncAbstraction extends FilterableMod
 		}
 
 		//perform clone
-		PLMxRefInstanceEntity newInstance = (PLMxRefInstanceEntity) abstraction.cloneRefInstance(m_Session, m_Instance);
+		PLMxRefInstanceEntity newInstance = abstraction.cloneRefInstance(m_Session, m_Instance);
 
 		//return clone
 		return null != newInstance ? new FilterableModelerDelegationVPMSyncAbstraction(m_Session, newInstance) : null;
