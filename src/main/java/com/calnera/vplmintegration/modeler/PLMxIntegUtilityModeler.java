@@ -1017,7 +1017,7 @@ public class PLMxIntegUtilityModeler extends PLMCoreAbstractModeler {
                 // extractInstance selects the instance PLMID of each child rather than the child
                 // node's own PLMID.
                 if (extractInstance) {
-                    Id = ((IPLMxExpandNode) node).getInstPLMID();
+                    Id = node.getInstPLMID();
                 } else {
                     Id = node.getPLMID();
                 }
