@@ -169,7 +169,7 @@ public class VPLMIntegSynchronizationHistory {
         // This cast assumes each map value is a set of connections to that related object.
         Set<VPLMBusConnection> mappingRels = (Set<VPLMBusConnection>) entry.getValue();
         if (!mappingRels.isEmpty()) {
-          busCon = (VPLMBusConnection) mappingRels.iterator().next();
+          busCon = mappingRels.iterator().next();
         }
       }
       return (busCon);
