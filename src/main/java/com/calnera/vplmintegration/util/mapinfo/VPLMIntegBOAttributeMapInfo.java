@@ -416,7 +416,7 @@ public class VPLMIntegBOAttributeMapInfo extends VPLMIntegAttributeMapInfo {
 			Iterator<Entry> it = mapATR.entrySet().iterator();
 			String itkey;
 			while (it.hasNext()) {
-				Entry entry = (Entry) it.next();
+				Entry entry = it.next();
 				itkey = (String) entry.getKey();
 				mapValATR.put(itkey, getAttributeValue(Ictx, (VPLMBusObject) bo, itkey, (String) entry.getValue()));
 			}
