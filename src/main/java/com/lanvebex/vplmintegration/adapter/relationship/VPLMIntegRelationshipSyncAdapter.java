@@ -1081,7 +1081,7 @@ public abstract class VPLMIntegRelationshipSyncAdapter
 						int	eMaxInstNumber = 0;
 						if((null != eActualEBOMMappedParent) && (null != eActualEBOMMappedChild))
 						{
-							eActualEBOMMappedChildKey = (VPLMBusObject)eActualEBOMMappedChild;
+							eActualEBOMMappedChildKey = eActualEBOMMappedChild;
 							final Integer	eMaxNumber = eMappedChildIdMaxInstNumberMap.get(eActualEBOMMappedChildKey);
 							if(null != eMaxNumber)
 								eMaxInstNumber = eMaxNumber.intValue();
