@@ -1632,7 +1632,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         VPLMIntegTraceUtil.trace(
 				m_context,
 				"VPLMIntegMappingCustomizationValidator.VPMToMXTypeAttrMapping - Attribute Name = " + attrName); //$NON-NLS-1$
@@ -1702,7 +1702,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -1785,7 +1785,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -1866,7 +1866,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -1939,7 +1939,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2019,7 +2019,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2079,7 +2079,7 @@ public class VPLMIntegMappingCustomizationValidator {
 		String line = null;
 		String attrName = mapName;
 		String attrValue = mapValue;
-		String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+		String syntax[] = m_mappingSyntax.get(attrName);
 		StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2137,7 +2137,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2200,7 +2200,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2294,7 +2294,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2348,7 +2348,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2405,7 +2405,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
@@ -2464,7 +2464,7 @@ public class VPLMIntegMappingCustomizationValidator {
         String line = null;
         String attrName = mapName;
         String attrValue = mapValue;
-        String syntax[] = (String[]) m_mappingSyntax.get(attrName);
+        String syntax[] = m_mappingSyntax.get(attrName);
         StringTokenizer tocken = new StringTokenizer(attrValue, "\n"); //$NON-NLS-1$
         Map correctLines = new Hashtable(tocken.countTokens());
         while(tocken.hasMoreTokens()) {
