@@ -706,7 +706,7 @@ public class VPMUtil implements IVPMUtil
     	    	Map<VPLMBusObject, PLMxEntityDef> vpmObjectsMap = VPLMBusObject.getHandlersForVPM(session.getContext(), session.getCoreModelerSession(),matrixObjectRevised_forPhantom);
     	        for (VPLMBusObject matrixObjectRevised_forPhantomObject : matrixObjectRevised_forPhantom) {
     	        	VPLMIntegTraceUtil.trace(session.getContext(), "VPMUtil.createVPMReferenceRevision: Revision of "+matrixObjectRevised_forPhantomObject);
-    	        	PLMxEntityDef entityDef = (PLMxEntityDef) vpmObjectsMap.get(matrixObjectRevised_forPhantomObject)  ;   		
+    	        	PLMxEntityDef entityDef = vpmObjectsMap.get(matrixObjectRevised_forPhantomObject)  ;   		
     	        	entitiesToNewVersion.add(entityDef);
     	        }
     	        
@@ -730,7 +730,7 @@ public class VPMUtil implements IVPMUtil
                 {
                   String vpmId = versionIDs[i];
                   VPLMBusObject newVPMobj = vpmModelerIntegUtil.PLMIDtoM1ID(session.getContext(), vpmId);
-                  VPLMBusObject matrixObjectBeforeRev = (VPLMBusObject) matrixObjectRevised_forPhantom.get(i);
+                  VPLMBusObject matrixObjectBeforeRev = matrixObjectRevised_forPhantom.get(i);
                   // The revision message is reported only when recreateVPMLink is set.
                   if (recreateVPMLink)
                 	  session.getReporter().addMessageToReport(session.getContext(), resultHash, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.Revision", new Object[] { matrixObjectBeforeRev, newVPMobj });
@@ -919,7 +919,7 @@ public class VPMUtil implements IVPMUtil
       if(!IRPCNaming.isNameMappingActive()){
           pplmRelation = VPLMxIntegDictionaryUtilities.getVPLMTypeFromCustoName(session.getContext(), pplmRelation, VPLMxIntegDictionaryUtilities.coreTypes.PLMCoreReference);
       }
-      IVPLMModelerAbstraction modelerInstance = (IVPLMModelerAbstraction) VPLMxIntegrationUtilities.getModelerAbstraction(session.getContext(), pplmRelation);
+      IVPLMModelerAbstraction modelerInstance = VPLMxIntegrationUtilities.getModelerAbstraction(session.getContext(), pplmRelation);
 
       //Get the attachedFileAttr if present
       String attachedFileAttr = VPLMIntegrationEnvVariable.getCustomDerivedFromAttribute(session.getContext());
@@ -1117,7 +1117,7 @@ public class VPMUtil implements IVPMUtil
         {
 
           // Create a Representation.
-          IVPLMModelerAbstraction vplmMO = (IVPLMModelerAbstraction) VPLMxIntegrationUtilities.getModelerAbstraction(session.getContext(), meType);
+          IVPLMModelerAbstraction vplmMO = VPLMxIntegrationUtilities.getModelerAbstraction(session.getContext(), meType);
           VPLMIntegTraceUtil.traceMethodCall(session.getContext(), "VPMUtil.createVPMRepresentation", vplmMO.getClass().getSimpleName() + ".createRepReference", session.getParamObject(), plmxByteData, mappedMatrixType, refProperties);
 
           plmxRepresentationEntity = vplmMO.createRepReference( session.getCoreModelerSession(), plmxByteData, mappedMatrixType, new Hashtable( refProperties));
@@ -1201,13 +1201,13 @@ public class VPMUtil implements IVPMUtil
     try
     {
       Hashtable<String, String> props = (Hashtable<String, String>) plmxReferenceEntity.getAttributes();
-      String externalName = (String) props.get("PLM_ExternalID");
+      String externalName = props.get("PLM_ExternalID");
       String repPLMExtType = newVPLMRepresentationCAD.getPLMType(); 
       String repPLMRelation = repPLMExtType.substring(repPLMExtType.indexOf('/') + 1);
       if(!IRPCNaming.isNameMappingActive()){
           repPLMRelation =  VPLMxIntegDictionaryUtilities.getVPLMTypeFromCustoName(session.getContext(), repPLMRelation, VPLMxIntegDictionaryUtilities.coreTypes.PLMCoreReference); 
       }
-      IVPLMModelerAbstraction modelerInstance = (IVPLMModelerAbstraction) VPLMxIntegrationUtilities.getModelerAbstraction(session.getContext(), repPLMRelation);
+      IVPLMModelerAbstraction modelerInstance = VPLMxIntegrationUtilities.getModelerAbstraction(session.getContext(), repPLMRelation);
 
       // The caller's map is copied, not changed.
       Hashtable<String, String> linkProperties = (null == repLinkProperties) ? new Hashtable<String, String>(1) : new Hashtable<String, String>(repLinkProperties);
@@ -1217,7 +1217,7 @@ public class VPMUtil implements IVPMUtil
       
       VPLMIntegTraceUtil.traceMethodCall(session.getContext(), "VPMUtil.createVPMRepresentationInstance", modelerInstance.getClass().getSimpleName() + ".createRepInstance", session.getCoreModelerSession(), plmxReferenceEntity, newVPLMRepresentationCAD, linkProperties);
 
-      plmxRepInstanceEntity = (PLMxRepInstanceEntity) modelerInstance.createRepInstance( session.getCoreModelerSession(), plmxReferenceEntity, newVPLMRepresentationCAD,
+      plmxRepInstanceEntity = modelerInstance.createRepInstance( session.getCoreModelerSession(), plmxReferenceEntity, newVPLMRepresentationCAD,
                                                                                          linkProperties);
       
       VPLMIntegTraceUtil.traceMethodReturn(session.getContext(), "VPMUtil.createVPMRepresentationInstance", modelerInstance.getClass().getSimpleName() + ".createRepInstance", plmxRepInstanceEntity);
