@@ -540,7 +540,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				// Lock connections of objects having mapped object
 				if(!connectionIdsToLock.isEmpty())
 				{
-					String[] connectionsToLock = (String[]) connectionIdsToLock.toArray(new String[connectionIdsToLock.size()]);
+					String[] connectionsToLock = connectionIdsToLock.toArray(new String[connectionIdsToLock.size()]);
 
 
 					// The lock calls need an active transaction. One is started only when none
@@ -568,7 +568,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 				// Lock mapped objects
 				if(!oidsToLock.isEmpty())
 				{
-					String[] objectsToLock = (String[]) oidsToLock.toArray(new String[oidsToLock.size()]);
+					String[] objectsToLock = oidsToLock.toArray(new String[oidsToLock.size()]);
 
 					if(!context.isTransactionActive())
 					{
@@ -2110,7 +2110,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 
 			List<BusinessObjectWithSelect> changeActionsList = BusinessObject.getSelectBusinessObjectData(context,
-					(String[]) changeActionIds.toArray(new String[changeActionIds.size()]), selectCAInfo);
+					changeActionIds.toArray(new String[changeActionIds.size()]), selectCAInfo);
 
 			for (BusinessObjectWithSelect changeActionsInput : changeActionsList) {					
 
@@ -2221,7 +2221,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 			changeActionsList.clear();
 
 			changeActionsList = BusinessObject.getSelectBusinessObjectData(context,
-					(String[]) notToCollaboratePhysicalIds.toArray(new String[notToCollaboratePhysicalIds.size()]), selectCAPreReqInfo);
+					notToCollaboratePhysicalIds.toArray(new String[notToCollaboratePhysicalIds.size()]), selectCAPreReqInfo);
 
 
 			for (BusinessObjectWithSelect changeActionPreReqInput : changeActionsList) {					
@@ -2371,7 +2371,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 					String CACANCELLEDPolicy = PropertyUtil.getSchemaProperty(context, "policy_Cancelled");
 
 					List<BusinessObjectWithSelect> changeActionsList = BusinessObject.getSelectBusinessObjectData(context,
-							(String[]) postReqCAs.toArray(new String[postReqCAs.size()]), selectList);
+							postReqCAs.toArray(new String[postReqCAs.size()]), selectList);
 
 					for (BusinessObjectWithSelect changeActionInput : changeActionsList) {					
 
@@ -2438,7 +2438,7 @@ public class VPLMJChangeCollaborationModeler implements IVPLMJChangeCollaboratio
 
 
 		List<BusinessObjectWithSelect> changeActionsList = BusinessObject.getSelectBusinessObjectData(context,
-				(String[]) decompositionLeafs.toArray(new String[decompositionLeafs.size()]), selectCAInfo);
+				decompositionLeafs.toArray(new String[decompositionLeafs.size()]), selectCAInfo);
 
 
 
