@@ -345,7 +345,7 @@ public final class MatrixUtil
         		if (!releasePhase.equalsIgnoreCase("Production"))
         			return false;
         		
-        		VPLMBusObject prevRev = (VPLMBusObject) physicalObject.getRevisionPreviousObject();
+        		VPLMBusObject prevRev = physicalObject.getRevisionPreviousObject();
             	String prevReleasePhase = prevRev == null ? null : prevRev.getAttributeValue("Release Phase");
             	if (null!=prevReleasePhase && !prevReleasePhase.isEmpty())
             		return prevReleasePhase.equalsIgnoreCase("Development");
@@ -428,7 +428,7 @@ public final class MatrixUtil
         String newName = null;
 
         // Checks if a "Name" attribute mapping exists
-        String typeENO = (String) cso.getParamObject().getMappedTypeRelationAndPolicyInfo(cso.getContext(), false, boPLM, boDownStream, relName).get("TYPE_NAME");
+        String typeENO = cso.getParamObject().getMappedTypeRelationAndPolicyInfo(cso.getContext(), false, boPLM, boDownStream, relName).get("TYPE_NAME");
         VPLMIntegAttributeMapInfo currentAttribute = cso.getParamObject().getMappedAttributeInfoForBus(cso.getContext(), boPLM.getBasicTypeName(), typeENO, "$$Name$$");
         
         // Precedence is a non-empty defName, then the value mapped to "$$Name$$", then an
@@ -831,7 +831,7 @@ public final class MatrixUtil
     	
     	for(Iterator<Map.Entry<VPLMBusObject,String>> iterator = entry.iterator(); iterator.hasNext();) 
     	{
-    		Map.Entry<VPLMBusObject,String> me = (Map.Entry<VPLMBusObject,String>) iterator.next();
+    		Map.Entry<VPLMBusObject,String> me = iterator.next();
     		DEC = me.getKey();
     		break;
     	}
