@@ -136,7 +136,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
                     connectionToRemove)) {
                 continue;
             }
-            String objectType = (String) connectionToRemove
+            String objectType = connectionToRemove
                     .getSelectablesValue(Arrays.asList("from.type")).get("from.type");
 
             // The modeler abstraction is picked by the type of the connection's from-object.
@@ -848,7 +848,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
             VPLMBusConnection firstNavRel = matrixNavigationRelationships.iterator().next();
 
             for (itNavRel = matrixNavigationRelationships.iterator(); itNavRel.hasNext();) {
-                currNavRel = (VPLMBusConnection) itNavRel.next();
+                currNavRel = itNavRel.next();
                 // On this branch the parent always comes from the first connection, not from the
                 // current one.
                 matrixBO_ParentObject = firstNavRel.getBacksideObject();
@@ -901,7 +901,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
         } else {
             if (refRemainigQuantity == 0) {
                 for (itNavRel = matrixNavigationRelationships.iterator(); itNavRel.hasNext();) {
-                    currNavRel = (VPLMBusConnection) itNavRel.next();
+                    currNavRel = itNavRel.next();
                     matrixBO_ParentObject = currNavRel.getBacksideObject();
                     if (physicalInstanceReplacement) {
 
@@ -933,7 +933,7 @@ class VPLMIntegRelationshipSyncAdapterENG extends VPLMIntegRelationshipSyncAdapt
                 // over 4 connections replaces 2 and removes 2.
                 boolean isSwapDone = false;
                 for (itNavRel = matrixNavigationRelationships.iterator(); itNavRel.hasNext();) {
-                    currNavRel = (VPLMBusConnection) itNavRel.next();
+                    currNavRel = itNavRel.next();
 
                     matrixBO_ParentObject = currNavRel.getBacksideObject();
                     if (0 < quantity) {
