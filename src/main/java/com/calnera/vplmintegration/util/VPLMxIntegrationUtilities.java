@@ -101,7 +101,7 @@ public final class VPLMxIntegrationUtilities
             VPLMIntegTraceUtil.trace(context, "Modeler fromType:" + curType);
             try
             {
-                String modelerClassName = (String) VPLMIntegrationConstants.staticTypeModelerMapping.get(curType);
+                String modelerClassName = VPLMIntegrationConstants.staticTypeModelerMapping.get(curType);
                 VPLMIntegTraceUtil.trace(context, "Modeler class:" + modelerClassName);
                 if(null != modelerClassName)
                 {
@@ -1510,7 +1510,7 @@ public final class VPLMxIntegrationUtilities
             throw new VPLMIntegException(e);
         }
 
-        return (IInternalCollaborationModelerServicesAbstraction)iCollabModelerImplementation;
+        return iCollabModelerImplementation;
     }
 
     /**
@@ -1548,6 +1548,6 @@ public final class VPLMxIntegrationUtilities
             throw new VPLMIntegException(e);
         }
 
-        return (IInternalCollaborationModelerServicesAbstraction)iCollabModelerImplementation;
+        return iCollabModelerImplementation;
     }
 }
