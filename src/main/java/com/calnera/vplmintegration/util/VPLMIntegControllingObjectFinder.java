@@ -148,7 +148,7 @@ public final class VPLMIntegControllingObjectFinder {
 			final Map< VPLMBusObject, Set< VPLMBusConnection > > mapObjectWithRelId = getMappingExpandResult(context, oParamObject,
 			busObject, mappedObj,true);
 			// Only the first mapped product is used; null when the expansion found nothing.
-			parentBusObject = mapObjectWithRelId.isEmpty() ? null : (VPLMBusObject) mapObjectWithRelId.keySet().iterator().next();
+			parentBusObject = mapObjectWithRelId.isEmpty() ? null : mapObjectWithRelId.keySet().iterator().next();
 
 			if (VPMUtil.isVPMControlledObject(context, parentBusObject)) {
 
@@ -236,7 +236,7 @@ public final class VPLMIntegControllingObjectFinder {
 		if (null != lMappedObject && !lMappedObject.isEmpty()) {
 			iCtr = lMappedObject.iterator();
 			//From Map get the connected Part id and VPLMConnection id
-			newObject = (VPLMBusObject) iCtr.next();
+			newObject = iCtr.next();
 		}
 		//If Objet controlled by VPM then we pass VPM Controlled product objet as controlling object
 		if (isVPMControlledObject) {
@@ -374,7 +374,7 @@ public final class VPLMIntegControllingObjectFinder {
 				// Reading the handler checks that the mapped object is accessible. Any failure
 				// there becomes a "not accessible" error.
 				try {
-					newObject = (VPLMBusObject) oRelatedMap.keySet().iterator().next();
+					newObject = oRelatedMap.keySet().iterator().next();
 					VPLMIntegTraceUtil.trace(context, "VPLMIntegControllingObjectFinder.getMappingExpandResult : " + objExpand
 					+ " mapped to " + newObject.getHandlerForADK());
 				} catch (Exception e) {
