@@ -39,7 +39,7 @@ public class VPLMIntegCollaborationMappingUtility implements IVPLMCollaborationU
 		VPLMBusObject inputBussObj = new VPLMBusObject(context, busIdContext);
 		// The false flag selects the mapping entry whose relationship links Parts to this object
 		// as incoming connections.
-		String ENORel = (String) paramObject.getMappedTypeRelationAndPolicyInfo(context, false, inputBussObj, null, null).get("RELATIONSHIP_NAME");
+		String ENORel = paramObject.getMappedTypeRelationAndPolicyInfo(context, false, inputBussObj, null, null).get("RELATIONSHIP_NAME");
 
 		// PartMasterList provides us the list of ENG PartMaster which are connected to VPM
 		Set PartMasterList = inputBussObj.getIngoingRelatedObjects(ENORel, null, DomainObject.TYPE_PART, null).keySet();
@@ -90,7 +90,7 @@ public class VPLMIntegCollaborationMappingUtility implements IVPLMCollaborationU
 		VPLMIntegParamObject paramObject = VPLMIntegParamObject.getInstance(context, "VPLMInteg-SynchParameters", "vplm");
 		VPLMBusObject inputBussObj = new VPLMBusObject(context, busIdContext);
 
-		String ENORel = (String) paramObject.getMappedTypeRelationAndPolicyInfo(context, true, inputBussObj, null, null).get("RELATIONSHIP_NAME");
+		String ENORel = paramObject.getMappedTypeRelationAndPolicyInfo(context, true, inputBussObj, null, null).get("RELATIONSHIP_NAME");
 
 		Set pcCoreReferences = inputBussObj.getOutgoingRelatedObjects(ENORel, null, IRPCNaming.TYPE_PLMCOREREFERENCE, null).keySet();
 
