@@ -266,7 +266,7 @@ public class PLMxIntegSyncRequestModeler extends PLMCoreAbstractModeler {
 			if (args.length > 2 && args[2] != null) {
 				StringTokenizer tk = new StringTokenizer(args[2], "&");
 				while (tk.hasMoreElements()) {
-					String str = (String ) tk.nextToken();
+					String str = tk.nextToken();
 					int pos = str.lastIndexOf('=');
 					if (pos > -1) {
 						map.put(str.substring(0, pos), str.substring(pos + 1));
