@@ -39,7 +39,7 @@ public final class MappingUtil {
 		if (null == attrMapList)
 			return new Hashtable<>(0);
 
-		if (attrMapList.size() == 1 && ((VPLMIntegAttributeMapInfo)attrMapList.get(0)).getFromAttributeName().equals(IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER))
+		if (attrMapList.size() == 1 && attrMapList.get(0).getFromAttributeName().equals(IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER))
 			return new Hashtable<>(0);
 
 
