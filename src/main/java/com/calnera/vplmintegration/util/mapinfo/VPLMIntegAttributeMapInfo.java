@@ -309,7 +309,7 @@ public abstract class VPLMIntegAttributeMapInfo {
         int lastIndex = v.size();
 
         for (int cpt = 0; cpt < lastIndex; cpt++) {
-            str = (String) v.get(cpt);
+            str = v.get(cpt);
             sb.append(str);
         }
 
