@@ -322,7 +322,7 @@ class VPLMIntegObjectSyncAdapterENG extends VPLMIntegObjectSyncAdapter  {
 			if (!mappedObjects.isEmpty()){
 				// Only the first mapped object of the original is used as the clone source, so
 				// with several mapped objects the choice depends on the set's iteration order.
-				VPLMBusObject mappedObjectBO = (VPLMBusObject) mappedObjects.iterator().next();
+				VPLMBusObject mappedObjectBO = mappedObjects.iterator().next();
 
 				
 				boToVrefMapClone = cloneSynchronizer.publishClone( iSession, iBoObj, mappedObjectBO, iRelationshipName, null ); 
