@@ -560,7 +560,7 @@ class VPLMIntegRelationshipSyncAdapterVPM extends VPLMIntegRelationshipSyncAdapt
             // The one-mapping synchronizer is chosen only when more than one instance maps to this
             // connection.
             boolean is1Mapping = publishedInstancesCount > 1;
-            VPLMBusConnection instance = (VPLMBusConnection)newConnectionsSet.iterator().next();
+            VPLMBusConnection instance = newConnectionsSet.iterator().next();
             String navRelType = instance.getBasicTypeName();
             VPLMIntegNavRelSynchronizerFactory factory = new VPLMIntegNavRelSynchronizerFactory();
             factory.setResolvedEBOM(this.isResolvedEBOM);
