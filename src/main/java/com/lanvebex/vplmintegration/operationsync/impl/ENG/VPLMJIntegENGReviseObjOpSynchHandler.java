@@ -158,7 +158,7 @@ public class VPLMJIntegENGReviseObjOpSynchHandler extends VPLMJIntegENGOpSynchHa
 						// status change.
 						for(int i=1; i<listPrevRevisionInVplm.size(); i++) {
 							//Manage Status change based on internal policy
-							VPLMxIntegrationUtilities.manageChangeStatusLWC(context, paramObj, (VPLMBusObject) listPrevRevisionInVplm.get(i));
+							VPLMxIntegrationUtilities.manageChangeStatusLWC(context, paramObj, listPrevRevisionInVplm.get(i));
 						}
 						// returnMap has one entry per selected object, so a later visible entry in
 						// this list replaces an earlier one for the same nextProductObject.
