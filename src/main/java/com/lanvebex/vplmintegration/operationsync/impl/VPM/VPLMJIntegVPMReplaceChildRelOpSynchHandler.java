@@ -183,7 +183,7 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 					// update the attributes of the replaced relation
 					List<VPLMIntegAttributeMapInfo> MappinginfoList = (List<VPLMIntegAttributeMapInfo>)(List)paramObject.getAttributeMappingForRel(context, vplmBusConn.getBasicTypeName(),false);
 					for (int i = 0; i < MappinginfoList.size(); i++) {
-						attributeMapInfo = (VPLMIntegAttributeMapInfo)MappinginfoList.get(i);
+						attributeMapInfo = MappinginfoList.get(i);
 						attributeMapInfo.updateAttribute(context, vplmBusConn, boldedVplmConnObj);
 					}
 
