@@ -45,7 +45,7 @@ class VPLMIntegNavRelSynchronizerAdapterVPMManyToOne extends VPLMIntegNavRelSync
         String minTreeOrderStr = null;
         Iterator<VPLMBusConnection> it = set.iterator();
         while (it.hasNext()) {
-            VPLMBusConnection rel = (VPLMBusConnection)it.next();
+            VPLMBusConnection rel = it.next();
             String treeOrderStr = rel.getAttributeValue(IRPCNaming.ATTRIB_PLMINSTANCE_V_TREEORDER);
             if (treeOrderStr != null && (! treeOrderStr.isEmpty())) {
                 double orderAsDouble = Double.parseDouble(treeOrderStr);
