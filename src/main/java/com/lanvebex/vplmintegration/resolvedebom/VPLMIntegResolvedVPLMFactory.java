@@ -1108,13 +1108,13 @@ public class VPLMIntegResolvedVPLMFactory {
                 // The numbers are the *_STATUS constants: 1 reuse, 2 replace, 3 clone. Status 4
                 // adds no entry here. It is accepted only when the instance is NIB or phantom, and
                 // the NIB step below then sets the reference status.
-                if(toClone == 1) {
+                if(toClone == TO_REUSE_STATUS) {
                     table.put(id, VPLMIntegResolvedVPLMFactory.TO_REUSE);
-                }else if(toClone == 2) {
+                }else if(toClone == TO_REPLACE_STATUS) {
                     table.put(id, VPLMIntegResolvedVPLMFactory.TO_REPLACE);
-                }else if(toClone == 3) { 
+                }else if(toClone == TO_CLONE_STATUS) { 
                     table.put(id, VPLMIntegResolvedVPLMFactory.TO_CLONE);
-                } else if(toClone == 4) {
+                } else if(toClone == NOT_SYNC_STATUS) {
                 	/* No Part: the instance must not be in EBOM */
                 	if (!(checkEntityIsNotInEBOMOrFantom(instance))) {
                         // Status 4 is accepted only when the instance itself is NIB or phantom.
