@@ -1806,8 +1806,8 @@ public class VPLMIntegResolvedVPLMFactory {
 					// A projection whose connection starts at a phantom weighs its phantom
 					// multiplier; any other weighs 1.
 					if(VPLMIntegSynchronizerObject.isPhantomInVPLM(forceConnConnectedToRelToRel.getBacksideObject())) {
-						VPLMBusObject pomp = forceConnConnectedToRelToRel.getForesideObject(); 
-						this.virtualNumberOfProjections += VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(context,paramObject,vplmRefBusObj,forceConnConnectedToRelToRel, pomp, instancesPhysicalIDtoExcludeFromWhereClauseForPhantomMultiplier);
+						VPLMBusObject mappedChild = forceConnConnectedToRelToRel.getForesideObject(); 
+						this.virtualNumberOfProjections += VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(context,paramObject,vplmRefBusObj,forceConnConnectedToRelToRel, mappedChild, instancesPhysicalIDtoExcludeFromWhereClauseForPhantomMultiplier);
                     }else {
                         this.virtualNumberOfProjections++;
 					}                                    
