@@ -2188,9 +2188,9 @@ public class VPLMJChangeSynchronizer {
 							eventsToSkip.put(currentReplaceEvent.getTargetPhysicalId(), replaceDeleteEvent.getTargetPhysicalId());
 
 
-							for(VPLMJChangeLogEvent rVtc : relatedEvents ) {
+							for(VPLMJChangeLogEvent relatedEvent : relatedEvents ) {
 
-								eventProcessed.add(rVtc.getRowId());
+								eventProcessed.add(relatedEvent.getRowId());
 							}
 
 							eventProcessed.add(replaceEvent.getRowId());
