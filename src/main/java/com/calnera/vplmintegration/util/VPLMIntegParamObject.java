@@ -623,21 +623,21 @@ public class VPLMIntegParamObject implements IVPLMSyncParamObject, Serializable 
         VPLMIntegTraceUtil.trace(context, "VPLMIntegParamObject.getRelMappingRelation");
         VPLMIntegTraceUtil.trace(context, "[fromRelType]:"+fromRelType);
 
-        String tmpStrai = getRelToRelMapToSideString(context, fromRelType, mxToVplm);
+        String tmpStr = getRelToRelMapToSideString(context, fromRelType, mxToVplm);
 
-        if(tmpStrai!=null){
-            StringTokenizer st = new StringTokenizer(tmpStrai,",");
+        if(tmpStr!=null){
+            StringTokenizer st = new StringTokenizer(tmpStr,",");
             if(st.countTokens()==2){
-                tmpStrai= st.nextToken();
+                tmpStr= st.nextToken();
                 st.nextToken();
             }else{
                 VPLMIntegTraceUtil.trace(context, "INFO: No mapping relation defined");
-                tmpStrai = null;
+                tmpStr = null;
             }
         }
 
         VPLMIntegTraceUtil.trace(context, "VPLMIntegParamObject.getRelMappingRelation");
-        return tmpStrai;
+        return tmpStr;
     }
 
     /**
