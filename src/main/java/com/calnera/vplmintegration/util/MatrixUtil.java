@@ -170,22 +170,22 @@ public final class MatrixUtil
     
     private static void updateAttribute(VPLMIntegCollaborationSession cso, VPLMIntegAttributeMapInfo currentAttribute, VPLMBusObject ENOObject, VPLMBusObject topObject, List<String> updatedAttributes, boolean displayResults) throws VPLMIntegException
     {
-    	List<String> xCadNewAsT5 = new ArrayList<String>();
-    	if (currentAttribute.updateAttribute(cso.getContext(), ENOObject, topObject, xCadNewAsT5))
+    	List<String> listFromToAttrList = new ArrayList<String>();
+    	if (currentAttribute.updateAttribute(cso.getContext(), ENOObject, topObject, listFromToAttrList))
     	{
     		// The name is recorded whenever the update reports a change, whether or not a message
     		// is reported.
     		updatedAttributes.add(currentAttribute.getToAttributeName());
-    		// When filled, xCadNewAsT5 must hold at least two entries. Entry 1 is passed before
+    		// When filled, listFromToAttrList must hold at least two entries. Entry 1 is passed before
     		// entry 0 in the message arguments.
-    		if (displayResults && !xCadNewAsT5.isEmpty())
+    		if (displayResults && !listFromToAttrList.isEmpty())
     		{
     			AttributeType attType = new AttributeType(currentAttribute.getToAttributeName());
     			cso.getReporter().addMessageToReport(cso.getContext(),
     					cso.getResultHash(),
     					"emxVPLMSynchroStringResource",
     					"emxVPLMSynchro.Success.AttributeUpdate",
-    					new Object[] { topObject, attType, xCadNewAsT5.get(1), xCadNewAsT5.get(0)});
+    					new Object[] { topObject, attType, listFromToAttrList.get(1), listFromToAttrList.get(0)});
     		}
     	}
     }
