@@ -3096,7 +3096,7 @@ public class VPLMJChangeSynchronizer {
 						  	List<String> phantomPhysicalIds = new ArrayList<>();
 						  	Set<String> listIdGlobal = new HashSet<>();
 						  	
-						  	List<String> phyIdObjectATTribuSoid = new ArrayList<>();
+						  	List<String> subNavigationListoIds = new ArrayList<>();
 							
 							
 								List objectSelects = new ArrayList();
@@ -3156,7 +3156,7 @@ public class VPLMJChangeSynchronizer {
 									}
 									if(isInEnobom && !listIdGlobal.contains(from_PIds)) {
 										listIdGlobal.add(from_PIds);
-										phyIdObjectATTribuSoid.add(from_PIds);
+										subNavigationListoIds.add(from_PIds);
 									} 
 										
 										
@@ -3175,7 +3175,7 @@ public class VPLMJChangeSynchronizer {
 									 // one level lower, so the loop ends at the first level with
 									 // no phantom children. A pass that finds no created objects
 									 // adds no level and leaves count unchanged.
-									 Set<String> detectedPhantomPIDDirection = analyzePhantomNotInReviseNavigation(context, listINstaCreated, phantomPhysicalIds, phyIdObjectATTribuSoid,listIdGlobal, navigationLogiRel, objectSelects );
+									 Set<String> detectedPhantomPIDDirection = analyzePhantomNotInReviseNavigation(context, listINstaCreated, phantomPhysicalIds, subNavigationListoIds,listIdGlobal, navigationLogiRel, objectSelects );
 									if (!detectedPhantomPIDDirection.isEmpty()) {
 									count = count + 1;
 									phantomDirection.put(String.valueOf(count), detectedPhantomPIDDirection);
@@ -3242,7 +3242,7 @@ public class VPLMJChangeSynchronizer {
 	 * @param listINstaCreated objects to revise
 	 * @param phantomPhysicalIds phantoms to navigate, replaced by the phantoms found one level below
 	 * @param subNavigationListoIds objects already assigned to a navigation level
-	 * @param phyIdObjectATTribuSoid objects of the first navigation level
+	 * @param listIdGlobal objects of the first navigation level
 	 * @param navigationLogiRel
 	 * @param objectSelects
 	 * @return
@@ -3251,14 +3251,14 @@ public class VPLMJChangeSynchronizer {
 	 * @throws CommonWebException 
 	 */
 	private Set<String> analyzePhantomNotInReviseNavigation(Context context, List<String> listINstaCreated, List<String> phantomPhysicalIds,
-			List<String> subNavigationListoIds,Set<String> phyIdObjectATTribuSoid, String navigationLogiRel, List<String> objectSelects)
+			List<String> subNavigationListoIds,Set<String> listIdGlobal, String navigationLogiRel, List<String> objectSelects)
 					throws CommonWebException, MatrixException, VPLMIntegException {
 
 		
 	
 		// Navigates one level below the given phantoms. The caller's level-one set arrives as
-		// phyIdObjectATTribuSoid and its tracking list as subNavigationListoIds, so their names
-		// are swapped relative to the caller. Any created object found here is removed from level
+		// listIdGlobal and its tracking list as subNavigationListoIds, the names they have in the
+		// caller. Any created object found here is removed from level
 		// one and moves to the deeper level. Because level "1" holds that same set by reference,
 		// the level already stored changes too.
 		Set<String> phantomNotInNavReviseDirection = new HashSet<>();
@@ -3314,7 +3314,7 @@ public class VPLMJChangeSynchronizer {
 			        	  phantomNotInNavReviseDirection.add(phyIdRev);
 			        	  
 
-			        	  phyIdObjectATTribuSoid.remove(phyIdRev);
+			        	  listIdGlobal.remove(phyIdRev);
 			        	  subNavigationListoIds.add(phyIdRev);
  
 			          }
@@ -3327,7 +3327,7 @@ public class VPLMJChangeSynchronizer {
 				  else if(listINstaCreated.contains(targetPID) && !subNavigationListoIds.contains(targetPID)) {
 					  
 					  phantomNotInNavReviseDirection.add(targetPID);
-					  phyIdObjectATTribuSoid.remove(targetPID);
+					  listIdGlobal.remove(targetPID);
 		        	  subNavigationListoIds.add(targetPID);		      
 					  
 				  }
