@@ -741,9 +741,9 @@ public final class VPLMxIntegrationUtilities
     public static Map<VPLMBusObject, Set<VPLMBusObject>> getRelatedObjectsFromAnyOtherMinor(Context context_p, VPLMBusObject webObject_p, String strRel_p)
     throws VPLMIntegException {
         // Get all minor revision
-        Set<VPLMBusObject> allMVv = (Set<VPLMBusObject>) (Set) VPLMIntegRevisionUtil.getAllMinorRevisions(context_p, webObject_p, true);
+        Set<VPLMBusObject> allMinorRevisions = (Set<VPLMBusObject>) (Set) VPLMIntegRevisionUtil.getAllMinorRevisions(context_p, webObject_p, true);
         Map<VPLMBusObject, Set<VPLMBusObject>> vReturnMap = new Hashtable<VPLMBusObject, Set<VPLMBusObject>>();
-        for (VPLMBusObject webObjectIter_p : allMVv) {
+        for (VPLMBusObject webObjectIter_p : allMinorRevisions) {
             if (webObjectIter_p.equals(webObject_p)) {
                 continue;
             }
