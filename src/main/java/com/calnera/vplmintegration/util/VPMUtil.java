@@ -1608,11 +1608,11 @@ public class VPMUtil implements IVPMUtil
           if(structureType.equals(VPLMIntegSynchronizerObject.StructureTypes.FTR))
           {
             // For FTR connection, the tree order suffix is added
-            BigDecimal addTwo = new BigDecimal(2);
+            BigDecimal two = new BigDecimal(2);
             // For FTR the stored order is twice the new order plus the numeric suffix of
             // PLM_ExternalID. For example, a new order of 5 with an external id ending in ".3"
             // gives 10 + 0.3 = 10.3.
-            newTreeOrder = newTreeOrder.multiply(addTwo);
+            newTreeOrder = newTreeOrder.multiply(two);
             try
             {
               if (suffix == null)
