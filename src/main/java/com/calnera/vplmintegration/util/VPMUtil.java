@@ -365,8 +365,7 @@ public class VPMUtil implements IVPMUtil
     VPLMIntegTraceUtil.trace(context, ">> VPMUtil.loadVPMInstancesOfReference");
     try
     {
-      PLMxReferenceEntity refEntity = plmcoreModelerSession.getVPLMAccess().getChildrenInstances(plmxReferenceEntity, dualModelResolved);
-      return refEntity;
+      return plmcoreModelerSession.getVPLMAccess().getChildrenInstances(plmxReferenceEntity, dualModelResolved);
     }
     catch (Exception e)
     {

@@ -920,8 +920,7 @@ public class VPLMIntegResolvedVPLMFactory {
                 // and returned. A non-null result makes checkCloneStatus choose TO_REPLACE.
                 if (iconfigPLMID.contains(CustoCXType + "/" + VPMCXType)) {      		
                     Map conMap = VPMUtil.loadVPLMEntities(session, Arrays.asList(new String[] {iconfigPLMID }));
-                    PLMxConnectionEntity cnx = (PLMxConnectionEntity) conMap.get(iconfigPLMID);
-                    return cnx;
+                    return (PLMxConnectionEntity) conMap.get(iconfigPLMID);
                 } 
             }
         }

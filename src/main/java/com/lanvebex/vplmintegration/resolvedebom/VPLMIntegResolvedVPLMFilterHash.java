@@ -323,8 +323,7 @@ public class VPLMIntegResolvedVPLMFilterHash {
 
 		String res = mqlcommand.getResult().trim();
 		 if (!res.isEmpty()) {
-			 String[] pList = res.split("\\|");
-			 return pList;
+			 return res.split("\\|");
 		 }else{
 			 return new String[0];
 		 }
