@@ -1497,14 +1497,14 @@ public class VPMUtil implements IVPMUtil
           }
         }      
         
-        // isSame stays true, and the value is sent, when there is no reference or the value
+        // isDifferent stays true, and the value is sent, when there is no reference or the value
         // differs. A value equal to the reference's is left out.
-        boolean isSame = true;
+        boolean isDifferent = true;
         if(null != vplmReference && matrixAttributeValue.equals(vplmReference.getAttributeValue(vplmAttName)))
         {
-          isSame = false;
+          isDifferent = false;
         }
-        if(isSame)
+        if(isDifferent)
         {
           // Date conversion happens after the comparison, so the comparison uses the source text,
           // not the timestamp.
@@ -1794,7 +1794,7 @@ public class VPMUtil implements IVPMUtil
       VPLMIntegAttributeMapInfo info = attributes.get(i);
       String vplmAttributeNameNoPrefix = info.getToAttributeName();
       matrixAttributeValue = info.getMappedValue(context, matrixObject);
-      boolean isSame = true;
+      boolean isDifferent = true;
       // Truncation and comparison happen only when a reference is given, so on creation values are
       // sent untruncated, unlike the standard attributes.
       if (vplmReference != null)
@@ -1811,10 +1811,10 @@ public class VPMUtil implements IVPMUtil
         }
         if(matrixAttributeValue.equals(vplmReference.getAttributeValue(vplmAttributeNameNoPrefix)))
         {
-          isSame = false;
+          isDifferent = false;
         }
       }
-      if(isSame)
+      if(isDifferent)
       {
           // Only the name after the last '.' is kept. For example, "T.x" on interface A becomes
           // "Ext(A).x" when x is an extension attribute, and "x" otherwise.
