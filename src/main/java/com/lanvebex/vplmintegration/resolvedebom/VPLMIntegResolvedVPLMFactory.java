@@ -1103,17 +1103,17 @@ public class VPLMIntegResolvedVPLMFactory {
                 Map refsMap = (Map) VPMUtil.loadVPLMEntities(session,
                     Arrays.asList(new String[] { id }));
                 PLMxEntityDef entity = (PLMxEntityDef) refsMap.get(id);
-                int toClone = checkCloneStatus(context, entity);
+                int cloneStatus = checkCloneStatus(context, entity);
                 // The numbers are the *_STATUS constants: 1 reuse, 2 replace, 3 clone. Status 4
                 // adds no entry here. It is accepted only when the instance is NIB or phantom, and
                 // the NIB step below then sets the reference status.
-                if(toClone == TO_REUSE_STATUS) {
+                if(cloneStatus == TO_REUSE_STATUS) {
                     table.put(id, VPLMIntegResolvedVPLMFactory.TO_REUSE);
-                }else if(toClone == TO_REPLACE_STATUS) {
+                }else if(cloneStatus == TO_REPLACE_STATUS) {
                     table.put(id, VPLMIntegResolvedVPLMFactory.TO_REPLACE);
-                }else if(toClone == TO_CLONE_STATUS) { 
+                }else if(cloneStatus == TO_CLONE_STATUS) { 
                     table.put(id, VPLMIntegResolvedVPLMFactory.TO_CLONE);
-                } else if(toClone == NOT_SYNC_STATUS) {
+                } else if(cloneStatus == NOT_SYNC_STATUS) {
                 	/* No Part: the instance must not be in EBOM */
                 	if (!(checkEntityIsNotInEBOMOrFantom(instance))) {
                         // Status 4 is accepted only when the instance itself is NIB or phantom.
