@@ -12,10 +12,10 @@ public final class VPLMIntegRevisionSyncFactory {
 	 * @param context
 	 * @return revision
 	 */
-	public static VPLMIntegRevisionSyncInterface getRevisionSynchronizer(Context context, String orlgn) {
+	public static VPLMIntegRevisionSyncInterface getRevisionSynchronizer(Context context, String origin) {
 		VPLMIntegRevisionSyncAdapter revSynchro = null;
 		
-		if("MATRIX".equals(orlgn)){
+		if("MATRIX".equals(origin)){
 			// For "MATRIX", the legacy BGTP environment variable switches to the legacy
 			// minor/major adapter.
 			if(VPLMIntegrationEnvVariable.isBGTPLegacyProcessVarActive(context)){
@@ -24,7 +24,7 @@ public final class VPLMIntegRevisionSyncFactory {
 				revSynchro = new VPLMIntegRevisionSyncAdapterENGOnOff();
 			}
 		}
-		else if("VPLM".equals(orlgn)){
+		else if("VPLM".equals(origin)){
 			revSynchro = new VPLMIntegRevisionSyncAdapterVPMOnOff();
 		}
 		return  revSynchro;
