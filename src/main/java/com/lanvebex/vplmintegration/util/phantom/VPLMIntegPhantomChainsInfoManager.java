@@ -487,9 +487,9 @@ public class VPLMIntegPhantomChainsInfoManager {
 					
 					for (Map.Entry<VPLMBusObject, Set<VPLMBusConnection>> element : chain) {
 						VPLMBusObject parent0 = element.getKey();
-						Object ename3 = parent0.getSelectableValue("name");
-						Object erev03 = parent0.getSelectableValue("revision");
-						VPLMIntegTraceUtil.trace(context, "Object Name: " + ename3 + "  Object Revision: " + erev03 );
+						Object objectName = parent0.getSelectableValue("name");
+						Object objectRevision = parent0.getSelectableValue("revision");
+						VPLMIntegTraceUtil.trace(context, "Object Name: " + objectName + "  Object Revision: " + objectRevision );
 						Set<VPLMBusConnection> rels = element.getValue();
 						VPLMIntegTraceUtil.trace(context, "--------Relationships: " + rels);
 					}
@@ -518,9 +518,9 @@ public class VPLMIntegPhantomChainsInfoManager {
 				Entry<VPLMBusObject, Map<VPLMBusObject, List<Entry<Integer, Set<VPLMBusConnection>>>>> nextParentEntry = firstParamRelationsMapIterator.next();
 				VPLMBusObject parent = nextParentEntry.getKey();
 
-				Object ename3 = parent.getSelectableValue("name");
-				Object erev03 = parent.getSelectableValue("revision");
-				VPLMIntegTraceUtil.trace(context, "Parent Name: " + ename3 + " " + "Parent Revision: " + erev03);
+				Object parentName = parent.getSelectableValue("name");
+				Object parentRevision = parent.getSelectableValue("revision");
+				VPLMIntegTraceUtil.trace(context, "Parent Name: " + parentName + " " + "Parent Revision: " + parentRevision);
 					
 				Iterator<Entry<VPLMBusObject, List<Entry<Integer, Set<VPLMBusConnection>>>>> secondParamRelationsMapIterator = nextParentEntry.getValue().entrySet().iterator();
 
