@@ -280,14 +280,14 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 												// -------------------------------------------------------------------
 												// Modification of Bused
 												// -------------------------------------------------------------------
-												Integer iflatInatonce = null;
+												Integer multiplier = null;
 												if (null != iNavBusCollabConnectionFromPhysicalID
 														.getNonPhantomParentMultiplierInfo().get(targetNode))
-													iflatInatonce = (Integer) iNavBusCollabConnectionFromPhysicalID
+													multiplier = (Integer) iNavBusCollabConnectionFromPhysicalID
 															.getNonPhantomParentMultiplierInfo().get(targetNode);
 
 												// Qty is different of Bused * Nb in Bside
-												if (null != iflatInatonce && !String.valueOf(String.valueOf((double) iflatInatonce))
+												if (null != multiplier && !String.valueOf(String.valueOf((double) multiplier))
 														.equalsIgnoreCase(strWebQty))
 
 												{
@@ -305,7 +305,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 													InternalCollaborationServiceModelerINavBusImpl.modifyRel(
 															context, mpInfo, oTmpConn,
 															DomainConstants.ATTRIBUTE_QUANTITY,
-															String.valueOf(iflatInatonce));
+															String.valueOf(multiplier));
 
 													// Info qty has been modified
 													if (reporter != null) {
@@ -331,7 +331,7 @@ public class VPLMJIntegVPMGenericModifyRelOpSynchHandler extends VPLMJIntegVPMOp
 																new Object[] { webConnForProcess.getBasicTypeName(),
 																		webConnForProcess.getBacksideObject(),
 																		webConnForProcess.getForesideObject(),
-																		attrType, strWebQty, iflatInatonce });
+																		attrType, strWebQty, multiplier });
 
 													}
 												}
