@@ -64,11 +64,11 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 			VPLMBusObject toObject = vplmBusConn.getBacksideObject();
 			VPLMBusObject mirrToObj = VPLMxIntegrationUtilities.getMappedObjectBO(context, toObject);
 
-			VPLMBusObject mirrorMakeObj=VPLMxIntegrationUtilities.getMappedObjectBO(context, fromObject);
+			VPLMBusObject mirrFromObj=VPLMxIntegrationUtilities.getMappedObjectBO(context, fromObject);
 
 			// Without a mirror of the from object nothing can be replaced, so the whole operation
 			// stops at this connection.
-			if (null == mirrorMakeObj) {
+			if (null == mirrFromObj) {
 				throw new VPLMIntegException("The mirrored part of the following product is not synchronized : " + fromObject.getSelectableValue("name"));
 			}
 
@@ -105,7 +105,7 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 					Hashtable lastInfoTable = new Hashtable();
 
 					INavBusConnection iNavBConnection = null;
-					INavBusObject iNavBObject = NavigationServicesProvider.getNavBusProvider().createNavBusObject(context,new BusinessObject(mirrorMakeObj.getIdPhysical()));					
+					INavBusObject iNavBObject = NavigationServicesProvider.getNavBusProvider().createNavBusObject(context,new BusinessObject(mirrFromObj.getIdPhysical()));					
 					
 					VPLMBusObject fromObject1 = theRel.getForesideObject();
 
@@ -143,7 +143,7 @@ public class VPLMJIntegVPMReplaceChildRelOpSynchHandler extends VPLMJIntegVPMOpS
 						// from object to the mirrored child, nothing is replaced. The connection
 						// is only linked. E.g. quantity 3 with 2 related connections, none of them
 						// this one, adds the link.
-						if(fromObject1.getIdPhysical().equalsIgnoreCase(mirrorMakeObj.getIdPhysical()) && theRel.getBacksideObject().getIdPhysical().equalsIgnoreCase(mirrToObj.getIdPhysical())){
+						if(fromObject1.getIdPhysical().equalsIgnoreCase(mirrFromObj.getIdPhysical()) && theRel.getBacksideObject().getIdPhysical().equalsIgnoreCase(mirrToObj.getIdPhysical())){
 							// Quantity N and replace on the same instance (same from and to for the rel being replaced and the mirrored rel)
 							Set relatedConIds = VPLMJOperationSyncUtil.getRelatedConnections(context, relationMapping, theRel);
 
