@@ -1148,7 +1148,7 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 	 * "FROM_TO_IDS_LIST_REL" until processRelObjectConfiguration pushes them; an empty target list
 	 * registers nothing.
 	 */
-	private void registerRelObjDetailsForConfigOperation(VPLMBusConnection iFromRel, List<VPLMBusConnection> iListTotoRel) throws VPLMIntegException {
+	private void registerRelObjDetailsForConfigOperation(VPLMBusConnection iFromRel, List<VPLMBusConnection> iListToRel) throws VPLMIntegException {
 		if (!MdNavBusCollabFactory.isStructCollabCall(context)) {
 
 			List<ConfigSynchronizeServices.SyncMapCfgDataRel> listData2Push = (List<ConfigSynchronizeServices.SyncMapCfgDataRel>)operatnSyncDataTable.get("FROM_TO_IDS_LIST_REL");
@@ -1159,12 +1159,12 @@ public abstract class VPLMJIntegVPMOpSynchHandler extends VPLMJOperationSynchHan
 			}
 			ConfigSynchronizeServices.SyncMapCfgDataRel newElt = new ConfigSynchronizeServices.SyncMapCfgDataRel(iFromRel.getIdPhysical(), Boolean.TRUE);
 			
-			for(VPLMBusConnection eltVPMConn: iListTotoRel) { 
+			for(VPLMBusConnection eltVPMConn: iListToRel) { 
 				
 				newElt.addTargetIdentifier(eltVPMConn.getIdPhysical());
 				
 			}
-			if (!iListTotoRel.isEmpty()) {
+			if (!iListToRel.isEmpty()) {
 				listData2Push.add(newElt);
 			}
 		}
