@@ -223,16 +223,16 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                 } 
                 @SuppressWarnings("rawtypes")
                 Map returnedMap = paramObject.getMappedTypeRelationAndPolicyInfo(context, false, clonedVPMObj, null, strConfigMode);
-                String strigramTypeClone  = (String)returnedMap.get("TYPE_NAME");
+                String mappedTypeName  = (String)returnedMap.get("TYPE_NAME");
                 hashTable.put("Release Phase",   (String)returnedMap.get("RELEASE_PHASE"));
-                if (null == strigramTypeClone) {
+                if (null == mappedTypeName) {
                     throw new VPLMIntegException(VPLMIntegrationReporter.getMessage(context, "emxVPLMSynchroStringResource",
                             "emxVPLMSynchro.Error.MappingTypeNotDefined", new Object[] {}));
                 }
 
                 VPLMIntegAttributeMapInfo mdCollabAttrMapInfo = paramObject.getMappedAttributeInfoForBus(context, clonedVPMObj
                         .getBasicTypeName(),
-                        strigramTypeClone, "$$Name$$");
+                        mappedTypeName, "$$Name$$");
                 // Stays empty when no mapping exists for the name attribute.
                 String mappedAttrValue = "";
                 String strSeries = "";
@@ -245,7 +245,7 @@ public class VPLMJIntegVPMCloneObjOpSynchHandler extends VPLMJIntegVPMOpSynchHan
                 // type of the set decides the autoname series.
                 Set setOfWebTypes = paramObject.getMappedInterfacesName(clonedVPMObj.getInterfaces(), false);
                 if (setOfWebTypes.isEmpty()) {
-                    setOfWebTypes.add(strigramTypeClone);
+                    setOfWebTypes.add(mappedTypeName);
                 }
                 String currentType = (String)setOfWebTypes.iterator().next();
 
