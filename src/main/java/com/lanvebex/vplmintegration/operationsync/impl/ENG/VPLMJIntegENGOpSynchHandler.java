@@ -1295,8 +1295,8 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		int phamtomMultiplier = 1;  
 		VPLMBusObject vpmParentToProcess = parentBO;
 		// listConn must not be empty; only its first connection decides the phantom case.
-		VPLMBusConnection cnxpm = listConn.iterator().next();
-		VPLMBusObject tobo= cnxpm.getBacksideObject();
+		VPLMBusConnection firstConn = listConn.iterator().next();
+		VPLMBusObject tobo= firstConn.getBacksideObject();
 
 		double newQuantity ;
 		// For a phantom backside, instances are attached to the phantom itself, and the quantity
@@ -1304,7 +1304,7 @@ public abstract class VPLMJIntegENGOpSynchHandler extends VPLMJOperationSynchHan
 		if( (VPLMJOperationSyncUtil.isPhantomInVPLMi3dx(context, tobo)) ) {
 			// If it's phantom we don't need to update it's children further down in the call 
 			vpmParentToProcess  = tobo;
-			phamtomMultiplier = VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(context, paramObject, parentBO, cnxpm,
+			phamtomMultiplier = VPLMIntegRelationshipSyncAdapter.getPhantomMultiplier(context, paramObject, parentBO, firstConn,
 					childBO, null);
 		}
 
