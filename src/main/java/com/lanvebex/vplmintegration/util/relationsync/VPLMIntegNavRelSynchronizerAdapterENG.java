@@ -266,12 +266,12 @@ class VPLMIntegNavRelSynchronizerAdapterENG extends VPLMIntegNavRelSynchronizerA
 
 			PLMxReferenceEntity refrE = (PLMxReferenceEntity)forObject.getHandlerForVPM(coreReq);
 			
-			PLMxReferenceEntity indiv = (PLMxReferenceEntity)toObj.getHandlerForVPM(coreReq);
+			PLMxReferenceEntity childRef = (PLMxReferenceEntity)toObj.getHandlerForVPM(coreReq);
 
 			// Publish VPLM occurrence to VPLM
 			// If PostAttachmentActive, do not create instances in 3dx, they already exist.
 			
-			maxInstanceNumber = publish(session, connection, quantity, maxInstanceNumber, refrE,indiv, headerInfo);
+			maxInstanceNumber = publish(session, connection, quantity, maxInstanceNumber, refrE,childRef, headerInfo);
 		}
 		
 		Hashtable resultHash = new Hashtable(1);
@@ -288,7 +288,7 @@ class VPLMIntegNavRelSynchronizerAdapterENG extends VPLMIntegNavRelSynchronizerA
 	 * none reused give ".4", ".5" and ".6", and the method returns 7. A quantity of 0 or less
 	 * returns instNum unchanged.
 	 */
-	private int publish(VPLMIntegCollaborationSession vplmIntegSession, VPLMBusConnection vplmConnection, int quantity, int instNum, PLMxReferenceEntity refrE, PLMxReferenceEntity indiv, Map<String, String> headerInfo) throws VPLMIntegException{
+	private int publish(VPLMIntegCollaborationSession vplmIntegSession, VPLMBusConnection vplmConnection, int quantity, int instNum, PLMxReferenceEntity refrE, PLMxReferenceEntity childRef, Map<String, String> headerInfo) throws VPLMIntegException{
 
 		int maxInstanceNumber = instNum;
 		
@@ -302,7 +302,7 @@ class VPLMIntegNavRelSynchronizerAdapterENG extends VPLMIntegNavRelSynchronizerA
 
 			if (null == vplmInstanceEntity) {
 
-				vplmInstanceEntity = VPMUtil.createVPMReferenceInstance(vplmIntegSession, vplmConnection, refrE,indiv,instNumber, headerInfo,vplmIntegSession.getResultHash());
+				vplmInstanceEntity = VPMUtil.createVPMReferenceInstance(vplmIntegSession, vplmConnection, refrE,childRef,instNumber, headerInfo,vplmIntegSession.getResultHash());
 				
                 // set TreeOrder or FindNumber when the custom derived-from attribute has a value
                 String customDerivedFromAttrName = VPLMIntegrationEnvVariable.getCustomDerivedFromAttribute(vplmIntegSession.getContext());
@@ -328,7 +328,7 @@ class VPLMIntegNavRelSynchronizerAdapterENG extends VPLMIntegNavRelSynchronizerA
 
 				// Add success report for instance creation
 				VPLMBusObject vplmFromObject = new VPLMBusObject(vplmIntegSession.getContext(),refrE,0);
-				VPLMBusObject vplmToObject = new VPLMBusObject(vplmIntegSession.getContext(),indiv,0);
+				VPLMBusObject vplmToObject = new VPLMBusObject(vplmIntegSession.getContext(),childRef,0);
 				
 				vplmIntegSession.getReporter().addMessageToReport(vplmIntegSession.getContext(), 
 						vplmIntegSession.getResultHash(), "emxVPLMSynchroStringResource", "emxVPLMSynchro.Success.AddToStructure", 
