@@ -592,11 +592,11 @@ public final class VPLMIntegCGRSyncAdapter
 			// holds for a null vplmRef.
 			if ((collabSession.getCoreModelerSession() != null) && (repTypeName != null))
 			{
-				IVPLMModelerAbstraction uw = VPLMxIntegrationUtilities.getModelerAbstraction(collabSession.getContext(), repTypeName);
+				IVPLMModelerAbstraction modelerAbstraction = VPLMxIntegrationUtilities.getModelerAbstraction(collabSession.getContext(), repTypeName);
 
 				if (vplmRef != null)
 				{
-					uw.updateRepStreams(collabSession.getCoreModelerSession(),
+					modelerAbstraction.updateRepStreams(collabSession.getCoreModelerSession(),
 							vplmRef, vplmData);
 				}
 			}
