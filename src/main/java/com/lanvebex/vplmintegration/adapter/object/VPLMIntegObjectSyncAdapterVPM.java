@@ -97,7 +97,7 @@ class VPLMIntegObjectSyncAdapterVPM extends VPLMIntegObjectSyncAdapter {
 		throws VPLMIntegException {
 		
 		// When no types are excluded, only Distiller types are skipped; otherwise the type value
-		// held in policy and the two discipline attributes decide.
+		// and the two discipline attributes decide.
 		Map typeToSyncMap =
 			session.getParamObject().getTypeMapNotSynchronized();
 		if (typeToSyncMap == null || typeToSyncMap.isEmpty()) {
@@ -106,14 +106,14 @@ class VPLMIntegObjectSyncAdapterVPM extends VPLMIntegObjectSyncAdapter {
 			}
 
 		} else {
-			String policy = m_objToSync.getSelectableValue("type");
-			String vaultName =
+			String type = m_objToSync.getSelectableValue("type");
+			String discipline =
 				m_objToSync.getAttributeValue(
 					IRPCNaming.ATTRIB_PLMENTITY_V_DISCIPLINE);
-			String vaultCusto =
+			String custoDiscipline =
 				m_objToSync.getAttributeValue(
 					IRPCNaming.ATTRIB_PLMENTITY_V_CUSTO_DISCIPLINE);
-			if (!session.getParamObject().isTypeSynchronized(session.getContext(), policy, vaultName, vaultCusto)) {
+			if (!session.getParamObject().isTypeSynchronized(session.getContext(), type, discipline, custoDiscipline)) {
 					return false;
 			}
 		}
