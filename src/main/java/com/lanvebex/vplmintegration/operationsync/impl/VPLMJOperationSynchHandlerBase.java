@@ -240,10 +240,10 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 	    					                		aNavBusProvider.createNavBusObject(context, vPLMBusObject.getHandlerForADK()),
 	    					                		IInternalConnectionAuthoringServices.class);
 	    					        }
-		    					    Hashtable packtType = new Hashtable();	    							
+		    					    Hashtable options = new Hashtable();	    							
 	    							INavBusConnection reContainedcConnection = aNavBusProvider.createNavBusConnection(context, new Relationship( vPLMBusConnection.getIdPhysical()));
 	    							connectionServices.reparent(context, aNavBusProvider.createNavBusObject(context, targetVplmBusObject.getHandlerForADK()),
-	    									reContainedcConnection,null,null, null, null, packtType);
+	    									reContainedcConnection,null,null, null, null, options);
 	    					        reporter.setSyncCounters("Relationship created", ((IOxIdentifiable) reContainedcConnection).getOxid().getType(), 1);
 	    								
 	    						}
@@ -298,7 +298,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		// is expected to have at least one target node.
 		IModelerImplementationAccess modeler	  = InternalAuthoringServicesProvider
 																				 .getIModelerImplementationAccess(context, (INavBus) targetNodes.get(0));
-		Hashtable packtType = new Hashtable();
+		Hashtable options = new Hashtable();
 		if (modeler != null)
 		{
 			connectionServices = (IInternalConnectionAuthoringServices) modeler.getModelerImplementation(
@@ -311,7 +311,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 			if (null == rootConnections) continue;
 			for (INavBusConnection aNavBusConn : rootConnections) {
 				INavBusConnection reContainedcConnection = aNavBusConn;
-				connectionServices.reparent(context, (INavBusObject) targetNodes.get(0), reContainedcConnection,null,null, null, null, packtType);				
+				connectionServices.reparent(context, (INavBusObject) targetNodes.get(0), reContainedcConnection,null,null, null, null, options);				
 			}
 		}
 		}catch (CommonWebException e) {
@@ -329,7 +329,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		INavBusProvider aNavBusProvider = NavigationServicesProvider.getNavBusProvider();
 		Oxid aRelOxid = new Oxid(aTargetRelConnection.getIdPhysical(), aTargetRelConnection.getBasicTypeName(), BaseKind.connection);		
 		INavBusConnection aNavBusConnection = aNavBusProvider.createNavBusConnection(context, aRelOxid);
-		Hashtable packtType = new Hashtable();
+		Hashtable options = new Hashtable();
 		Object operationErrors  = null;
 
 		try {
@@ -341,7 +341,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 
 			// simply take first result
 			ICfgOperationImplementer.ConfiguredOperationResult cResult = (ICfgOperationImplementer.ConfiguredOperationResult) configService
-					.EvolveInstance(context, packtType, connections).results.values().iterator().next();
+					.EvolveInstance(context, options, connections).results.values().iterator().next();
 			String aEvolvedRelPID = cResult.newInstanceCreatedResult.get().instancePID;
 			VPLMBusConnection aEvolvedRelationship = new VPLMBusConnection(context, aEvolvedRelPID);
 			
