@@ -562,17 +562,17 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 		// instance instead of the old relationship, and the instance no longer targets it.
 		if (MdNavBusCollabFactory.isStructCollabCall(iContext)) {
 			INavBusCollabConnection lNavBusCollabConnectionProj = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(iContext, lOGINARelProj.getBasicTypeName(), lOGINARelProj.getIdPhysical());
-			INavBusCollabConnection lNavBusCollabConnectionLil = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(iContext, lOGINARelInst.getBasicTypeName(), lOGINARelInst.getIdPhysical());
+			INavBusCollabConnection lNavBusCollabConnectionInst = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(iContext, lOGINARelInst.getBasicTypeName(), lOGINARelInst.getIdPhysical());
 			INavBusCollabConnection lNavBusCollabConnection = MdNavBusCollabFactory.getINavBusCollabConnectionFromPhysicalID(iContext, lOGINARel.getBasicTypeName(), lOGINARel.getIdPhysical());
 			//Sync Instance to Projection
 			if (null != lNavBusCollabConnectionProj.getTargetRels()) {
 				lNavBusCollabConnectionProj.getTargetRels().remove(lNavBusCollabConnection);
-				lNavBusCollabConnectionProj.getTargetRels().add(lNavBusCollabConnectionLil);
+				lNavBusCollabConnectionProj.getTargetRels().add(lNavBusCollabConnectionInst);
 				if (!lNavBusCollabConnectionProj.equals(lNavBusCollabConnection))
-					lNavBusCollabConnectionLil.getTargetRels().remove(lNavBusCollabConnection);
+					lNavBusCollabConnectionInst.getTargetRels().remove(lNavBusCollabConnection);
 			} else {
-				lNavBusCollabConnectionProj.setTargetRels(lNavBusCollabConnectionLil);
-				lNavBusCollabConnectionLil.getTargetRels().remove(lNavBusCollabConnection);
+				lNavBusCollabConnectionProj.setTargetRels(lNavBusCollabConnectionInst);
+				lNavBusCollabConnectionInst.getTargetRels().remove(lNavBusCollabConnection);
 			}
 		}
     }
