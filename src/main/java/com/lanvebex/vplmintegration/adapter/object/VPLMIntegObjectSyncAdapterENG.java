@@ -282,11 +282,11 @@ class VPLMIntegObjectSyncAdapterENG extends VPLMIntegObjectSyncAdapter  {
 		/**
 		 * Commit the session when the change status was not managed
 		 */
-		boolean newAddOnEPlanDeactivated = VPLMxIntegrationUtilities.manageChangeStatus(iSession.getContext(), iSession.getCoreModelerSession(),
+		boolean commitSessionManaged = VPLMxIntegrationUtilities.manageChangeStatus(iSession.getContext(), iSession.getCoreModelerSession(),
 						iSession.getParamObject(), busObjectToChangeStage );
 		// manageChangeStatus returns true when it handled the change status itself. Only a false
 		// return needs the explicit commit here.
-		if (!newAddOnEPlanDeactivated){				
+		if (!commitSessionManaged){				
 			VPLMxIntegrationUtilities.manageCommitSession(iSession.getContext(), iSession.getCoreModelerSession());
 		}
 	}
