@@ -148,10 +148,10 @@ class VPLMIntegObjectSynchronizerAdapterVPM extends VPLMIntegObjectSynchronizerA
         // Remap the autocreated instances from the synchronize.
         if (mappedObject != null)
         {
-            String router = jSession.getParamObject().getNavigationRelation(jSession.getContext(), mappedObject.getBasicTypeName());
+            String navigationRelation = jSession.getParamObject().getNavigationRelation(jSession.getContext(), mappedObject.getBasicTypeName());
             // The connections are copied into a list and then into a set before remapping. The
             // remap is skipped when the navigation relation has no outgoing connections.
-            List outgoingConnection = new ArrayList(mappedObject.getOutgoingConnections(router, null));
+            List outgoingConnection = new ArrayList(mappedObject.getOutgoingConnections(navigationRelation, null));
             if (null != outgoingConnection && !outgoingConnection.isEmpty())
             {
                 VPLMIntegRevisionSyncAdapterVPMOnOff.remapAutocreatedInstancesWebcnx(jSession, new HashSet(outgoingConnection),vplmObject);
