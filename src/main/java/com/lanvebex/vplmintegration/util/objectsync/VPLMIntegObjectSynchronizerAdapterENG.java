@@ -161,8 +161,7 @@ class VPLMIntegObjectSynchronizerAdapterENG extends VPLMIntegObjectSynchronizerA
         // returns an empty map instead.
         session.getResultHash().remove("MAPPED_REFERENCE_OBJECT");
         VPLMIntegTraceUtil.trace(session.getContext(),"<< VPLMIntegObjectSynchronizerAdapterENG.synchronize");
-        Hashtable hashtableReturn = new Hashtable(0);
-        return hashtableReturn;
+        return new Hashtable(0);
     }
 
 }
