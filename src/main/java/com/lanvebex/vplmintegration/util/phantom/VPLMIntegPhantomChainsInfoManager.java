@@ -480,8 +480,8 @@ public class VPLMIntegPhantomChainsInfoManager {
 		static void printLastChildAndListOfPhantomChainsMapInfo(Context context, Set<VPLMBusObject> nonPhantomChildren,
 				Map<VPLMBusObject, List<List<Entry<VPLMBusObject, Set<VPLMBusConnection>>>>> map) throws VPLMIntegException {
 			
-			for (VPLMBusObject allChildren : nonPhantomChildren) {
-				List<List<Entry<VPLMBusObject, Set<VPLMBusConnection>>>> chains = map.get(allChildren);
+			for (VPLMBusObject nonPhantomChild : nonPhantomChildren) {
+				List<List<Entry<VPLMBusObject, Set<VPLMBusConnection>>>> chains = map.get(nonPhantomChild);
 				for (List<Map.Entry<VPLMBusObject, Set<VPLMBusConnection>>> chain : chains) {
 					VPLMIntegTraceUtil.trace(context, "*****" + "Phantom Chain Start");
 					
