@@ -310,8 +310,7 @@ public abstract class VPLMJOperationSynchHandlerBase implements IVPLMJOperationS
 			Set<INavBusConnection> rootConnections = aNABusCollabConnection.getTargetRels();
 			if (null == rootConnections) continue;
 			for (INavBusConnection aNavBusConn : rootConnections) {
-				INavBusConnection reContainedcConnection = aNavBusConn;
-				connectionServices.reparent(context, (INavBusObject) targetNodes.get(0), reContainedcConnection,null,null, null, null, options);				
+				connectionServices.reparent(context, (INavBusObject) targetNodes.get(0), aNavBusConn,null,null, null, null, options);				
 			}
 		}
 		}catch (CommonWebException e) {
