@@ -194,10 +194,16 @@ public final class VPLMIntegPostAttachmentUtil {
 					// appended. Example: mappings Color then $$owner$$ with values red and o give
 					// "owner == const'o' && attribute[Color].value  == const'red'".
 					final String andWhereClause = (whereClauseBuffer.length() > 0) ? " && " : "";
+					// The value is quoted with a character that it does not hold, so that it cannot end
+					// the constant; a value holding both quote characters cannot be searched.
+					final String quote = String.valueOf(strEnoAttributeValue).indexOf('\'') < 0 ? "'" : "\"";
+					if (String.valueOf(strEnoAttributeValue).contains(quote)) {
+						throw new VPLMIntegException(VPLMIntegrationReporter.getMessage(inSession.getContext(), "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.PostAttachValueNotSearchable", new Object[] { strEnoAttributeValue, strENOAttribType, inParentBusObject }));
+					}
 					if (isForcedSystemAttribute) {
-						whereClauseBuffer.insert(0, strPLMAttribType.toLowerCase(Locale.ENGLISH) + " == const'" + strEnoAttributeValue + "'" + andWhereClause);
+						whereClauseBuffer.insert(0, strPLMAttribType.toLowerCase(Locale.ENGLISH) + " == const" + quote + strEnoAttributeValue + quote + andWhereClause);
 					} else {
-						whereClauseBuffer.append(andWhereClause).append("attribute[").append(strPLMAttribType).append("].value  == const'").append(strEnoAttributeValue).append("'");
+						whereClauseBuffer.append(andWhereClause).append("attribute[").append(strPLMAttribType).append("].value  == const").append(quote).append(strEnoAttributeValue).append(quote);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.lanvebex.vplmintegration.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.calnera.vplmintegration.util.VPLMIntegParamObject;
 import com.lanvebex.vplmintegration.sdk.VPLMIntegException;
 
 import java.util.Map;
@@ -201,4 +202,23 @@ class SyncEngineTest {
 
 		assertEquals("P-2|Prod part", part(start, "P-1", REF + "attribute[PLMEntity.PLM_ExternalID]") + "|" + part(start, "P-1", REF + "attribute[PLMEntity.V_description]"));
 	}
+
+	@Test
+	void aPartIsAttachedToTheReferenceWhoseMatchedValueHoldsAQuote() throws Exception {
+		Start start = new Start();
+		start.line("mod bus VPLMInteg-SynchParameters vplm VPM VPLMInteg-AttrMatchForPostAttachment \"VPMReference,PLMEntity.V_description|Part,Title\"");
+		start.line("add bus VPMReference P-501 A policy VPLM_SMB vault vplm PLMEntity.PLM_ExternalID R-501 PLMEntity.V_description \"O'Brien bracket\"");
+		start.line("add bus Part P-501 A policy \"EC Part\" vault \"eService Production\" Title \"O'Brien bracket\"");
+		// the settings are cached: read them again here, and again from the next test's database
+		VPLMIntegParamObject.clearParamObjectMappingFromODT(start.getContext());
+		try {
+			start.run("sync", "MATRIX_API", "No", "0", part(start, "P-501", "physicalid"));
+		} finally {
+			VPLMIntegParamObject.clearParamObjectMappingFromODT(start.getContext());
+		}
+
+		assertEquals("R-501", part(start, "P-501", REF + "attribute[PLMEntity.PLM_ExternalID]"));
+		assertEquals("R-501", query(start, "VPMReference"));
+	}
+
 }
