@@ -103,7 +103,7 @@ public class MdCollabSynchronizeEngine {
 		for (String id : idList) {
 			VPLMBusObject root = new VPLMBusObject(context, id);
 			reporter.setCurrentRootID(root.getIdPhysical());
-			if (synchronizeObject(context, root)) {
+			if (synchronizeObject(context, root, null)) {
 				synchronizeStructure(context, root, 1);
 			}
 			IVPLMIntegSynchronizer dedicated = getDedicatedSynchronizer(context, root);
@@ -144,7 +144,7 @@ public class MdCollabSynchronizeEngine {
 		return reporter.getDetailedMessageReport(context);
 	}
 
-	private boolean synchronizeObject(Context context, VPLMBusObject object) throws VPLMIntegException {
+	private boolean synchronizeObject(Context context, VPLMBusObject object, VPLMBusObject parent) throws VPLMIntegException {
 		if (mappedObjects.containsKey(object)) {
 			return true;
 		}
@@ -160,8 +160,9 @@ public class MdCollabSynchronizeEngine {
 		if (!adapter.isToBeSynchronized(session, object)) {
 			return false;
 		}
-		// The full path of a not yet synchronized object: synchronize, then write the mapping connections
-		Map mappedInfo = adapter.synchronizePreviousRevision(session, adapter.getMappedObject(), null, processedObjects, false, null);
+		// The full path (false: not yet synchronized in this run): synchronize under the parent, whose configuration
+		// the adapter checks (none for a root), then write the mapping connections
+		Map mappedInfo = adapter.synchronizePreviousRevision(session, parent, null, processedObjects, false, null);
 		if (mappedInfo == null) {
 			return false;
 		}
@@ -189,7 +190,7 @@ public class MdCollabSynchronizeEngine {
 		}
 		Map<VPLMBusObject, Set<VPLMBusConnection>> synchronizedChildren = new HashMap<>();
 		for (Map.Entry<VPLMBusObject, Set<VPLMBusConnection>> child : children.entrySet()) {
-			if (synchronizeObject(context, child.getKey())) {
+			if (synchronizeObject(context, child.getKey(), parent)) {
 				synchronizedChildren.put(child.getKey(), child.getValue());
 			}
 		}

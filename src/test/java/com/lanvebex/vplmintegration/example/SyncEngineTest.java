@@ -221,4 +221,21 @@ class SyncEngineTest {
 		assertEquals("R-501", query(start, "VPMReference"));
 	}
 
+	@Test
+	void aConfiguredPartIsUpdatedOnASecondRunButRefusedUnderAnUnconfiguredParent() throws Exception {
+		Start start = new Start();
+		start.line("add bus Part P-300 A policy \"Configured Part\" vault \"eService Production\"");
+		String p300 = part(start, "P-300", "physicalid");
+		start.run("sync", "MATRIX_API", "No", "0", p300);
+		start.line("mod bus Part P-300 A description \"Changed\"");
+
+		start.run("sync", "MATRIX_API", "No", "0", p300);
+
+		assertEquals("Changed", part(start, "P-300", REF + "attribute[PLMEntity.V_description]"));
+		start.line("add bus Part P-400 A policy \"EC Part\" vault \"eService Production\"");
+		start.line("add bus Part P-310 A policy \"Configured Part\" vault \"eService Production\"");
+		start.line("connect bus Part P-400 A relationship EBOM to Part P-310 A Quantity 1 TreeOrder 10");
+		VPLMIntegException e = assertThrows(VPLMIntegException.class, () -> start.run("sync", "MATRIX_API", "No", "1", part(start, "P-400", "physicalid")));
+		assertEquals("Configured child under an unconfigured parent: Part P-310 A", e.getMessage());
+	}
 }
