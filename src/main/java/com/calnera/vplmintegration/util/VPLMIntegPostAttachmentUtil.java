@@ -198,7 +198,7 @@ public final class VPLMIntegPostAttachmentUtil {
 					// the constant; a value holding both quote characters cannot be searched.
 					final String quote = String.valueOf(strEnoAttributeValue).indexOf('\'') < 0 ? "'" : "\"";
 					if (String.valueOf(strEnoAttributeValue).contains(quote)) {
-						throw new VPLMIntegException(VPLMIntegrationReporter.getMessage(inSession.getContext(), "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.PostAttachValueNotSearchable", new Object[] { strEnoAttributeValue, strENOAttribType, inParentBusObject }));
+						throw new VPLMIntegException(inSession.getContext(), null, "emxVPLMSynchroStringResource", "emxVPLMSynchro.Error.PostAttachValueNotSearchable", new Object[] { strEnoAttributeValue, strENOAttribType, inParentBusObject });
 					}
 					if (isForcedSystemAttribute) {
 						whereClauseBuffer.insert(0, strPLMAttribType.toLowerCase(Locale.ENGLISH) + " == const" + quote + strEnoAttributeValue + quote + andWhereClause);
